@@ -1,0 +1,6 @@
+package com.x0.strai.frep;
+
+public interface Resettable
+{
+	void reset();
+}

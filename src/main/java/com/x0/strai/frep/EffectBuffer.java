@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 
-import com.x0.strai.frep.DeviceTable.DeviceEntry;
+import com.x0.strai.frep.DeviceDb.DeviceEntry;
 
 /*
  * A packet with a 17-byte little-endian header (type, id, count,

@@ -843,7 +843,7 @@ public class ScreenRecorder {
 		{
 			try{
 				retriever.release();
-			}catch(RuntimeException e)
+			}catch(Exception e)
 			{
 				//
 			}

@@ -18,6 +18,11 @@ public class IconCheckBoxPreference extends CheckBoxPreference {
     this(context, null, 0);
   }
 
+  public IconCheckBoxPreference(Context context, AttributeSet attrs)
+  {
+    this(context, attrs, android.R.attr.checkBoxPreferenceStyle);
+  }
+
   public IconCheckBoxPreference(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);

@@ -1,6 +1,8 @@
 package com.x0.strai.frep;
 
+import android.content.Context;
 import android.preference.Preference;
+import android.util.AttributeSet;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,10 @@ public class MarqueePreference extends Preference {
 
     protected MarqueePreference() {
         super(null);
+    }
+
+    public MarqueePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public String getValue() {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ElementList {
 	public long listId;
 	
-	ArrayList<SequenceEvent>elements;
+	ArrayList<SequenceEvent>elements = new ArrayList<SequenceEvent>();
 	
 	public ElementList() {
 		reset();

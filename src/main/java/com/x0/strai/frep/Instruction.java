@@ -1409,7 +1409,7 @@ public class Instruction implements Comparable
      */
     int evaluate()
     {
-        return RuleEngine.checkStatement(this);
+        return RuleEngine.validateOperands(this);
     }
 
     /**

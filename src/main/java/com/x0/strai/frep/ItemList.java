@@ -272,7 +272,7 @@ public class ItemList extends ArrayList<Route>
 		Resources res)
 	{
 		if (func == null || loopSet == null ||
-			loopSet.segmentCount() <= 0 || res == null)
+			loopSet.size() <= 0 || res == null)
 			return 0;
 
 		ItemList loopItems = new ItemList();
@@ -294,12 +294,12 @@ public class ItemList extends ArrayList<Route>
 
 		Route macro = new Route();	// a list of commands in the loop
 		SequenceEvent segment = null;
-		int numMacroSegs = loopSet.segmentCount(), numSegsExpanded = 0;
+		int numMacroSegs = loopSet.size(), numSegsExpanded = 0;
 		boolean isFirstSegment = true;
 
 		for (int i = 0; i < numMacroSegs; i++)
 		{
-			segment = loopSet.segmentAt(i);
+			segment = loopSet.elementAt(i);
 
 			if (segment == null)
 				continue;
@@ -312,18 +312,18 @@ public class ItemList extends ArrayList<Route>
 
 				macroFuncCtl.id = 0L;
 				macroFuncCtl.type = 0;
-				macroFuncCtl.drive = func.drive;
+				macroFuncCtl.drive = func.options;
 				macroFuncCtl.timeout = 0;
-				macroFuncCtl.imageId = func.modified;
+				macroFuncCtl.imgId = func.modified;
 				macroFuncCtl.cls = func.className;
 				macroFuncCtl.pkg = func.packageName;
 				macroFuncCtl.label = func.name;
 
-				// The timeout carries the outline type only for a basic first segment at level 1;
-				// otherwise it stays 0.
+				// The timeout carries the record's start delay only for a basic first segment at
+				// level 1, whose flag below makes it skip that delay; otherwise it stays 0.
 				if (segment.isBasic() && func.level == 1 &&
 					segment.outline != null)
-					macroFuncCtl.timeout = segment.outline.type;
+					macroFuncCtl.timeout = segment.outline.startTime;
 
 				SequenceEvent sectionSegment = new SequenceEvent();
 
@@ -343,7 +343,7 @@ public class ItemList extends ArrayList<Route>
 				sectionSegment.tag = null;
 				sectionSegment.section = macroFuncCtl;
 
-				macro.addEvent(sectionSegment);
+				macro.addElement(sectionSegment);
 				macro.endCode = 0;
 				isFirstSegment = false;
 			}	// if first segment is a recorded one
@@ -353,10 +353,10 @@ public class ItemList extends ArrayList<Route>
 				segment.flags = 0x1000000;
 
 			segment.number = numSegsExpanded++;
-			macro.addEvent(segment);
+			macro.addElement(segment);
 		}	// foreach loop segment
 
-		if (macro.eventCount() > 0)
+		if (macro.size() > 0)
 		{
 			macro.setClosed(true);
 			macro.title = func.name;
@@ -367,7 +367,7 @@ public class ItemList extends ArrayList<Route>
 			macro.mode = -1;
 
 			// a leading section event sets the low flag bits
-			if (macro.eventAt(0).isSectionType())
+			if (macro.elementAt(0).isSectionType())
 			{
 				macro.flags |= 3;
 			}
@@ -428,7 +428,7 @@ public class ItemList extends ArrayList<Route>
 			routeIndices.put(item.index, offset);
 			if (item == toQuery)
 				queryIndex = offset;
-			offset += item.eventCount();
+			offset += item.size();
 		}	// foreach item
 
 		int numItems = items.size(), numEvents = 0, segOffset = 0;
@@ -438,7 +438,7 @@ public class ItemList extends ArrayList<Route>
 			Route item = (Route)items.get(itemIdx);
 			SequenceEvent sectionSegment = item.getFirstSegment();
 			boolean isGroup = item.isPinned();
-			numEvents = item.eventCount();
+			numEvents = item.size();
 			int groupOffset = -1;
 
 			if (isGroup)
@@ -469,7 +469,7 @@ public class ItemList extends ArrayList<Route>
 				// it stays 0 when no event is allowed.
 				for (int i = 0; i < numEvents; i++)
 				{
-					SequenceEvent event = (SequenceEvent)item.events.get(i);
+					SequenceEvent event = (SequenceEvent)item.elements.get(i);
 
 					if (event == null || (!event.isAllowed()))
 						continue;
@@ -481,7 +481,7 @@ public class ItemList extends ArrayList<Route>
 				for (int i = 0; i < numEvents; i++)
 				{
 					SequenceEvent event = new SequenceEvent(
-						(SequenceEvent)item.events.get(i));
+						(SequenceEvent)item.elements.get(i));
 
 					if (isItemHighlighted)
 						event.setAllowed(false);
@@ -501,7 +501,7 @@ public class ItemList extends ArrayList<Route>
 					// retarget the segments in this event
 					event.sourceId = listId;
 					event.number = segOffset++;
-					if (sectionSegment == item.events.get(i))
+					if (sectionSegment == item.elements.get(i))
 						event.setMarked(item.isAnchored());
 
 					if (event.isSectionType() && event.section != null &&
@@ -599,7 +599,7 @@ public class ItemList extends ArrayList<Route>
 						}
 					}	// else if not a step set reference event
 
-					selection.addSegment(event);
+					selection.addElement(event);
 				}	// foreach event in this item
 			}	// if this item is pinned to next sequence
 			else if (item.getPrimaryAction() != null &&
@@ -612,7 +612,7 @@ public class ItemList extends ArrayList<Route>
 				for (int i = 0; i < numEvents; i++)
 				{
 					SequenceEvent event = new SequenceEvent(
-						(SequenceEvent)item.events.get(i));
+						(SequenceEvent)item.elements.get(i));
 					event.setAllowed(!item.isHighlighted());
 
 					// renumber the section event segments
@@ -630,11 +630,11 @@ public class ItemList extends ArrayList<Route>
 					// retarget the segments in this event
 					event.sourceId = listId;
 					event.number = segOffset++;
-					if (sectionSegment == item.events.get(i))
+					if (sectionSegment == item.elements.get(i))
 						event.setMarked(item.isAnchored());
 
 					boolean isFirstSegment = (sectionSegment ==
-						item.events.get(i)) ? true : false;
+						item.elements.get(i)) ? true : false;
 					boolean isLastSegment =
 						(i == numEvents - 1) ? true : false;
 
@@ -691,7 +691,7 @@ public class ItemList extends ArrayList<Route>
 						routeIndices.get(item.endCode - 1) + 1) :
 						item.endCode) : 0);
 
-					selection.addSegment(event);
+					selection.addElement(event);
 				}	// foreach event in this item
 			}	// if this item is a switch field
 			else
@@ -704,7 +704,7 @@ public class ItemList extends ArrayList<Route>
 				for (int i = 0; i < numEvents; i++)
 				{
 					SequenceEvent event = new SequenceEvent(
-						(SequenceEvent)item.events.get(i));
+						(SequenceEvent)item.elements.get(i));
 					event.setAllowed(!item.isHighlighted());
 
 					// renumber the section event segments
@@ -722,12 +722,12 @@ public class ItemList extends ArrayList<Route>
 					// retarget the segments in this event
 					event.sourceId = listId;
 					event.number = segOffset++;
-					if (sectionSegment == item.events.get(i))
+					if (sectionSegment == item.elements.get(i))
 						event.setMarked(item.isAnchored());
 
 					// Only the first segment, and for a compressed item also the last, has its
 					// targets rewritten; other events keep their copied offset and state.
-					if ((sectionSegment == item.events.get(i)) ||
+					if ((sectionSegment == item.elements.get(i)) ||
 						(haveCompressed && i == numEvents - 1))
 					{
 						// fix start and end ("first" and "last") indices
@@ -770,7 +770,7 @@ public class ItemList extends ArrayList<Route>
 						}	// if the segment is a section start
 					}	// if first or special segment of a route
 
-					selection.addSegment(event);
+					selection.addElement(event);
 				}	// foreach event in this item
 			}	// if this item is not pinned
 		}	// foreach list item
@@ -783,12 +783,12 @@ public class ItemList extends ArrayList<Route>
 		if (numRefStepSets > 0 && addressableStepSets != null)
 		{
 			// mark the last allowed segment of the selection
-			int lastSegIdx = selection.segmentCount() - 1;
+			int lastSegIdx = selection.size() - 1;
 
 			while (lastSegIdx >= 0)
 			{
 				SequenceEvent lastSeg =
-					selection.segmentAt(lastSegIdx);
+					selection.elementAt(lastSegIdx);
 				if (lastSeg == null || !lastSeg.isAllowed())
 				{
 					lastSegIdx--;
@@ -818,7 +818,7 @@ public class ItemList extends ArrayList<Route>
 				// Ids of 0 or below, and sets that are missing or empty, are skipped, so
 				// references to them end with variant -1.
 				if (stepSetMemId <= 0L ||
-					refSteps == null || refSteps.segmentCount() <= 0)
+					refSteps == null || refSteps.size() <= 0)
 					continue;
 
 				// create a section event for this step set
@@ -828,7 +828,7 @@ public class ItemList extends ArrayList<Route>
 				sectionSegment.text = "HUB" + stepSetMemId;
 				sectionSegment.sourceId = listId;
 				sectionSegment.number = segOffset;
-				selection.addSegment(sectionSegment);
+				selection.addElement(sectionSegment);
 				// add the step set ID to addressed step sets
 				addressedStepSets.put(stepSetMemId,
 					Integer.valueOf(segOffset));
@@ -837,10 +837,10 @@ public class ItemList extends ArrayList<Route>
 				// transfer all segments from the step set reference
 				int prevSegOffset = segOffset, lastEnabledSegIdx = -1;
 				for (int segIdx = 0;
-					segIdx < refSteps.segmentCount(); segIdx++)
+					segIdx < refSteps.size(); segIdx++)
 				{
 					SequenceEvent stepSegment =
-						new SequenceEvent(refSteps.segmentAt(segIdx));
+						new SequenceEvent(refSteps.elementAt(segIdx));
 					stepSegment.sourceId = listId;
 					stepSegment.number = segOffset;
 					if (stepSegment.isAllowed())
@@ -869,16 +869,16 @@ public class ItemList extends ArrayList<Route>
 							-2 :
 							stepSegment.state));
 					}
-					selection.addSegment(stepSegment);
+					selection.addElement(stepSegment);
 					segOffset++;
 				}	// foreach segment in the step set reference
 
 				// mark the last enabled segment of the appended steps
 				if (lastEnabledSegIdx >= 0 &&
-					lastEnabledSegIdx < selection.segmentCount())
+					lastEnabledSegIdx < selection.size())
 				{
 					SequenceEvent lastEnabledSeg =
-						selection.segmentAt(lastEnabledSegIdx);
+						selection.elementAt(lastEnabledSegIdx);
 
 					if (lastEnabledSeg.offset == 0)
 						lastEnabledSeg.offset = -3;
@@ -890,10 +890,10 @@ public class ItemList extends ArrayList<Route>
 			// store the section position of each addressed step set
 			// in the variant of the segments that reference it
 			for (int segIdx = 0, remainingSegs =
-				selection.segmentCount(); segIdx < remainingSegs; segIdx++)
+				selection.size(); segIdx < remainingSegs; segIdx++)
 			{
 				SequenceEvent stepSegment =
-					selection.segmentAt(segIdx);
+					selection.elementAt(segIdx);
 
 				if (stepSegment != null && stepSegment.section != null &&
 					stepSegment.section.type == 17)
@@ -926,7 +926,7 @@ public class ItemList extends ArrayList<Route>
 
 		flattenInto(selection, null, addressableStepSets, false);
 
-		if (selection.segmentCount() == 0)
+		if (selection.size() == 0)
 			return null;
 
 		return selection;

@@ -76,7 +76,7 @@ public class PlaybackList extends ElementList
 
 		if (stack == null)
 			stack = new LinkedList<Breadcrumb>();
-		stack.push(bind);
+		stack.addLast(bind);
 		return index;
 	}
 

@@ -107,7 +107,7 @@ public abstract class RecentEntry implements Comparable {
 	}
 	@Override
 	public int hashCode() {
-		return new RouteHashBuilder().appendObject(label)
+		return new HashBuilder().appendObject(label)
 									 .appendObject(owner)
 									 .appendInt(type)
 									 .appendIntArray(intValues)

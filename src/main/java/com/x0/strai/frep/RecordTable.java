@@ -58,7 +58,7 @@ public class RecordTable
 		}
 
 		public int computeHash() {
-			hash = new RouteHashBuilder().appendInt(type).appendInt(startTime).appendInt(recTime).appendByteArray(buf).getHash();
+			hash = new HashBuilder().appendInt(type).appendInt(startTime).appendInt(recTime).appendByteArray(buf).getHash();
 			return hash;
 		}
 

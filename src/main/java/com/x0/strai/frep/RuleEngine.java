@@ -179,8 +179,8 @@ public class RuleEngine {
                 String rvalue = inst.getOpValue();
                 int ltype = inst.getRefType();
                 int rtype = inst.getOpType();
-                // Two null operands are equal. Numbers are compared as doubles, so "1" equals
-                // "1.0". Rects and strings are compared by their stored text.
+                // Two null operands are equal. Numbers are compared as doubles, by == and != alike,
+                // so "1" equals "1.0". Rects and strings are compared by their stored text.
                 if (inst.op.equals("==")) {
                     if (ltype == rtype) {
                         if (ltype == 0) {
@@ -198,6 +198,8 @@ public class RuleEngine {
                 } else if (inst.op.equals("!=")) {
                     if (ltype != rtype) {
                         result = true;
+                    } else if (ltype == 1) {
+                        result = Instruction.toDouble(lvalue) != Instruction.toDouble(rvalue);
                     } else if (ltype != 0) {
                         result = !lvalue.equals(rvalue);
                     } else {
@@ -996,7 +998,7 @@ public class RuleEngine {
             return 16;
         }
         // 530 means the result could not be stored (store kind 18, destination shown).
-        if (inst.dst != null && !inst.resolveTarget(result, vars, names)) {
+        if (inst.dst != null && !inst.applyRectOp(result, vars, names)) {
             return 530;
         }
         return 0;
@@ -1168,8 +1170,8 @@ public class RuleEngine {
      * Menu ids are the variable id plus a fixed base. getVarName subtracts the same base, so the
      * two must stay in step.
      */
-    private static MenuList.MenuEntry newVarMenuItem(Resources res, int res_id, int var_id) {
-        return new MenuList.MenuEntry(res.getText(res_id), var_id + 2130706433);
+    private static MenuHelper.MenuEntry newVarMenuItem(Resources res, int res_id, int var_id) {
+        return new MenuHelper.MenuEntry(res.getText(res_id), var_id + 2130706433);
     }
 
     /**
@@ -1601,15 +1603,15 @@ public class RuleEngine {
      * Adds the variable names used by the events of func. Highlighted units are skipped. It
      * returns vars unchanged, possibly null, when there is nothing to scan.
      */
-    public static HashSet<String> collectScriptVars(HashSet<String> vars, FunctionUnit func) {
+    public static HashSet<String> collectScriptVars(HashSet<String> vars, Route func) {
         if (func == null) {
             return vars;
         }
         if (func.isHighlighted()) {
             return vars;
         }
-        func.getEvents();
-        ArrayList<SequenceEvent> events = func.getEvents();
+        func.getElements();
+        ArrayList<SequenceEvent> events = func.getElements();
         if (events == null || events.size() <= 0) {
             return vars;
         }
@@ -1620,7 +1622,7 @@ public class RuleEngine {
         while (it.hasNext()) {
             SequenceEvent ev = it.next();
             if (ev != null) {
-                collectVarNames(vars, ev.section);
+                collectTaskVars(vars, ev.section);
             }
         }
         return vars;
@@ -1630,7 +1632,7 @@ public class RuleEngine {
      * Clears vars and refills it from all non-highlighted blocks. With null blocks, vars is
      * returned without being cleared.
      */
-    public static HashSet<String> collectVarsFromBlocks(HashSet<String> vars, ArrayList<FunctionUnit> blocks) {
+    public static HashSet<String> collectVarsFromBlocks(HashSet<String> vars, ArrayList<Route> blocks) {
         HashSet<String> res;
         ArrayList<SequenceEvent> events;
         if (blocks == null) {
@@ -1644,17 +1646,17 @@ public class RuleEngine {
         res.clear();
         int sz = blocks.size();
         for (int i = 0; i < sz; i++) {
-            FunctionUnit unit = blocks.get(i);
+            Route unit = blocks.get(i);
             if (unit != null) {
                 if (!unit.isHighlighted()) {
-                    unit.getEvents();
-                    events = unit.getEvents();
+                    unit.getElements();
+                    events = unit.getElements();
                     if (events != null && events.size() > 0) {
                         Iterator<SequenceEvent> it = events.iterator();
                         while (it.hasNext()) {
                             SequenceEvent ev = it.next();
                             if (ev != null) {
-                                collectVarNames(res, ev.section);
+                                collectTaskVars(res, ev.section);
                             }
                         }
                     }
@@ -1664,7 +1666,7 @@ public class RuleEngine {
         return res;
     }
 
-    public static void addVarMenuItems(int types, ArrayList<MenuList.MenuEntry> items, Resources res) {
+    public static void addVarMenuItems(int types, ArrayList<MenuHelper.MenuEntry> items, Resources res) {
         if (types != 0 && res != null) {
             if (items == null) {
                 items = new ArrayList<>();
@@ -1774,7 +1776,7 @@ public class RuleEngine {
      * The "waitsec:" operand is always scanned. The control types that return early skip the
      * "onsuccess:" and "onfail:" scans at the end.
      */
-    public static void collectTaskVars(HashSet<String> varset, Task.Control ctrl) {
+    public static void collectTaskVars(HashSet<String> varset, ControlDb.Control ctrl) {
         if (ctrl == null) {
             return;
         }

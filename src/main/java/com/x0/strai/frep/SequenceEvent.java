@@ -20,7 +20,7 @@ public class SequenceEvent implements Comparable
 
 	protected int passCount;
 
-	public SequenceEvent(final int itype, final Controls.Control isection) {
+	public SequenceEvent(final int itype, final ControlDb.Control isection) {
 		resetDefaults();
 		type = itype;
 		section = isection;
@@ -31,11 +31,11 @@ public class SequenceEvent implements Comparable
 	}
 
 	// sections.
-	public Controls.Control section;
+	public ControlDb.Control section;
 	public void setOutline( final RecordTable.Record ioutline ) {
 		outline = ioutline;
 	}
-	public void setSection( final Controls.Control isection ) {
+	public void setSection( final ControlDb.Control isection ) {
 		section = isection;
 	}
 	public void setTag( final ImageStore.Entry itag ) {
@@ -89,7 +89,7 @@ public class SequenceEvent implements Comparable
 		// A section-type event with no section falls through to the switch, which has no case for
 		// type 8 and returns 0.
 		if( isSectionType() && section != null ) {
-			return Controls.Control.typeLabelRes( section.type );
+			return ControlDb.Control.typeLabelRes( section.type );
 		}
 		switch( type ) {
 		case 0: case 1:
@@ -113,7 +113,7 @@ public class SequenceEvent implements Comparable
 			return -2;
 		}
 		if( isSectionType() && section != null ) {
-			return Controls.Control.typeEditIcon( section.type );
+			return ControlDb.Control.typeEditIcon( section.type );
 		}
 
 		switch( type ) {
@@ -134,7 +134,7 @@ public class SequenceEvent implements Comparable
 
 	public int getDescriptionRes() {
 		if( isSectionType() && section != null ) {
-			return Controls.Control.typeDescRes( section.type );
+			return ControlDb.Control.typeDescRes( section.type );
 		}
 		switch( type ) {
 		case 0: case 1:
@@ -268,7 +268,7 @@ public class SequenceEvent implements Comparable
 
 	public int getDuration() {
 		if( isSectionType() ) {
-			if( section != null ) { return Controls.Control.typeIcon( section.type, section.flag ); }
+			if( section != null ) { return ControlDb.Control.typeIcon( section.type, section.flag ); }
 		}
 		return 0;
 	}

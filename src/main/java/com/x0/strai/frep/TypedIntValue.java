@@ -1,7 +1,7 @@
 package com.x0.strai.frep;
 
 /**
- * Stores a single int in the inherited ints array, slot 0, which getValue reads back.
+ * Stores a single int in the inherited intValues array, slot 0, which getValue reads back.
  */
 public class TypedIntValue extends RecentEntry
 {	
@@ -13,17 +13,17 @@ public class TypedIntValue extends RecentEntry
 		owner = my;
 		label = l;
 		
-		ints[0] = v;
+		intValues[0] = v;
 	}
 	
 	@Override
-	public int getKindTwo() { return 2; }
+	public int stringCount() { return 2; }
 	@Override
-	public int getKindZero() { return 0; }
+	public int doubleCount() { return 0; }
 	@Override
-	public int getKindOne() { return 1;	}
+	public int intCount() { return 1;	}
 	
-	public int getValue() { return ints[0]; }
+	public int getValue() { return intValues[0]; }
 	@Override
 	public String toString( )
 	{

@@ -34,7 +34,7 @@ public class AppInfoCache {
    HashMap<String,CharSequence> labels;
    HashSet<String> requests;
    HashSet<String> pending;
-   HashSet<ActivityCallback> listeners;
+   HashSet<Resettable> listeners;
 
    private AppInfoCache(Context context) {
       this.context = context.getApplicationContext();
@@ -42,7 +42,7 @@ public class AppInfoCache {
       labels = new HashMap<String,CharSequence>();
       requests = new HashSet<String>();
       pending = new HashSet<String>();
-      listeners = new HashSet<ActivityCallback>();
+      listeners = new HashSet<Resettable>();
    }
 
    static public synchronized AppInfoCache getInstance(Context context) {
@@ -222,7 +222,7 @@ public class AppInfoCache {
       @Override
       public void run() {
          // call listeners here
-         for (ActivityCallback cb : listeners) cb.reset();
+         for (Resettable cb : listeners) cb.reset();
 
          // see if new requests have occurred
          if (!loading) {
@@ -251,7 +251,7 @@ public class AppInfoCache {
       return !requests.isEmpty();
    }
 
-   public boolean addListener(ActivityCallback listener) {
+   public boolean addListener(Resettable listener) {
       return listeners.add(listener);
    }
 
@@ -280,7 +280,7 @@ public class AppInfoCache {
       return true;
    }
 
-   public boolean removeListener(ActivityCallback listener) {
+   public boolean removeListener(Resettable listener) {
       return listeners.remove(listener);
    }
 

@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
@@ -13,7 +14,7 @@ import java.util.List;
 
 /**
  * Tracks the foreground app and sends "com.x0.strai.frep.action.PKGCHANGED" through
- * FingerServiceClient. Its switches come from the "accserv" preferences.
+ * LocalBroadcastManager. Its switches come from the "accserv" preferences.
  */
 public class FingerAccService extends AccessibilityService implements
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -70,11 +71,11 @@ public class FingerAccService extends AccessibilityService implements
         if (intent == null) {
             return false;
         }
-        FingerServiceClient client = FingerServiceClient.getInstance(this);
+        LocalBroadcastManager client = LocalBroadcastManager.getInstance(this);
         if (client == null) {
             return false;
         }
-        client.send(intent);
+        client.sendBroadcast(intent);
         return true;
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -178,7 +179,7 @@ public abstract class ForegroundMonitorService extends Service {
    private void updateAccessibilityState(boolean enabled) {
       if (enabled) {
          if (getMode() == 3) {
-            LocalBroadcaster b = LocalBroadcaster.getInstance(this);
+            LocalBroadcastManager b = LocalBroadcastManager.getInstance(this);
             if (b != null) {
                // re-register the package change receiver
                b.unregisterReceiver(packageChangeReceiver);
@@ -193,7 +194,7 @@ public abstract class ForegroundMonitorService extends Service {
          if (getMode() == 3) {
             getSharedPreferences("accserv", MODE_PRIVATE)
                .edit().putBoolean("active", false).commit();
-            LocalBroadcaster b = LocalBroadcaster.getInstance(this);
+            LocalBroadcastManager b = LocalBroadcastManager.getInstance(this);
             if (b!= null) b.unregisterReceiver(packageChangeReceiver);
          }
       }
@@ -505,7 +506,7 @@ public abstract class ForegroundMonitorService extends Service {
       // The receiver is always dropped first and re-added only when the effective mode is 3. The
       // "active" flag in "accserv" follows the same mode.
       modeOverride = mode;
-      LocalBroadcaster b = LocalBroadcaster.getInstance(this);
+      LocalBroadcastManager b = LocalBroadcastManager.getInstance(this);
       if (b != null) {
          b.unregisterReceiver(packageChangeReceiver);
          if (getMode() == 3) {

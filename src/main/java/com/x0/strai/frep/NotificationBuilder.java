@@ -177,12 +177,12 @@ public class NotificationBuilder
 		}
 		// Request codes 1 to 4 differ across all four PendingIntents, so none of them replaces
 		// another.
-		remoteViews.setOnClickPendingIntent(R.id.not_button_edit, PendingIntent.getBroadcast(context, id, intent, 0));
+		remoteViews.setOnClickPendingIntent(R.id.not_button_edit, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE));
 		PendingIntent pendingIntent;
 		if(editing) {
-			pendingIntent = PendingIntent.getBroadcast(context, 3, new Intent("com.x0.strai.frep.action.MANAGECURRENT"), 0);
+			pendingIntent = PendingIntent.getBroadcast(context, 3, new Intent("com.x0.strai.frep.action.MANAGECURRENT"), PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			pendingIntent = PendingIntent.getActivity(context, 4, new Intent(context, TriggerActivity.class).putExtra("fingerid", -1L), 0);
+			pendingIntent = PendingIntent.getActivity(context, 4, new Intent(context, TriggerActivity.class).putExtra("fingerid", -1L), PendingIntent.FLAG_IMMUTABLE);
 		}
 		remoteViews.setOnClickPendingIntent(R.id.not_button_manage, pendingIntent);
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,9 +90,9 @@ public class TriggerActivity extends Activity {
 				// keys.
 				serviceIntent.putExtras(triggerIntent);
 
-				FingerServiceClient sc = FingerServiceClient.getInstance(this);
+				LocalBroadcastManager sc = LocalBroadcastManager.getInstance(this);
 				if (sc != null) {
-					sc.sendIntent(serviceIntent);
+					sc.sendBroadcast(serviceIntent);
 				}
 			}
 			this.finish();

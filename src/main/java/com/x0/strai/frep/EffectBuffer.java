@@ -664,6 +664,14 @@ public class EffectBuffer {
 		int deviceId;
 		int source;
 
+		// touch size and distance calibration, tilt centre; 0 leaves the defaults
+		float sizeDivisor;
+		float widthDivisor;
+		float mtDistanceScale;
+		float distanceScale;
+		int tiltCenterX;
+		int tiltCenterY;
+
 		void reset() {
 			this.left = 0;
 			this.top = 0;

@@ -23,7 +23,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.x0.strai.frep.DeviceList.DeviceEntry;
+import com.x0.strai.frep.DeviceDb.DeviceEntry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class StrServ {
 
 	static int sequence = 0;
 
-	// local server port
+	// local server port; the system properties strserv.host and strserv.port point it elsewhere
 	private static final int PMGR_PORT = 6222;
 
 	// socket buffer size
@@ -387,10 +387,10 @@ public class StrServ {
 				slotIndex[i] = -2;
 				if (i > 0 && entries != null) {
 					DeviceEntry entry = getEntry(i);
-					if ((entry.classes & 0x14) != 0) {
+					if ((entry.deviceClass & 0x14) != 0) {
 						slots[i] = new TouchTracker(32, InputDevice.SOURCE_TOUCHSCREEN, entry, config);
 					}
-					if ((entry.classes & 0x63) != 0) {
+					if ((entry.deviceClass & 0x63) != 0) {
 						timestamps[i] = 0;
 					} else {
 						timestamps[i] = -1;
@@ -423,9 +423,9 @@ public class StrServ {
 			if (this.entries != null) {
 				if (this.entries.size() > 0) {
 					for (DeviceEntry entry : this.entries) {
-						if (entry == null || count >= entry.index)
+						if (entry == null || count >= entry.slot)
 							continue;
-						count = entry.index;
+						count = entry.slot;
 					}
 				}
 			}
@@ -1446,26 +1446,26 @@ public class StrServ {
 					this.pressureScale = 0.003921569F;
 				}
 
-				this.width = entry.width;
-				this.height = entry.height;
+				this.width = entry.xLength;
+				this.height = entry.yLength;
 
-				this.direct = entry.isDirect();
+				this.direct = entry.hasFlags(4);
 				this.hasToolInfo = DeviceCaps.hasToolButtons(entry) || DeviceCaps.hasToolType(entry);
 
 				this.axisFlags = 0;
-				if (entry.hasAbs(58)) {
+				if (entry.hasFlagAtOffset(58)) {
 					this.axisFlags |= 1;
 				}
-				if (entry.hasAbs(24)) {
+				if (entry.hasFlagAtOffset(24)) {
 					this.axisFlags |= 2;
 				}
-				if (entry.hasAbs(59)) {
+				if (entry.hasFlagAtOffset(59)) {
 					this.axisFlags |= 0x10;
 				}
-				if (entry.hasAbs(25)) {
+				if (entry.hasFlagAtOffset(25)) {
 					this.axisFlags |= 0x20;
 				}
-				if (entry.hasAbs(28)) {
+				if (entry.hasFlagAtOffset(28)) {
 					this.axisFlags |= 8;
 				}
 				if (!DeviceCaps.hasTouchMajor(entry) && !DeviceCaps.hasWidthMajor(entry)) {
@@ -1562,31 +1562,31 @@ public class StrServ {
 
 		static class DeviceCaps {
 			static boolean isMultiTouch(DeviceEntry entry) {
-				return entry != null && entry.isMultiTouch();
+				return entry != null && entry.hasFlags(16);
 			}
 
 			static boolean hasPressure(DeviceEntry entry) {
-				return entry != null && (entry.hasAbs(24) || entry.hasAbs(58));
+				return entry != null && (entry.hasFlagAtOffset(24) || entry.hasFlagAtOffset(58));
 			}
 
 			static boolean hasToolType(DeviceEntry entry) {
-				return entry != null && entry.hasAbs(55);
+				return entry != null && entry.hasFlagAtOffset(55);
 			}
 
 			static boolean hasTouchMajor(DeviceEntry entry) {
-				return entry != null && entry.hasAbs(48);
+				return entry != null && entry.hasFlagAtOffset(48);
 			}
 
 			static boolean hasWidthMajor(DeviceEntry entry) {
-				return entry != null && entry.hasAbs(50);
+				return entry != null && entry.hasFlagAtOffset(50);
 			}
 
 			static boolean hasToolButtons(DeviceEntry entry) {
 				if (entry == null) {
 					return false;
 				}
-				return entry.hasKey(320) || entry.hasKey(321) || entry.hasKey(322) || entry.hasKey(323)
-						|| entry.hasKey(324);
+				return entry.hasFlag(320) || entry.hasFlag(321) || entry.hasFlag(322) || entry.hasFlag(323)
+						|| entry.hasFlag(324);
 			}
 		}
 
@@ -2007,7 +2007,7 @@ public class StrServ {
 				if (entry == null) {
 					identities[i] = null;
 				} else {
-					identities[i] = sha1Hex(entry.identity());
+					identities[i] = sha1Hex(entry.uniqueKey());
 				}
 			}
 			SparseArray<InputDevice> targets = new SparseArray<>();
@@ -2054,10 +2054,10 @@ public class StrServ {
 								&& entry.name.length() > 0) {
 							t += 4;
 						}
-						if (device.getVendorId() == entry.vendorId && entry.vendorId != 0) {
+						if (device.getVendorId() == entry.vendor && entry.vendor != 0) {
 							t += 1;
 						}
-						if (device.getProductId() == entry.productId && entry.productId != 0) {
+						if (device.getProductId() == entry.product && entry.product != 0) {
 							t += 1;
 						}
 					}
@@ -2068,7 +2068,7 @@ public class StrServ {
 				}
 				if (c >= 0) {
 					int id = targets.keyAt(c);
-					slotMap.put(entry.index, id);
+					slotMap.put(entry.slot, id);
 					InputDevice device = targets.valueAt(c);
 					if (device != null) {
 						sources.put(id, device.getSources());
@@ -2086,7 +2086,7 @@ public class StrServ {
 			return false;
 		synchronized (state) {
 			ArrayList<DeviceEntry> list = new ArrayList<>();
-			boolean result = events.collectDevices(list, true);
+			boolean result = events.readEntries(list, true);
 			if (result) {
 				state.setEntries(list);
 			}
@@ -2099,15 +2099,15 @@ public class StrServ {
 		if (known == null || device == null)
 			return 0;
 		int value;
-		if (known.hasClass(1)) {
+		if (known.hasFlags(1)) {
 			value = device.supportsSource(InputDevice.SOURCE_KEYBOARD) ? 1 : -1;
 		} else {
 			value = 0;
 		}
-		if (known.hasClass(32)) {
+		if (known.hasFlags(32)) {
 			value += device.supportsSource(InputDevice.SOURCE_DPAD) ? 1 : -1;
 		}
-		if (known.hasClass(4)) {
+		if (known.hasFlags(4)) {
 			if (device.supportsSource(InputDevice.SOURCE_TOUCHSCREEN)) {
 				value++;
 				InputDevice.MotionRange range = device.getMotionRange(MotionEvent.AXIS_X,
@@ -2116,15 +2116,15 @@ public class StrServ {
 						InputDevice.SOURCE_TOUCHSCREEN);
 				int width = range != null ? (int) (range.getMax() - range.getMin()) : 0;
 				int height = rangeY != null ? (int) (rangeY.getMax() - rangeY.getMin()) : 0;
-				if (isLandscape ? height == known.width && width == known.height
-						: width == known.width && height == known.height) {
+				if (isLandscape ? height == known.xLength && width == known.yLength
+						: width == known.xLength && height == known.yLength) {
 					value++;
 				}
 			} else {
 				value--;
 			}
 		}
-		if (known.hasClass(8)) {
+		if (known.hasFlags(8)) {
 			if (!device.supportsSource(InputDevice.SOURCE_MOUSE)
 					&& !device.supportsSource(InputDevice.SOURCE_TRACKBALL)
 					&& !device.supportsSource(InputDevice.SOURCE_TOUCHPAD)) {
@@ -2133,10 +2133,10 @@ public class StrServ {
 				value++;
 			}
 		}
-		if (known.hasClass(256)) {
+		if (known.hasFlags(256)) {
 			value += device.supportsSource(InputDevice.SOURCE_JOYSTICK) ? 1 : -1;
 		}
-		if (known.hasClass(64)) {
+		if (known.hasFlags(64)) {
 			value += device.supportsSource(InputDevice.SOURCE_GAMEPAD) ? 1 : -1;
 		}
 		return value;
@@ -2221,8 +2221,8 @@ public class StrServ {
 		private int processEvents(int index, Cursor cursor) {
 			for (; index < current.request.getCount(); index++) {
 				if (current.request.readEvent(cursor.event, index)) {
-					cursor.offsetMs += (long) cursor.event.delayMs;
-					short device = cursor.event.device;
+					cursor.offsetMs += (long) cursor.event.microseconds;
+					short device = cursor.event.devId;
 					int source = state.getSlotFor(device);
 					TouchTracker slot = state.getSlot(device);
 					if (cursor.event.type == 0) {
@@ -2246,7 +2246,7 @@ public class StrServ {
 							}
 							continue;
 						}
-						if (cursor.event.device == 257) {
+						if (cursor.event.devId == 257) {
 							if (!sendKey(cursor.event.code, device, source, cursor)) {
 								continue;
 							}
@@ -2885,7 +2885,7 @@ public class StrServ {
 		try {
 			if (socket.isConnected())
 				return true;
-			socket.connect(new InetSocketAddress("127.0.0.1", PMGR_PORT));
+			socket.connect(new InetSocketAddress(System.getProperty("strserv.host", "127.0.0.1"), Integer.getInteger("strserv.port", PMGR_PORT)));
 			socket.setReceiveBufferSize(BUFFER_SIZE);
 			socket.setSendBufferSize(BUFFER_SIZE);
 		} catch (Exception e) {
@@ -2952,7 +2952,7 @@ public class StrServ {
 			return null;
 		try {
 			server.socket().setReuseAddress(true);
-			server.socket().bind(new InetSocketAddress("127.0.0.1", port));
+			server.socket().bind(new InetSocketAddress(System.getProperty("strserv.host", "127.0.0.1"), port));
 			return server;
 		} catch (IOException e) {
 		}
@@ -2978,7 +2978,7 @@ public class StrServ {
 		try {
 			server = ServerSocketChannel.open();
 			if (server != null)
-				server.socket().bind(new InetSocketAddress("127.0.0.1", port));
+				server.socket().bind(new InetSocketAddress(System.getProperty("strserv.host", "127.0.0.1"), port));
 		} catch (IOException e) {
 			return null;
 		}
@@ -3110,7 +3110,7 @@ public class StrServ {
 		}
 		KeyCharacterMap.load(-1);
 		Method injectMethod = InputManager.class.getMethod("injectInputEvent", InputEvent.class, int.class);
-		final ServerSocketChannel server = openServerChannel(PMGR_PORT);
+		final ServerSocketChannel server = openServerChannel(Integer.getInteger("strserv.port", PMGR_PORT));
 		if (server == null) {
 			System.err.println("Failed to initialize server.");
 			return false;
@@ -3168,9 +3168,11 @@ public class StrServ {
 					if (client == null)
 						continue;
 					buffer.clear();
-					int read;
+					int read = 0;
 					try {
-						read = client.read(buffer);
+						// the request ends where the client shuts its output
+						for (int n; (n = client.read(buffer)) > 0; )
+							read += n;
 					} catch (IOException e) {
 						closeChannel(client);
 						continue;
@@ -3189,12 +3191,15 @@ public class StrServ {
 						writeTertiary(client);
 						continue;
 					}
-					EffectBuffer effect = new EffectBuffer(buffer);
+					EffectBuffer effect = new EffectBuffer(buffer.get(), buffer);
 					if (pollAndDispatch(effect, mappingState)) {
 						Point point = new Point(0, 0);
 						readDisplaySize(point, false);
 						mapDevices(mappingState, config, inputManager, point, rotationInfo.isLandscape());
 						router.syncWith(mappingState);
+						// a device table holds no events to play
+						writeHeader(client);
+						continue;
 					}
 					if (!pump.enqueue(effect, client, false, true)) {
 						writeTertiary(client);

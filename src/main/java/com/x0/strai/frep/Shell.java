@@ -100,9 +100,11 @@ public class Shell {
         }
 
         /**
-         * True when this shell runs as root (its id is 0).
+         * True when this shell runs as root (its id is 0); su counts only where Android keeps it.
          */
         public boolean isAvailable() {
+            if (this == root && !new File("/system/xbin/su").exists() && !new File("/system/bin/su").exists())
+                return false;
             List<String> lines = run(new String[] { "id" });
             if (lines == null)
                 return false;

@@ -3,6 +3,7 @@ package com.x0.strai.frep;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Ordered SequenceEvent list with its list id. An id of -1 means nothing has been loaded.
@@ -78,6 +79,12 @@ public class ElementList {
 			storage.add(element.linkId);
 		}
 		return true;
+	}
+	/**
+	 * Puts the elements back in number order once they have been filled from their rows.
+	 */
+	public void rebuild() {
+		Collections.sort(elements);
 	}
 	public void release() {
 	}

@@ -35,8 +35,8 @@ public class FingerDatabase {
 	private SQLiteDatabase database;
 	private String dbName = "frep.db";
 	private boolean busy = false;
-	private BitmapLruCache<String, CachedImage> bitmapCache = null;
-	private BitmapLruCache<Long, RecordTable.LaneInfo> blobCache = null;
+	private BitmapLruCache<String, ScaledBitmap> bitmapCache = null;
+	private BitmapLruCache<Long, RecordTable.Record> blobCache = null;
 	private static int bitmapTrimSize = 1048576;
 	private static int dataTrimSize = 524288;
 	private static int dataCacheSize = 6291456;
@@ -44,10 +44,10 @@ public class FingerDatabase {
 	private static FingerDatabase instance;
 	private final Context appContext;
 	RecordTable binTable;
-	MemoryImage imageTable;
+	ImageStore imageTable;
 	SeqCountTable seqTable;
 	FingerDb fingerTable;
-	Actions controlTable;
+	ControlDb controlTable;
 	ShortcutTable functionTable;
 	SeqStepTable editTable;
 	SeqCountTable funcSeqTable;
@@ -92,15 +92,15 @@ public class FingerDatabase {
 				// The table is rebuilt by copying its rows into a backup table, dropping it,
 				// recreating it with the current layout and copying the rows back, all within one
 				// transaction.
-				sqLiteDatabase.execSQL(MemoryImage.createTempTableSql("memimg_bkup"));
-				sqLiteDatabase.execSQL("INSERT INTO memimg_bkup " + MemoryImage.buildSelectSql(
+				sqLiteDatabase.execSQL(ImageStore.createTempTableSql("memimg_bkup"));
+				sqLiteDatabase.execSQL("INSERT INTO memimg_bkup " + ImageStore.buildSelectSql(
 						"memimg", ""));
 				sqLiteDatabase.execSQL("DROP TABLE memimg");
 				imageTable.createTable(sqLiteDatabase);
 				// The copy back passes four zero values to the select builder where the backup
 				// copy passed none; they fill the columns the rebuilt table adds, so their count
 				// has to follow the schema.
-				sqLiteDatabase.execSQL("INSERT INTO memimg " + MemoryImage.buildSelectSql(
+				sqLiteDatabase.execSQL("INSERT INTO memimg " + ImageStore.buildSelectSql(
 						"memimg_bkup", ",0,0,0,0"));
 				sqLiteDatabase.execSQL("DROP TABLE memimg_bkup");
 				// Any SQLException here skips setTransactionSuccessful, so endTransaction rolls
@@ -174,10 +174,10 @@ public class FingerDatabase {
 	private FingerDatabase(Context context, String name, boolean sysSet){
 		appContext = context.getApplicationContext();
 		binTable = new RecordTable("membin");
-		imageTable = new MemoryImage("memimg");
+		imageTable = new ImageStore("memimg");
 		seqTable = new SeqCountTable("memseq");
 		fingerTable = new FingerDb();
-		controlTable = new Actions();
+		controlTable = new ControlDb();
 		functionTable = new ShortcutTable("function");
 		editTable = new SeqStepTable("memedit");
 		funcSeqTable = new SeqCountTable("funcseq");
@@ -192,7 +192,7 @@ public class FingerDatabase {
 		// so later callers can open.
 		if(this.openDefault()){
 			binTable.probeTable(this.database);
-			imageTable.probeTable(this.database);
+			imageTable.initColumns(this.database);
 			seqTable.probeTable(this.database);
 			fingerTable.prepareColumns(this.database);
 			controlTable.probeTable(this.database);
@@ -249,9 +249,9 @@ public class FingerDatabase {
 		bitmapTrimSize = fitSampleSize(maxMem, bitmapTrimSize, 16, 32);
 
 		// remember bitmap cache
-		bitmapCache = new BitmapLruCache<String, CachedImage>(bitmapCacheSize) {
+		bitmapCache = new BitmapLruCache<String, ScaledBitmap>(bitmapCacheSize) {
 			@Override
-			protected int sizeOf(String key, CachedImage value) {
+			protected int sizeOf(String key, ScaledBitmap value) {
 
 				if (value == null) {
 					return 0;
@@ -265,9 +265,9 @@ public class FingerDatabase {
 			}
 		};
 		// remember data cache
-		blobCache = new BitmapLruCache<Long, RecordTable.LaneInfo>(dataCacheSize) {
+		blobCache = new BitmapLruCache<Long, RecordTable.Record>(dataCacheSize) {
 			@Override
-			protected int sizeOf(Long key, RecordTable.LaneInfo value) {
+			protected int sizeOf(Long key, RecordTable.Record value) {
 				// Entries must carry a non-null buf; their cost is its length in bytes.
 				return value.buf.length;
 			}
@@ -340,14 +340,14 @@ public class FingerDatabase {
 	 * is decoded at full size. The result can hold a null bitmap if decoding fails; rotation is
 	 * then skipped, but scale is still set.
 	 */
-	public static CachedImage decodeImage(MemoryImage.ImageInfo entry,
+	public static ScaledBitmap decodeImage(ImageStore.Entry entry,
 	                                      int reqwidth, int reqheight, boolean upScale){
 		if(entry == null || entry.buf == null) return null;
 		BitmapFactory.Options opts = null;
 		int imgOrient = entry.getMode();
 		int subSample = 1;
 		if(reqwidth > 0 && reqheight > 0){
-			opts = LocaleHelper.readImageBoundsFromBytes(entry.buf);
+			opts = AndroidUtils.readImageBoundsFromBytes(entry.buf);
 			if(opts == null) subSample = 1;
 			else{
 				if(entry.isFlagSet()){
@@ -377,17 +377,17 @@ public class FingerDatabase {
 			opts = new BitmapFactory.Options();
 			opts.inSampleSize = 1;
 		}
-		CachedImage singleBitmap = new CachedImage(BitmapFactory.decodeByteArray
+		ScaledBitmap singleBitmap = new ScaledBitmap(BitmapFactory.decodeByteArray
 				(entry.buf, 0, entry.buf.length, opts));
 		if(singleBitmap.bitmap != null && entry.isFlagSet()){
-			if(imgOrient != 0) singleBitmap.rotate(LocaleHelper.rotationToDegrees(imgOrient));
+			if(imgOrient != 0) singleBitmap.rotate(AndroidUtils.rotationToDegrees(imgOrient));
 		}
 		// scale records the total reduction: an entry scale of 2 decoded at sample 4 reports 8.
 		singleBitmap.scale = entry.getScale() * subSample;
 		return singleBitmap;
 	}
 
-	public static CachedImage decodeFull(MemoryImage.ImageInfo entry){
+	public static ScaledBitmap decodeFull(ImageStore.Entry entry){
 		return decodeImage(entry, 0, 0, false);
 	}
 
@@ -399,38 +399,38 @@ public class FingerDatabase {
 		if(!metInTransaction) db.beginTransaction();
 		try{
 			Cursor controlCursor = controlTable.queryWhere(db, "i_type=1", "");
-			ArrayList<Actions.ActionInfo> pending = new ArrayList<Actions.ActionInfo>();
-			ArrayList<Actions.ActionInfo> done = new ArrayList<Actions.ActionInfo>();
+			ArrayList<ControlDb.Control> pending = new ArrayList<ControlDb.Control>();
+			ArrayList<ControlDb.Control> done = new ArrayList<ControlDb.Control>();
 			HashSet<Long> imageIds = new HashSet<Long>();
 			if(controlCursor != null){
 				int rowSize = controlCursor.getCount();
 				for(int rowIdx = 0; rowIdx < rowSize; ++rowIdx){
-					Actions.ActionInfo styleEntry = new Actions.ActionInfo();
+					ControlDb.Control styleEntry = new ControlDb.Control();
 					// Only type-1 rows with a positive image id are rewritten.
-					if(controlTable.readRecord(styleEntry, controlCursor) && styleEntry.imageId > 0){
+					if(controlTable.loadControl(styleEntry, controlCursor) && styleEntry.imgId > 0){
 						pending.add(styleEntry);
-						imageIds.add(styleEntry.imageId);
+						imageIds.add(styleEntry.imgId);
 					}
 					controlCursor.moveToNext();
 				}
 				controlCursor.close();
 			}
 			if(imageIds.size() > 0){
-				MemoryImage.ImageInfo imageEntry = new MemoryImage.ImageInfo();
+				ImageStore.Entry imageEntry = new ImageStore.Entry();
 				for(Long imageId : imageIds){
 					if(imageId == null || imageId <= 0) continue;
-					if(!imageTable.readInfo(db, imageEntry, imageId.longValue())) continue;
+					if(!imageTable.loadById(db, imageEntry, imageId.longValue())) continue;
 					// Rows handled for this image are removed from pending afterwards, so later
 					// images scan a shorter list. Rows whose image cannot be read keep their
 					// content.
 					done.clear();
 					int pendSize = pending.size();
 					for(int pendIdx = 0; pendIdx < pendSize; ++pendIdx){
-						if(pending.get(pendIdx).imageId == imageId.longValue()){
-							Actions.ActionInfo styleEntry = pending.get(pendIdx);
+						if(pending.get(pendIdx).imgId == imageId.longValue()){
+							ControlDb.Control styleEntry = pending.get(pendIdx);
 							// The bounds string replaces whatever content the row had.
-							styleEntry.content = imageEntry.getBounds().flattenToString();
-							controlTable.updateRecord(db, styleEntry);
+							styleEntry.content = imageEntry.getRect().flattenToString();
+							controlTable.updateControl(db, styleEntry);
 							done.add(styleEntry);
 						}
 					}
@@ -455,15 +455,15 @@ public class FingerDatabase {
 	 * read. The source-to-local pair goes into idMapR, and images with a base are queued in
 	 * seqRets so their base link can be rewritten once every image has been copied.
 	 */
-	private void remapControlEntry(Actions.ActionInfo styleEntry, FingerDatabase sourceDb,
+	private void remapControlEntry(ControlDb.Control styleEntry, FingerDatabase sourceDb,
 	                               HashMap<Long, Long> idMap, HashMap<Long, Long> idMapR,
 	                               ArrayList<Long> seqRets){
 		if(styleEntry == null) return;
-		if(styleEntry.imageId > 0){
+		if(styleEntry.imgId > 0){
 			long sourceId;
 			long localId = -1;
-			MemoryImage.ImageInfo tempEntry = new MemoryImage.ImageInfo();
-			boolean readOk = sourceDb.readImageRow(tempEntry, styleEntry.imageId);
+			ImageStore.Entry tempEntry = new ImageStore.Entry();
+			boolean readOk = sourceDb.readImageRow(tempEntry, styleEntry.imgId);
 			if(readOk || tempEntry.id > 0){
 				sourceId = tempEntry.id;
 				localId = this.insertImageRow(tempEntry, false);
@@ -474,7 +474,7 @@ public class FingerDatabase {
 			}else{
 				sourceId = -1;
 			}
-			styleEntry.imageId = localId;
+			styleEntry.imgId = localId;
 			if(sourceId > 0 && localId > 0) idMapR.put(sourceId, localId);
 		}
 		// jump targets point to sequences, which got new ids
@@ -491,7 +491,7 @@ public class FingerDatabase {
 	/**
 	 * Only type-8 nodes carry a control entry, so only those are remapped.
 	 */
-	private void remapNodeList(RouteBase seqTarg, FingerDatabase sourceDb,
+	private void remapNodeList(ElementList seqTarg, FingerDatabase sourceDb,
 	                                 HashMap<Long, Long> idMap, HashMap<Long, Long> idMapR,
 	                                 ArrayList<Long> seqRets){
 		int seqSize = seqTarg.size();
@@ -509,12 +509,12 @@ public class FingerDatabase {
 	 * same srcFile skips decryption. It is deleted on cancel or when it cannot be opened. Only
 	 * rows with a positive id are returned.
 	 */
-	protected synchronized ArrayList<Finger> importFingers(EncryptedCache srcFile,
+	protected synchronized ArrayList<FunctionInfo> importFingers(EncryptedCache srcFile,
 	                                                       String password,
 	                                                       Cancellable cancelCallback){
 		if(srcFile == null) return null;
 		if(!srcFile.hasOutput()){
-			srcFile.decryptTo(LocaleHelper.createUniqueFile(new File(this.getPath())
+			srcFile.decryptTo(AndroidUtils.createUniqueFile(new File(this.getPath())
 					.getParent(), "_tmp.db", -1), password);
 		}
 		FingerDatabase sourceDb = srcFile.getCache();
@@ -526,13 +526,13 @@ public class FingerDatabase {
 			srcFile.deleteOutput();
 			return null;
 		}
-		ArrayList<Finger> retFingers = new ArrayList<Finger>();
+		ArrayList<FunctionInfo> retFingers = new ArrayList<FunctionInfo>();
 		Cursor fingerCursor = sourceDb.queryAllFingers();
-		Finger thisFinger;
+		FunctionInfo thisFinger;
 		if(fingerCursor != null){
 			int rowSize = fingerCursor.getCount();
 			for(int rowIdx = 0; rowIdx < rowSize; ++rowIdx){
-				thisFinger = new Finger();
+				thisFinger = new FunctionInfo();
 				if(sourceDb.readFingerRow(thisFinger, fingerCursor) && thisFinger.id > 0)
 					retFingers.add(thisFinger);
 				fingerCursor.moveToNext();
@@ -551,12 +551,12 @@ public class FingerDatabase {
 	 * so a cancel or failure rolls back everything written here. The decrypted copy is deleted
 	 * either way.
 	 */
-	protected boolean mergeFingersFrom(EncryptedCache srcFile, ArrayList<Finger> selected,
+	protected boolean mergeFingersFrom(EncryptedCache srcFile, ArrayList<FunctionInfo> selected,
 	                                   String password, Cancellable cancelCallback){
 		synchronized(this){
 			if(srcFile == null) return false;
 			if(!srcFile.hasOutput()){
-				srcFile.decryptTo(LocaleHelper.createUniqueFile(new File(this.getPath())
+				srcFile.decryptTo(AndroidUtils.createUniqueFile(new File(this.getPath())
 						.getParent(), "_tmp.db", -1), password);
 			}
 			FingerDatabase sourceDb = srcFile.getCache();
@@ -568,7 +568,7 @@ public class FingerDatabase {
 				srcFile.deleteOutput();
 				return false;
 			}
-			ArrayList<Finger> fingers = new ArrayList<Finger>();
+			ArrayList<FunctionInfo> fingers = new ArrayList<FunctionInfo>();
 			if(selected != null && selected.size() > 0){
 				fingers.addAll(selected);
 			}else{
@@ -576,28 +576,28 @@ public class FingerDatabase {
 				if(fingerCursor != null){
 					int rowSize = fingerCursor.getCount();
 					for(int rowIdx = 0; rowIdx < rowSize; ++rowIdx){
-						Finger thisFinger = new Finger();
+						FunctionInfo thisFinger = new FunctionInfo();
 						if(sourceDb.readFingerRow(thisFinger, fingerCursor)) fingers.add(thisFinger);
 						fingerCursor.moveToNext();
 					}
 					fingerCursor.close();
 				}
 			}
-			// prioritized fingers first, then by descending priority
-			Collections.sort(fingers, new Comparator<Finger>(){
+			// procedures first, so jumps to them find their new ids, then by descending order
+			Collections.sort(fingers, new Comparator<FunctionInfo>(){
 				@Override
-				public int compare(Finger lhs, Finger rhs){
-					boolean lhsPriority = lhs.hasPriority();
-					boolean rhsPriority = rhs.hasPriority();
+				public int compare(FunctionInfo lhs, FunctionInfo rhs){
+					boolean lhsPriority = lhs.hasFlag400000();
+					boolean rhsPriority = rhs.hasFlag400000();
 					if(lhsPriority && !rhsPriority) return -1;
 					if(!lhsPriority && rhsPriority) return 1;
-					return rhs.priority - lhs.priority;
+					return rhs.order - lhs.order;
 				}
 			});
 			HashMap<Long, Long> idMap = new HashMap<Long, Long>();
 			HashMap<Long, Long> idMapR = new HashMap<Long, Long>();
 			ArrayList<Long> seqRets = new ArrayList<Long>();
-			HashMap<Long, SegmentList> jumpTargets = new HashMap<Long, SegmentList>();
+			HashMap<Long, PlaybackList> jumpTargets = new HashMap<Long, PlaybackList>();
 			this.beginWrite();
 			sourceDb.beginWrite();
 			boolean result = true;
@@ -607,12 +607,12 @@ public class FingerDatabase {
 					result = false;
 					break;
 				}
-				Finger srcFinger = fingers.get(fingerIdx);
-				SegmentList srcSeq = sourceDb.loadSeqRecord(srcFinger.id, true);
+				FunctionInfo srcFinger = fingers.get(fingerIdx);
+				PlaybackList srcSeq = sourceDb.loadSeqRecord(srcFinger.id, true);
 				if(srcSeq == null) continue;
-				Finger newFinger = new Finger(srcFinger);
+				FunctionInfo newFinger = new FunctionInfo(srcFinger);
 				if(newFinger.modified > 0){
-					MemoryImage.ImageInfo tempEntry = new MemoryImage.ImageInfo();
+					ImageStore.Entry tempEntry = new ImageStore.Entry();
 					long sourceId = -1;
 					long localId;
 					if(sourceDb.readImageRow(tempEntry, newFinger.modified)){
@@ -628,11 +628,12 @@ public class FingerDatabase {
 					newFinger.modified = localId;
 					if(sourceId > 0 && localId > 0) idMapR.put(sourceId, localId);
 				}
-				// Imported fingers always get priority 0, whatever their source value.
-				newFinger.priority = 0;
-				newFinger.id = this.insertFinger(newFinger.flags, newFinger.priority, newFinger.lm,
-						newFinger.rm, newFinger.tm, newFinger.label, newFinger.uid, newFinger.pkg,
-						newFinger.cls, newFinger.modified, newFinger.linkId, newFinger.linkRef);
+				// Imported fingers always get order 0, whatever their source value.
+				newFinger.order = 0;
+				newFinger.id = this.insertFinger(newFinger.flags, newFinger.order, newFinger.level,
+						newFinger.category, newFinger.options, newFinger.name, newFinger.className,
+						newFinger.packageName, newFinger.description, newFinger.modified,
+						newFinger.priority, newFinger.extra);
 				if(newFinger.id <= 0 || isCancelRequested(cancelCallback)){
 					result = false;
 					break;
@@ -640,15 +641,15 @@ public class FingerDatabase {
 				// Recorded before the menu and sequence are remapped, so a jump from this finger
 				// to itself resolves to its new id.
 				idMap.put(srcFinger.id, newFinger.id);
-				if(srcFinger.hasFunctions()){
-					MenuData srcMenu = sourceDb.loadSeqList(srcFinger.id, true);
+				if(srcFinger.hasFlag100000()){
+					ItemList srcMenu = sourceDb.loadSeqList(srcFinger.id, true);
 					if(srcMenu != null){
-						srcMenu.seqId = newFinger.id;
+						srcMenu.listId = newFinger.id;
 						int menuSize = srcMenu.size();
 						for(int menuIdx = 0; menuIdx < menuSize; ++menuIdx){
-							FunctionUnit thisFunction = srcMenu.get(menuIdx);
+							Route thisFunction = srcMenu.get(menuIdx);
 							if(thisFunction != null){
-								thisFunction.rowId = 0;
+								thisFunction.routeKey = 0;
 								remapNodeList(thisFunction, sourceDb, idMap, idMapR, seqRets);
 							}
 						}
@@ -656,11 +657,12 @@ public class FingerDatabase {
 							result = false;
 							break;
 						}
-						// The menu is inserted once so its functions get ids. The jump targets it
-						// names are then loaded into jumpTargets, which carries over from finger
-						// to finger, and the resolved menu is inserted again.
+						// The menu is inserted once so its functions and their nodes get ids. The
+						// jump targets it names are then loaded into jumpTargets, which carries
+						// over from finger to finger, and the menu flattened with them is saved
+						// as the finger's sequence, which is what plays.
 						this.loadJumpTargets(jumpTargets, srcMenu);
-						if(this.insertMenu(srcMenu.resolveJumps(jumpTargets)) <= 0 ||
+						if(this.insertSequence(srcMenu.toStepSet(jumpTargets)) <= 0 ||
 								isCancelRequested(cancelCallback)){
 							result = false;
 							break;
@@ -673,7 +675,7 @@ public class FingerDatabase {
 					this.insertFingerRow(newFinger);
 				}
 				// Reached by plain fingers and by those whose functions could not be loaded.
-				srcSeq.seqId = newFinger.id;
+				srcSeq.listId = newFinger.id;
 				remapNodeList(srcSeq, sourceDb, idMap, idMapR, seqRets);
 				if(isCancelRequested(cancelCallback) || !this.saveNodeList(srcSeq) ||
 						isCancelRequested(cancelCallback) || this.insertSequence(srcSeq) <= 0 ||
@@ -689,7 +691,7 @@ public class FingerDatabase {
 					break;
 				}
 				if(localId == null) continue;
-				MemoryImage.ImageInfo imageEntry = new MemoryImage.ImageInfo();
+				ImageStore.Entry imageEntry = new ImageStore.Entry();
 				if(this.readImageInfo(imageEntry, localId.longValue()) && imageEntry.hasBase()){
 					long baseId = imageEntry.getBaseId();
 					// Base ids are still in source numbering. Only bases that were also copied
@@ -708,13 +710,13 @@ public class FingerDatabase {
 					break;
 				}
 				if(localId == null) continue;
-				MemoryImage.ImageInfo imageEntry = new MemoryImage.ImageInfo();
+				ImageStore.Entry imageEntry = new ImageStore.Entry();
 				if(this.readImageInfo(imageEntry, localId.longValue()) &&
-						imageEntry.getFileName() != null && imageEntry.getFileName().length() > 0){
+						imageEntry.getName() != null && imageEntry.getName().length() > 0){
 					// Only the name stored in the row changes here.
-					String fileName = MemoryImage.makeFileName(imageEntry.id);
-					if(!fileName.equals(imageEntry.getFileName())){
-						imageEntry.setFileName(fileName);
+					String fileName = ImageStore.fileNameFor(imageEntry.id);
+					if(!fileName.equals(imageEntry.getName())){
+						imageEntry.setName(fileName);
 						this.updateImageRow(imageEntry);
 					}
 				}
@@ -737,16 +739,16 @@ public class FingerDatabase {
 		return cancelCallback.cancelled();
 	}
 
-	private boolean readBinRow(RecordTable.LaneInfo target, Cursor fromCursor){
-		return this.binTable.readRecord(target, fromCursor);
+	private boolean readBinRow(RecordTable.Record target, Cursor fromCursor){
+		return this.binTable.loadRecord(target, fromCursor);
 	}
 
-	private boolean readFunctionRow(FunctionUnit target, Cursor fromCursor){
-		return this.functionTable.readRecord(target, fromCursor);
+	private boolean readFunctionRow(Route target, Cursor fromCursor){
+		return this.functionTable.readInto(target, fromCursor);
 	}
 
-	private boolean readFuncSeqRow(FunctionUnit target, Cursor fromCursor){
-		return this.funcSeqTable.readUnit(target, fromCursor);
+	private boolean readFuncSeqRow(Route target, Cursor fromCursor){
+		return this.funcSeqTable.readInto(target, fromCursor);
 	}
 
 	private Cursor queryFunctions(String whereClause, String orderBy){
@@ -776,7 +778,7 @@ public class FingerDatabase {
 			File sourceFp = new File(this.getPath());
 			File destFp = new File(toPath);
 			try{
-				return LocaleHelper.copyFile(sourceFp, destFp);
+				return AndroidUtils.copyFile(sourceFp, destFp);
 			}catch(IOException ie){
 				return false;
 			}
@@ -876,7 +878,7 @@ public class FingerDatabase {
 		return false;
 	}
 
-	public String imagePath(MemoryImage.ImageInfo imageEntry){
+	public String imagePath(ImageStore.Entry imageEntry){
 		if(imageEntry == null) return null;
 		if(imageEntry.getBaseFile() == null) return null;
 		if(this.database == null) return null;
@@ -895,7 +897,7 @@ public class FingerDatabase {
 
 	public int countSeqRows(String whereClause){
 		if(!this.isDatabaseOpen()) return 0;
-		return this.seqTable.countRows(this.database, whereClause);
+		return this.seqTable.countWhere(this.database, whereClause);
 	}
 
 	public Cursor queryAllFingers(){
@@ -904,7 +906,7 @@ public class FingerDatabase {
 
 	public Cursor queryFingerRecords(String whereClause){
 		if(!this.isDatabaseOpen()) return null;
-		return this.fingerTable.queryWhere(this.database, whereClause, true);
+		return this.fingerTable.queryOrdered(this.database, whereClause, true);
 	}
 
 	public Cursor queryFingerRows(long fingerId){
@@ -921,35 +923,35 @@ public class FingerDatabase {
 		return this.countFingers(null);
 	}
 
-	public boolean readFingerRow(Finger targetFinger, Cursor fromCursor){
+	public boolean readFingerRow(FunctionInfo targetFinger, Cursor fromCursor){
 		return this.fingerTable.readRecord(targetFinger, fromCursor);
 	}
 
-	public Finger readFinger(Cursor fromCursor){
+	public FunctionInfo readFinger(Cursor fromCursor){
 		if(fromCursor != null && fromCursor.getCount() > 0){
-			Finger ret = new Finger();
+			FunctionInfo ret = new FunctionInfo();
 			if(this.fingerTable.readRecord(ret, fromCursor)) return ret;
 		}
 		return null;
 	}
 
-	public boolean readSeqRecord(SegmentList targetSequence, Cursor fromCursor){
-		return this.seqTable.readSequence(targetSequence, fromCursor);
+	public boolean readSeqRecord(PlaybackList targetSequence, Cursor fromCursor){
+		return this.seqTable.readInto(targetSequence, fromCursor);
 	}
 
-	public SegmentList readSequence(Cursor fromCursor){
+	public PlaybackList readSequence(Cursor fromCursor){
 		if(fromCursor != null && fromCursor.getCount() > 0){
-			SegmentList ret = new SegmentList();
-			if(this.seqTable.readSequence(ret, fromCursor)) return ret;
+			PlaybackList ret = new PlaybackList();
+			if(this.seqTable.readInto(ret, fromCursor)) return ret;
 		}
 		return null;
 	}
 
-	public boolean readControlRow(Actions.ActionInfo target, Cursor fromCursor){
-		return this.controlTable.readRecord(target, fromCursor);
+	public boolean readControlRow(ControlDb.Control target, Cursor fromCursor){
+		return this.controlTable.loadControl(target, fromCursor);
 	}
 
-	public boolean readMenu(MenuData target, Cursor fromCursor){
+	public boolean readMenu(ItemList target, Cursor fromCursor){
 		return this.editTable.readInto(target, fromCursor);
 	}
 
@@ -960,7 +962,7 @@ public class FingerDatabase {
 
 	public int countEditRows(String whereClause){
 		if(!this.isDatabaseOpen()) return 0;
-		return this.editTable.countRows(this.database, whereClause);
+		return this.editTable.countWhere(this.database, whereClause);
 	}
 
 	public int countEditsDelete(String whereClause){
@@ -968,7 +970,7 @@ public class FingerDatabase {
 		return this.editTable.deleteWhere(this.database, whereClause);
 	}
 
-	public long replaceImage(MemoryImage.ImageInfo sourceImage, int newScale){
+	public long replaceImage(ImageStore.Entry sourceImage, int newScale){
 		if(!this.isWritable()) return -1;
 		return this.imageTable.saveScaled(this.database, sourceImage, newScale);
 	}
@@ -976,11 +978,11 @@ public class FingerDatabase {
 	/**
 	 * Returns null for a negative id, an empty menu, or when any of its functions fails to load.
 	 */
-	public MenuData loadSeqList(long seqId, boolean withImages){
+	public ItemList loadSeqList(long seqId, boolean withImages){
 		if(seqId < 0) return null;
 		Cursor editCur = this.queryEdits("seqid=" + seqId, "LIMIT 2560");
 		if(editCur == null) return null;
-		MenuData retlist = this.readSeqList(editCur);
+		ItemList retlist = this.readSeqList(editCur);
 		editCur.close();
 		if(retlist == null || retlist.size() <= 0) return null;
 		int listSize = retlist.size();
@@ -990,32 +992,32 @@ public class FingerDatabase {
 		return retlist;
 	}
 
-	public MenuData readSeqList(Cursor fromCursor){
+	public ItemList readSeqList(Cursor fromCursor){
 		if(fromCursor == null || fromCursor.getCount() <= 0) return null;
-		MenuData ret = new MenuData();
+		ItemList ret = new ItemList();
 		if(!this.editTable.readInto(ret, fromCursor)) ret = null;
 		return ret;
 	}
 
-	public MenuData loadMenuById(long seqId){
+	public ItemList loadMenuById(long seqId){
 		return this.loadSeqList(seqId, false);
 	}
 
 	/**
 	 * Returns null for a negative id, an empty sequence, or when any node fails to load.
 	 */
-	public SegmentList loadSeqRecord(long seqId, boolean withImages){
+	public PlaybackList loadSeqRecord(long seqId, boolean withImages){
 		if(seqId < 0) return null;
 		Cursor seqCursor = this.querySeqs("seqid=" + seqId, "LIMIT 4096");
 		if(seqCursor == null) return null;
-		SegmentList retSeq = this.readSequence(seqCursor);
+		PlaybackList retSeq = this.readSequence(seqCursor);
 		seqCursor.close();
 		if(retSeq == null || retSeq.size() <= 0) return null;
 		if(!this.loadNodeList(retSeq, withImages)) return null;
 		return retSeq;
 	}
 
-	public SegmentList loadSeqById(long seqId){
+	public PlaybackList loadSeqById(long seqId){
 		return this.loadSeqRecord(seqId, false);
 	}
 
@@ -1024,15 +1026,15 @@ public class FingerDatabase {
 	 * point to. rowId must be positive. Any failing step returns false with the target partly
 	 * filled.
 	 */
-	public boolean saveSeqItem(FunctionUnit targetFunction, boolean withImages){
+	public boolean saveSeqItem(Route targetFunction, boolean withImages){
 		if(!this.isDatabaseOpen()) return false;
-		if(targetFunction == null || targetFunction.rowId <= 0) return false;
-		Cursor funcCursor = this.queryFunctions("_id=" + targetFunction.rowId, "LIMIT 1");
+		if(targetFunction == null || targetFunction.routeKey <= 0) return false;
+		Cursor funcCursor = this.queryFunctions("_id=" + targetFunction.routeKey, "LIMIT 1");
 		if(funcCursor == null) return false;
 		boolean readOk = this.readFunctionRow(targetFunction, funcCursor);
 		funcCursor.close();
 		if(!readOk) return false;
-		Cursor nodeCursor = this.queryFuncSeqs("seqid=" + targetFunction.rowId, "LIMIT 2560");
+		Cursor nodeCursor = this.queryFuncSeqs("seqid=" + targetFunction.routeKey, "LIMIT 2560");
 		if(nodeCursor == null) return false;
 		readOk = this.readFuncSeqRow(targetFunction, nodeCursor);
 		nodeCursor.close();
@@ -1062,9 +1064,9 @@ public class FingerDatabase {
 		return true;
 	}
 	
-	public CachedImage loadBitmap(long imageId, int reqWidth, int reqHeight, boolean upScale){
+	public ScaledBitmap loadBitmap(long imageId, int reqWidth, int reqHeight, boolean upScale){
 		if(!this.openWritable(500)) return null; // block up to 500ms
-		MemoryImage.ImageInfo imgTmp = new MemoryImage.ImageInfo();
+		ImageStore.Entry imgTmp = new ImageStore.Entry();
 		boolean res = this.readImageRow(imgTmp, imageId);
 		// The busy flag is released before decoding, so the decode does not hold the database.
 		this.clearBusy();
@@ -1072,7 +1074,7 @@ public class FingerDatabase {
 		return decodeImage(imgTmp, reqWidth, reqHeight, upScale);
 	}
 
-	public CachedImage loadFullBitmap(long imageId){
+	public ScaledBitmap loadFullBitmap(long imageId){
 		return this.loadBitmap(imageId, 0, 0, false);
 	}
 	
@@ -1081,20 +1083,20 @@ public class FingerDatabase {
 		return this.imageTable.count(this.database, whereClause);
 	}
 
-	public boolean readImageRow(MemoryImage.ImageInfo target, long imageId){
-		return this.imageTable.read(this.database, target, imageId);
+	public boolean readImageRow(ImageStore.Entry target, long imageId){
+		return this.imageTable.load(this.database, target, imageId);
 	}
 
-	public boolean readImageInfo(MemoryImage.ImageInfo target, long imageId){
-		return this.imageTable.readInfo(this.database, target, imageId);
+	public boolean readImageInfo(ImageStore.Entry target, long imageId){
+		return this.imageTable.loadById(this.database, target, imageId);
 	}
 
-	public boolean updateImageInfo(MemoryImage.ImageInfo imageEntry){
+	public boolean updateImageInfo(ImageStore.Entry imageEntry){
 		if(!this.isWritable()) return false;
-		return this.imageTable.updateInfo(this.database, imageEntry);
+		return this.imageTable.update(this.database, imageEntry) > 0;
 	}
 
-	public long updateImageRow(MemoryImage.ImageInfo imageEntry){
+	public long updateImageRow(ImageStore.Entry imageEntry){
 		if(!this.isWritable()) return -1;
 		return this.imageTable.update(this.database, imageEntry);
 	}
@@ -1103,7 +1105,7 @@ public class FingerDatabase {
 	 * Appends every image that has a stored file name. Returns -1 for a null list, otherwise the
 	 * list's size including entries it already held.
 	 */
-	int collectNamedImages(ArrayList<MemoryImage.ImageInfo> images){
+	int collectNamedImages(ArrayList<ImageStore.Entry> images){
 		if(images == null) return -1;
 		// SQLite binds & tighter than =, so this matches rows whose lowest flag bit is set.
 		Cursor imageCursor = this.imageTable.queryWhere(this.database, "i_flag & 1=1", "");
@@ -1111,9 +1113,9 @@ public class FingerDatabase {
 		if(imageCursor.moveToFirst()){
 			int rowSize = imageCursor.getCount();
 			for(int rowIdx = 0; rowIdx < rowSize; ++rowIdx){
-				MemoryImage.ImageInfo imageEntry = new MemoryImage.ImageInfo();
-				if(this.imageTable.readRecord(imageEntry, imageCursor) &&
-						imageEntry.getFileName() != null && imageEntry.getFileName().length() > 0){
+				ImageStore.Entry imageEntry = new ImageStore.Entry();
+				if(this.imageTable.readEntry(imageEntry, imageCursor) &&
+						imageEntry.getName() != null && imageEntry.getName().length() > 0){
 					images.add(imageEntry);
 				}
 				imageCursor.moveToNext();
@@ -1129,23 +1131,23 @@ public class FingerDatabase {
 	 * scaled so far, and false is returned. The handling of an enclosing transaction is the same
 	 * as in onUpgrade.
 	 */
-	boolean applyImageScale(ArrayList<MemoryImage.ImageInfo> images, int newScale,
+	boolean applyImageScale(ArrayList<ImageStore.Entry> images, int newScale,
 	                        ProgressDialog dialog){
 		boolean aborted = false;
 		if(images == null || images.size() <= 0) return false;
 		boolean metInTransaction = this.database.inTransaction();
 		if(!metInTransaction) this.database.beginTransaction();
 		try{
-			Iterator<MemoryImage.ImageInfo> imageIter = images.iterator();
+			Iterator<ImageStore.Entry> imageIter = images.iterator();
 			while(imageIter.hasNext()){
 				// a dismissed dialog means the user cancelled
 				if(dialog != null && !dialog.isShowing()){
 					aborted = true;
 					break;
 				}
-				MemoryImage.ImageInfo imageEntry = imageIter.next();
+				ImageStore.Entry imageEntry = imageIter.next();
 				if(imageEntry != null && imageEntry.id > 0){
-					this.imageTable.applyScale(this.database, imageEntry, newScale);
+					this.imageTable.replaceImage(this.database, imageEntry, newScale);
 					imageIter.remove();
 				}
 				if(dialog != null) dialog.incrementProgressBy(1);
@@ -1164,12 +1166,12 @@ public class FingerDatabase {
 	 * A function that is not closed is first looked up for a row to reuse; a closed one is always
 	 * inserted. Returns the found or new row id, or -1 when neither works.
 	 */
-	public long saveFunction(FunctionUnit fromFunction){
+	public long saveFunction(Route fromFunction){
 		if(!this.isWritable()) return -1;
 		if(fromFunction == null) return -1;
 		long fId = -1;
 		if(!fromFunction.isClosed()) fId = this.functionTable.findId(this.database, fromFunction);
-		if(fId < 0 && this.insertSeqItem(fromFunction)) return fromFunction.rowId;
+		if(fId < 0 && this.insertSeqItem(fromFunction)) return fromFunction.routeKey;
 		return fId;
 	}
 
@@ -1177,32 +1179,33 @@ public class FingerDatabase {
 	 * The function row goes in first because its id is the seqid its node rows are stored under.
 	 * The node payloads are saved next, then the node rows, and the function row is updated last.
 	 */
-	public boolean insertSeqItem(FunctionUnit menuFunction){
+	public boolean insertSeqItem(Route menuFunction){
 		if(!this.isWritable()) return false;
-		menuFunction.rowId = functionTable.insertItem(database, menuFunction);
-		if(menuFunction.rowId <= 0) return false;
+		menuFunction.routeKey = functionTable.insertItem(database, menuFunction);
+		if(menuFunction.routeKey <= 0) return false;
 		if(!saveNodeList(menuFunction)) return false;
-		funcSeqTable.insertUnit(this.database, menuFunction);
+		menuFunction.listId = menuFunction.routeKey;
+		funcSeqTable.insertAll(this.database, menuFunction);
 		return functionTable.updateItem(this.database, menuFunction);
 	}
 
 	/**
 	 * Old rows for seqId are deleted before inserting; a non-positive seqId only inserts.
 	 */
-	public int replaceSequence(long seqId, SegmentList newSeq){
+	public int replaceSequence(long seqId, PlaybackList newSeq){
 		if(!this.isWritable()) return -1;
-		if(seqId > 0 && this.seqTable.countRows(this.database, "seqid=" + seqId) > 0){
+		if(seqId > 0 && this.seqTable.countWhere(this.database, "seqid=" + seqId) > 0){
 			this.seqTable.deleteWhere(this.database, "seqid=" + seqId);
 		}
-		return this.seqTable.insertSequence(this.database, newSeq);
+		return this.seqTable.insertAll(this.database, newSeq);
 	}
 
-	public int insertSequence(SegmentList newSeq){
+	public int insertSequence(PlaybackList newSeq){
 		if(!this.isWritable()) return -1;
-		return this.seqTable.insertSequence(this.database, newSeq);
+		return this.seqTable.insertAll(this.database, newSeq);
 	}
 
-	public int replaceMenu(long seqId, MenuData newMenu, ArrayList<Long> depIds){
+	public int replaceMenu(long seqId, ItemList newMenu, ArrayList<Long> depIds){
 		if(!this.isWritable()) return -1;
 		if(seqId > 0){
 			if(newMenu != null){
@@ -1210,15 +1213,15 @@ public class FingerDatabase {
 				// closed function with a row has that row and its node rows deleted, their linked
 				// sections gathered into depIds, and rowId reset so insertMenu stores it anew.
 				for(int menuIdx = newMenu.size() - 1; menuIdx >= 0; --menuIdx){
-					FunctionUnit thisFunction = newMenu.get(menuIdx);
-					if(thisFunction.isClosed() && thisFunction.rowId > 0 &&
-							this.collectSeqChildren(thisFunction.rowId, depIds)){
-						thisFunction.rowId = 0;
+					Route thisFunction = newMenu.get(menuIdx);
+					if(thisFunction.isClosed() && thisFunction.routeKey > 0 &&
+							this.collectSeqChildren(thisFunction.routeKey, depIds)){
+						thisFunction.routeKey = 0;
 					}
-					if(thisFunction.isRemoved()) newMenu.remove(menuIdx);
+					if(thisFunction.isComplete()) newMenu.remove(menuIdx);
 				}
 			}
-			if(this.editTable.countRows(this.database, "seqid=" + seqId) > 0){
+			if(this.editTable.countWhere(this.database, "seqid=" + seqId) > 0){
 				this.editTable.deleteWhere(this.database, "seqid=" + seqId);
 			}
 		}
@@ -1229,16 +1232,16 @@ public class FingerDatabase {
 	 * newMenu must not be null. Removed functions are not saved, but they are still passed to
 	 * insertAll.
 	 */
-	public int insertMenu(MenuData newMenu){
+	public int insertMenu(ItemList newMenu){
 		if(!this.isWritable()) return -1;
 		int menuSize = newMenu.size();
 		for(int menuIdx = 0; menuIdx < menuSize; ++menuIdx){
-			FunctionUnit thisFunction = newMenu.get(menuIdx);
-			if(thisFunction != null && !thisFunction.isRemoved()){
-				thisFunction.rowId = this.saveFunction(thisFunction);
+			Route thisFunction = newMenu.get(menuIdx);
+			if(thisFunction != null && !thisFunction.isComplete()){
+				thisFunction.routeKey = this.saveFunction(thisFunction);
 			}
 		}
-		return this.editTable.insertAll(this.database, newMenu);
+		return this.editTable.insertSteps(this.database, newMenu);
 	}
 
 	/**
@@ -1250,9 +1253,9 @@ public class FingerDatabase {
 		if(!this.isWritable()) return false;
 		if(depIds != null){
 			Cursor thisCursor = this.queryFuncSeqs("seqid=" + funcId, "");
-			FunctionUnit oldFunction = null;
+			Route oldFunction = null;
 			if(thisCursor != null){
-				FunctionUnit tmpFunction = new FunctionUnit();
+				Route tmpFunction = new Route();
 				if(this.readFuncSeqRow(tmpFunction, thisCursor)) oldFunction = tmpFunction;
 				thisCursor.close();
 			}
@@ -1310,8 +1313,8 @@ public class FingerDatabase {
 	 * image row, then applies the base rotation. Returns null when there is no base, the database
 	 * stays busy for 500 ms, or nothing could be read.
 	 */
-	public CachedImage decodeStored(MemoryImage.ImageInfo imageEntry){
-		CachedImage result = null;
+	public ScaledBitmap decodeStored(ImageStore.Entry imageEntry){
+		ScaledBitmap result = null;
 		if(imageEntry == null || !imageEntry.hasBase()) return result;
 		if(!this.openWritable(500)) return null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1320,11 +1323,11 @@ public class FingerDatabase {
 		if(imageEntry.getBaseFile() != null){
 			File filePtr = new File(imageEntry.getBaseFilePath(this.database));
 			if(filePtr.exists() && filePtr.canRead()){
-				result = new CachedImage(BitmapFactory.decodeFile(filePtr.getAbsolutePath(),
+				result = new ScaledBitmap(BitmapFactory.decodeFile(filePtr.getAbsolutePath(),
 						opts));
 			}
 		}else if(imageEntry.getBaseId() > 0){
-			MemoryImage.ImageInfo baseEntry = new MemoryImage.ImageInfo();
+			ImageStore.Entry baseEntry = new ImageStore.Entry();
 			if(this.readImageRow(baseEntry, imageEntry.getBaseId())){
 				result = decodeFull(baseEntry);
 			}
@@ -1332,8 +1335,8 @@ public class FingerDatabase {
 		if(result != null){
 			int rotKey = imageEntry.getBaseRot();
 			if(rotKey != 0){
-				result.bitmap = LocaleHelper.rotateBitmap(result.bitmap,
-						LocaleHelper.rotationToDegrees(rotKey));
+				result.bitmap = AndroidUtils.rotateBitmap(result.bitmap,
+						AndroidUtils.rotationToDegrees(rotKey));
 			}
 		}
 		this.clearBusy();
@@ -1353,7 +1356,7 @@ public class FingerDatabase {
                                 refcnt);
 	}
 
-	public long insertImageRow(MemoryImage.ImageInfo imgEntry, boolean suppressCount){
+	public long insertImageRow(ImageStore.Entry imgEntry, boolean suppressCount){
 		if(!this.isWritable()) return -1;
 		return this.imageTable.save(this.database, imgEntry, suppressCount ? 0 : 1);
 	}
@@ -1369,12 +1372,12 @@ public class FingerDatabase {
 		                                     uid, pkg, cls, imageId, linkId, linkRef);
 	}
 
-	public long insertFingerRow(Finger fgEntry){
+	public long insertFingerRow(FunctionInfo fgEntry){
 		if(!this.isWritable()) return -1;
 		return this.fingerTable.updateRecord(this.database, fgEntry);
 	}
 
-	public long insertBinRow(RecordTable.LaneInfo dataTmp){
+	public long insertBinRow(RecordTable.Record dataTmp){
 		if(!this.isWritable()) return -1;
 		return this.binTable.findOrInsertRecord(this.database, dataTmp.type, dataTmp.startTime,
 	                                      dataTmp.recTime, dataTmp.hash, dataTmp.buf);
@@ -1385,10 +1388,10 @@ public class FingerDatabase {
 		return this.binTable.insertRecord(this.database, tmpType, recTime, hash, dataBuf);
 	}
 
-	public long insertControlRow(Actions.ActionInfo styleEntry){
+	public long insertControlRow(ControlDb.Control styleEntry){
 		if(!this.isWritable()) return -1;
 		return this.controlTable.findOrInsert(this.database,
-		                      styleEntry.type, styleEntry.imageId,
+		                      styleEntry.type, styleEntry.imgId,
 		                      styleEntry.memId, styleEntry.drive,
 		                      styleEntry.flag, styleEntry.timeout,
 		                      styleEntry.from, styleEntry.to,
@@ -1397,9 +1400,9 @@ public class FingerDatabase {
 		                      styleEntry.content, styleEntry.strReserved);
 	}
 
-	public long addControlRow(Actions.ActionInfo styleEntry){
+	public long addControlRow(ControlDb.Control styleEntry){
 		if(!this.isWritable()) return -1;
-		return this.controlTable.insertRecord(this.database, styleEntry);
+		return this.controlTable.saveControl(this.database, styleEntry);
 	}
 
 	/**
@@ -1407,7 +1410,7 @@ public class FingerDatabase {
 	 * carry recorded data, and type 8 carries a control section. A null node or a failed write
 	 * returns false, and nodes already written stay written.
 	 */
-	public boolean saveNodeList(RouteBase route){
+	public boolean saveNodeList(ElementList route){
 		if(!this.isWritable()) return false;
 		int nodeCount = route.size();
 		for(int nodeIdx = 0; nodeIdx < nodeCount; ++nodeIdx){
@@ -1415,41 +1418,41 @@ public class FingerDatabase {
 			if(thisNode == null) return false;
 			int nodeType = thisNode.type;
 			if(nodeType == 0 || nodeType == 1 || nodeType == 2 || nodeType == 3){
-				RecordTable.LaneInfo recInfo = thisNode.recInfo;
-				recInfo.prepareForSave();
+				RecordTable.Record recInfo = thisNode.outline;
+				recInfo.computeHash();
 				recInfo.id = this.insertBinRow(recInfo);
 				thisNode.linkId = recInfo.id;
 				if(recInfo.id < 0) return false;
 			}else if(nodeType == 8){
-				Actions.ActionInfo section = thisNode.section;
+				ControlDb.Control section = thisNode.section;
 				if(section == null) return false;
 				if(section.type == 1){
-					MemoryImage.ImageInfo imageEntry = thisNode.image;
+					ImageStore.Entry imageEntry = thisNode.tag;
 					// A type-1 section without an image object is accepted only when its image row
 					// already exists.
-					if(imageEntry == null && this.countImages("_id=" + section.imageId) <= 0){
+					if(imageEntry == null && this.countImages("_id=" + section.imgId) <= 0){
 						return false;
 					}
 					if(imageEntry != null){
 						// An image that already has a row is updated when modified. Otherwise its
 						// id is cleared and it goes through insertImageRow like a new image.
 						if(imageEntry.id > 0){
-							if(imageEntry.isModified()) this.updateImageRow(imageEntry);
+							if(imageEntry.isDirty()) this.updateImageRow(imageEntry);
 							else imageEntry.id = -1;
 						}
 						if(imageEntry.id <= 0) imageEntry.id = this.insertImageRow(imageEntry, false);
 						if(imageEntry.id <= 0) return false;
-						section.imageId = imageEntry.id;
+						section.imgId = imageEntry.id;
 					}
 				}
 				// A linked row is copied when more sequence rows use it than this node accounts
 				// for. That is 1 when the node was saved before, since its own row counts, and
 				// otherwise 0. For example, a saved node whose row is used by 2 sequence rows gets
 				// a new row.
-				if(section.isLinked() && section.id > 0){
+				if(section.isDirty() && section.id > 0){
 					// a control row shared with other sequences gets its own copy
 					int sharedLimit = 1;
-					if(thisNode.savedId <= 0) sharedLimit = 0;
+					if(thisNode.id <= 0) sharedLimit = 0;
 					if(this.countSeqRows("i_type=8 AND id_mem=" + section.id) > sharedLimit){
 						section.id = 0;
 					}
@@ -1467,7 +1470,7 @@ public class FingerDatabase {
 	 * Fills every node from the rows its linkId points to, then rebuilds the route. A null node or
 	 * an unreadable row returns false before the rebuild.
 	 */
-	public boolean loadNodeList(RouteBase route, boolean withImages){
+	public boolean loadNodeList(ElementList route, boolean withImages){
 		if(!this.isDatabaseOpen()) return false;
 		int nodeCount = route.size();
 		for(int nodeIdx = 0; nodeIdx < nodeCount; ++nodeIdx){
@@ -1479,33 +1482,33 @@ public class FingerDatabase {
 				// Without images, payloads come through the shared cache; with images, each is
 				// read straight from its row.
 				if(!withImages){
-					RecordTable.LaneInfo recInfo = this.loadBinRow(recId);
+					RecordTable.Record recInfo = this.loadBinRow(recId);
 					if(recInfo == null) return false;
-					thisNode.setRecInfo(recInfo);
+					thisNode.setOutline(recInfo);
 				}else{
 					Cursor binCursor = this.queryBinById(recId);
 					if(binCursor == null) return false;
-					RecordTable.LaneInfo recInfo = new RecordTable.LaneInfo();
+					RecordTable.Record recInfo = new RecordTable.Record();
 					boolean readOk = this.readBinRow(recInfo, binCursor);
 					binCursor.close();
 					if(!readOk) return false;
-					thisNode.setRecInfo(recInfo);
+					thisNode.setOutline(recInfo);
 				}
 			}else if(nodeType == 8){
 				Cursor controlCursor = this.queryControlRows(thisNode.linkId);
 				if(controlCursor == null) return false;
-				Actions.ActionInfo section = new Actions.ActionInfo();
+				ControlDb.Control section = new ControlDb.Control();
 				boolean readOk = this.readControlRow(section, controlCursor);
 				controlCursor.close();
 				if(!readOk) return false;
 				// An unreadable image sets the section's image id to -1 and fails the whole load.
 				if(withImages && section.memId >= 0 && section.type == 1){
-					MemoryImage.ImageInfo imageEntry = new MemoryImage.ImageInfo();
-					if(!this.readImageRow(imageEntry, section.imageId)){
-						section.imageId = -1;
+					ImageStore.Entry imageEntry = new ImageStore.Entry();
+					if(!this.readImageRow(imageEntry, section.imgId)){
+						section.imgId = -1;
 						return false;
 					}
-					thisNode.setImage(imageEntry);
+					thisNode.setTag(imageEntry);
 				}
 				thisNode.setSection(section);
 			}
@@ -1522,13 +1525,13 @@ public class FingerDatabase {
 	 * named are dropped and absent ones are loaded. A target that cannot be loaded is left out,
 	 * and true is returned anyway.
 	 */
-	public boolean loadJumpTargets(HashMap<Long, SegmentList> targets, MenuData menu){
+	public boolean loadJumpTargets(HashMap<Long, PlaybackList> targets, ItemList menu){
 		if(targets == null || menu == null) return false;
 		ArrayList<Long> jumpIds = new ArrayList<Long>();
 		int menuSize = menu.size();
 		for(int menuIdx = 0; menuIdx < menuSize; ++menuIdx){
-			FunctionUnit thisFunction = menu.get(menuIdx);
-			if(thisFunction == null || thisFunction.isRemoved() || thisFunction.menuIndex < 0) continue;
+			Route thisFunction = menu.get(menuIdx);
+			if(thisFunction == null || thisFunction.isComplete() || thisFunction.index < 0) continue;
 			for(int nodeIdx = 0; nodeIdx < thisFunction.size(); ++nodeIdx){
 				SequenceEvent thisNode = thisFunction.elementAt(nodeIdx);
 				if(thisNode != null && thisNode.section != null && thisNode.section.type == 17){
@@ -1548,7 +1551,7 @@ public class FingerDatabase {
 			if(jumpIds.get(jumpIdx) == null) continue;
 			long targetId = jumpIds.get(jumpIdx);
 			if(targetId >= 0 && targets.get(targetId) == null){
-				SegmentList targetSeq = this.loadSeqById(targetId);
+				PlaybackList targetSeq = this.loadSeqById(targetId);
 				if(targetSeq != null) targets.put(targetId, targetSeq);
 			}
 		}
@@ -1559,8 +1562,8 @@ public class FingerDatabase {
 	 * A recycled bitmap is dropped from the cache and reported as absent, so callers decode it
 	 * again.
 	 */
-	public CachedImage getCachedBitmap(String cacheKey){
-		CachedImage imgTmp = bitmapCache.get(cacheKey);
+	public ScaledBitmap getCachedBitmap(String cacheKey){
+		ScaledBitmap imgTmp = bitmapCache.get(cacheKey);
 		if(imgTmp != null && imgTmp.bitmap != null && imgTmp.bitmap.isRecycled()){
 			bitmapCache.remove(cacheKey);
 			return null;
@@ -1568,7 +1571,7 @@ public class FingerDatabase {
 		return imgTmp;
 	}
 		
-	public void putBitmap(String cacheKey, CachedImage bitmap){
+	public void putBitmap(String cacheKey, ScaledBitmap bitmap){
 		if(bitmap == null) return;
 		bitmapCache.put(cacheKey, bitmap);
 	}
@@ -1578,14 +1581,14 @@ public class FingerDatabase {
 	 * null only when it cannot be opened within 500 ms. A row that cannot be read still yields an
 	 * empty LaneInfo; only successful reads are cached.
 	 */
-	public RecordTable.LaneInfo loadBinRow(long recId){
-		RecordTable.LaneInfo result = this.blobCache.get(recId);
+	public RecordTable.Record loadBinRow(long recId){
+		RecordTable.Record result = this.blobCache.get(recId);
 		if(result != null) return result;
 		boolean wasOpen = this.isDatabaseOpen();
 		if(!wasOpen){
 			if(!openWritable(500)) return null;
 		}
-		result = new RecordTable.LaneInfo();
+		result = new RecordTable.Record();
 		Cursor tmp = this.queryBinById(recId);
 		if(tmp != null){
 			if(this.readBinRow(result, tmp)) this.blobCache.put(recId, result);
@@ -1595,14 +1598,14 @@ public class FingerDatabase {
 		return result;
 	}
 	
-	public Finger loadFinger(long fingerId){
-		Finger result;
+	public FunctionInfo loadFinger(long fingerId){
+		FunctionInfo result;
 		if(fingerId < 0) return null;
 		if(!this.isDatabaseOpen()) return null;
 		Cursor fingerCursor = this.queryFingerRows(fingerId);
 		if(fingerCursor == null) return null;
 		fingerCursor.moveToFirst();
-		result = new Finger();
+		result = new FunctionInfo();
 		boolean readOk = this.readFingerRow(result, fingerCursor);
 		fingerCursor.close();
 		if(!readOk) return null;
@@ -1690,13 +1693,13 @@ public class FingerDatabase {
 	public boolean collectBinIds(ArrayList<Long> controlIds, ArrayList<Long> imageIds){
 		if(controlIds == null) return false;
 		int controlSize = controlIds.size();
-		Actions.ActionInfo styleEntry = new Actions.ActionInfo();
+		ControlDb.Control styleEntry = new ControlDb.Control();
 		for(int controlIdx = 0; controlIdx < controlSize; ++controlIdx){
 			Cursor controlCursor = this.queryControlRows(controlIds.get(controlIdx).longValue());
 			if(controlCursor != null){
-				if(this.readControlRow(styleEntry, controlCursor) && styleEntry.imageId >= 0 &&
-						!imageIds.contains(styleEntry.imageId)){
-					imageIds.add(styleEntry.imageId);
+				if(this.readControlRow(styleEntry, controlCursor) && styleEntry.imgId >= 0 &&
+						!imageIds.contains(styleEntry.imgId)){
+					imageIds.add(styleEntry.imgId);
 				}
 				controlCursor.close();
 			}
@@ -1722,7 +1725,7 @@ public class FingerDatabase {
 
 	public boolean deleteFingerRow(long fingerId){
 		if(!this.isWritable()) return false;
-		return this.fingerTable.deleteRecord(this.database, fingerId);
+		return this.fingerTable.deleteById(this.database, fingerId);
 	}
 
 	public int countControl(String conds){
@@ -1858,28 +1861,28 @@ public class FingerDatabase {
 	 * creates them. A null or empty selection exports all fingers; false is returned when none
 	 * would be kept.
 	 */
-	protected synchronized boolean exportFingers(String destPath, ArrayList<Finger> selected,
+	protected synchronized boolean exportFingers(String destPath, ArrayList<FunctionInfo> selected,
 	                                             HashMap<String, String> header, String password,
 	                                             NotificationManager progressNotif,
-	                                             NotificationHelper.Builder progressBar,
+	                                             NotificationBuilder.Builder progressBar,
 	                                             int notifId){
 		if(destPath == null || destPath.length() == 0 || this.dbName.equals(destPath)) return false;
 		if(!this.isOpen()) return false;
 		this.trimBitmapMemory(false);
 		this.trimDataMemory(true);
-		ArrayList<Finger> allFingers = new ArrayList<Finger>();
+		ArrayList<FunctionInfo> allFingers = new ArrayList<FunctionInfo>();
 		Cursor fingerCursor = this.queryAllFingers();
 		int keptCount = 0;
 		if(fingerCursor != null){
 			int rowSize = fingerCursor.getCount();
 			for(int rowIdx = 0; rowIdx < rowSize; ++rowIdx){
-				Finger thisFinger = new Finger();
+				FunctionInfo thisFinger = new FunctionInfo();
 				if(this.readFingerRow(thisFinger, fingerCursor)){
 					if(selected != null && selected.size() > 0){
 						boolean found = false;
 						int selSize = selected.size();
 						for(int selIdx = 0; selIdx < selSize; ++selIdx){
-							Finger selFinger = selected.get(selIdx);
+							FunctionInfo selFinger = selected.get(selIdx);
 							if(selFinger != null && selFinger.id == thisFinger.id){
 								found = true;
 								break;
@@ -1911,7 +1914,7 @@ public class FingerDatabase {
 		headerMap.put("revision", "1");
 		EncryptedCache destFile = new EncryptedCache(this.appContext);
 		File sourceFp = new File(this.getPath());
-		File copyFp = LocaleHelper.createUniqueFile(sourceFp.getParent(), "_" + sourceFp.getName(), -1);
+		File copyFp = AndroidUtils.createUniqueFile(sourceFp.getParent(), "_" + sourceFp.getName(), -1);
 		File journalFp = new File(copyFp.getPath() + "-journal");
 		boolean copied = this.moveDatabase(copyFp.getAbsolutePath());
 		this.clearBusy();
@@ -1932,7 +1935,7 @@ public class FingerDatabase {
 				// newOps true takes the purge path: negative ids are deleted and the copy is
 				// vacuumed. Progress goes 5, then 20, then 20 to 50 for the purge and 50 to 100
 				// for encryption.
-				boolean merged = copyDb.mergeFingers(allFingers, false, true, progressNotif,
+				boolean merged = copyDb.mergeFingers(allFingers, true, true, progressNotif,
 						progressBar, notifId, 20, 50);
 				copyDb.closeDatabase();
 				copyDb.clearBusy();
@@ -1960,13 +1963,13 @@ public class FingerDatabase {
 	 */
 	protected boolean purgeSeqs(ArrayList<Long> fgLst, boolean groupImages, boolean groupSet){
 		if(!this.isWritable()) return false;
-		ArrayList<Finger> bmks = new ArrayList<Finger>();
+		ArrayList<FunctionInfo> bmks = new ArrayList<FunctionInfo>();
 		Cursor purgeCursor;
-		Finger tmpFinger;
+		FunctionInfo tmpFinger;
 		int maxRows = fgLst.size();
 		for(int rowIdx = 0; rowIdx < maxRows; ++rowIdx){
 			purgeCursor = this.queryFingerRows(fgLst.get(rowIdx).longValue());
-			tmpFinger = new Finger();
+			tmpFinger = new FunctionInfo();
 			if(purgeCursor != null){
 				if(this.readFingerRow(tmpFinger, purgeCursor)){
 					tmpFinger.id = -tmpFinger.id;
@@ -1983,7 +1986,7 @@ public class FingerDatabase {
 	 * Its second argument reaches mergeFingers as newOps, which chooses the purge path when true,
 	 * and its third reaches it as delImages.
 	 */
-	protected boolean mergeFingersNoProgress(ArrayList<Finger> fpLst, boolean delImages, boolean
+	protected boolean mergeFingersNoProgress(ArrayList<FunctionInfo> fpLst, boolean delImages, boolean
 	                                         delBins){
 		return this.mergeFingers(fpLst, delImages, delBins, null, null, -1,
 				0, 0);
@@ -1995,9 +1998,9 @@ public class FingerDatabase {
 	 * so a failing cleanup rolls back only itself. The cleanup phases swallow SQLiteException; the
 	 * first two let it propagate after rollback.
 	 */
-	protected boolean purgeFingers(ArrayList<Finger> sdLst, boolean delImages,
+	protected boolean purgeFingers(ArrayList<FunctionInfo> sdLst, boolean delImages,
 	                               NotificationManager progressNotif,
-	                               NotificationHelper.Builder progressBar,
+	                               NotificationBuilder.Builder progressBar,
 	                               int notifId, int progMin, int progMax){
 		if(!this.isWritable()) return false;
 		ArrayList<Long> fingerIds = new ArrayList<Long>();
@@ -2010,7 +2013,7 @@ public class FingerDatabase {
 		try{
 			int maxRows = sdLst.size();
 			for(midx = 0; midx < maxRows; ++midx){
-				Finger tmpFinger = sdLst.get(midx);
+				FunctionInfo tmpFinger = sdLst.get(midx);
 				if(tmpFinger.id < 0){ // delete if id negative
 					if(!fingerIds.contains(-tmpFinger.id)){
 						fingerIds.add(-tmpFinger.id);
@@ -2109,16 +2112,16 @@ public class FingerDatabase {
 	 * their rows go: payload ids, section ids, closed functions and images. Each is removed only
 	 * when nothing else still uses it. Progress moves in sixths of the range.
 	 */
-	protected boolean mergeFingers(ArrayList<Finger> sdLst, boolean newOps, boolean delImages,
+	protected boolean mergeFingers(ArrayList<FunctionInfo> sdLst, boolean newOps, boolean delImages,
 	                               NotificationManager progressNotif,
-	                               NotificationHelper.Builder progressBar,
+	                               NotificationBuilder.Builder progressBar,
 				       int notifId,
 				       int progMin, int progMax){
 		if(newOps) return purgeFingers(sdLst, delImages, progressNotif, progressBar, notifId,
 				progMin, progMax);
 		if(!this.isWritable()) return false;
 		int maxRows = sdLst.size();
-		Finger tmpFinger;
+		FunctionInfo tmpFinger;
 		ArrayList<Long> fingerIds = new ArrayList<Long>();
 		ArrayList<Long> algaeIds = new ArrayList<Long>();
 		ArrayList<Long> memIds = new ArrayList<Long>();
@@ -2127,8 +2130,8 @@ public class FingerDatabase {
 		Cursor seqCursor;
 		Cursor algaeCursor;
 		boolean readSuccess;
-		SegmentList seqTmp = new SegmentList();
-		MenuData algaeTmp = new MenuData();
+		PlaybackList seqTmp = new PlaybackList();
+		ItemList algaeTmp = new ItemList();
 		int elmtIdx, midx;
 		if(progressNotif != null && progressBar != null){
 			progressBar.setProgress2(100, progMin, false);
@@ -2179,10 +2182,10 @@ public class FingerDatabase {
 						if(readSuccess){
 							if(algaeTmp.size() > 0){
 								for(elmtIdx = 0; elmtIdx < algaeTmp.size(); ++elmtIdx){
-									FunctionUnit metaFunction = algaeTmp.get(elmtIdx);
-									if(metaFunction.rowId > 0 && metaFunction.isClosed()){
-										if(!algaeIds.contains(metaFunction.rowId)){
-											algaeIds.add(metaFunction.rowId);
+									Route metaFunction = algaeTmp.get(elmtIdx);
+									if(metaFunction.routeKey > 0 && metaFunction.isClosed()){
+										if(!algaeIds.contains(metaFunction.routeKey)){
+											algaeIds.add(metaFunction.routeKey);
 										}
 									}
 								}
@@ -2297,7 +2300,7 @@ public class FingerDatabase {
 	/**
 	 * Decodes an image off the main thread, by stored id in mode 0 or by file path in mode 1.
 	 */
-	public class ImageLoadTask extends AsyncTask<String, Void, CachedImage> {
+	public class ImageLoadTask extends AsyncTask<String, Void, ScaledBitmap> {
 		private long imageId = 0;
 		private ImageView imageView = null;
 		private String cachedKey = null;
@@ -2308,7 +2311,7 @@ public class FingerDatabase {
 		private int mode = -1;
 	
 		@Override
-		protected CachedImage doInBackground(String... params){
+		protected ScaledBitmap doInBackground(String... params){
 			if(this.mode == 0) return loadInBackground(params);
 			if(this.mode == 1) return loadNamedInBackground(params);
 			return null;
@@ -2353,17 +2356,17 @@ public class FingerDatabase {
 			opts.inJustDecodeBounds = false;
 		}
 	
-		protected CachedImage loadInBackground(String... params){
+		protected ScaledBitmap loadInBackground(String... params){
 			// Locking on the application context runs loads one at a time across tasks, so a
 			// second task for the same key finds the first one's result in the cache.
 			synchronized(appContext){
-				CachedImage imgTmp = getCachedBitmap(cachedKey);
+				ScaledBitmap imgTmp = getCachedBitmap(cachedKey);
 				if(imgTmp != null) return imgTmp;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// The first decode reads only the bounds, and the sample size is chosen from them.
 				opts.inJustDecodeBounds = true;
 				if(!openWritable(500)) return null; // should never block for too long
-				MemoryImage.ImageInfo imgOut = new MemoryImage.ImageInfo();
+				ImageStore.Entry imgOut = new ImageStore.Entry();
 				if(!isCancelled() && readImageRow(imgOut, imageId)){
 					// The database is released as soon as the row is read, before any decoding.
 					clearBusy();
@@ -2379,12 +2382,12 @@ public class FingerDatabase {
 						opts.outHeight = swpInt;
 					}
 					computeSampleSize(opts);
-					imgTmp = new CachedImage(BitmapFactory.decodeByteArray
+					imgTmp = new ScaledBitmap(BitmapFactory.decodeByteArray
 							(rawdata, 0, rawdata.length, opts), imgOut.getScale());
 					if(imgOut.isFlagSet() && rotKey != 0){
 						if(this.isCancelled()) return null;
-						imgTmp.bitmap = LocaleHelper.rotateBitmap(imgTmp.bitmap,
-								LocaleHelper.rotationToDegrees(rotKey));
+						imgTmp.bitmap = AndroidUtils.rotateBitmap(imgTmp.bitmap,
+								AndroidUtils.rotationToDegrees(rotKey));
 					}
 				}else{
 					clearBusy();
@@ -2397,16 +2400,16 @@ public class FingerDatabase {
 			}
 		}
 	
-		protected CachedImage loadNamedInBackground(String... params){
+		protected ScaledBitmap loadNamedInBackground(String... params){
 			synchronized(appContext){
-				CachedImage imgTmp = getCachedBitmap(cachedKey);
+				ScaledBitmap imgTmp = getCachedBitmap(cachedKey);
 				if(imgTmp != null) return imgTmp;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				// plain file, no database access needed
 				BitmapFactory.decodeFile(this.namedPath, opts);
 				computeSampleSize(opts);
-				imgTmp = new CachedImage(BitmapFactory.decodeFile(
+				imgTmp = new ScaledBitmap(BitmapFactory.decodeFile(
 						this.namedPath, opts));
 				if(imgTmp != null && imgTmp.bitmap != null){
 					putBitmap(this.cachedKey, imgTmp);
@@ -2415,7 +2418,7 @@ public class FingerDatabase {
 			}
 		}
 	
-		protected void showResult(CachedImage result){
+		protected void showResult(ScaledBitmap result){
 			if(imageView == null) return;
 			// A view reused for another item carries a different tag, so a late result is not
 			// shown there. cachedKey must not be null.
@@ -2435,7 +2438,7 @@ public class FingerDatabase {
 		}
 	
 		@Override
-		protected void onPostExecute(CachedImage result){
+		protected void onPostExecute(ScaledBitmap result){
 			this.showResult(result);
 		}
 	

@@ -1,5 +1,6 @@
 package com.x0.strai.frep;
 
+import android.database.Cursor;
 import android.util.SparseIntArray;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ public class Route extends ElementList {
 	public String title = "", name = "", description = "", text = "";
 	public int mode, flags;	// flags 3: a block built with a leading section (buildLoop)
 	public int firstLength, totalLength;	// wait and play time in ms
+	public int id;	// content hash stored with the function row (computeId)
 	private boolean closed;	// stored as a new row, never matched to an existing one
 
 	public Route() {
@@ -50,7 +52,32 @@ public class Route extends ElementList {
 		flags = other.flags;
 		firstLength = other.firstLength;
 		totalLength = other.totalLength;
+		id = other.id;
 		closed = other.closed;
+	}
+
+	/** Hashes the events, with the row ids they point at, so a row is reused only for the same content. */
+	public int computeId() {
+		HashBuilder h = new HashBuilder();
+		for (int i = 0; i < size(); i++) {
+			SequenceEvent e = elementAt(i);
+			h.appendInt(e.type).appendLong(e.linkId).appendInt(e.number).appendObject(e.text)
+				.appendInt(e.variant).appendInt(e.offset).appendInt(e.state).appendInt(e.flags);
+		}
+		id = h.getHash();
+		return id;
+	}
+
+	/** Reads a function row in the column order of ShortcutTable. */
+	public void readFromCursor(Cursor cursor, int[] columns) {
+		routeKey = cursor.getLong(columns[0]);
+		firstLength = cursor.getInt(columns[1]);
+		totalLength = cursor.getInt(columns[2]);
+		flags = cursor.getInt(columns[3]);
+		mode = cursor.getInt(columns[4]);
+		title = cursor.getString(columns[5]);
+		text = cursor.getString(columns[6]);
+		id = cursor.getInt(columns[7]);
 	}
 
 	public boolean isComplete() {

@@ -85,7 +85,7 @@ public class SeqStepTable {
   
   /** A request to store all the elements from <pre>data</pre> 
    * @return the number of elements successfully stored, or -1 if there are none */
-  public int insertSteps( final SQLiteDatabase db, MenuData data )
+  public int insertSteps( final SQLiteDatabase db, ItemList data )
   {
     // Null or empty input returns -1, which callers can tell apart from 0, when every insert
     // failed or every step was skipped.
@@ -98,10 +98,10 @@ public class SeqStepTable {
     int si = 0;
     for( si=0; si<data.size(); ++si )
     {
-      final FunctionUnit step = data.get(si);
+      final Route step = data.get(si);
       // Steps reporting complete are not stored and don't count toward the result.
       if( step.isComplete() ){ continue; }
-      cv.put( columnNames[2], step.memberId );
+      cv.put( columnNames[2], step.routeKey );
       cv.put( columnNames[3], step.pendingIndex );
       cv.put( columnNames[4], step.state );
       cv.put( columnNames[5], step.index );
@@ -184,7 +184,7 @@ public class SeqStepTable {
   }
   /** Read the cursor into <pre>dstInst</pre>.
    * @return true on success */
-  public boolean readInto( MenuData dstInst, Cursor cursor )
+  public boolean readInto( ItemList dstInst, Cursor cursor )
   {
     if( null==cursor || cursor.getCount() <= 0 ){ return false; }
     // Indexes cached once are reused for every later cursor, so all cursors passed here must share

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class ShortcutTable {
   /**
    * Shared across instances and rewritten by each constructor. Positions 1 to 7 map to the
-   * FunctionUnit fields in updateItem and insertItem, and to columnIndexes.
+   * Route fields in updateItem and insertItem, and to columnIndexes.
    */
   static private String[] columnNames = new String[8];
   public static final String selectSql( String tableName )
@@ -123,26 +123,26 @@ public class ShortcutTable {
    * @param db the database
    * @param edit the update, with the row ID of the entry to be updated
    * @return true on success */
-  public boolean updateItem( final SQLiteDatabase db, final FunctionUnit edit )
+  public boolean updateItem( final SQLiteDatabase db, final Route edit )
   {
     if( null==edit ){ return false; }
     final ContentValues cv = new ContentValues();
     // put everything in ContentValues
     edit.computeId();
-    cv.put( columnNames[1], edit.value );
-    cv.put( columnNames[2], edit.stage );
+    cv.put( columnNames[1], edit.firstLength );
+    cv.put( columnNames[2], edit.totalLength );
     cv.put( columnNames[3], edit.flags );
     cv.put( columnNames[4], edit.mode );
     cv.put( columnNames[5], edit.title );
     cv.put( columnNames[6], edit.text );
     cv.put( columnNames[7], edit.id ); // the hashcode
     // The ID criterion
-    final String where = "_id=" + edit.memberId;
+    final String where = "_id=" + edit.routeKey;
     return db.update( tableName, cv, where, null ) > 0;
   }
   /** Read item from its cursor index.
    * @return true on success */
-  public boolean readInto( FunctionUnit dstInst, Cursor cursor )
+  public boolean readInto( Route dstInst, Cursor cursor )
   {
     if( null==cursor || cursor.getCount() <= 0 ){ return false; }
     // Indexes cached from the first cursor are reused, so later cursors must share its column
@@ -154,14 +154,14 @@ public class ShortcutTable {
   /** Insert the supplied item
    * @param item the item
    * @return the inserted row ID, or -1 if unsuccessful */
-  public long insertItem( final SQLiteDatabase db, FunctionUnit item )
+  public long insertItem( final SQLiteDatabase db, Route item )
   {
     if( null==item ){ return -1; }
     final ContentValues cv = new ContentValues();
     // Same field-to-column mapping as updateItem; _id is left out so SQLite assigns it.
     item.computeId();
-    cv.put( columnNames[1], item.value );
-    cv.put( columnNames[2], item.stage );
+    cv.put( columnNames[1], item.firstLength );
+    cv.put( columnNames[2], item.totalLength );
     cv.put( columnNames[3], item.flags );
     cv.put( columnNames[4], item.mode );
     cv.put( columnNames[5], item.title );
@@ -170,7 +170,7 @@ public class ShortcutTable {
     return insertRow( db, cv );
   }
   /** Retrieve the "ID" value if it's already inserted, else -1 */
-  public long findId( final SQLiteDatabase db, final FunctionUnit item )
+  public long findId( final SQLiteDatabase db, final Route item )
   {
     long result = -1;
     if( null==item ){ return result; }
@@ -180,7 +180,7 @@ public class ShortcutTable {
     // two strings go through sqlEscapeString, which quotes them and doubles inner single quotes,
     // so it's becomes 'it''s'.
     final Cursor cursor = queryWhere( db,
-        columnNames[2]/*i_type*/ + "=" + item.stage
+        columnNames[2]/*i_type*/ + "=" + item.totalLength
         + " AND " + columnNames[3]/*i_flag*/ + "=" + item.flags
         + " AND " + columnNames[4]/*i_icon*/ + "=" + item.mode
         + " AND " + columnNames[7]/*i_hash*/ + "=" + item.id

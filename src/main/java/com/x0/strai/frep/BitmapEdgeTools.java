@@ -403,6 +403,9 @@ public class BitmapEdgeTools {
         int[] freq_counts = buildHistogram(rawLuma);
         if (freq_counts == null)
             return null;
+        // A flat image has no edges: every pixel is in bin 0 and there is nothing to bound.
+        if (freq_counts[0] == rawLuma.length)
+            return null;
 
         // This is ten percent of the pixels outside bin 0. E.g. 1000 pixels with 200 in bin 0
         // gives 80.

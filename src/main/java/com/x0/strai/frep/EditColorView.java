@@ -109,7 +109,9 @@ public class EditColorView extends LinearLayout implements View.OnClickListener 
     }
 
     public int readColor(int defaultColor) {
-        return opaqueColor(parseColorOr(hexField, defaultColor));
+        // Only a colour read from the field is made opaque; unreadable input gives the default as is.
+        int colorValue = parseColorOr(hexField, defaultColor);
+        return (colorValue == defaultColor) ? defaultColor : opaqueColor(colorValue);
     }
 
     protected void updateSwatch() {

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 public class EditImageView extends RelativeLayout
-implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectView.OnRectChangedListener, ImageRectView.OnFuncColorChangedListener, StrEditPoint.OnPointChangedListener
+implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectView.OnRectChangedListener, ImageRectView.OnColorChangedListener, StrEditPoint.OnPointChangedListener
 {
 	ImageRectView rectView;
 	StrEditPoint topLeftPoint;
@@ -52,11 +52,11 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 	ArrayList<Point> intermediates;
 	int mode = 0;
 	private String[] modeNames;
-	MemoryImage.ImageInfo imageInfo;
+	ImageStore.Entry imageInfo;
 	int baseRotation;
 	long imageId;
 	String imageName;
-	CachedImage image;
+	ScaledBitmap image;
 	private final Handler handler = new Handler();
 	private boolean calibrated = false;
 	private int currentColor = 0;
@@ -117,10 +117,10 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 		}
 	}
 
-	private MemoryImage.ImageInfo getMemoryImageForPoint()
+	private ImageStore.Entry getMemoryImageForPoint()
 	{
 		Rect region;
-		MemoryImage.ImageInfo info;
+		ImageStore.Entry info;
 
 		if (selectedRect == null || image == null) {
 			return null;
@@ -144,9 +144,9 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 			return null;
 		}
 		if (imageInfo != null) {
-			info = new MemoryImage.ImageInfo(imageInfo, false);
+			info = new ImageStore.Entry(imageInfo, false);
 		} else {
-			info = new MemoryImage.ImageInfo();
+			info = new ImageStore.Entry();
 		}
 		info.id = 0;
 		info.left = region.left;
@@ -170,7 +170,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 				return null;
 			}
 		}
-		MemoryImage.MaskResult result;
+		ImageStore.Scaler result;
 		// Point probes always export with saved set to true, whatever the caller passed to
 		// buildImageInfo.
 		result = rectView.exportResult(region, true);
@@ -220,9 +220,9 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 		}
 	}
 
-	public MemoryImage.ImageInfo buildImageInfo(boolean saved)
+	public ImageStore.Entry buildImageInfo(boolean saved)
 	{
-		MemoryImage.ImageInfo info;
+		ImageStore.Entry info;
 
 		if (mode == 1 || mode == 2 || mode == 5) {
 			return getMemoryImageForPoint();
@@ -231,9 +231,9 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 			return null;
 		}
 		if (imageInfo != null) {
-			info = new MemoryImage.ImageInfo(imageInfo, false);
+			info = new ImageStore.Entry(imageInfo, false);
 		} else {
-			info = new MemoryImage.ImageInfo();
+			info = new ImageStore.Entry();
 		}
 		selectedRect.sort();
 		info.id = 0;
@@ -257,7 +257,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 				return null;
 			}
 		}
-		MemoryImage.MaskResult result = rectView.exportResult(selectedRect, saved);
+		ImageStore.Scaler result = rectView.exportResult(selectedRect, saved);
 		// A selection with no alpha data yields no result. Callers must handle null here, just as
 		// they do for an empty selection.
 		if (result == null || result.data == null || !result.hasAlpha) {
@@ -332,7 +332,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 				// readColor returns 0 and readTolerance returns -1 when input is unreadable. A
 				// colour value of 0 is therefore rejected like bad input and can never be masked.
 				if (newColor == 0 || newTolerance < 0) {
-					LocaleHelper.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
+					AndroidUtils.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
 					dialog = null;
 				} else {
 					EditImageView.this.tolerance = newTolerance;
@@ -371,7 +371,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 					int newTolerance = colorView.readTolerance(-1);
 					dialog.dismiss();
 					if (newColor == 0 || newTolerance < 0) {
-						LocaleHelper.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
+						AndroidUtils.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
 						dialog = null;
 					} else {
 						EditImageView.this.tolerance = newTolerance;
@@ -414,7 +414,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 					mask = 2;
 					postUpdate();
 				} else {
-					LocaleHelper.showToast(handler, getContext(), R.string.toast_nodesignatedcolor, Toast.LENGTH_SHORT);
+					AndroidUtils.showToast(handler, getContext(), R.string.toast_nodesignatedcolor, Toast.LENGTH_SHORT);
 				}
 			}
 		} , "MaskColor").start();
@@ -457,15 +457,15 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 		syncPoints();
 	}
 
-	void setImageRect(CachedImage img, Rect r)
+	void setImageRect(ScaledBitmap img, Rect r)
 	{
 		if (rectView != null)
 		{
-			rectView.setImageAndRect(img, r);
+			rectView.setSelectionMask(img, r);
 		}
 	}
 
-	public void setImage(CachedImage img, int rotation, long imageId, String imageName, int baseRotation)
+	public void setImage(ScaledBitmap img, int rotation, long imageId, String imageName, int baseRotation)
 	{
 		image = img;
 		
@@ -588,7 +588,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 		final EditRectExtendView extendView = (EditRectExtendView)((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.editimage_autorect, null);
 		extendView.setBase(optBase);
 		extendView.setCheckBoxes(optOuter, optLowThreshold);
-		extendView.setToggles(fixTop, fixLeft, fixRight, fixBottom);
+		extendView.setToggles(fixLeft, fixTop, fixRight, fixBottom);
 		dialog = new AlertDialog.Builder(getContext())
 			.setView(extendView)
 			.setCancelable(true)
@@ -639,7 +639,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 		// If all four sides are fixed, nothing is left to search, so the settings are rejected
 		// before any state changes.
 		if (top && left && right && bottom) {
-			LocaleHelper.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
+			AndroidUtils.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
 			return;
 		}
 		fixTop = top;
@@ -649,14 +649,14 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 		// When match data already exists, the search runs synchronously on the calling thread.
 		// Otherwise it runs on a worker thread with a progress dialog.
 		if (rectView.hasMatchData()) {
-			boolean ok = rectView.autoMatchRect(optBase, optLowThreshold, optOuter, fixTop, fixLeft, fixRight, fixBottom);
+			boolean ok = rectView.autoMatchRect(optBase, optLowThreshold, optOuter, fixLeft, fixTop, fixRight, fixBottom);
 			if (ok) {
 				// mask 1 marks an auto-frame result, so reset clears the guides and restores the
 				// original rect.
 				mask = 1;
 				postUpdate();
 			} else {
-				LocaleHelper.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
+				AndroidUtils.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
 			}
 			return;
 		}
@@ -664,7 +664,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 		new Thread(null, new Runnable() {
 			public void run()
 			{
-				final boolean result = rectView.autoMatchRect(optBase, optLowThreshold, optOuter, fixTop, fixLeft, fixRight, fixBottom);
+				final boolean result = rectView.autoMatchRect(optBase, optLowThreshold, optOuter, fixLeft, fixTop, fixRight, fixBottom);
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
@@ -673,7 +673,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 					mask = 1;
 					postUpdate();
 				} else {
-					LocaleHelper.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
+					AndroidUtils.showToast(handler, getContext(), R.string.toast_invalidsettings, Toast.LENGTH_SHORT);
 				}
 			}
 		} , "AutoRect").start();
@@ -989,7 +989,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
         	return;
         } else if (v == plusButton) {
 			if (!rectView.addIntermediate()) {
-				LocaleHelper.showToast(handler, getContext(), R.string.toast_reachmaxintermediates, Toast.LENGTH_SHORT);
+				AndroidUtils.showToast(handler, getContext(), R.string.toast_reachmaxintermediates, Toast.LENGTH_SHORT);
 			}
 			return;
         } else if (v == minusButton) {

@@ -41,7 +41,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         void onColorChanged(ImageRectView sender, int color);
     }
 
-    CachedImage image;
+    ScaledBitmap image;
     Bitmap editBitmap;
     Bitmap selectionMask;
     Rect selectionRect, dragStartRect, multiStartRect, pivotRect, pivotRectCache;
@@ -108,7 +108,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         Point p = new Point();
         p.set(x, y);
         p.offset(-origin.x, -origin.y);
-        LocaleHelper.rotatePoint(p, rotation, image.getScaledWidth(),
+        AndroidUtils.rotatePoint(p, rotation, image.getScaledWidth(),
                 image.getScaledHeight(), rotation);
         return p;
     }
@@ -258,7 +258,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         Rect ir = new Rect();
         ir.set(r);
         ir.offset(-origin.x, -origin.y);
-        LocaleHelper.rotateRect(ir, rotation, image.getScaledWidth(),
+        AndroidUtils.rotateRect(ir, rotation, image.getScaledWidth(),
                 image.getScaledHeight(), rotation);
         return ir;
     }
@@ -273,8 +273,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         // Both corners are mapped as separate points.
         Point p1 = new Point(ir.left, ir.top);
         Point p2 = new Point(ir.right, ir.bottom);
-        LocaleHelper.rotatePoint(p1, rotation, image.getScaledWidth(), image.getScaledHeight(), rotation);
-        LocaleHelper.rotatePoint(p2, rotation, image.getScaledWidth(), image.getScaledHeight(), rotation);
+        AndroidUtils.rotatePoint(p1, rotation, image.getScaledWidth(), image.getScaledHeight(), rotation);
+        AndroidUtils.rotatePoint(p2, rotation, image.getScaledWidth(), image.getScaledHeight(), rotation);
         ir.set(p1.x, p1.y, p2.x, p2.y);
         return ir;
     }
@@ -624,7 +624,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
      * part of the image is copied. The mask is applied with DST_IN only when modified, so an
      * unedited export keeps every pixel.
      */
-    public MemoryImage.MaskResult exportResult(Rect sourceRect, boolean makeBuffer) {
+    public ImageStore.Scaler exportResult(Rect sourceRect, boolean makeBuffer) {
         Rect scaledRect = new Rect();
         image.shrinkRect(scaledRect, sourceRect);
         Bitmap result = Bitmap.createBitmap(scaledRect.width(),
@@ -637,8 +637,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
             resultCanvas.drawBitmap(editBitmap, scaledRect, dest, maskXferPaint);
         }
 
-        byte[] rawData = LocaleHelper.bitmapToPngBytes(result);
-        MemoryImage.MaskResult ret = new MemoryImage.MaskResult(rawData,
+        byte[] rawData = AndroidUtils.bitmapToPngBytes(result);
+        ImageStore.Scaler ret = new ImageStore.Scaler(rawData,
                 image.scale, result.hasAlpha());
         if (makeBuffer) {
             ret.renderScaled(1536 * 1024, image, modified ? editBitmap : null,
@@ -678,7 +678,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
                     matrix.preTranslate(image.getScaledHeight() / 2,
                             image.getScaledWidth() / 2);
                 }
-                matrix.preRotate(-LocaleHelper.rotationToDegrees(rotation));
+                matrix.preRotate(-AndroidUtils.rotationToDegrees(rotation));
                 matrix.preTranslate(-image.getScaledWidth() / 2,
                         -image.getScaledHeight() / 2);
             }
@@ -850,7 +850,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
      * Order matters here. The old mask is dropped before rebuildBitmaps so it is not applied to
      * the new image, and the points or rect are set only after the bitmaps exist.
      */
-    public void setImage(CachedImage image, int rotation, Rect r) {
+    public void setImage(ScaledBitmap image, int rotation, Rect r) {
         this.rotation = rotation;
         this.image = image;
         this.selectionMask = null;
@@ -892,11 +892,11 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
      * The ALPHA_8 copy serves only to scan alpha; the mask drawn later is the original bitmap.
      * Nothing happens when any argument is null.
      */
-    void setSelectionMask(CachedImage fullRange, Rect scaledRange) {
+    void setSelectionMask(ScaledBitmap fullRange, Rect scaledRange) {
         if (fullRange == null || fullRange.bitmap == null || scaledRange == null)
             return;
         selectionMask = fullRange.bitmap.copy(Bitmap.Config.ALPHA_8, false);
-        ByteBuffer mask = LocaleHelper.bitmapToAlphaBuffer(selectionMask);
+        ByteBuffer mask = AndroidUtils.bitmapToAlphaBuffer(selectionMask);
 
         // The mask is used only if it has a fully transparent pixel.
         boolean ok = false;
@@ -948,8 +948,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
             // The simple path replaces only the alpha of each pixel and keeps the RGB already in
             // editBitmap. The other path draws the saved mask over the whole bitmap with SRC.
             if (simpleMask) {
-                IntBuffer destb = LocaleHelper.bitmapToIntBuffer(editBitmap);
-                ByteBuffer mask = LocaleHelper.bitmapToAlphaBuffer(savedMask);
+                IntBuffer destb = AndroidUtils.bitmapToIntBuffer(editBitmap);
+                ByteBuffer mask = AndroidUtils.bitmapToAlphaBuffer(savedMask);
                 if (destb != null && mask != null) {
                     destb.position(0);
                     mask.position(0);
@@ -1194,8 +1194,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         }
         if (leftGuide || topGuide || rightGuide || bottomGuide) {
             // Keep the search area on the inner side of each guided edge.
-            LocaleHelper.rotateRect(matchFrom, rotation, w, h);
-            LocaleHelper.rotateRect(region, rotation, w, h);
+            AndroidUtils.rotateRect(matchFrom, rotation, w, h);
+            AndroidUtils.rotateRect(region, rotation, w, h);
             // Only when exactly one of a pair of opposite edges is guided is the search area kept
             // reaching at least 1 px past that edge into the region.
             if (leftGuide != rightGuide) {
@@ -1210,8 +1210,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
                 if (bottomGuide && matchFrom.top >= region.bottom)
                     matchFrom.top = region.bottom - 1;
             }
-            LocaleHelper.rotateRect(matchFrom, rotation, w, h, rotation);
-            LocaleHelper.rotateRect(region, rotation, w, h, rotation);
+            AndroidUtils.rotateRect(matchFrom, rotation, w, h, rotation);
+            AndroidUtils.rotateRect(region, rotation, w, h, rotation);
         }
 
         // The search area is cut to the image; with no overlap, nothing is searched.
@@ -1246,8 +1246,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         // set again only for guided edges, for the dashed lines drawn in rotated mode.
         if (leftGuide || topGuide || rightGuide || bottomGuide) {
             // Guided edges keep the position of the current region.
-            LocaleHelper.rotateRect(matchResult, rotation, w, h);
-            LocaleHelper.rotateRect(region, rotation, w, h);
+            AndroidUtils.rotateRect(matchResult, rotation, w, h);
+            AndroidUtils.rotateRect(region, rotation, w, h);
             if (leftGuide)
                 matchResult.left = region.left;
             if (topGuide)
@@ -1256,8 +1256,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
                 matchResult.right = region.right;
             if (bottomGuide)
                 matchResult.bottom = region.bottom;
-            LocaleHelper.rotateRect(matchResult, rotation, w, h, rotation);
-            LocaleHelper.rotateRect(region, rotation, w, h, rotation);
+            AndroidUtils.rotateRect(matchResult, rotation, w, h, rotation);
+            AndroidUtils.rotateRect(region, rotation, w, h, rotation);
             if (leftGuide)
                 guideLeft = true;
             if (topGuide)
@@ -1796,7 +1796,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         }
         if (isRotatedMode() && image != null) {
             pivotRect.set(pivotRectCache);
-            LocaleHelper.rotateRect(pivotRect, rotation, image.getScaledWidth(),
+            AndroidUtils.rotateRect(pivotRect, rotation, image.getScaledWidth(),
                     image.getScaledHeight());
             pivotRect.offset(origin.x, origin.y);
         }
@@ -1827,7 +1827,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
             Point p = new Point();
             p.set(op.x, op.y);
             p.offset(-origin.x, -origin.y);
-            LocaleHelper.rotatePoint(p, rotation, image.getScaledWidth(),
+            AndroidUtils.rotatePoint(p, rotation, image.getScaledWidth(),
                     image.getScaledHeight(), rotation);
             if (p.x < 0) {
                 p.x = 0;
@@ -2064,7 +2064,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
                     ip.y = image.getScaledHeight();
                 }
             }
-            LocaleHelper.rotatePoint(ip, rotation, image.getScaledWidth(),
+            AndroidUtils.rotatePoint(ip, rotation, image.getScaledWidth(),
                     image.getScaledHeight());
             ip.offset(origin.x, origin.y);
             intermediatePoints.add(ip);
@@ -2098,8 +2098,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         }
         Point p1 = new Point(selectionRect.left, selectionRect.top);
         Point p2 = new Point(selectionRect.right, selectionRect.bottom);
-        LocaleHelper.rotatePoint(p1, rotation, image.getScaledWidth(), image.getScaledHeight());
-        LocaleHelper.rotatePoint(p2, rotation, image.getScaledWidth(), image.getScaledHeight());
+        AndroidUtils.rotatePoint(p1, rotation, image.getScaledWidth(), image.getScaledHeight());
+        AndroidUtils.rotatePoint(p2, rotation, image.getScaledWidth(), image.getScaledHeight());
         selectionRect.set(p1.x, p1.y, p2.x, p2.y);
         selectionRect.offset(origin.x, origin.y);
         requestRedraw();
@@ -2116,7 +2116,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
                     image.getScaledHeight())) {
                 selectionRect.setEmpty();
             }
-            LocaleHelper.rotateRect(selectionRect, rotation, image.getScaledWidth(),
+            AndroidUtils.rotateRect(selectionRect, rotation, image.getScaledWidth(),
                     image.getScaledHeight());
         }
         selectionRect.offset(origin.x, origin.y);

@@ -570,7 +570,7 @@ public class ImageSearch {
       queryBitmap = Bitmap.createScaledBitmap(queryBitmap, w, h, true);
 
       rect = new Rect();
-      large.scaleRect(rect, qbmpCache.getRect());
+      large.shrinkRect(rect, qbmpCache.getRect());
     }
     if (progress.isBusy()) {
       return null;
@@ -613,7 +613,7 @@ public class ImageSearch {
     // bitmap's coordinates. Points returned by the searches are multiplied back by large.scale.
     if (rectRoi != null && large.scale > 1) {
       rectRoiS = new Rect();
-      large.scaleRect(rectRoiS, rectRoi);
+      large.shrinkRect(rectRoiS, rectRoi);
     }
     Point result = searchMaskedFast(scaled, qbmpCache, control, large, templatePixelsBuf, saveTmp, findMulti, rectRoiS, progress);
     return result;
@@ -897,7 +897,7 @@ public class ImageSearch {
     if (blended == null) {
       return null;
     }
-    return BitmapEdgeTools.buildHistogram(blended, w, h, w, false);
+    return BitmapEdgeTools.computeEdgeMapDefault(blended, w, h, w, false);
   }
   /**
    * Cross-shaped blur: each pixel is averaged with its up, down, left and right neighbours that

@@ -75,6 +75,10 @@ public class ScaledBitmap {
 		return bitmap.getConfig();
 	}
 
+	public boolean isMutable() {
+		return bitmap.isMutable();
+	}
+
 	/** Replaces the bitmap by a copy rotated by degrees. */
 	public void rotate(float degrees) {
 		if (bitmap == null || degrees % 360 == 0) {

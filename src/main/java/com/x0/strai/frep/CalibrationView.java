@@ -320,7 +320,7 @@ public class CalibrationView extends RelativeLayout
           int centerX = CalibrationView.this.screenHelper.getScreenSize().x / 2;
           int centerY = CalibrationView.this.screenHelper.getScreenSize().y / 2;
           // offset of the diagonal points of the circular drag path
-          int diagonal = (int)(Math.sin(2578.3100780887044) * 80.0);
+          int diagonal = (int)(Math.sin(Math.toRadians(45.0)) * 80.0);
           // Nine points start and end at the top (centerY - 80), so the path closes. It passes
           // through right, bottom and left, which is clockwise on screen because y grows downward.
           ArrayList<Point> path = new ArrayList<>();
@@ -375,6 +375,95 @@ public class CalibrationView extends RelativeLayout
   public CalibrationView(Context context, AttributeSet attrs)
   {
     super(context, attrs);
+  }
+
+  @Override
+  protected void onFinishInflate()
+  {
+    super.onFinishInflate();
+    this.statusText = (TextView)findViewById(R.id.text_status);
+    this.swipeLayout = (RelativeLayout)findViewById(R.id.rl_swipe);
+    this.swipeButton1 = (Button)findViewById(R.id.button_swipe1);
+    this.swipeButton2 = (Button)findViewById(R.id.button_swipe2);
+    this.orientationImage = (ImageView)findViewById(R.id.iview_orientation);
+    this.centerButton = (Button)findViewById(R.id.button_center);
+    this.previewImage = (ImageView)findViewById(R.id.iview_preview);
+    this.startButton = (Button)findViewById(R.id.button_start);
+    this.cancelButton = (Button)findViewById(R.id.button_cancel);
+    this.controlButton = (Button)findViewById(R.id.button_control);
+    this.startButton.setOnClickListener(this);
+    this.cancelButton.setOnClickListener(this);
+    this.controlButton.setOnClickListener(this);
+    // the gestures are made on these; during the test replay the injected ones land on the preview
+    this.centerButton.setOnTouchListener(this);
+    this.swipeLayout.setOnTouchListener(this);
+    this.swipeButton1.setOnTouchListener(this);
+    this.swipeButton2.setOnTouchListener(this);
+    this.previewImage.setOnTouchListener(this);
+
+    this.firstPoint = new Point();
+    this.secondPoint = new Point();
+    this.swipeStartPoint = new Point();
+    this.swipeEndPoint = new Point();
+    this.doubleTapPoint1 = new Point();
+    this.doubleTapPoint2 = new Point();
+    this.trailPaint = new Paint();
+    this.trailPaint.setColor(0xFF00C853);
+    this.releasePaint = new Paint();
+    this.releasePaint.setColor(0xFFFF1744);
+    this.releasePaint.setStyle(Paint.Style.STROKE);
+    this.releasePaint.setStrokeWidth(4);
+    this.screenHelper = new ToastHelper(getContext(), this.uiHandler);
+    this.calibrator = new Calibration(this.screenHelper.getScreenSize(), this.firstPoint, this.secondPoint, this.swipeStartPoint, this.swipeEndPoint);
+    updateView();
+  }
+
+  private void startTask(Runnable task)
+  {
+    if (isRunning())
+      return;
+    this.workerThread = new Thread(task, "calibration");
+    this.workerThread.start();
+  }
+
+  /**
+   * Start goes through the steps: at 0 it starts recording the gestures, at 6 the test replay and
+   * at 8 it hands over to the start listener (saving). The control button replays the test with
+   * the calibration as it stands; cancel stops the worker and hands over to the cancel listener.
+   */
+  @Override
+  public void onClick(View v)
+  {
+    if (v == this.startButton)
+    {
+      if (this.currentStep == 0)
+      {
+        showProcessing();
+        startTask(this.calibrationTask);
+      }
+      else if (this.currentStep == 6)
+        startTest();
+      else if ((this.currentStep == 8) && (this.startListener != null))
+        this.startListener.onClick(v);
+    }
+    else if (v == this.controlButton)
+      startTest();
+    else if (v == this.cancelButton)
+    {
+      this.running = false;
+      if (this.cancelListener != null)
+        this.cancelListener.onClick(v);
+    }
+  }
+
+  private void startTest()
+  {
+    if (isRunning())
+      return;
+    this.currentStep = 7;
+    updateView();
+    clearTrail();
+    startTask(this.testPlayTask);
   }
 
   /**
@@ -817,7 +906,61 @@ public class CalibrationView extends RelativeLayout
   {
     int x = (int)event.getRawX();
     int y = (int)event.getRawY();
-    int action = event.getActActionMaskedPlaceholder();
+    int action = event.getActionMasked();
+    int step = this.currentStep;
+    if (step == 7)
+    {
+      // the trail of the replayed gestures, in the preview's own coordinates
+      if ((view == this.previewImage) && (this.trailBitmap != null))
+      {
+        Canvas canvas = new Canvas(this.trailBitmap);
+        canvas.drawCircle(event.getX(), event.getY(), 6, this.trailPaint);
+        if (action == MotionEvent.ACTION_UP)
+          canvas.drawCircle(event.getX(), event.getY(), 20, this.releasePaint);
+        this.previewImage.invalidate();
+      }
+      return true;
+    }
+    boolean swipe = (step == 2) || (step == 4);
+    // the second tap of a double tap carries on the gesture its first tap began
+    boolean secondTap = (step == 5) && !isInvalidPoint(this.secondPoint);
+    Point start = swipe ? this.swipeStartPoint : (secondTap ? this.doubleTapPoint1 : this.firstPoint);
+    switch (action)
+    {
+    case MotionEvent.ACTION_DOWN:
+      if (secondTap)
+        this.holdDuration1 = event.getEventTime() - this.downTime - this.pressDuration;
+      else
+      {
+        this.touchMoved = false;
+        this.multiTouch = false;
+        this.maxDistance = 0;
+      }
+      this.downTime = event.getEventTime();
+      recordPoint(start, x, y);
+      if (secondTap)
+        this.maxDistance = Math.max(this.maxDistance, pointDistance(this.firstPoint, start));
+      break;
+    case MotionEvent.ACTION_POINTER_DOWN:
+      this.multiTouch = true;
+      break;
+    case MotionEvent.ACTION_MOVE:
+    case MotionEvent.ACTION_UP:
+      Point point = new Point();
+      recordPoint(point, x, y);
+      int distance = pointDistance(start, point);
+      if (distance > 0)
+        this.touchMoved = true;
+      this.maxDistance = Math.max(this.maxDistance, distance);
+      if (action == MotionEvent.ACTION_MOVE)
+        break;
+      if (secondTap)
+        this.holdDuration2 = event.getEventTime() - this.downTime;
+      else
+        this.pressDuration = event.getEventTime() - this.downTime;
+      (swipe ? this.swipeEndPoint : (secondTap ? this.doubleTapPoint2 : this.secondPoint)).set(point.x, point.y);
+      break;
+    }
     return true;
   }
 }

@@ -99,10 +99,10 @@ public class DeviceItemView extends RelativeLayout {
         String description = "";    /* device class description. */
 
         description = DeviceDb.describeFlags(deviceEntry.deviceClass);
-        boolean hasS_flag = deviceEntry.hasFlagS();
-        boolean hasT_flag = deviceEntry.hasFlagT();
-        boolean hasB_flag = deviceEntry.hasFlagB();
-        boolean hasF_flag = deviceEntry.hasFlagF();
+        boolean hasS_flag = deviceEntry.hasFlagAt559();
+        boolean hasT_flag = deviceEntry.hasFlagAt569();
+        boolean hasB_flag = deviceEntry.hasFlagAt330();
+        boolean hasF_flag = deviceEntry.hasFlagAt325();
 
         if (hasS_flag || hasT_flag || hasB_flag || hasF_flag) {
             description += ("("

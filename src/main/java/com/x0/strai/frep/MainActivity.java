@@ -257,9 +257,9 @@ public abstract class MainActivity extends Activity implements SharedPreferences
 
             if (!canCalibrate() || loadCalibration(null)) {
                 if (prefs != null) {
-                    int fbListMode = AndroidUtils.parseIntPref(prefs, "fbscreenshot", 0) & 0x7f;
+                    int fbListMode = AndroidUtils.getIntPref(prefs, "fbscreenshot", 0) & 0x7f;
                     if (fbListMode == 4
-                        && AndroidUtils.parseIntPref(prefs, "screenapivideo", 0) != 0)
+                        && AndroidUtils.getIntPref(prefs, "screenapivideo", 0) != 0)
                     {
                         statementText.setText(R.string.s_msg_screenapirecording);
                         message = null;
@@ -294,7 +294,7 @@ public abstract class MainActivity extends Activity implements SharedPreferences
             updateTitle(R.string.s_servicenotrunning, true);
         }
 
-        int quickMode = AndroidUtils.parseIntPref(prefs, "continuerec", 0);
+        int quickMode = AndroidUtils.getIntPref(prefs, "continuerec", 0);
         if (quickMode > 2) quickMode = 2;
         selectQuickMode(quickMode);
         updateQuickSettings(quickMode);
@@ -697,10 +697,10 @@ public abstract class MainActivity extends Activity implements SharedPreferences
             s += " BatteryOpt";
         if (Build.VERSION.SDK_INT >= 21) {
             boolean mediaProjLost = false;
-            if ((AndroidUtils.parseIntPref(prefs, "fbscreenshot", 0) & 0x7f) == 4) {
+            if ((AndroidUtils.getIntPref(prefs, "fbscreenshot", 0) & 0x7f) == 4) {
                 try {
                     ScreenRecorder sr = ScreenRecorder.getInstance(appContext);
-                    if (!sr.isAvcAvailable())
+                    if (!sr.isAvcSupported())
                         mediaProjLost = true;
                 } catch (Exception e) {}
             }
@@ -716,7 +716,7 @@ public abstract class MainActivity extends Activity implements SharedPreferences
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final SelectThemeView themeView = (SelectThemeView)inflater.inflate(R.layout.theme_preview, null);
-        themeView.setSelection(prefs.getInt("themenum", 0), prefs.getInt("themecol", 0));
+        themeView.setThemeAndHue(prefs.getInt("themenum", 0), prefs.getInt("themecol", 0));
 
         dialog = new AlertDialog.Builder(this)
             .setView(themeView)
@@ -731,13 +731,13 @@ public abstract class MainActivity extends Activity implements SharedPreferences
                     }
             }).setNegativeButton(R.string.s_dialog_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        themeView.revert(MainActivity.this);
+                        themeView.applyTheme(MainActivity.this);
                         MainActivity.this.dialog.dismiss();
                         MainActivity.this.dialog = null;
                     }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        themeView.revert(MainActivity.this);
+                        themeView.applyTheme(MainActivity.this);
                         MainActivity.this.dialog.dismiss();
                         MainActivity.this.dialog = null;
                     }
@@ -768,15 +768,15 @@ public abstract class MainActivity extends Activity implements SharedPreferences
     //0:Nothing required 1:Accessibility service disabled 2:Usage access missing 3:Accessibility service restart
     private int getAppListMode() {
         SharedPreferences prefs_settings = getSharedPreferences("frepsettings", MODE_PRIVATE);
-        int mode = AndroidUtils.parseIntPref(prefs_settings, "applistmode", 0);
-        if (mode == 3 || (mode == 0 && DefaultConfig.defaultAppListMode() == 3)) {
+        int mode = AndroidUtils.getIntPref(prefs_settings, "applistmode", 0);
+        if (mode == 3 || (mode == 0 && ForegroundMonitorService.getDefaultMode() == 3)) {
             boolean enabled = AndroidUtils.isAccessibilityServiceEnabled(this, getPackageName(), false);
             if (!enabled)
                 return 1;
             if (isAccServiceRunning())
                 return 3;
         }
-        if ((mode == 4 || (mode == 0 && DefaultConfig.defaultAppListMode() == 4)) && !hasUsageStatsPermission())
+        if ((mode == 4 || (mode == 0 && ForegroundMonitorService.getDefaultMode() == 4)) && !hasUsageStatsPermission())
             return 2;
         return 0;
     }
@@ -887,7 +887,7 @@ public abstract class MainActivity extends Activity implements SharedPreferences
         String savedmd5 = prefs.getString("strservmd5", null);
         if (savedmd5 == null) {
             try {
-                savedmd5 = AndroidUtils.fileMd5Hex(file);
+                savedmd5 = AndroidUtils.md5HexOfFile(file);
                 saveBinaryMd5(savedmd5);
             } catch (Exception e) {}
         }
@@ -1064,7 +1064,7 @@ public abstract class MainActivity extends Activity implements SharedPreferences
             SharedPreferences prefs_devices = getSharedPreferences("frepdevices", MODE_PRIVATE);
             SparseArray<Point> params = new SparseArray<Point>();
             SparseIntArray axis = new SparseIntArray();
-            TouchReplayRenderer.loadDeviceParams(prefs_devices, params, axis);
+            TouchReplayRenderer.loadDeviceInfo(prefs_devices, params, axis);
 
             if (params.size() > 0) {
                 if (dialog != null && dialog.isShowing()) {
@@ -1075,10 +1075,10 @@ public abstract class MainActivity extends Activity implements SharedPreferences
 
                 view.setParams(params);
                 view.setCalibrationPrefs(getSharedPreferences("frepcalib", MODE_PRIVATE));
-                view.setInitialState(calibrated, calibrated_re);
+                view.setControlVisible(calibrated, calibrated_re);
 
-                view.setOnButtonsClickListener(new View.OnClickListener() { public void onClick(View v) {
-                    if (view.applyResult()) {
+                view.setButtonListeners(new View.OnClickListener() { public void onClick(View v) {
+                    if (view.saveCalibration()) {
                         prefs.edit().putLong("calibrated", System.currentTimeMillis()).commit();
                     }
                     dialog.dismiss();
@@ -1380,7 +1380,7 @@ public abstract class MainActivity extends Activity implements SharedPreferences
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(AndroidUtils.wrapLocale(newBase,
+        super.attachBaseContext(AndroidUtils.withLocale(newBase,
             newBase.getSharedPreferences("frepsettings", MODE_PRIVATE).getString("language", "")));
     }
     @Override
@@ -1421,7 +1421,9 @@ public abstract class MainActivity extends Activity implements SharedPreferences
             } else if (v == deviceButton) {
                 openDeviceInfo();
             } else if (v == unlockButton) {
-                setRootEnabled(unlocked);
+                // the button reads "skin" where root mode can't be enabled: it opens the theme picker
+                if (!setRootEnabled(unlocked))
+                    showThemeDialog();
             } else {
                 AndroidUtils.showToast(handler, appContext, "Currently Not Supported", Toast.LENGTH_LONG);
             }
@@ -1432,7 +1434,7 @@ public abstract class MainActivity extends Activity implements SharedPreferences
     public void onConfigurationChanged(Configuration newConfig) {
         if (newConfig.orientation != orientation) {
             orientation = newConfig.orientation;
-            AndroidUtils.applyLocale(getBaseContext(), prefs.getString("language", ""));
+            AndroidUtils.setAppLanguage(getBaseContext(), prefs.getString("language", ""));
             setContentView(R.layout.main);
             bindViews();
         }
@@ -1456,8 +1458,8 @@ public abstract class MainActivity extends Activity implements SharedPreferences
         }
 
         setupVersion = prefs.getInt("setupver", -1);
-        setTheme(SelectThemeView.getThemeResId(prefs.getInt("themenum", 0), R.style.BaseTheme));
-        AndroidUtils.applyLocale(getBaseContext(), prefs.getString("language", ""));
+        setTheme(SelectThemeView.resolveThemeResource(prefs.getInt("themenum", 0), R.style.BaseTheme));
+        AndroidUtils.setAppLanguage(getBaseContext(), prefs.getString("language", ""));
 
         setContentView(R.layout.main);
         initViews();

@@ -33,7 +33,8 @@ public class ManageAppFilter extends Activity implements Resettable {
         Cursor cursor = (db != null ? db.queryAllFingers() : null);
         if (cursor != null) {
             FunctionInfo finger = new FunctionInfo();
-            while (cursor.moveToNext()) {
+            // the cursor comes on its first row
+            for (boolean row = cursor.getCount() > 0; row; row = cursor.moveToNext()) {
                 if (!db.readFingerRow(finger, cursor) || finger.packageName == null || finger.packageName.length() == 0)
                     continue;
                 String key = AppInfoCache.makeKey(finger.className, finger.packageName); // "activity@package", as AppInfoCache loads it

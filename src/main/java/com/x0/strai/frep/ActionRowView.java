@@ -83,7 +83,7 @@ public class ActionRowView extends FunctionUnitView
 		ArrayList<MenuHelper.MenuEntry> menu = new ArrayList<MenuHelper.MenuEntry>();
 	
 		// add setvar
-		if( allowVariables && currentRoute.getVariableSource() != null && failLayout != null )
+		if( allowVariables && currentRoute.getPrimaryAction() != null && failLayout != null )
 		{
 			CharSequence actionName = getResources().getText( R.string.s_menu_setvar );
 			MenuHelper.MenuEntry varAction = new MenuHelper.MenuEntry( actionName , 1 , R.drawable.ic_edit_varset , false , false );
@@ -170,8 +170,8 @@ public class ActionRowView extends FunctionUnitView
 		super.refresh();
 		if( control != null )
 		{
-			onSuccessScript = control.getValue( "onsuccess:" );
-			onFailScript = control.getValue( "onfail:" );
+			onSuccessScript = control.getParam( "onsuccess:" );
+			onFailScript = control.getParam( "onfail:" );
 		}
 
 		refreshLabels();
@@ -379,9 +379,9 @@ public class ActionRowView extends FunctionUnitView
 		if( control != null )
 		{
 			// Both scripts are written and committed before the superclass saves.
-			control.putValue( "onsuccess:" , onSuccessScript );
-			control.putValue( "onfail:" , onFailScript );
-			control.commit();
+			control.setParam( "onsuccess:" , onSuccessScript );
+			control.setParam( "onfail:" , onFailScript );
+			control.markDirty();
 		}
 		super.save();
 	}

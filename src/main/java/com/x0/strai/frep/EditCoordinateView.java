@@ -97,8 +97,8 @@ public class EditCoordinateView extends LinearLayout implements View.OnClickList
     public boolean onMenuItemSelected(View view, int position, CharSequence title, boolean checkable) {
         if (variableButton == view) {   /* add-variable menu. */
             // An edit item opens the full coordinate editor instead of filling in a name.
-            if (parentView != null && parentView.isEditItem(position)) {
-                parentView.editCoordinate(this);
+            if (parentView != null && parentView.isResetId(position)) {
+                parentView.addIntermediate(this);
             }
             else {      /* set variable name. */
                 // The menu title becomes the base of both parts. Title "p1" gives "p1.x" and
@@ -188,18 +188,18 @@ public class EditCoordinateView extends LinearLayout implements View.OnClickList
 
         if (parentView != null) {
             if (addEditButton == view) {    /* add-edit button. */
-                parentView.editCoordinate(this);
+                parentView.addIntermediate(this);
             }
             else if (variableButton == view) {  /* add-variable button. */
                 if (parentView.getIntermediateMenus() != null
                         && parentView.getIntermediateMenus().size() > 0) {
                     MenuHelper.showItemsMenu(variableButton, parentView.getIntermediateMenus(), null, this);
                 } else {
-                    parentView.editCoordinate(this);
+                    parentView.addIntermediate(this);
                 }
             }
             else if (deleteButton == view) {
-                parentView.removeCoordinate(this);
+                parentView.removeIntermediate(this);
             }
         }
 

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 /**
- * Row for an app-finish unit. Bit 1 of control.flags follows the check box, and the other bits are
+ * Row for an app-finish unit. Bit 1 of control.flag follows the check box, and the other bits are
  * kept on save.
  */
 public class EditFuncUnitAppFinishView extends ActionRowView {
@@ -25,7 +25,7 @@ public class EditFuncUnitAppFinishView extends ActionRowView {
 	@Override
 	public void refresh() {
 		appNameLabel.setText(getName()!=null ? getName() : "");
-		secondsLabel.setText(control.endCode);
+		secondsLabel.setText(control.cls);
 		checkBox.setChecked(control.hasFlag(1));
 		super.refresh();
 	}
@@ -34,11 +34,11 @@ public class EditFuncUnitAppFinishView extends ActionRowView {
 	public void save() {
 		
 		// Clears bit 1, then sets it only if checked; no other bit is touched.
-		control.flags &= ~1;
+		control.flag &= ~1;
 		if (checkBox.isChecked())
-			control.flags |= 1;
+			control.flag |= 1;
 		
-		control.apply();
+		control.markDirty();
 		super.save();
 	}
 	

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 /**
- * Row for an app-launch unit. Bit 1 of control.flags selects the top scope; clear selects the task
+ * Row for an app-launch unit. Bit 1 of control.flag selects the top scope; clear selects the task
  * scope.
  */
 public class EditFuncUnitAppLaunchView extends ActionRowView
@@ -54,8 +54,8 @@ implements View.OnClickListener {
 	@Override
 	public void refresh() {
 		appNameLabel.setText(getName()!=null ? getName() : "");
-		secondsLabel.setText(control.endCode);
-		selectScope(((control.flags & 1) == 0)	?
+		secondsLabel.setText(control.cls);
+		selectScope(((control.flag & 1) == 0)	?
 			taskToggle : topToggle);
 		super.refresh();
 	}
@@ -64,10 +64,10 @@ implements View.OnClickListener {
 	public void save() {
 		
 		// Only bit 1 is rewritten; other flag bits survive.
-		control.flags &= ~1;
-		control.flags |= getScope();
+		control.flag &= ~1;
+		control.flag |= getScope();
 
-		control.apply();
+		control.markDirty();
 		super.save();
 	}
 	

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 /**
- * Row for an app unit. Bit 1 of control.flags chooses package scope (set) or class scope (clear).
+ * Row for an app unit. Bit 1 of control.flag chooses package scope (set) or class scope (clear).
  */
 public class EditFuncUnitAppView extends ActionRowView
 implements View.OnClickListener {
@@ -32,12 +32,12 @@ implements View.OnClickListener {
 		if (tog != scopeClsToggle) {
 			scopeClsToggle.setChecked(false);
 			summaryLabel.setText(R.string.s_scopepkg);
-			secondsLabel.setText(control.startCode);
+			secondsLabel.setText(control.pkg);
 		}
 		if (tog != scopePkgToggle) {
 			scopePkgToggle.setChecked(false);
 			summaryLabel.setText(R.string.s_scopecls);
-			secondsLabel.setText(control.endCode);
+			secondsLabel.setText(control.cls);
 		}
 	}
 	
@@ -49,21 +49,21 @@ implements View.OnClickListener {
 	
 	@Override
 	public void refresh() {
-		selectScope(((control.flags & 1) == 0)
+		selectScope(((control.flag & 1) == 0)
 				? scopeClsToggle : scopePkgToggle);
 		appNameLabel.setText(getName()!=null ? getName() : "");
 		// Class scope cannot be picked by hand without an endCode, but disabling the toggle does
 		// not change the current selection.
-		if (control.endCode != null && control.endCode.length() > 0)
+		if (control.cls != null && control.cls.length() > 0)
 			scopeClsToggle.setEnabled(true);
 		else
 			scopeClsToggle.setEnabled(false);
 		// For example, value 3 with repeatCount 4 becomes 9 with count 1. Later refreshes leave it
 		// alone because the count is then 1.
-		if (element.repeatCount > 1) {
+		if (element.variant > 1) {
 			// 回数が2以上なら値に(回数-1)を掛け、回数を1に戻す
-			control.value *= element.repeatCount - 1;
-			element.repeatCount = 1;
+			control.timeout *= element.variant - 1;
+			element.variant = 1;
 		}
 		super.refresh();
 	}
@@ -72,10 +72,10 @@ implements View.OnClickListener {
 	public void save() {
 		
 		// Only bit 1 is rewritten; other flag bits survive.
-		control.flags &= ~1;
-		control.flags |= getScope();
+		control.flag &= ~1;
+		control.flag |= getScope();
 
-		control.apply();
+		control.markDirty();
 		super.save();
 	}
 	

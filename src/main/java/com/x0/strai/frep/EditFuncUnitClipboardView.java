@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Row for a clipboard unit: the text is stored in control.name and an optional variable reference
+ * Row for a clipboard unit: the text is stored in control.content and an optional variable reference
  * under "reftext:".
  */
 public class EditFuncUnitClipboardView extends ActionRowView
@@ -34,7 +34,7 @@ implements View.OnClickListener, MenuHelper.MenuSelectListener {
 	}
 	
 	private void useRefText() {
-		setTextVariable(control.getString("reftext:"));
+		setTextVariable(control.getParam("reftext:"));
 	}
 	
 	/**
@@ -60,7 +60,7 @@ implements View.OnClickListener, MenuHelper.MenuSelectListener {
 	@Override
 	public void refresh() {
 		if (control != null) {
-			inputText.setText(control.name);
+			inputText.setText(control.content);
 			useRefText();
 		}
 		super.refresh();
@@ -76,7 +76,7 @@ implements View.OnClickListener, MenuHelper.MenuSelectListener {
 		// reset and remove entries and must differ from the variable entries' ids, because any
 		// other id is taken as a variable name.
 		if (getUsedVariables() != null && getUsedVariables().size() > 0) {
-			variableItems = MenuHelper.toItemsFromList(
+			variableItems = MenuHelper.toItemsFromCollection(
 				getUsedVariables(), 1, true);
 			if (variableItems != null) {
 				variableItems.add(0, new MenuHelper.MenuEntry(getResources().
@@ -96,7 +96,7 @@ implements View.OnClickListener, MenuHelper.MenuSelectListener {
 			// Reloads the stored text and reference, discarding unsaved edits.
 			case 65537:
 				if (control != null)
-					inputText.setText(control.name);
+					inputText.setText(control.content);
 				useRefText();
 				break;
 			case 65538:
@@ -116,10 +116,10 @@ implements View.OnClickListener, MenuHelper.MenuSelectListener {
 	@Override
 	public void save() {
 		if (control != null) {
-			control.name = inputText.getText().toString();
+			control.content = inputText.getText().toString();
 			// Stores null when no variable is chosen.
-			control.putString("reftext:", refText);
-			control.apply();
+			control.setParam("reftext:", refText);
+			control.markDirty();
 		}
 		super.save();
 	}
@@ -132,7 +132,7 @@ implements View.OnClickListener, MenuHelper.MenuSelectListener {
 				MenuHelper.showItemsMenu(
 					variableButton, variableItems, null, this);
 			else {
-				if (control != null) inputText.setText(control.name);
+				if (control != null) inputText.setText(control.content);
 				useRefText();
 			}
 		}

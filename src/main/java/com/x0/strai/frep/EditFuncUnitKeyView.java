@@ -39,8 +39,8 @@ CompoundButton.OnCheckedChangeListener {
 		if (control !=null && keyValues != null) {
 			int max = keyValues.length;
 			for (int i=0; i < max; i++) {
-				// If no entry matches pendingIndex, the spinner keeps its current selection.
-				if (keyValues[i] == control.pendingIndex) {
+				// If no entry matches the stored key code, the spinner keeps its current selection.
+				if (keyValues[i] == control.reserved) {
 					keySpinner.setSelection(i);
 					break;
 				}
@@ -59,17 +59,17 @@ CompoundButton.OnCheckedChangeListener {
 	public void save() {
 		super.save();
 		if (control != null) {
-			// Set after super.save, so the selected key's text is what control.name ends with.
-			control.name = getSelectedString();
+			// Set after super.save, so the selected key's text is what control.content ends with.
+			control.content = getSelectedString();
 			int pos = keySpinner.getSelectedItemPosition();
-			// An invalid position such as -1 with nothing selected keeps the old pendingIndex.
+			// An invalid position such as -1 with nothing selected keeps the old key code.
 			if (pos >= 0 && pos < keyValues.length)
-				control.pendingIndex = keyValues[pos];
+				control.reserved = keyValues[pos];
 			// Values below 200 are raised to it, for example 150 becomes 200.
-			if (control.value < 200) control.value = 200;
-			control.apply();
+			if (control.timeout < 200) control.timeout = 200;
+			control.markDirty();
 		}
-		functionUnit.notifyChanged();
+		functionUnit.notifyEdited();
 	}
 	
 	public boolean isLabelSynced() {

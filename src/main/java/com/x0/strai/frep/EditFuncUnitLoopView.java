@@ -90,10 +90,10 @@ public class EditFuncUnitLoopView extends FunctionUnitView
 
   /**
    * Does nothing on null input or an unchanged title. Otherwise the title is mirrored into the
-   * first segment text and the primary action label, and the unit is marked skipped.
+   * first segment text and the primary action label, and the unit is marked closed (stored anew).
    */
   private static void
-  applyLabel (FunctionUnit unit, String label)
+  applyLabel (Route unit, String label)
   {
     if ((unit == null) || (label == null)) return;
     if ((unit.title != null) && unit.title.equals(label)) return;
@@ -102,12 +102,12 @@ public class EditFuncUnitLoopView extends FunctionUnitView
 
     SequenceEvent event = unit.getFirstSegment();
     if (event != null) event.text = unit.title;
-    Control actionControl = unit.getPrimaryAction();
+    ControlDb.Control actionControl = unit.getPrimaryAction();
     if (actionControl != null) {
       actionControl.label = unit.title;
       actionControl.markDirty();
     }
-    unit.setSkipped(true);
+    unit.setClosed(true);
   }
 
   private boolean
@@ -151,7 +151,7 @@ public class EditFuncUnitLoopView extends FunctionUnitView
 
   private TextView repeatLabel;
   private EditText countEditText;
-  private FunctionUnit relatedUnit;
+  private Route relatedUnit;
   private CheckBox syncCheckBox;
   private TextWatcher countWatcher;
   private String lastCountText;
@@ -199,7 +199,7 @@ public class EditFuncUnitLoopView extends FunctionUnitView
       element.variant = repeatCount;
       if ((this.relatedUnit != null) && (relatedUnit.getFirstSegment() != null)) {
         relatedUnit.getFirstSegment().variant = repeatCount;
-        relatedUnit.setSkipped(true);
+        relatedUnit.setClosed(true);
       }
     }
 
@@ -331,7 +331,7 @@ public class EditFuncUnitLoopView extends FunctionUnitView
     this.countEditText.setOnFocusChangeListener(l);
   }
 
-  public void setRelatedFunctionUnit (FunctionUnit u)
+  public void setRelatedFunctionUnit (Route u)
   { this.relatedUnit = u; }
 
 }

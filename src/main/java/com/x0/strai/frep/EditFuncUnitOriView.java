@@ -27,9 +27,9 @@ public class EditFuncUnitOriView extends ActionRowView implements View.OnClickLi
           (Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    protected boolean bindItem (IconItemView v, Integer orientation) {
-      String t = Control.orientationText(orientation, getResources());
-      v.setIconAndTexts(Control.typeIcon(3, orientation),
+    protected boolean bindItem (StrFileListRow v, Integer orientation) {
+      String t = ControlDb.Control.orientationText(orientation, getResources());
+      v.setRowResources(ControlDb.Control.typeIcon(3, orientation),
                         t, null);
       return true;
     }
@@ -40,13 +40,13 @@ public class EditFuncUnitOriView extends ActionRowView implements View.OnClickLi
     @Override
     public View getView (int position, View convertView, ViewGroup parent) {
       Integer orientation = getItem(position);
-      // A recycled view is reused only when it is an IconItemView; otherwise a new row is
+      // A recycled view is reused only when it is a StrFileListRow; otherwise a new row is
       // inflated.
-      IconItemView itemView = (IconItemView) ((convertView == null) ? null : (convertView instanceof IconItemView) ? convertView : null);
+      StrFileListRow itemView = (StrFileListRow) ((convertView == null) ? null : (convertView instanceof StrFileListRow) ? convertView : null);
 
       if (itemView == null) {
         int resource = R.layout.icontitlesummary;
-        itemView = (IconItemView) inflater.inflate(resource, parent, false);
+        itemView = (StrFileListRow) inflater.inflate(resource, parent, false);
         if (itemView == null) return null;
       }
 
@@ -65,10 +65,10 @@ public class EditFuncUnitOriView extends ActionRowView implements View.OnClickLi
 
   private void updateDisplay ()
   {
-    this.orientationLabel.setText(Control.orientationText
+    this.orientationLabel.setText(ControlDb.Control.orientationText
         (this.orientation, getResources()));
     this.orientationIcon.setImageResource
-        (Control.typeIcon(3, orientation));
+        (ControlDb.Control.typeIcon(3, orientation));
   }
   @Override
   public void refresh ()
@@ -144,7 +144,7 @@ public class EditFuncUnitOriView extends ActionRowView implements View.OnClickLi
   {
     super.updateIcons();
     getIconView().setImageResource
-        (Control.typeIcon(3, orientation));
+        (ControlDb.Control.typeIcon(3, orientation));
   }
 
   @Override

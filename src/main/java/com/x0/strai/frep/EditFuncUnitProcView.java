@@ -57,8 +57,8 @@ public class EditFuncUnitProcView extends ActionRowView
   }
 
   @Override
-  public void bind (FunctionUnit u, Drawable iconDrawable, String description,
-                    ArrayList<FunctionUnit> alternateUnits,
+  public void bind (Route u, Drawable iconDrawable, String description,
+                    ArrayList<Route> alternateUnits,
                     HashSet<String> knownVariables, boolean canDetach) {
     // Variables are turned off before super.bind runs.
     setAllowVariables(false);

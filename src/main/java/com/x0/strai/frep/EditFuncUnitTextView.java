@@ -13,7 +13,7 @@ import java.util.HashSet;
 
 public class EditFuncUnitTextView
     extends ActionRowView
-    implements View.OnClickListener, MenuUtil.ChangeListener
+    implements View.OnClickListener, MenuHelper.MenuSelectListener
 {
   public EditFuncUnitTextView (Context context)
   { this(context, null); }
@@ -39,7 +39,7 @@ public class EditFuncUnitTextView
   private Button variableButton;
   private String variableText;
   private CharSequence defaultText;
-  private ArrayList<MenuUtil.MenuItem2> variableMenuItems;
+  private ArrayList<MenuHelper.MenuEntry> variableMenuItems;
 
   /**
    * The reference text is stored in the control under the "reftext:" param.
@@ -76,8 +76,8 @@ public class EditFuncUnitTextView
   }
 
   @Override
-  public void bind (FunctionUnit u, Drawable iconDrawable, String description,
-                    ArrayList<FunctionUnit> alternateUnits,
+  public void bind (Route u, Drawable iconDrawable, String description,
+                    ArrayList<Route> alternateUnits,
                     HashSet<String> knownVariables, boolean canDetach) {
     super.bind(u, iconDrawable, description, alternateUnits, knownVariables,
                canDetach);
@@ -88,12 +88,12 @@ public class EditFuncUnitTextView
       return;
     }
 
-    variableMenuItems = MenuUtil.toItemsFromCollection(getUsedVariables(), 1, true);
+    variableMenuItems = MenuHelper.toItemsFromCollection(getUsedVariables(), 1, true);
     if (variableMenuItems != null) {
       // Two fixed entries with ids 65537 and 65538 go before the variable names.
-      variableMenuItems.add(0, new MenuUtil.MenuItem2 (getResources().getText(R.string.s_menu_resetvar),
+      variableMenuItems.add(0, new MenuHelper.MenuEntry (getResources().getText(R.string.s_menu_resetvar),
                                               65537));
-      variableMenuItems.add(1, new MenuUtil.MenuItem2 (getResources().getText(R.string.s_menu_removevar),
+      variableMenuItems.add(1, new MenuHelper.MenuEntry (getResources().getText(R.string.s_menu_removevar),
                                               65538));
     }
   }
@@ -138,7 +138,7 @@ public class EditFuncUnitTextView
   {
     if (v == variableButton) {
       if ((variableMenuItems != null) && (variableMenuItems.size() > 0))
-        MenuUtil.showItemsMenu(variableButton, variableMenuItems, null, this);
+        MenuHelper.showItemsMenu(variableButton, variableMenuItems, null, this);
       else {
         // Without a menu, a click acts like the reset entry.
         if (control != null) inputEditText.setText(control.content);

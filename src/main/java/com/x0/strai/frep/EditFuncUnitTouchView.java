@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
-public class EditFuncUnitTouchView extends FuncUnitView implements View.OnClickListener, MenuHelper.MenuSelectListener,
+public class EditFuncUnitTouchView extends FunctionUnitView implements View.OnClickListener, MenuHelper.MenuSelectListener,
         View.OnFocusChangeListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
     private EditText xText = null;
@@ -65,18 +65,18 @@ public class EditFuncUnitTouchView extends FuncUnitView implements View.OnClickL
     }
 
     /**
-     * The id comes from c.x and the style from c.y. The position comes from c.value as "x,y". If
+     * The id comes from c.from and the style from c.to. The position comes from c.content as "x,y". If
      * the first part fails to parse, both stay 0, and with fewer than two parts both are 0.
      */
     static Instruction.Bounds boundsFromControl(ControlDb.Control c) {
         if (c == null) return null;
 
         final int id, px, py, style;
-        id = c.x;
-        style = c.y;
+        id = c.from;
+        style = c.to;
         int x = 0, y = 0;
-        if (c.value != null && c.value.length() > 0) {
-            String[] ss = c.value.split(",");
+        if (c.content != null && c.content.length() > 0) {
+            String[] ss = c.content.split(",");
             if (ss.length > 1) {
                 // the second value is only read when the first one parses
                 try {
@@ -211,13 +211,13 @@ public class EditFuncUnitTouchView extends FuncUnitView implements View.OnClickL
 
     private void loadXYFields() {
         if (control == null) return;
-        bounds = Instruction.parseRect(control.value);
+        bounds = Instruction.parseRect(control.content);
         if (bounds == null) bounds = boundsFromControl(control);
         if (bounds == null) bounds = new Instruction.Bounds("0", "0", "0", "0");
-        xText.setText(bounds.x);
-        yText.setText(bounds.y);
-        dxText.setText(bounds.dx);
-        dyText.setText(bounds.dy);
+        xText.setText(bounds.left);
+        yText.setText(bounds.top);
+        dxText.setText(bounds.right);
+        dyText.setText(bounds.bottom);
     }
 
     /**
@@ -279,7 +279,7 @@ public class EditFuncUnitTouchView extends FuncUnitView implements View.OnClickL
             // The low byte maps to spinner positions 2→1, 3→2, 4→3 and 8→4; anything else shows
             // position 0. This must stay the inverse of the switch in save, which stores position
             // 0 as 1.
-            switch (control.flags & 0xFF) {
+            switch (control.flag & 0xFF) {
                 case 2:
                     modeSpinner.setSelection(1); break;
                 case 3:
@@ -374,7 +374,7 @@ public class EditFuncUnitTouchView extends FuncUnitView implements View.OnClickL
     }
 
     @Override
-    public void bind(FunctionUnit v, Drawable clipIcon, String caption, ArrayList<FunctionUnit> usedFuncUnits,
+    public void bind(Route v, Drawable clipIcon, String caption, ArrayList<Route> usedFuncUnits,
             HashSet<String> usedVariables, boolean isFuncUnitEditable) {
         super.bind(v, clipIcon, caption, usedFuncUnits, usedVariables, isFuncUnitEditable);
         if (getUsedVariables() != null && getUsedVariables().size() > 0) {
@@ -430,56 +430,56 @@ public class EditFuncUnitTouchView extends FuncUnitView implements View.OnClickL
         super.save();
         if (control != null) {
             ControlDb.Control c = control;
-            // The position is kept only in control.value as a rect string, so x and y are cleared
+            // The position is kept only in control.content as a rect string, so from and to are cleared
             // here.
-            control.y = 0;
-            c.x = 0;
+            control.to = 0;
+            c.from = 0;
 
             // bounds is set only by loadXYFields, so save expects refresh to have run while
             // control was non-null.
-            bounds.x = normalizeValue(xText.getText());
-            bounds.y = normalizeValue(yText.getText());
-            bounds.dx = normalizeValue(dxText.getText());
-            bounds.dy = normalizeValue(dyText.getText());
-            control.value = bounds.toRectString();
+            bounds.left = normalizeValue(xText.getText());
+            bounds.top = normalizeValue(yText.getText());
+            bounds.right = normalizeValue(dxText.getText());
+            bounds.bottom = normalizeValue(dyText.getText());
+            control.content = bounds.toRectString();
 
             collectCoordinates();
             control.setParam("coords:", RuleEngine.joinPairs(coordinates));
 
             if (useLastPoint.isChecked()) {
-                control.flags |= 0x100;
+                control.flag |= 0x100;
             } else {
-                control.flags &= ~0x100;
+                control.flag &= ~0x100;
             }
             if (modeSpinner != null) {
                 // Clear lower 8 bits
-                control.flags &= ~0xFF;
+                control.flag &= ~0xFF;
                 switch (modeSpinner.getSelectedItemPosition()) {
                 case 1:
-                    control.flags |= 2;
+                    control.flag |= 2;
                     break;
                 case 2:
-                    control.flags |= 3;
+                    control.flag |= 3;
                     break;
                 case 3:
-                    control.flags |= 4;
+                    control.flag |= 4;
                     break;
                 case 4:
-                    control.flags |= 8;
+                    control.flag |= 8;
                     break;
                 default:
-                    control.flags |= 1;
+                    control.flag |= 1;
                     break;
                 }
             }
             // Without a saved calibration the duration is raised to at least 200.
-            if (!calibrated && control.duration < 200) {
-                control.duration = 200;
+            if (!calibrated && control.timeout < 200) {
+                control.timeout = 200;
             }
-            control.commit();
+            control.markDirty();
         }
         // This runs even when control is null.
-        functionUnit.update();
+        functionUnit.notifyEdited();
     }
 
     /**
@@ -667,7 +667,7 @@ public class EditFuncUnitTouchView extends FuncUnitView implements View.OnClickL
         pointModes = getContext().getResources().getStringArray(R.array.array_list_pointmodes);
         setupSpinner();
         // Calibration is read only once, when the view is inflated.
-        calibrated = Calibration.hasSavedCalibration(getContext().getSharedPreferences(
+        calibrated = Calibration.isCalibrated(getContext().getSharedPreferences(
                 "frepcalib", Context.MODE_PRIVATE));
     }
 

@@ -29,7 +29,7 @@ public class EditFuncUnitVSwitchView extends ActionRowView {
 	private SortableListView listView;
 	private SwitchAdapter adapter;
 	
-	private EditorActivity parentActivity;
+	private BaseEditActivity parentActivity;
 	private final Handler handler;
 	
 	public EditFuncUnitVSwitchView(Context context) {
@@ -187,7 +187,7 @@ public class EditFuncUnitVSwitchView extends ActionRowView {
 	 * final element. Both are cleared on every other section, so a reordered or shortened unit
 	 * leaves no stale marks. If the final element has no section, no section gets 0x200.
 	 */
-	private static void updateConnectionFlags(FunctionUnit functionUnit) {
+	private static void updateConnectionFlags(Route functionUnit) {
 		if (functionUnit == null) return;
 		ControlDb.Control chainHead = functionUnit.getPrimaryAction();
 		if (chainHead==null) return;
@@ -274,7 +274,7 @@ public class EditFuncUnitVSwitchView extends ActionRowView {
 		
 		String onFail = null;
 		if (this.element != null && this.control != null) {
-			ArrayList<Integer> outList = FunctionUnit.parseSwitchList(this.functionUnit);
+			ArrayList<Integer> outList = Route.parseSwitchList(this.functionUnit);
 			ArrayList<Instruction> ifList = new ArrayList<Instruction>();
 			RuleEngine.parseLines(ifList, control.content);
 			
@@ -574,7 +574,7 @@ public class EditFuncUnitVSwitchView extends ActionRowView {
 				}
 			}
 		}
-		FunctionUnit.writeSwitchList(functionUnit, outList);
+		Route.writeSwitchList(functionUnit, outList);
 		updateConnectionFlags(functionUnit); // mark the primary and the last section
 		functionUnit.release();
 	}
@@ -923,7 +923,7 @@ public class EditFuncUnitVSwitchView extends ActionRowView {
 		this.addItem = new SwitchItemView.SwitchItem(true);
 	}
 	
-	public void setParentActivity(EditorActivity activity) {
+	public void setParentActivity(BaseEditActivity activity) {
 		this.parentActivity = activity;
 	}
 }

@@ -22,7 +22,7 @@ import java.util.HashSet;
  * variable definition view
  *当按下保存按钮时变量列表才被真正保存
  */
-public class EditFuncUnitVariableView extends FuncUnitView {
+public class EditFuncUnitVariableView extends FunctionUnitView {
 	private ArrayList<String> usedVariables3 = null; // 所有已用到的变量名
 
 	private int mode = 14;
@@ -90,7 +90,7 @@ public class EditFuncUnitVariableView extends FuncUnitView {
 	public void refresh() {
 		if (functionUnit != null) {
 			ArrayList<Instruction> items = new ArrayList<Instruction>();
-			RuleEngine.parseLines(items, functionUnit.name);
+			RuleEngine.parseLines(items, control.content);
 			adapter.clear();
 			adapter.addItems(items);
 			adapter.add(placeholderItem);	// always add the placeholder
@@ -109,7 +109,7 @@ public class EditFuncUnitVariableView extends FuncUnitView {
 	@Override public void save() {
 		super.save();
 
-		if (functionUnit != null) {
+		if (control != null) {
 			StringBuilder buf = new StringBuilder();
 			int cnt = adapter.getCount();
 			Instruction v = null;
@@ -121,28 +121,28 @@ public class EditFuncUnitVariableView extends FuncUnitView {
 				}
 			}
 			if (buf.length() > 0) {
-				functionUnit.name = buf.toString();
+				control.content = buf.toString();
 			} else {
-				functionUnit.name = "";
+				control.content = "";
 			}
 
 			// build the variable type flag
 			HashSet<String> varSet = new HashSet<String>();
-			int flags = RuleEngine.collectVarNames(varSet, functionUnit.name);
-			functionUnit.flags &= ~7;
+			int flags = RuleEngine.collectVarNames(varSet, control.content);
+			control.flag &= ~7;
 			if ((flags & 1) != 0) {
-				functionUnit.flags |= 1;
+				control.flag |= 1;
 			}
 			if ((flags & 2) != 0) {
-				functionUnit.flags |= 2;
+				control.flag |= 2;
 			}
 			if ((flags & 4) != 0) {
-				functionUnit.flags |= 4;
+				control.flag |= 4;
 			}
 
-			functionUnit.commit();
+			control.markDirty();
 		}
-		unitView.update();
+		functionUnit.notifyEdited();
 	}
 
 	/* 在插入点位置添加一个新变量 */

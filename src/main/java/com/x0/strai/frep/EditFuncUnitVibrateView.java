@@ -9,7 +9,7 @@ import android.widget.ToggleButton;
 /**
  * Vibrate action view.
  */
-public class EditFuncUnitVibrateView extends FuncUnitView
+public class EditFuncUnitVibrateView extends FunctionUnitView
 implements View.OnClickListener {
 
 	private TextView appNameText;
@@ -66,19 +66,19 @@ implements View.OnClickListener {
 		} else {
 			appNameText.setText("");
 		}
-		secondsText.setText(functionUnit.endCode);
+		secondsText.setText(control.cls);
 
-		ToggleButton toggle = (functionUnit.flags & 0xf) == 0
+		ToggleButton toggle = (control.flag & 0xf) == 0
 			? firstToggle : secondToggle;
 		selectToggle(toggle);
 
 		super.refresh();
 	}
 	@Override public void save() {
-		functionUnit.flags &= ~0xf;
-		functionUnit.flags |= getScope();
+		control.flag &= ~0xf;
+		control.flag |= getScope();
 
-		functionUnit.commit();
+		control.markDirty();
 
 		super.save();
 	}

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public class EditFuncUnitWaitView extends FuncUnitView {
+public class EditFuncUnitWaitView extends FunctionUnitView {
 	private int waitMillis = 5000;
 
 	public EditFuncUnitWaitView(Context context) {
@@ -25,21 +25,21 @@ public class EditFuncUnitWaitView extends FuncUnitView {
 		waitMillis = prefs.getInt("efuwaitms", waitMillis);
 	}
 
-	@Override public void bind(FunctionUnit u, Drawable draw, String summary, 
-			ArrayList<FunctionUnit> units, HashSet<String> variables, boolean showAdvanced) {
-		if (u != null && u.getPrimaryAction() != null && u.getPrimaryAction().value < 0) {
+	@Override public void bind(Route u, Drawable draw, String summary, 
+			ArrayList<Route> units, HashSet<String> variables, boolean showAdvanced) {
+		if (u != null && u.getPrimaryAction() != null && u.getPrimaryAction().timeout < 0) {
 			// initialize to retrieved value
-			u.getPrimaryAction().value = waitMillis;
-			u.update();
-			u.setSkipped(true);
+			u.getPrimaryAction().timeout = waitMillis;
+			u.notifyEdited();
+			u.setClosed(true);
 		}
 		super.bind(u, draw, summary, units, variables, showAdvanced);
 	}
 
 	@Override public void save() {
 		super.save();
-		if (functionUnit != null) {
-			waitMillis = functionUnit.value;
+		if (control != null) {
+			waitMillis = control.timeout;
 		}
 	}
 

@@ -40,7 +40,7 @@ public class EditVarContentView extends LinearLayout
 		implements View.OnClickListener, AdapterView.OnItemSelectedListener,
 		TextView.OnEditorActionListener, MenuHelper.MenuSelectListener {
 	private static final CharSequence SPACE = " ";
-	private EditorActivity parent = null;
+	private BaseEditActivity parent = null;
 	private TextView checkMessage, equalsLabel; 
 	private EditText labelField;
 	private Spinner codeSpinner;
@@ -340,10 +340,10 @@ public class EditVarContentView extends LinearLayout
 		fileView.setFileExtensionAllowFilter(fileFilters);
 		File pics = Environment.
 				getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		fileView.setDirectory(pics != null ? pics.getAbsolutePath() :
+		fileView.setStartPath(pics != null ? pics.getAbsolutePath() :
 				(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures"), true);
 		fileView.setPreferenceName("imagefilelist");
-		fileView.setItemIcon(R.drawable.ic_crop, true);
+		fileView.setDefaultIcon(R.drawable.ic_crop, true);
 		
 		
 		fileView.setOnFileItemClickListener(new AdapterView.OnItemClickListener() {
@@ -551,10 +551,10 @@ public class EditVarContentView extends LinearLayout
 		if (selectImageFile) {
 			fileView.setFileExtensionAllowFilter(imageExts);
 			fileView.setFileExtensionDenyFilter(null);
-			fileView.setItemIcon(R.drawable.ic_crop, true);
+			fileView.setDefaultIcon(R.drawable.ic_crop, true);
 			File pics = Environment.
 					getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-			fileView.setDirectory(pics != null ? pics.getAbsolutePath() :
+			fileView.setStartPath(pics != null ? pics.getAbsolutePath() :
 					(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures"), true);
 			prefName = "editvarimg";
 		} else {
@@ -562,8 +562,8 @@ public class EditVarContentView extends LinearLayout
 			// When picking a plain file, common image extensions are hidden. Each mode keeps its
 			// own preference name.
 			fileView.setFileExtensionDenyFilter(new String[]{".png", ".bmp", ".gif", ".jpg", ".jpeg"});
-			fileView.setItemIcon(R.drawable.ic_file, false);
-			fileView.setDirectory(Environment.getExternalStorageDirectory().getAbsolutePath(), true);
+			fileView.setDefaultIcon(R.drawable.ic_file, false);
+			fileView.setStartPath(Environment.getExternalStorageDirectory().getAbsolutePath(), true);
 			prefName = "editvar";
 		}
 
@@ -663,7 +663,7 @@ public class EditVarContentView extends LinearLayout
 		updateResultText();
 		
 		if (updateErrorText) {
-			int error = RuleEngine.checkStatement(workingContent);
+			int error = RuleEngine.validateOperands(workingContent);
 			String text = null;
 			
 			if (RuleEngine.isErrorCode(error)) {
@@ -807,7 +807,7 @@ public class EditVarContentView extends LinearLayout
 		return menu;
 	}
 	
-	private EditorActivity.FunctionAdapter2 screenShotAdapter = null;
+	private BaseEditActivity.FunctionAdapter2 screenShotAdapter = null;
 	
 	private void showRectEditor(final Button button, final ScaledBitmap scaledBmp) {
 		if (dialog != null && dialog.isShowing())
@@ -880,22 +880,22 @@ public class EditVarContentView extends LinearLayout
 	private void applyScreenshotItem(Button button, Route unit) {
 		if (unit == null)
 			return;
-		final Route.Action action = unit.getPrimaryAction();
+		final ControlDb.Control action = unit.getPrimaryAction();
 		if (action == null)
 			return;
 		if (parent == null)
 			return;
-		long id = action.imageId;
+		long id = action.imgId;
 		parent.flushDatabase(true);
 		ScaledBitmap scaledBmp = null;
 		// A stored image id is used when it is positive. Otherwise the base image named by text is
 		// loaded and turned by firstLength when that is non-zero.
 		if (id > 0) {
-			scaledBmp = parent.getDatabase().loadImage(id);
+			scaledBmp = parent.getDatabase().loadFullBitmap(id);
 		} else if (unit.text != null) {
 			scaledBmp = parent.loadBaseImage(unit.text);
 			if (unit.firstLength != 0)
-				scaledBmp.scale(AndroidUtils.rotationToDegrees(unit.firstLength));
+				scaledBmp.rotate(AndroidUtils.rotationToDegrees(unit.firstLength));
 		}
 		if (scaledBmp == null)
 			return;
@@ -1315,7 +1315,7 @@ public class EditVarContentView extends LinearLayout
 		opRefBackground = opRefField.getBackground();
 	}
 	
-	public void setParent(EditorActivity actv) {
+	public void setParent(BaseEditActivity actv) {
 		parent = actv;
 	}
 	

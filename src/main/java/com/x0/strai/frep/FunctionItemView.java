@@ -64,8 +64,8 @@ public class FunctionItemView extends RelativeLayout
     private boolean chooseMode = false;
     private long lastClickTime = 0;//Prevent rapid fire double click
     private int displayRotation = 0;
-    private FunctionUnit functionUnit = null;
-    private FunctionUnit relatedUnit = null;
+    private Route functionUnit = null;
+    private Route relatedUnit = null;
     private int depth = 0;
 
     public FunctionItemView(Context context){
@@ -90,16 +90,16 @@ public class FunctionItemView extends RelativeLayout
      * non-empty note that lacks one, so limitLines can join the notes with ", ". A null unit gives
      * null, and an empty unit gives "".
      */
-    private static String buildNoteText(FunctionUnit unit,int limit){
+    private static String buildNoteText(Route unit,int limit){
         if(unit==null)return null;
         int s=unit.size();
         if(s<=0)return "";
         StringBuilder builder=new StringBuilder();
         for(int i=0;i<s;i++){
-            FunctionInfo fi=unit.elementAt(i);
+            SequenceEvent fi=unit.elementAt(i);
             if(fi==null || fi.section==null)continue;
             if(fi.section.type!=18)continue;
-            String note=ExprEvaluator.stripAndPrefix(fi.section.content);
+            String note=RuleEngine.stripAndPrefix(fi.section.content);
             builder.append(note);
             if(note.length()<=0 || note.endsWith("\n"))continue;
             builder.append('\n');
@@ -162,7 +162,7 @@ public class FunctionItemView extends RelativeLayout
     private String buildTimingText(){
         String result="";
         if(functionUnit==null)return result;
-        FunctionInfo fi=functionUnit.getFirstSegment();
+        SequenceEvent fi=functionUnit.getFirstSegment();
         // A loop marker with variant 1 shows no timing text. A variant above 1 shows the loop
         // label followed by the repeat count, for example "3" plus the times suffix.
         if(fi!=null && fi.isLoopMarker()){
@@ -175,7 +175,7 @@ public class FunctionItemView extends RelativeLayout
         }else if(functionUnit.totalLength<=0 && functionUnit.firstLength<=0){
             return result;
         }
-        ActionSet.ActionInfo ai=functionUnit.getPrimaryAction();
+        ControlDb.Control ai=functionUnit.getPrimaryAction();
         CharSequence tag1 = null;
         CharSequence tag2 = getResources().getText(R.string.s_ctrl_playsec);
         CharSequence tag_secs = getResources().getText(R.string.s_seconds);
@@ -244,7 +244,7 @@ public class FunctionItemView extends RelativeLayout
         maxIndent=maxIndentCount;
     }
 
-    public void setData(FunctionUnit fu,int indentCount,boolean markFlag){
+    public void setData(Route fu,int indentCount,boolean markFlag){
         // These values are shown only after the next refreshView.
         functionUnit=fu;
         depth=indentCount;
@@ -280,7 +280,7 @@ public class FunctionItemView extends RelativeLayout
         int startCode,endCode;
         startCode=functionUnit.getStartCode();
         endCode=functionUnit.getEndCode();
-        FunctionInfo fi=functionUnit.getFirstSegment();
+        SequenceEvent fi=functionUnit.getFirstSegment();
         if(fi!=null){
             iconImgResId=fi.getIconRes();
             iv1ResId=fi.getDuration();
@@ -306,14 +306,14 @@ public class FunctionItemView extends RelativeLayout
                     iconImgResId=(fi.variant==1)?R.drawable.ic_edit_secfold:R.drawable.ic_edit_loopfold;
                 }
             }else{
-                ActionSet.ActionInfo ai=functionUnit.getPrimaryAction();
+                ControlDb.Control ai=functionUnit.getPrimaryAction();
                 if(ai!=null){
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                         // The icon is counter-rotated against the display rotation only when it is
                         // an external icon marked as rotatable, so it stays upright. Every other
                         // case resets the rotation to 0.
                         if(icon!=null && iconRotatable){
-                            iconButton.setRotation(-LocaleHelper.rotationToDegrees(displayRotation));
+                            iconButton.setRotation(-AndroidUtils.rotationToDegrees(displayRotation));
                         }else{
                             iconButton.setRotation(0);
                         }
@@ -433,11 +433,11 @@ public class FunctionItemView extends RelativeLayout
         // looks consistent.
         if(functionUnit==null)return;
 
-        FunctionInfo fi=functionUnit.getFirstSegment();
+        SequenceEvent fi=functionUnit.getFirstSegment();
 
         if(fi!=null){
             if(fi.isSectionType()){
-                ActionSet.ActionInfo pai=functionUnit.getPrimaryAction();
+                ControlDb.Control pai=functionUnit.getPrimaryAction();
                 if(pai!=null){
                     switch(pai.type){
                     case 0:
@@ -455,10 +455,10 @@ public class FunctionItemView extends RelativeLayout
                         break;
                     case 1:
                         if(pai.hasFlag(64))
-                            line1=getStringRes((pai.getSearchArea()!=null)?
+                            line1=getStringRes((pai.getImageRect()!=null)?
                                 R.string.s_searcharea:R.string.s_searchimage);
                         if(pai.hasFlag(8)){
-                            CoordinateUtil.CoordBuilder b=CoordinateUtil.parseRect(pai.getTapCoords());
+                            Instruction.Bounds b=Instruction.parseRect(pai.getOffsetRect());
                             if(b!=null && b.left!=null && b.top!=null)
                                 line1+=getStringRes(R.string.s_tapscreenshotwithoffset);
                             else
@@ -546,8 +546,8 @@ public class FunctionItemView extends RelativeLayout
                         // Type 2 content is a rectangle, shown as a start point. An arrow and the
                         // end point are added for a swipe (4) or drag (8), and a drag with extra
                         // coords also gets "→.." to mark intermediate points.
-                        if(CoordinateUtil.typeOf(pai.content)==2){
-                            CoordinateUtil.CoordBuilder b=CoordinateUtil.parseRect(pai.content);
+                        if(Instruction.typeOf(pai.content)==2){
+                            Instruction.Bounds b=Instruction.parseRect(pai.content);
                             if(b!=null)
                             {
                                 pos+="("+b.left+","+b.top+")";
@@ -588,7 +588,7 @@ public class FunctionItemView extends RelativeLayout
                         else if(pai.type==18){
                             line1=getStringRes(R.string.s_variableswitch);
                             if(functionUnit.text!=null && functionUnit.text.length()>=0){
-                                line1+=" "+FunctionUnit.describeSwitches(functionUnit,getResources());
+                                line1+=" "+Route.describeSwitches(functionUnit,getResources());
                             }
                         }
                         else
@@ -600,7 +600,7 @@ public class FunctionItemView extends RelativeLayout
                             // of input.
                             line2=buildNoteText(functionUnit,16);
                         }else
-                            line2=limitLines(ExprEvaluator.stripAndPrefix(pai.content),16);
+                            line2=limitLines(RuleEngine.stripAndPrefix(pai.content),16);
                         }break;
                     case 10:
                         line1=getStringRes(R.string.s_vibrate);
@@ -693,7 +693,7 @@ public class FunctionItemView extends RelativeLayout
 
     public void toggleSkipState(){
         if(functionUnit==null)return;
-        FunctionInfo fi=functionUnit.getFirstSegment();
+        SequenceEvent fi=functionUnit.getFirstSegment();
 
         if(fi!=null && fi.isLoopMarker()){
             if(listener!=null){
@@ -720,7 +720,7 @@ public class FunctionItemView extends RelativeLayout
                 relatedUnit,icon,tx,false);
         }
     }
-    public FunctionUnit getFunctionUnit(){
+    public Route getFunctionUnit(){
         return functionUnit;
     }
 
@@ -751,13 +751,13 @@ public class FunctionItemView extends RelativeLayout
             performClick();
             return;
         }
-        ActionSet.ActionInfo pai=functionUnit.getPrimaryAction();
+        ControlDb.Control pai=functionUnit.getPrimaryAction();
         boolean performEdit=false;
-        FunctionInfo fi=functionUnit.getFirstSegment();
+        SequenceEvent fi=functionUnit.getFirstSegment();
         if(v==iconButton && listener!=null){
             boolean hasImage=false;
             boolean hasTrace=false;
-            if(pai!=null&&pai.imageId>0){
+            if(pai!=null&&pai.imgId>0){
                 hasImage=true;
             }
             if(fi!=null&&fi.tag!=null)
@@ -765,7 +765,7 @@ public class FunctionItemView extends RelativeLayout
             if(functionUnit.hasSpecialSegment())
                 hasTrace=true;
             if(!hasImage){
-                ArrayList<FunctionInfo> items=functionUnit.getItems();
+                ArrayList<SequenceEvent> items=functionUnit.getElements();
                 for(int i=0;i<items.size();i++)
                 if(items.get(i)!=null&&
                     items.get(i).isRecord()){
@@ -872,7 +872,7 @@ public class FunctionItemView extends RelativeLayout
     }
 
     public void setDragging(boolean dra){dragging=dra;}
-    public void setRelatedFunctionUnit(FunctionUnit fu){
+    public void setRelatedFunctionUnit(Route fu){
         relatedUnit=fu;
     }
 

@@ -102,7 +102,7 @@ public class FunctionUnitView extends LinearLayout implements MenuHelper.MenuSel
 	public void refresh() {
 		labelEdit.setText(functionUnit.title);
 
-		// order is Route.order + 1, so Route order 0 shows "1." and anything below 0 shows
+		// order is Route.index + 1, so Route index 0 shows "1." and anything below 0 shows
 		// nothing.
 		orderText.setText((order > 0) ? ("" + order + ".") : "");
 		if (showConsoleBox != null && element != null && element.isSectionType()) {
@@ -139,7 +139,7 @@ public class FunctionUnitView extends LinearLayout implements MenuHelper.MenuSel
 		this.name = name;
 		this.allFunctionUnits  = allFunctions;
 		this.usedVariables = usedVariables;
-		order = func.order + 1;
+		order = func.index + 1;
 		this.editable  = editable;
 		
 		if (this.usedVariables != null && this.usedVariables.size() > 0) {
@@ -248,7 +248,7 @@ public class FunctionUnitView extends LinearLayout implements MenuHelper.MenuSel
 		}
 		
 		functionUnit.notifyEdited();
-		functionUnit.setSkipped(true);
+		functionUnit.setClosed(true);
 		
 		updateIcons();
 	}

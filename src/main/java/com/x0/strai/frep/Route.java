@@ -1,5 +1,6 @@
 package com.x0.strai.frep;
 
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.util.SparseIntArray;
 
@@ -25,6 +26,7 @@ public class Route extends ElementList {
 	public int firstLength, totalLength;	// wait and play time in ms
 	public int id;	// content hash stored with the function row (computeId)
 	private boolean closed;	// stored as a new row, never matched to an existing one
+	private boolean paused;	// a folded section mark, whose items the editor hides
 
 	public Route() {
 		super();
@@ -111,6 +113,54 @@ public class Route extends ElementList {
 
 	public void setClosed(boolean closed) {
 		this.closed = closed;
+	}
+
+	public boolean isPaused() {
+		return paused;
+	}
+
+	public void setPaused(boolean paused) {
+		this.paused = paused;
+	}
+
+	/** A loop mark whose other mark stands on the wrong side of it, or is missing. */
+	public boolean isReversed() {
+		SequenceEvent first = getFirstSegment();
+		if (first == null)
+			return false;
+		if (first.type == 512)
+			return endCode <= index + 1;
+		if (first.type == 1024)
+			return startCode <= 0 || startCode > index + 1;
+		return false;
+	}
+
+	/** After an edit: the wait shown for the item follows its control's timeout. */
+	public void notifyEdited() {
+		ControlDb.Control action = getPrimaryAction();
+		if (action != null)
+			firstLength = action.timeout;
+	}
+
+	/** The success mark: a drawable id, as SequenceEvent.getOkIcon gives for startCode. */
+	public int getStartCode() {
+		return SequenceEvent.getOkIcon(startCode);
+	}
+
+	/** The fail mark: a drawable id, as SequenceEvent.getNgIcon gives for endCode. */
+	public int getEndCode() {
+		return SequenceEvent.getNgIcon(endCode);
+	}
+
+	/** The number of events in the item. */
+	public int getRepeatCount() {
+		return size();
+	}
+
+	/** The control of the last event's section, or null. */
+	public ControlDb.Control getLastAction() {
+		SequenceEvent last = elementAt(size() - 1);
+		return (last != null) ? last.section : null;
 	}
 
 	public SequenceEvent getFirstSegment() {
@@ -204,5 +254,35 @@ public class Route extends ElementList {
 		for (int i = 0; i < route.size(); i++)
 			targets.add(Integer.valueOf(route.elementAt(i).offset));
 		return targets;
+	}
+
+	/** Stores the case targets of a switch item in its events' offsets, the inverse of parseSwitchList. */
+	public static void writeSwitchList(Route route, ArrayList<Integer> targets) {
+		if (targets == null)
+			return;
+		for (int i = 0; i < route.size() && i < targets.size(); i++)
+			route.elementAt(i).offset = targets.get(i).intValue();
+	}
+
+	/** The case targets of a switch item as text, such as "2, next, 5"; "" for other items. */
+	public static String describeSwitches(Route route, Resources res) {
+		ArrayList<Integer> targets = parseSwitchList(route);
+		if (targets == null)
+			return "";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < targets.size(); i++) {
+			int code = targets.get(i).intValue();
+			if (i > 0)
+				sb.append(", ");
+			if (code == 0)
+				sb.append(res.getText(R.string.s_tonextitem));
+			else if (code == -1)
+				sb.append(res.getText(R.string.s_toabort));
+			else if (code == -3)
+				sb.append(res.getText(R.string.s_toreturn));
+			else
+				sb.append(code);
+		}
+		return sb.toString();
 	}
 }

@@ -80,7 +80,7 @@ public class SwitchItemView extends RelativeLayout implements View.OnClickListen
 	{
 		int	type;
 		CharSequence label;
-		VarContent content;
+		Instruction content;
 		private boolean selected;
 		private boolean blocking;
 
@@ -98,29 +98,29 @@ public class SwitchItemView extends RelativeLayout implements View.OnClickListen
 			this.blocking = false;
 			this.selected = false;
 		}
-		VarContent getContent() {return content;}
-		void setContent(VarContent item) {}
+		Instruction getContent() {return content;}
+		void setContent(Instruction item) {}
 		void setSelected(boolean s) {selected = s;}
 		boolean isSelected() {return selected;}
-		VarContent getContentValue() {return null;}
+		Instruction getContentValue() {return null;}
 		boolean isBlocking() {return blocking;}
 	}
 	/**
-	 * Item that keeps a second VarContent, set through setContent and shown as the row's summary
+	 * Item that keeps a second Instruction, set through setContent and shown as the row's summary
 	 * expression.
 	 */
 	public static class BoundSwitchItem extends SwitchItem
 	{
-		VarContent content2 = null;
+		Instruction content2 = null;
 		BoundSwitchItem() {
 			super();
 		}
 		@Override
-		void setContent(VarContent item) {
+		void setContent(Instruction item) {
 			content2 = item;
 		}
 		@Override
-		VarContent getContentValue() {
+		Instruction getContentValue() {
 			return content2;
 		}
 	}
@@ -150,11 +150,11 @@ public class SwitchItemView extends RelativeLayout implements View.OnClickListen
 			summaryText.setText(R.string.s_edit_taptoadditem);
 			summaryText.setBackgroundResource(0);
 		} else {
-			// Only a bound item whose content2 has a non-null value rewrites the summary.
+			// Only a bound item whose content2 has a non-null code rewrites the summary.
 			// Otherwise the summary keeps whatever text it last had.
 			if (switchItem != null && switchItem instanceof BoundSwitchItem) {
 				BoundSwitchItem boundItem = (BoundSwitchItem) switchItem;
-					if (boundItem.content2 != null && boundItem.content2.value != null) {
+					if (boundItem.content2 != null && boundItem.content2.code != null) {
 					summaryText.setText(boundItem.content2.toExpression());
 					summaryText.setBackgroundResource(	(switchItem.isSelected() ? R.drawable.sd_red_frame : 0));
 				}

@@ -19,7 +19,7 @@ public class VarContentItemView extends RelativeLayout implements View.OnClickLi
 	private long lastClickTime = 0;
 
 	// Variable contents
-	private VarContent varContent = null;
+	private Instruction varContent = null;
 	/**
 	 * Background tint group. 0 means no tint, and other values cycle through three colours.
 	 */
@@ -70,12 +70,12 @@ public class VarContentItemView extends RelativeLayout implements View.OnClickLi
 
 		updateBackground();
 
-		// With no VarContent set, the texts and delete button keep their previous state. Only the
+		// With no Instruction set, the texts and delete button keep their previous state. Only the
 		// background is updated.
 		if (varContent != null) {
-			// A null value marks an empty slot. It shows the "tap to add" prompt and has nothing
+			// A null code marks an empty slot. It shows the "tap to add" prompt and has nothing
 			// to delete.
-			if (varContent.value == null) {
+			if (varContent.code == null) {
 				deleteButton.setVisibility(View.INVISIBLE);
 				deleteButton.setEnabled(false);
 
@@ -84,7 +84,7 @@ public class VarContentItemView extends RelativeLayout implements View.OnClickLi
 				deleteButton.setVisibility(View.VISIBLE);
 				deleteButton.setEnabled(true);
 
-				summaryText.setText(varContent.getDisplayText());
+				summaryText.setText(varContent.toSource());
 			}
 		}
 	}
@@ -101,11 +101,11 @@ public class VarContentItemView extends RelativeLayout implements View.OnClickLi
 		this.dragging = dragState;
 	}
 
-	public void setVarContent(VarContent contents) {
+	public void setVarContent(Instruction contents) {
 		this.varContent = contents;
 		this.refresh();
 	}
-	public VarContent getVarContent() {
+	public Instruction getVarContent() {
 		return varContent;
 	}
 
@@ -136,7 +136,7 @@ public class VarContentItemView extends RelativeLayout implements View.OnClickLi
 		}
 		// An empty slot opens the add flow. A filled one opens the edit dialog.
 		if (v == summaryText) {
-			if (varContent.value == null)
+			if (varContent.code == null)
 				parentView.addNewVariable(varContent);
 			else
 				parentView.showEditDialog(varContent);

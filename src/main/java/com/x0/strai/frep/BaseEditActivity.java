@@ -1,0 +1,587 @@
+package com.x0.strai.frep;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseIntArray;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * The sequence editor of one item, named by the long extra "editfinger" (its id): the item's steps
+ * are listed with FunctionItemView rows, a step opens in its panel (the EditFuncUnit*View of its
+ * type), steps are added, deleted and moved, and the whole is saved through FingerDatabase the way
+ * the manager saves an item (menu, played sequence, item row).
+ */
+public abstract class BaseEditActivity extends Activity {
+	/** The indent steps a row may take. */
+	protected abstract int columnsForLayout();
+	/** Whether the item's stored steps are loaded. */
+	protected abstract boolean hasContent();
+	/** Whether the panels may edit the steps' labels. */
+	protected abstract boolean isRecordable();
+
+	// the step types the add menu offers, in its order; 512 is a loop (start and end marks)
+	static final int[] STEP_TYPES = { 0, 12, 7, 6, 11, 5, 13, 2, 3, 9, 10, 14, 15, 16, 18, 512 };
+
+	public ArrayList<FunctionInfo> fingerList = new ArrayList<FunctionInfo>();
+	public boolean labelsAllSelected = true;
+	public Point screenSize = new Point();
+
+	private FunctionInfo finger = null;
+	private ItemList sequence = new ItemList();
+	private FunctionAdapter adapter = null;
+	private SortableListView listView = null;
+	private SharedPreferences prefs = null;
+	private String dbPath = "";
+	private FingerDatabase db = null;
+	private Dialog dialog = null;
+	private FunctionUnitView unitView = null;
+	private int rotation = 0;
+	private boolean editMode = false;	// rows show their checkboxes
+	private boolean pickMode = false;	// a chooser or permission prompt is in front
+	private boolean modified = false;
+
+	public boolean isInEditMode() {
+		return editMode;
+	}
+
+	public FingerDatabase getDatabase() {
+		if (db == null) {
+			String s = FingerDatabase.resolveStoragePath(this, dbPath);
+			if (s != null)
+				db = FingerDatabase.getInstance(this, s);
+		}
+		return db;
+	}
+
+	private boolean openDatabase(String path) {
+		String s = FingerDatabase.resolveStoragePath(this, path);
+		if (s == null)
+			return false;
+		db = FingerDatabase.getInstance(this, s);
+		dbPath = path;
+		return true;
+	}
+
+	/** The items of the database, for the pickers of the rows and the filter. */
+	public ArrayList<FunctionInfo> getEntries() {
+		return fingerList;
+	}
+
+	public ItemList getSequence() {
+		return sequence;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		prefs = getSharedPreferences("frepsettings", Activity.MODE_PRIVATE);
+		setTheme(SelectThemeView.resolveThemeResource(prefs.getInt("themenum", 0), R.style.BaseTheme));
+		super.onCreate(savedInstanceState);
+		AndroidUtils.setAppLanguage(getBaseContext(), prefs.getString("language", ""));
+		labelsAllSelected = prefs.getBoolean("labelselall", Build.VERSION.SDK_INT <= 24);
+
+		long fingerId = getIntent().getLongExtra("editfinger", -1);
+		if (fingerId < 0 || !openDatabase(prefs.getString("path_database", StrSettings.defaultDatabasePath))
+				|| !loadSequence(fingerId)) {
+			Toast.makeText(this, R.string.toast_noitemtoedit, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
+		Display display = getWindowManager().getDefaultDisplay();
+		display.getRealSize(screenSize);
+		rotation = display.getRotation() & 3;
+
+		setContentView(R.layout.editsequence);
+		setTitle(finger.name);
+		adapter = new FunctionAdapter(this);
+		listView = (SortableListView) findViewById(R.id.list);
+		listView.setAdapter(adapter);
+		listView.setSortable(true);
+		listView.setDragListener(new SortableListView.DefaultDragListener() {
+			@Override
+			public boolean canDrop(int from, int to) {
+				if (from < 0 || to < 0 || from == to || to >= adapter.getCount())
+					return false;
+				moveStep(adapter.getItem(from), adapter.getItem(to).index);
+				return true;
+			}
+		});
+		refreshList();
+	}
+
+	/** Reads the item, its steps (when hasContent) and the list of all items. */
+	private boolean loadSequence(long fingerId) {
+		FingerDatabase fdb = getDatabase();
+		if (fdb == null || !fdb.openWritable(500))
+			return false;
+		finger = fdb.loadFinger(fingerId);
+		ItemList steps = (finger != null && hasContent()) ? fdb.loadMenuById(fingerId) : null;
+		fingerList.clear();
+		Cursor c = fdb.queryAllFingers();
+		if (c != null) {
+			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+				FunctionInfo f = fdb.readFinger(c);
+				if (f != null)
+					fingerList.add(f);
+			}
+			c.close();
+		}
+		fdb.clearBusy();
+		if (finger == null)
+			return false;
+		sequence = (steps != null) ? steps : new ItemList();
+		sequence.listId = fingerId;
+		return true;
+	}
+
+	/**
+	 * Saves as the manager's saveFinger does: the steps (menu) under the item's id, the sequence
+	 * they flatten into, and the item row with its new total length.
+	 */
+	public boolean saveSequence() {
+		FingerDatabase fdb = getDatabase();
+		if (fdb == null || !fdb.openWritable(1500))
+			return false;
+		fdb.beginWrite();
+		sequence.listId = finger.id;
+		boolean ok = fdb.replaceMenu(finger.id, sequence, new ArrayList<Long>()) > 0 || sequence.isEmpty();
+		if (ok) {
+			HashMap<Long, PlaybackList> targets = new HashMap<Long, PlaybackList>();
+			fdb.loadJumpTargets(targets, sequence);
+			ok = fdb.replaceSequence(finger.id, sequence.toStepSet(targets)) > 0 || sequence.isEmpty();
+		}
+		if (ok) {
+			finger.extra = sequence.getTotalLength();
+			ok = fdb.insertFingerRow(finger) >= 0;
+		}
+		if (ok)
+			fdb.commitWrite();
+		fdb.endWrite();
+		fdb.clearBusy();
+		if (ok) {
+			modified = false;
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("editsequence.UPDATED"));
+		}
+		Toast.makeText(this, ok ? R.string.toast_sequencesaved : R.string.toast_sequencesavefailed, Toast.LENGTH_SHORT).show();
+		refreshList();
+		return ok;
+	}
+
+	/** Lists the steps, leaving out those inside a folded section. */
+	protected void refreshList() {
+		adapter.clear();
+		int hideUntil = -1;
+		for (int i = 0; i < sequence.size(); i++) {
+			Route r = sequence.get(i);
+			if (i < hideUntil)
+				continue;
+			adapter.add(r);
+			SequenceEvent first = r.getFirstSegment();
+			if (r.isPaused() && first != null && first.type == 512)
+				hideUntil = r.endCode - 1;
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	/** Gives every step its position as index, rewriting the codes that point at steps. */
+	private void renumber(ArrayList<Route> removed) {
+		SparseIntArray oldToNew = new SparseIntArray();
+		for (int i = 0; i < sequence.size(); i++)
+			oldToNew.put(sequence.get(i).index, i);
+		// a code that pointed at a removed step goes to the next step
+		for (Route r : removed)
+			oldToNew.put(r.index, -1);
+		for (int i = 0; i < sequence.size(); i++) {
+			Route r = sequence.get(i);
+			r.index = i;
+			Route.remapIndexes(r, oldToNew);
+		}
+		modified = true;
+	}
+
+	/** Moves the step to the position of index, the steps between shifting by one. */
+	public void moveStep(Route unit, int index) {
+		if (unit == null || index < 0 || index >= sequence.size() || !sequence.remove(unit))
+			return;
+		sequence.add(index, unit);
+		renumber(new ArrayList<Route>());
+		refreshList();
+	}
+
+	/** Adds a step of the type (a loop adds its start and end marks) at the end and opens it. */
+	public Route addStep(int type) {
+		int idx = sequence.size();
+		Route unit;
+		if (type == 512) {
+			String loop = getText(R.string.s_edit_loop).toString();
+			unit = Route.createTitleRoute(idx, finger.id, 2, getString(R.string.s_format_start, loop));
+			Route end = Route.createSpacerRoute(idx, finger.id, 2, getString(R.string.s_format_end, loop));
+			end.index = idx + 1;
+			unit.endCode = idx + 2;
+			sequence.add(unit);
+			sequence.add(end);
+		} else {
+			unit = Route.createFlaggedRoute(0L, (type == 0) ? 5000 : 0, 0,
+					getText(ControlDb.Control.typeLabelRes(type)).toString(), true);
+			unit.getPrimaryAction().type = type;
+			unit.index = idx;
+			sequence.add(unit);
+		}
+		modified = true;
+		refreshList();
+		showEditDialog(unit, relatedUnit(unit), null, unit.title, true);
+		return unit;
+	}
+
+	/** Removes the checked steps. */
+	public void deleteChecked() {
+		ArrayList<Route> removed = new ArrayList<Route>(adapter.checked);
+		if (removed.isEmpty())
+			return;
+		sequence.removeAll(removed);
+		adapter.checked.clear();
+		renumber(removed);
+		refreshList();
+	}
+
+	/** Removes a step; a loop mark goes with its other mark. */
+	private void deleteStep(Route unit) {
+		ArrayList<Route> removed = new ArrayList<Route>();
+		removed.add(unit);
+		if (relatedUnit(unit) != null)
+			removed.add(relatedUnit(unit));
+		sequence.removeAll(removed);
+		adapter.checked.removeAll(removed);
+		renumber(removed);
+		refreshList();
+	}
+
+	/** The other mark of a loop mark, or null. */
+	Route relatedUnit(Route unit) {
+		SequenceEvent first = unit.getFirstSegment();
+		int code = 0;
+		if (first != null && first.type == 512)
+			code = unit.endCode;
+		else if (first != null && first.type == 1024)
+			code = unit.startCode;
+		return (code > 0 && code <= sequence.size()) ? sequence.get(code - 1) : null;
+	}
+
+	/** The names of the variables the steps use, for the panels' variable menus. */
+	private HashSet<String> collectVariables() {
+		HashSet<String> names = new HashSet<String>();
+		for (Route r : sequence) {
+			for (SequenceEvent e : r.getElements()) {
+				if (e.section != null && e.section.type >= 14 && e.section.type != 17)
+					RuleEngine.collectVarNames(names, e.section.content);
+			}
+		}
+		return names;
+	}
+
+	/** The panel layout of a step's type; 0 when the type has no panel in this editor. */
+	static int panelLayout(Route unit) {
+		SequenceEvent first = unit.getFirstSegment();
+		if (first != null && first.isLoopMarker())
+			return R.layout.editfuncunit_loop;
+		ControlDb.Control action = unit.getPrimaryAction();
+		if (action == null)
+			return 0;
+		switch (action.type) {
+		case 0: return R.layout.editfuncunit_wait;
+		case 10: return R.layout.editfuncunit_vibrate;
+		case 12: return R.layout.editfuncunit_touch;
+		}
+		return 0;
+	}
+
+	/**
+	 * Opens the step in its panel; Apply saves the panel into the step. A new step that is
+	 * cancelled is taken out again.
+	 */
+	public void showEditDialog(final Route unit, Route related, Drawable icon, String title, final boolean newUnit) {
+		if (unit == null || (dialog != null && dialog.isShowing()))
+			return;
+		int layout = panelLayout(unit);
+		if (layout == 0)
+			return;
+		final FunctionUnitView view = (FunctionUnitView) getLayoutInflater().inflate(layout, null);
+		if (view instanceof EditFuncUnitLoopView)
+			((EditFuncUnitLoopView) view).setRelatedFunctionUnit(related);
+		view.setDisplayRotation(rotation);
+		view.loadPreferences(prefs);
+		view.bind(unit, icon, title, sequence, collectVariables(), isRecordable());
+		unitView = view;
+		dialog = new AlertDialog.Builder(this)
+				.setView(view)
+				.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						view.save();
+						view.savePreferences(prefs);
+						modified = true;
+						refreshList();
+					}
+				})
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						if (newUnit)
+							deleteStep(unit);
+					}
+				})
+				.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				unitView = null;
+			}
+		});
+		dialog.show();
+	}
+
+	/** The panel open now, or null. */
+	public FunctionUnitView getUnitView() {
+		return unitView;
+	}
+
+	/** Folds or unfolds the section of a loop mark. */
+	public void toggleSection(Route unit) {
+		SequenceEvent first = unit.getFirstSegment();
+		Route start = (first != null && first.type == 1024) ? relatedUnit(unit) : unit;
+		if (start == null)
+			return;
+		start.setPaused(!start.isPaused());
+		refreshList();
+	}
+
+	/** A step that was skipped plays again: the sequence has changed. */
+	public void addSelected(Route unit) {
+		modified = true;
+		adapter.notifyDataSetChanged();
+	}
+
+	/** The track editor (TrackEditView) is not in this build; the step opens in its panel. */
+	public void editTrace(Route unit) {
+		showEditDialog(unit, relatedUnit(unit), null, unit.title, false);
+	}
+
+	/** The preview (TrackAnimView) is not in this build yet; a step opens in its panel. */
+	public void showAnimation(Route unit) {
+		if (unit != null)
+			showEditDialog(unit, relatedUnit(unit), null, unit.title, false);
+	}
+
+	/**
+	 * The steps whose control holds a stored image (imgId > 0), each image once; ids gets their
+	 * image ids and units (when given) the steps. With skipEdited the step in the open panel is
+	 * left out. Returns the count.
+	 */
+	public int pasteUnits(ArrayList<Route> units, ArrayList<Long> ids, boolean skipEdited) {
+		ArrayList<Long> seen = (ids != null) ? ids : new ArrayList<Long>();
+		int count = 0;
+		for (Route r : sequence) {
+			ControlDb.Control action = r.getPrimaryAction();
+			if (action == null || action.imgId <= 0 || seen.contains(action.imgId))
+				continue;
+			if (skipEdited && unitView != null && unitView.getFunctionUnit() == r)
+				continue;
+			seen.add(action.imgId);
+			if (units != null)
+				units.add(r);
+			count++;
+		}
+		return count;
+	}
+
+	/** Image files the choosers list. */
+	public String[] getImageExtensions() {
+		return new String[] { ".png", ".bmp", ".gif", ".jpg", ".jpeg" };
+	}
+
+	/** The display rotation (Surface.ROTATION_*). */
+	public int getSectionCount() {
+		return rotation;
+	}
+
+	/** Columns of the image grids: more in landscape. */
+	public int getColumnCount() {
+		return (screenSize.x > screenSize.y) ? 4 : 3;
+	}
+
+	/** A chooser or permission prompt comes to the front; the decoded images are kept meanwhile. */
+	public void enablePickMode() {
+		pickMode = true;
+	}
+
+	public void flushDatabase(boolean reclaim) {
+		if (getDatabase() != null)
+			getDatabase().trimCaches(reclaim);
+	}
+
+	/** A base image file by its path, or null. */
+	public ScaledBitmap loadBaseImage(String path) {
+		if (path == null || path.length() <= 0)
+			return null;
+		ScaledBitmap image = new ScaledBitmap(BitmapFactory.decodeFile(path));
+		return (image.bitmap != null) ? image : null;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		pickMode = false;
+	}
+
+	@Override
+	protected void onPause() {
+		if (!pickMode)
+			flushDatabase(true);
+		super.onPause();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!modified) {
+			super.onBackPressed();
+			return;
+		}
+		new AlertDialog.Builder(this)
+				.setMessage(R.string.s_dialog_savechanges)
+				.setPositiveButton(R.string.s_menu_savesequence, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						if (saveSequence())
+							finish();
+					}
+				})
+				.setNegativeButton(R.string.s_dialog_discard, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						finish();
+					}
+				})
+				.show();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 0, R.string.s_menu_savesequence);
+		SubMenu add = menu.addSubMenu(0, 2, 0, R.string.s_menu_addstep);
+		for (int i = 0; i < STEP_TYPES.length; i++) {
+			int type = STEP_TYPES[i];
+			add.add(1, 0x100 + i, i, (type == 512) ? R.string.s_edit_loop : ControlDb.Control.typeLabelRes(type));
+		}
+		menu.add(0, 3, 0, R.string.s_menu_deletesteps);
+		menu.add(0, 4, 0, R.string.s_menu_checkmode).setCheckable(true);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == 1) {
+			saveSequence();
+		} else if (id == 3) {
+			deleteChecked();
+		} else if (id == 4) {
+			editMode = !editMode;
+			item.setChecked(editMode);
+			adapter.notifyDataSetChanged();
+		} else if (id >= 0x100 && id < 0x100 + STEP_TYPES.length) {
+			addStep(STEP_TYPES[id - 0x100]);
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+
+	/** The rows of the step list; checked steps are kept here for delete. */
+	public class FunctionAdapter extends ArrayAdapter<Route> {
+		final HashSet<Route> checked = new HashSet<Route>();
+
+		public FunctionAdapter(Context context) {
+			super(context, 0);
+		}
+
+		public void setItemChecked(FunctionItemView view, boolean check) {
+			Route unit = view.getFunctionUnit();
+			if (unit == null)
+				return;
+			if (check)
+				checked.add(unit);
+			else
+				checked.remove(unit);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			FunctionItemView row = (convertView instanceof FunctionItemView) ? (FunctionItemView) convertView
+					: (FunctionItemView) getLayoutInflater().inflate(R.layout.functionitem, parent, false);
+			Route unit = getItem(position);
+			int depth = 0;
+			for (int i = 0; i < unit.index && i < sequence.size(); i++) {
+				SequenceEvent e = sequence.get(i).getFirstSegment();
+				if (e != null && e.type == 512 && sequence.get(i).endCode > unit.index + 1)
+					depth++;
+			}
+			row.setAdapter(null);
+			row.setActionListener(BaseEditActivity.this, 12, columnsForLayout());
+			row.setDisplayRotation(rotation);
+			row.setData(unit, depth, false);
+			row.setRelatedFunctionUnit(relatedUnit(unit));
+			row.setChooseMode(!editMode);
+			row.setChecked(checked.contains(unit));
+			row.setAdapter(this);
+			row.setItem(null, null, false);
+			return row;
+		}
+	}
+
+	/** A grid of steps by their images, for the image choosers of the panels. */
+	public class FunctionAdapter2 extends ArrayAdapter<Route> {
+		public FunctionAdapter2(Context context) {
+			super(context, 0);
+		}
+
+		public void addUnits(ArrayList<Route> units) {
+			addAll(units);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ImageView view = (convertView instanceof ImageView) ? (ImageView) convertView : new ImageView(getContext());
+			int size = screenSize.x / (getColumnCount() + 1);
+			view.setLayoutParams(new AbsListView.LayoutParams(size, size));
+			view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			ControlDb.Control action = getItem(position).getPrimaryAction();
+			long imgId = (action != null) ? action.imgId : -1;
+			String key = FingerDatabase.makeImageKey(imgId, size, size);
+			view.setTag(key);
+			view.setImageResource(android.R.drawable.sym_def_app_icon);
+			if (imgId > 0 && getDatabase() != null)
+				getDatabase().new ImageLoadTask(imgId, view, key, null, size, size).execute();
+			return view;
+		}
+	}
+}

@@ -61,9 +61,9 @@ public class OverlayLayoutExtend extends LinearLayout implements View.OnTouchLis
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
 
-    public TreeMap<Integer, Finger> itemMap;
+    public TreeMap<Integer, FunctionInfo> itemMap;
     public Integer selectedKey;
-    public Finger selectedItem;
+    public FunctionInfo selectedItem;
 
     Bitmap chgBitmap;
     int chgButtonSize;

@@ -1,0 +1,351 @@
+package com.x0.strai.frep;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * FingerService's base: the foreground service behind the overlay panel. It follows the foreground
+ * app, lists the items bound to it on the panel (OverlayLayoutExtend) and in the oshinagaki window,
+ * and plays an item chosen there or sent as "triggerfid" (TriggerActivity) through ServerLink to
+ * the helper. The abstract methods are FingerService's hooks.
+ */
+public abstract class Defaults extends ForegroundMonitorService {
+
+	// each intent the service is started with and each trigger it gets
+	protected abstract void onIntent(Intent intent);
+	// the foreground app changed; bIsStarting is false when there is none any more
+	protected abstract void onStatus(boolean bIsStarting, String eventName, String className);
+	// false stops the service as soon as it is started
+	protected abstract boolean isSupported();
+	// whether the start (true) or a requested stop (false) may happen now, else it is retried
+	protected abstract boolean allowStart(boolean bIsStarting);
+	protected abstract int getRetryCount(boolean bIsStarting);
+	// whether an item may be played now
+	protected abstract boolean isRunnable();
+	// what the notification opens
+	protected abstract Intent createIntent(Context context);
+	// the notification's text, null for the default one
+	protected abstract CharSequence getNotificationText();
+	// true until the panel is up
+	protected abstract boolean isStartupPending();
+	protected abstract void onStopRequested();
+
+	protected volatile boolean startupInProgress = true;
+
+	private static final int NOTIFICATION_ID = 1;
+	private static final long RETRY_MS = 1000L;
+
+	private Handler handler;
+	private SharedPreferences prefs;
+	private OverlayLayoutExtend panel = null;
+	private OverlayOshinagaki oshinagaki = null;
+	private Intent foreground = null;
+	private boolean autoShow = true;
+	private int retries = 0;
+	private float touchX, touchY;
+
+	private final Runnable startupRunnable = new Runnable() {
+		public void run() {
+			if (!allowStart(true)) {
+				if (retries++ < getRetryCount(true))
+					handler.postDelayed(this, RETRY_MS);
+				else
+					stopSelf();
+				return;
+			}
+			showPanel();
+			startupInProgress = false;
+			prefs.edit().putLong("lastbootup", System.currentTimeMillis()).commit();
+		}
+	};
+
+	private final Runnable stopRunnable = new Runnable() {
+		public void run() {
+			if (allowStart(false))
+				stopSelf();
+			else if (retries++ < getRetryCount(false))
+				handler.postDelayed(this, RETRY_MS);
+		}
+	};
+
+	private final BroadcastReceiver triggerReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onIntent(intent);
+			int tflag = intent.getIntExtra("triggertflag", 0);
+			// 0x04 shows the item's name, 0x02 hides the panel after play (ShortcutActivity)
+			if ((tflag & 0x04) != 0 && intent.getStringExtra("fingername") != null)
+				Toast.makeText(context, intent.getStringExtra("fingername"), Toast.LENGTH_SHORT).show();
+			long id = intent.getLongExtra("fingerid", -1);
+			if (id >= 0)
+				play(id, intent.getStringExtra("dbpathname"), (tflag & 0x02) != 0);
+		}
+	};
+
+	private final Runnable hideRunnable = new Runnable() {
+		public void run() {
+			if (panel == null)
+				return;
+			panel.hideOverlay();
+			panel.scheduleRefresh(handler);
+			if (oshinagaki != null)
+				oshinagaki.scheduleState(handler, 1);
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		handler = new Handler(Looper.getMainLooper());
+		prefs = getSharedPreferences("frepsettings", MODE_PRIVATE);
+		autoShow = prefs.getBoolean("auto_showhide", true);
+		setMode(AndroidUtils.getIntPref(prefs, "applistmode", 0));
+		// started here, so onDestroy always finds the receivers it drops
+		startMonitoring();
+		LocalBroadcastManager.getInstance(this).registerReceiver(triggerReceiver, new IntentFilter("triggerfid"));
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// started with startForegroundService, so it goes foreground at once
+		startForeground(NOTIFICATION_ID, buildNotification());
+		onIntent(intent);
+		if (!isSupported()) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		if (isStartupPending()) {
+			handler.removeCallbacks(startupRunnable);
+			retries = 0;
+			handler.post(startupRunnable);
+		}
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(startupRunnable);
+		handler.removeCallbacks(stopRunnable);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(triggerReceiver);
+		if (oshinagaki != null)
+			oshinagaki.detach();
+		if (panel != null)
+			panel.removeFromWindow();
+		prefs.edit().putLong("laststopped", System.currentTimeMillis()).commit();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (panel == null)
+			return;
+		// the panel keeps a position per rotation, and items can be bound to one
+		panel.applyOrientation(newConfig, getRotation());
+		loadItems();
+		refreshPanel();
+	}
+
+	@Override
+	protected void onIntentChanged(Intent i, String src, String evt) {
+		foreground = i;
+		onStatus(i != null, evt, i != null ? i.getComponent().getClassName() : null);
+		if (panel == null)
+			return;
+		loadItems();
+		refreshPanel();
+	}
+
+	@Override
+	protected void onBroadcastReceived(Intent i, String src, String evt) {
+		if ("RECVSWCH".equals(evt)) {
+			// the notification's switch: the panel shows only for apps with items, or always
+			autoShow = !autoShow;
+			prefs.edit().putBoolean("auto_showhide", autoShow).commit();
+			startForeground(NOTIFICATION_ID, buildNotification());
+			refreshPanel();
+		} else if ("RECVSTOP".equals(evt)) {
+			onStopRequested();
+			retries = 0;
+			handler.post(stopRunnable);
+		}
+	}
+
+	/**
+	 * Every touch on the panel: dragging a container moves it, the chg button selects the next
+	 * item (after the last the first) and the play button plays the selected one.
+	 */
+	protected boolean onOverlayTouch(OverlayLayoutExtend ole, View v, MotionEvent e) {
+		if (v == ole.container1 || v == ole.container2) {
+			if (e.getAction() == MotionEvent.ACTION_MOVE)
+				ole.moveWindow((int) (e.getRawX() - touchX), (int) (e.getRawY() - touchY));
+			else if (e.getAction() == MotionEvent.ACTION_UP) {
+				ole.saveWindowPosition();
+				refreshPanel();
+			}
+			touchX = e.getRawX();
+			touchY = e.getRawY();
+			return true;
+		}
+		if (v != ole.chgButton && v != ole.playButton)
+			return false;
+		if (e.getAction() != MotionEvent.ACTION_UP || ole.selectedKey == null)
+			return true;
+		if (v == ole.chgButton) {
+			Integer next = ole.itemMap.higherKey(ole.selectedKey);
+			ole.selectedKey = next != null ? next : ole.itemMap.firstKey();
+			ole.selectedItem = ole.itemMap.get(ole.selectedKey);
+			refreshPanel();
+		} else
+			play(ole.selectedItem.id, null, false);
+		return true;
+	}
+
+	private Notification buildNotification() {
+		CharSequence text = getNotificationText();
+		if (text == null)
+			text = getText(R.string.s_not_running);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, createIntent(this), PendingIntent.FLAG_IMMUTABLE);
+		return new NotificationBuilder(this, getString(R.string.app_name), text.toString(), R.drawable.ic_play,
+				contentIntent, null, false, autoShow, false).getNotification2();
+	}
+
+	private int getRotation() {
+		return ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+	}
+
+	// dbPath is a database location as the "path_database" setting holds one, null for the setting
+	private FingerDatabase getDatabase(String dbPath) {
+		if (dbPath == null)
+			dbPath = prefs.getString("path_database", StrSettings.defaultDatabasePath);
+		String dir = FingerDatabase.resolveStoragePath(this, dbPath);
+		return dir != null ? FingerDatabase.getInstance(this, dir) : null;
+	}
+
+	private void showPanel() {
+		LayoutInflater inflater = LayoutInflater.from(this);
+		panel = (OverlayLayoutExtend) inflater.inflate(R.layout.overlaypanel, null);
+		panel.setTransparency(prefs.getInt("transparency", 0));
+		panel.attach(prefs, "", this, null, 1, getRotation(), 0, 0);
+		if (prefs.getBoolean("show_oshinagaki", true)) {
+			oshinagaki = (OverlayOshinagaki) inflater.inflate(R.layout.oshinagaki, null);
+			oshinagaki.attachToWindow(1);
+		}
+		loadItems();
+		refreshPanel();
+	}
+
+	// the items bound to the foreground app, in the database's order
+	private void loadItems() {
+		panel.itemMap.clear();
+		panel.selectedKey = null;
+		panel.selectedItem = null;
+		FingerDatabase db = getDatabase(null);
+		if (db == null || !db.openWritable(500))
+			return;
+		String cls = foreground != null ? foreground.getComponent().getClassName() : "";
+		String pkg = foreground != null ? foreground.getComponent().getPackageName() : "";
+		Cursor cursor = db.queryAllFingers();
+		for (int i = 0; cursor != null && i < cursor.getCount(); i++, cursor.moveToNext()) {
+			FunctionInfo f = db.readFinger(cursor);
+			if (f != null && f.matchesFilter(cls, pkg, false, getRotation(), false, false))
+				panel.itemMap.put(panel.itemMap.size(), f);
+		}
+		if (cursor != null)
+			cursor.close();
+		db.clearBusy();
+		if (!panel.itemMap.isEmpty()) {
+			panel.selectedKey = panel.itemMap.firstKey();
+			panel.selectedItem = panel.itemMap.get(panel.selectedKey);
+		}
+	}
+
+	private void refreshPanel() {
+		if (panel == null)
+			return;
+		panel.chgLabel = panel.selectedItem != null ? panel.selectedItem.name : getString(R.string.s_panel_noitem);
+		panel.playText = getString(R.string.s_panel_play);
+		panel.infoText = foreground != null ? foreground.getComponent().getPackageName() : null;
+		boolean shown = !autoShow || !panel.itemMap.isEmpty();
+		panel.setOLVisibility(shown ? 0 : 1);
+		panel.scheduleRefresh(handler);
+		if (oshinagaki == null)
+			return;
+		oshinagaki.updateViews(panel, panel.itemMap.size());
+		for (Map.Entry<Integer, FunctionInfo> entry : panel.itemMap.entrySet())
+			oshinagaki.addLine(entry.getKey(), 0, entry.getValue().name, null);
+		oshinagaki.bindLines(0, panel.selectedKey != null ? panel.selectedKey : -1, 1);
+		// below the panel
+		Point pos = panel.getWindowPos();
+		oshinagaki.setWindowPos(pos.x, pos.y + panel.getButtonHeight() + panel.getButtonMarginHeight(),
+				Gravity.LEFT | Gravity.TOP);
+		oshinagaki.scheduleState(handler, shown ? View.VISIBLE : 1);
+	}
+
+	private void play(final long id, final String dbPath, final boolean hideAfter) {
+		if (!isRunnable())
+			return;
+		new Thread(new Runnable() {
+			public void run() {
+				FingerDatabase db = getDatabase(dbPath);
+				if (db == null || !db.openWritable(500))
+					return;
+				PlaybackList steps = db.loadSeqById(id);
+				db.clearBusy();
+				if (steps != null)
+					sendSteps(steps);
+				if (hideAfter)
+					handler.post(hideRunnable);
+			}
+		}, "play").start();
+	}
+
+	/**
+	 * The helper plays touches only on a device table, so the recorded devices go first; then the
+	 * recorded packets one by one, each answered when played, up to the first one refused.
+	 */
+	private void sendSteps(PlaybackList steps) {
+		ServerLink link = ServerLink.getInstance(this, ServerUtil.getStorageDir(this, prefs, "bin").getAbsolutePath(),
+				prefs.getInt("isrooted", 0) == 1, ServerUtil.getInetKey(prefs));
+		ArrayList<DeviceDb.DeviceEntry> devices = new ArrayList<DeviceDb.DeviceEntry>();
+		DeviceDb.loadDevices(getSharedPreferences("frepdevices", MODE_PRIVATE), devices);
+		byte[] table = EffectBuffer.buildFromList(devices);
+		if (table != null)
+			link.writeTagged((byte) 'd', table);
+		for (int i = 0; i < steps.size(); i++) {
+			SequenceEvent step = steps.elementAt(i);
+			// other steps (controls, loop marks) hold no packet for the helper
+			if (!step.isRecord() || step.outline == null || step.outline.buf == null)
+				continue;
+			if (link.writeTagged((byte) 'P', step.outline.buf) <= 0
+					|| EffectBuffer.isFlagged(new EffectBuffer(link.takeReadBuffer()).getType()))
+				break;
+		}
+	}
+}

@@ -1,0 +1,213 @@
+package com.x0.strai.frep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
+
+import device.DeviceStandIn;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** The replay service as the app starts it: foreground, its panel, triggers played through the helper, the foreground app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceStandIn.class)
+public class FingerServiceTest {
+    private static final String KEY = "t0uchk3y";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+    private long anywhere;
+
+    /** One finger down at device point (540, 960), lifted 40 ms later. */
+    private static byte[] tap() {
+        EffectBuffer tap = EffectBuffer.allocate(7);
+        tap.writeEvent(0, (short) 1, 0, (short) 3, (short) 47, 0);
+        tap.writeEvent(1, (short) 1, 0, (short) 3, (short) 57, 5);
+        tap.writeEvent(2, (short) 1, 0, (short) 3, (short) 53, 540);
+        tap.writeEvent(3, (short) 1, 0, (short) 3, (short) 54, 960);
+        tap.writeEvent(4, (short) 1, 0, (short) 0, (short) 0, 0);
+        tap.writeEvent(5, (short) 1, 40, (short) 3, (short) 57, -1);
+        tap.writeEvent(6, (short) 1, 0, (short) 0, (short) 0, 0);
+        return tap.getData();
+    }
+
+    /** An item whose sequence is one recorded touch; flags 1 shows it for every app, 3 for the app pkg. */
+    private static long saveItem(FingerDatabase db, int order, int flags, String name, String pkg) {
+        long id = db.insertFinger(flags, order, 0, 0, 0, name, "", pkg, "", -1, 0, 0);
+        PlaybackList steps = new PlaybackList();
+        steps.listId = id;
+        SequenceEvent touch = new SequenceEvent();
+        touch.outline = new RecordTable.Record();
+        touch.outline.buf = tap();
+        steps.addElement(touch);
+        assertTrue(db.saveNodeList(steps));
+        assertEquals(1, db.replaceSequence(id, steps));
+        return id;
+    }
+
+    @Before
+    public void items() throws Exception {
+        prefs = app.getSharedPreferences("frepsettings", Context.MODE_PRIVATE);
+        prefs.edit().putString("path_database", tmp.newFolder().getPath()).commit();
+        FingerDatabase db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, prefs.getString("path_database", null)));
+        assertTrue(db.openWritable(500));
+        anywhere = saveItem(db, 1, 1, "anywhere", "");
+        saveItem(db, 2, 3, "game", "com.example.game");
+        db.clearBusy();
+    }
+
+    /** Started with its intent as FingerActivity starts it; the main looper then runs the startup. */
+    private ServiceController<FingerService> start() {
+        ServiceController<FingerService> c = Robolectric.buildService(FingerService.class,
+                new Intent(app, FingerService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private static <T extends View> T window(Class<T> type) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (type.isInstance(v))
+                return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** J2: foreground with its notification, which opens the launcher; the panel shows the item for every app until stopped. */
+    @Test
+    public void startsInTheForegroundWithItsPanel() {
+        ServiceController<FingerService> c = start();
+        Notification n = shadowOf(c.get()).getLastForegroundNotification();
+        assertEquals(app.getText(R.string.s_not_running), n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("com.x0.strai.frep.FingerActivity",
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("anywhere", window(OverlayLayoutExtend.class).chgButton.getText().toString());
+        assertTrue(prefs.contains("lastbootup"));
+        c.destroy();
+        assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+        assertTrue(prefs.contains("laststopped"));
+    }
+
+    /** J19: the accessibility service's package change reaches the service; the panel and its list follow the app. */
+    @Test
+    public void foregroundAppChoosesThePanelsItems() {
+        start();
+        FingerAccService acc = Robolectric.setupService(FingerAccService.class);
+        acc.onServiceConnected();
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName("com.example.game");
+        AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
+        shadowOf(w).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadowOf(w).setRoot(root);
+        shadowOf(w).setFocused(true);
+        shadowOf(acc).setWindows(Arrays.asList(w));
+        acc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        OverlayLayoutExtend panel = window(OverlayLayoutExtend.class);
+        assertEquals("game", panel.chgButton.getText().toString());
+        assertEquals(2, window(OverlayOshinagaki.class).getChildCount());
+        // a tap on the chg button selects the next item
+        long t = SystemClock.uptimeMillis();
+        panel.chgButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        panel.chgButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("anywhere", panel.chgButton.getText().toString());
+    }
+
+    /** J17: a shortcut's trigger goes through TriggerActivity to the service, whose item plays on the helper. */
+    @Test(timeout = 60000)
+    public void triggeredItemPlaysThroughTheHelper() throws Exception {
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("strserv.host", host);
+        System.setProperty("strserv.port", String.valueOf(port));
+        DeviceStandIn.injected.clear();
+        DeviceStandIn.plugIn(app);
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream(("sign=" + KEY + "\n").getBytes()));
+        Thread helper = new Thread(() -> StrServ.main(new String[0]));
+        helper.start();
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
+            try (Socket probe = new Socket(host, port)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("helper is not listening", System.currentTimeMillis() < end);
+            }
+        }
+        try {
+            // the recorded touchscreen, and the link as the launcher makes it
+            DeviceDb.DeviceEntry screen = new DeviceDb.DeviceEntry();
+            screen.deviceClass = 4 | 16;
+            screen.path = "/dev/input/event1";
+            screen.name = "stand-in touchscreen";
+            screen.xLength = 1080;
+            screen.yLength = 1920;
+            screen.order = 1;
+            DeviceDb.saveDevices(app.getSharedPreferences("frepdevices", Context.MODE_PRIVATE),
+                    new ArrayList<>(Arrays.asList(screen)));
+            prefs.edit().putString("inetkey", KEY).commit();
+            ServerLink.createInstance(app, ServerUtil.getStorageDir(app, prefs, "bin").getPath(), false,
+                    ServerUtil.getInetKey(prefs));
+
+            start();
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, FingerService.class.getName());
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
+            Robolectric.buildActivity(TriggerActivity.class, new Intent(app, TriggerActivity.class)
+                    .putExtra("fingerid", anywhere).putExtra("fingername", "anywhere")).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            while (DeviceStandIn.injected.size() < 2)
+                Thread.sleep(50);
+            MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
+            MotionEvent up = (MotionEvent) DeviceStandIn.injected.get(1);
+            assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
+            assertEquals(MotionEvent.ACTION_UP, up.getAction());
+            assertEquals(360f, down.getX(), 0.01f);
+            assertEquals(640f, down.getY(), 0.01f);
+        } finally {
+            StrServ.mainLooper.quit();
+            helper.join(10000);
+            System.setIn(stdin);
+        }
+    }
+}

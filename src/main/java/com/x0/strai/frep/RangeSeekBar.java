@@ -129,7 +129,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         return null;
     }
 
-    private void drawThumb(final float normalizedValue, final boolean pressed,
+    private void drawThumb(final double normalizedValue, final boolean pressed,
             final Canvas canvas) {
 
         final Bitmap thumb = pressed ? thumbPressed : thumbNormal;

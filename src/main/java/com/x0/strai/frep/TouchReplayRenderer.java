@@ -28,7 +28,7 @@ import java.util.Set;
  */
 public class TouchReplayRenderer
 {
-    ArrayList<FunctionInfo> items;
+    ArrayList<SequenceEvent> items;
 
     // rotation angles of the footprint bitmap for 32 directions
     private static final float ROTATION_DEGREES[] = {
@@ -104,30 +104,30 @@ public class TouchReplayRenderer
      */
     public static class Stroke
     {
-        long segmentStart;
-        long segmentEnd;
+        long startTime;
+        long touchTime;
         Rect bounds;
         Point anchor;
 
         int flags;
-        int firstItem;
-        int firstSub;
-        int lastItem;
-        int lastSub;
-        long lastTime;
+        int startElement;
+        int startEvent;
+        int endElement;
+        int endEvent;
+        long endTime;
 
         public Stroke(long start, long end)
         {
-            lastSub = -1;
-            firstSub = -1;
-            lastItem = -1;
-            firstItem = -1;
+            endEvent = -1;
+            startEvent = -1;
+            endElement = -1;
+            startElement = -1;
             flags = 0;
 
-            segmentStart = start;
-            segmentEnd = end;
+            startTime = start;
+            touchTime = end;
 
-            lastTime = -1;
+            endTime = -1;
             bounds = new Rect(-1, -1, -1, -1);
             anchor = null;
         }
@@ -138,21 +138,21 @@ public class TouchReplayRenderer
         }
 
         /**
-         * The first recorded event sets the first indices and overwrites segmentEnd with its own
-         * time, so segmentEnd ends up as the time of the stroke's first event.
+         * The first recorded event sets the first indices and overwrites touchTime with its own
+         * time, so touchTime ends up as the time of the stroke's first event.
          */
         public void record(int i, int s, long t)
         {
-            if (firstItem < 0 || firstSub < 0)
+            if (startElement < 0 || startEvent < 0)
             {
-                firstItem = i;
-                firstSub = s;
-                segmentEnd = t;
+                startElement = i;
+                startEvent = s;
+                touchTime = t;
             }
 
-            lastItem = i;
-            lastSub = s;
-            lastTime = t;
+            endElement = i;
+            endEvent = s;
+            endTime = t;
         }
 
         /**
@@ -186,8 +186,8 @@ public class TouchReplayRenderer
          */
         public boolean isValid()
         {
-            return flags != 0 && segmentStart >= 0 && firstItem >= 0 && lastItem >= 0 &&
-                    firstSub >= 0 && lastSub >= 0;
+            return flags != 0 && startTime >= 0 && startElement >= 0 && endElement >= 0 &&
+                    startEvent >= 0 && endEvent >= 0;
         }
 
         public void recordVertical(int i, int s, long t, int y)
@@ -215,9 +215,9 @@ public class TouchReplayRenderer
         @Override
         public String toString()
         {
-            return "Stroke idx@se:[" + firstSub + "@" + firstItem + "->" + lastSub + "@" + lastItem +
+            return "Stroke idx@se:[" + startEvent + "@" + startElement + "->" + endEvent + "@" + endElement +
                     "] flag:" + flags +
-                    " time:[" + segmentStart + "-" + segmentEnd + "-" + lastTime + "]";
+                    " time:[" + startTime + "-" + touchTime + "-" + endTime + "]";
         }
     }
 
@@ -346,11 +346,11 @@ public class TouchReplayRenderer
 
     /**
      * Returns the time in ms that an item takes; it is 0 for null or disallowed items. Record
-     * items add outline.type as a leading wait unless basic-flagged. Section example with interval
-     * 500 and repeat 3: types 0, 1 and 17 give 500, types 7 and 12 give 1500, type 8 gives 0, and
-     * other types give (3 - 1) * 500 = 1000.
+     * items add outline.startTime as a leading wait unless basic-flagged. Section example with
+     * timeout 500 and variant 3: types 0, 1 and 17 give 500, types 7 and 12 give 1500, type 8
+     * gives 0, and other types give (3 - 1) * 500 = 1000.
      */
-    public static long strokeDuration(FunctionInfo item)
+    public static long strokeDuration(SequenceEvent item)
     {
         long duration = 0;
 
@@ -362,9 +362,9 @@ public class TouchReplayRenderer
                 {
                     if (item.isBasicFlagged())
                     {
-                        return item.outline.duration;
+                        return item.outline.recTime;
                     }
-                    duration = item.outline.duration + item.outline.type;
+                    duration = item.outline.recTime + item.outline.startTime;
                 }
                 return duration;
             }
@@ -375,22 +375,22 @@ public class TouchReplayRenderer
                     case 0:
                     case 1:
                     case 17:
-                        duration = item.section.interval;
+                        duration = item.section.timeout;
                         break;
                     case 7:
                     case 12:
-                        duration = item.repeat * item.section.interval;
+                        duration = item.variant * item.section.timeout;
                         break;
                     case 8:
                         duration = 0;
                         break;
                     default:
-                        if (item.repeat - 1 <= 0)
+                        if (item.variant - 1 <= 0)
                         {
                             duration = 0;
                         } else
                         {
-                            duration = (item.repeat - 1) * item.section.interval;
+                            duration = (item.variant - 1) * item.section.timeout;
                         }
                         break;
                 }
@@ -403,13 +403,13 @@ public class TouchReplayRenderer
      * Splits recorded events into strokes whose times are in ms from the first item. Runs of
      * repeatable events separate strokes. Returns null when no item has a recorded outline.
      */
-    public static ArrayList<Stroke> buildStrokes(ArrayList<FunctionInfo> items, SharedPreferences prefs)
+    public static ArrayList<Stroke> buildStrokes(ArrayList<SequenceEvent> items, SharedPreferences prefs)
     {
         int recordCount = 0;
 
         for (int i = 0; i < items.size(); ++i)
         {
-            FunctionInfo item = items.get(i);
+            SequenceEvent item = items.get(i);
             if (item == null)
             {
                 continue;
@@ -447,7 +447,7 @@ public class TouchReplayRenderer
 
         for (int i = 0; i < items.size(); ++i)
         {
-            FunctionInfo item = items.get(i);
+            SequenceEvent item = items.get(i);
             // scan recorded items
             if (item != null && item.isRecord() && item.outline != null)
             {
@@ -455,9 +455,9 @@ public class TouchReplayRenderer
                 // match render's accumulated time.
                 if (!item.isBasicFlagged())
                 {
-                    current += item.outline.type;
+                    current += item.outline.startTime;
                 }
-                eb = new EffectBuffer(item.outline.eventData);
+                eb = new EffectBuffer(item.outline.buf);
 
                 if (eb.readEvents(inputEvents) > 0 && inputEvents.size() > 0)
                 {
@@ -467,7 +467,7 @@ public class TouchReplayRenderer
                         ie = inputEvents.get(j);
 
                         // measure from previous time point
-                        long time = ie.delayMs + current;
+                        long time = ie.microseconds + current;
                         if (ie.isRepeatable(prevType))
                         {
                             stroke.record(i, j, time);
@@ -588,14 +588,14 @@ public class TouchReplayRenderer
      * Points are scaled from device units to width and height. Example: value 540, device width
      * 1080, bitmap width 720 gives 360. Returns null when no item is a record.
      */
-    public static ArrayList<Point> buildTargets(ArrayList<FunctionInfo> items, SparseArray<Point> devicePoints,
+    public static ArrayList<Point> buildTargets(ArrayList<SequenceEvent> items, SparseArray<Point> devicePoints,
                                                 SparseIntArray deviceFlags, int width, int height)
     {
         int recordCount = 0;
 
         for (int i = 0; i < items.size(); ++i)
         {
-            FunctionInfo item = items.get(i);
+            SequenceEvent item = items.get(i);
             if (item == null)
             {
                 continue;
@@ -627,7 +627,7 @@ public class TouchReplayRenderer
 
         for (int i = 0; i < items.size(); ++i)
         {
-            FunctionInfo item = items.get(i);
+            SequenceEvent item = items.get(i);
             if (item == null)
             {
                 continue;
@@ -639,7 +639,7 @@ public class TouchReplayRenderer
                 continue;
             }
             // convert into reproducible input events
-            eb = new EffectBuffer(item.outline.eventData);
+            eb = new EffectBuffer(item.outline.buf);
             // process input events
             if (eb.readEvents(inputEvents) <= 0 || inputEvents.size() <= 0)
             {
@@ -661,7 +661,7 @@ public class TouchReplayRenderer
                     // remaining time
                     if (total >= 0)
                     {
-                        total += ie.delayMs;
+                        total += ie.microseconds;
                     }
                     // stop scanning after 300 msec
                     if (total > 300)
@@ -764,7 +764,7 @@ public class TouchReplayRenderer
                 if (total >= 0)
                 {
                     // accumulate previous item
-                    total += ie.delayMs;
+                    total += ie.microseconds;
                 }
                 // stop scanning after 300 msec
                 if (total > 300)
@@ -823,7 +823,7 @@ public class TouchReplayRenderer
             {
                 continue;
             }
-            if (elapsed <= s.lastTime)
+            if (elapsed <= s.endTime)
             {
                 return i;
             }
@@ -851,11 +851,11 @@ public class TouchReplayRenderer
         for (i = 0; i < n; ++i)
         {
             s = strokeList.get(i);
-            if (s == null || s.segmentStart > elapsed || s.lastTime < elapsed)
+            if (s == null || s.startTime > elapsed || s.endTime < elapsed)
             {
                 continue;
             }
-            mid = (s.segmentStart + s.lastTime) / 2;
+            mid = (s.startTime + s.endTime) / 2;
             if (forward)
             {// return next stroke if the target is at the latter half
                 return elapsed >= mid && i < n - 1 ? i + 1 : i;
@@ -889,14 +889,14 @@ public class TouchReplayRenderer
         deviceFlags.clear();
 
         String value;
-        DeviceList.MemoryDevice md;
+        DeviceDb.DeviceEntry md;
         Integer key;
 
         for (String k : keySet)
         {
             value = prefs.getString(k, "");
 
-            md = new DeviceList.MemoryDevice();
+            md = new DeviceDb.DeviceEntry();
 
             try
             {
@@ -923,7 +923,7 @@ public class TouchReplayRenderer
      * A range of -1 means the whole list; resetPlayback clamps it. The item list is copied, but
      * the items themselves are shared.
      */
-    public TouchReplayRenderer(ArrayList<FunctionInfo> items, Context context,
+    public TouchReplayRenderer(ArrayList<SequenceEvent> items, Context context,
                                SharedPreferences prefs, int displayRotation, int rangeStart, int rangeEnd,
                                Map<String, String> floatList, File imageDir)
     {
@@ -941,7 +941,7 @@ public class TouchReplayRenderer
         initPaints(context);
     }
 
-    public TouchReplayRenderer(ArrayList<FunctionInfo> items, Context context,
+    public TouchReplayRenderer(ArrayList<SequenceEvent> items, Context context,
                                SharedPreferences prefs, int displayRotation,
                                Map<String, String> floatList, File imageDir)
     {
@@ -1077,7 +1077,7 @@ public class TouchReplayRenderer
 
         loadDeviceInfo(prefs, devicePoints, deviceFlags);
         // calibRect may be null; then plain scaling by device size is used.
-        calibRect = Calibration.readExtra(context.getSharedPreferences("frepcalib", 0));
+        calibRect = Calibration.getRect(context.getSharedPreferences("frepcalib", 0));
 
         pointCache = new PointCache();
         pendingSlots = new ArrayList<Integer>();
@@ -1107,12 +1107,12 @@ public class TouchReplayRenderer
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         ArrayList<Point> targetPoints;
-        ArrayList<FunctionInfo> tempList = new ArrayList<FunctionInfo>();
+        ArrayList<SequenceEvent> tempList = new ArrayList<SequenceEvent>();
 
         int size = items.size();
         for (int i = 0; i < size; ++i)
         {
-            FunctionInfo fi = items.get(i);
+            SequenceEvent fi = items.get(i);
             if (fi != null)
             {
                 // add this function
@@ -1242,7 +1242,7 @@ public class TouchReplayRenderer
             }
             textRect.offset(0, (int) (y + fm.ascent)); //offset by descent from the rect bottom
             canvas.save();
-            canvas.rotate(LocaleHelper.rotationToDegrees(2), textRect.centerX(), textRect.centerY());
+            canvas.rotate(AndroidUtils.rotationToDegrees(2), textRect.centerX(), textRect.centerY());
         } else
         {
             if (adjust)
@@ -1292,9 +1292,9 @@ public class TouchReplayRenderer
         }
     }
 
-    private void setItems(ArrayList<FunctionInfo> items)
+    private void setItems(ArrayList<SequenceEvent> items)
     {
-        this.items = new ArrayList<FunctionInfo>();
+        this.items = new ArrayList<SequenceEvent>();
         this.items.addAll(items);
     }
 
@@ -1427,7 +1427,7 @@ public class TouchReplayRenderer
             forward = false;
         }
 
-        FunctionInfo item;
+        SequenceEvent item;
         EffectBuffer.InputEvent2 ie;
         Point target;
 
@@ -1484,20 +1484,18 @@ public class TouchReplayRenderer
                         continue;
                     }
                     // Seconds are rounded: 1499 ms shows 1 and 1500 ms shows 2.
-                    s = item.section.name + "(" + (strokeDuration(item) + 500) / 1000
+                    s = item.section.label + "(" + (strokeDuration(item) + 500) / 1000
                             + resources.getText(R.string.s_secondsshort) + ")";
-                    // The method is called through a null reference, so getIconResource must stay
-                    // static or this line throws NullPointerException.
-                    icon = ((FunctionList.Entry) null).getIconResource(item.section.type);
+                    icon = ControlDb.Control.typeEditIcon(item.section.type);
                     if (icon == R.drawable.ic_edit_wait)
                     {
                         icon = 0;
                     }
                 } else
                 {
-                    if (item.title != null && item.title.length() > 0)
+                    if (item.text != null && item.text.length() > 0)
                     {
-                        s = item.title;
+                        s = item.text;
                     } else
                     {
                         s = "";
@@ -1509,7 +1507,7 @@ public class TouchReplayRenderer
                 // a label is found.
                 if (item.isSectionType() && item.section != null && item.section.type == 1)
                 {
-                    Rect r = Rect.unflattenFromString(item.section.rectText);
+                    Rect r = Rect.unflattenFromString(item.section.content);
                     // if the coordinate has read set the new anchor point
                     if (r != null)
                     {
@@ -1518,7 +1516,7 @@ public class TouchReplayRenderer
                     }
                     if (labelMap != null)
                     {
-                        String quickKey = item.section.imageKey();
+                        String quickKey = item.section.controlKey();
                         if (quickKey != null)
                         {
                             String rectLabel = labelMap.get(quickKey);
@@ -1563,7 +1561,7 @@ public class TouchReplayRenderer
                     // grayout region
                     if (item.section.hasFlag(64))
                     {
-                        Rect rangeRect = CoordinateUtil.parseRectValue(item.section.getRegionText(), null, null);
+                        Rect rangeRect = RuleEngine.parseRectValue(item.section.getImageRect(), null, null);
                         if (rangeRect != null)
                         {
                             if (rangeRect.left > 0)
@@ -1597,10 +1595,10 @@ public class TouchReplayRenderer
                     {
                         if (item.section.type == 12)
                         {
-                            ValueParser.TouchParams touch = ValueParser.parseTouchParams(item.section.rectText);
+                            Instruction.Bounds touch = Instruction.parseRect(item.section.content);
                             if (touch == null)
                             {
-                                touch = EditFuncUnitTouchView.readTouchParams(item.section);
+                                touch = EditFuncUnitTouchView.boundsFromControl(item.section);
                             }
                             if (touch != null)
                             {
@@ -1608,29 +1606,29 @@ public class TouchReplayRenderer
                                 boolean showText;
                                 // Coordinates that are not plain numbers fall back to 128 and are
                                 // shown as text instead.
-                                if (ValueParser.getValueType(touch.fromX) == 1)
+                                if (Instruction.typeOf(touch.left) == 1)
                                 {
-                                    px = (int) ValueParser.toNumber(touch.fromX);
+                                    px = (int) Instruction.toDouble(touch.left);
                                     showText = false;
                                 } else
                                 {
                                     px = 128;
                                     showText = true;
                                 }
-                                if (ValueParser.getValueType(touch.fromY) == 1)
+                                if (Instruction.typeOf(touch.top) == 1)
                                 {
-                                    py = (int) ValueParser.toNumber(touch.fromY);
+                                    py = (int) Instruction.toDouble(touch.top);
                                 } else
                                 {
                                     showText = true;
                                     py = 128;
                                 }
-                                if (item.section.hasFlag(4) && (ValueParser.getValueType(touch.toX) != 1 || ValueParser.getValueType(touch.toY) != 1))
+                                if (item.section.hasFlag(4) && (Instruction.typeOf(touch.right) != 1 || Instruction.typeOf(touch.bottom) != 1))
                                 {
                                     showText = true;
                                 }
-                                int dx = (int) ValueParser.toNumber(touch.toX) - px;
-                                int dy = (int) ValueParser.toNumber(touch.toY) - py;
+                                int dx = (int) Instruction.toDouble(touch.right) - px;
+                                int dy = (int) Instruction.toDouble(touch.bottom) - py;
                                 // relative to the anchor point
                                 if (item.section.hasFlag(256))
                                 {
@@ -1657,7 +1655,7 @@ public class TouchReplayRenderer
                                     int lastY = py;
                                     // Tokens are "x,y"; malformed or non-numeric ones are skipped.
                                     // Relative tokens are offset by the start point.
-                                    if (CoordinateUtil.splitTokens(item.section.getParam("coords:"), tokenList))
+                                    if (RuleEngine.parseRectList(item.section.getParam("coords:"), tokenList))
                                     {
                                         for (String token : tokenList)
                                         {
@@ -1671,21 +1669,21 @@ public class TouchReplayRenderer
                                                 continue;
                                             }
                                             String xText = token.substring(0, sep);
-                                            if (ValueParser.getValueType(xText) != 1)
+                                            if (Instruction.typeOf(xText) != 1)
                                             {
                                                 continue;
                                             }
-                                            int tx = ValueParser.toInt(xText);
+                                            int tx = Instruction.toInt(xText);
                                             if (item.section.hasFlag(256))
                                             {
                                                 tx += px;
                                             }
                                             String yText = token.substring(sep + 1);
-                                            if (ValueParser.getValueType(yText) != 1)
+                                            if (Instruction.typeOf(yText) != 1)
                                             {
                                                 continue;
                                             }
-                                            int ty = ValueParser.toInt(yText);
+                                            int ty = Instruction.toInt(yText);
                                             if (item.section.hasFlag(256))
                                             {
                                                 ty += py;
@@ -1708,7 +1706,7 @@ public class TouchReplayRenderer
                                     tokenList.clear();
                                     if (showText)
                                     {
-                                        coords = "(" + touch.fromX + "," + touch.fromY + ")..(" + touch.toX + "," + touch.toY + ")";
+                                        coords = "(" + touch.left + "," + touch.top + ")..(" + touch.right + "," + touch.bottom + ")";
                                         drawText(cv, coords, px, (int) (py + textHeight * 1.5f), blackText, null, true, 1, displayRotation);
                                         drawText(cv, coords, px, (int) (py + textHeight * 1.5f), whiteText, null, true, 1, displayRotation);
                                     }
@@ -1721,13 +1719,13 @@ public class TouchReplayRenderer
                                     cv.drawLine(px, py, ex, ey, dashedPaint);
                                     if (showText)
                                     {
-                                        coords = "(" + touch.fromX + "," + touch.fromY + ")-(" + touch.toX + "," + touch.toY + ")";
+                                        coords = "(" + touch.left + "," + touch.top + ")-(" + touch.right + "," + touch.bottom + ")";
                                         drawText(cv, coords, px, (int) (py + textHeight * 1.5f), blackText, null, true, 1, displayRotation);
                                         drawText(cv, coords, px, (int) (py + textHeight * 1.5f), whiteText, null, true, 1, displayRotation);
                                     }
                                 } else if (showText)
                                 {
-                                    coords = "(" + touch.fromX + "," + touch.fromY + ")";
+                                    coords = "(" + touch.left + "," + touch.top + ")";
                                     drawText(cv, coords, px, (int) (py + textHeight * 1.5f), blackText, null, true, 1, displayRotation);
                                     drawText(cv, coords, px, (int) (py + textHeight * 1.5f), whiteText, null, true, 1, displayRotation);
                                 }
@@ -1752,7 +1750,7 @@ public class TouchReplayRenderer
                             py = anchor.y;
                         } else
                         {
-                            Rect r = Rect.unflattenFromString(item.section.rectText);
+                            Rect r = Rect.unflattenFromString(item.section.content);
                             if (r != null)
                             {
                                 px = r.centerX();
@@ -1763,7 +1761,7 @@ public class TouchReplayRenderer
                                 px = 0;
                             }
                         }
-                        Rect offset = CoordinateUtil.parseRectValue(item.section.getOffsetText(), null, null);
+                        Rect offset = RuleEngine.parseRectValue(item.section.getOffsetRect(), null, null);
                         if (offset != null)
                         {
                             px += offset.left;
@@ -1802,7 +1800,7 @@ public class TouchReplayRenderer
                     }
                     if (item.isSectionType() && item.section != null && item.section.type == 1)
                     {
-                        Rect r = Rect.unflattenFromString(item.section.rectText);
+                        Rect r = Rect.unflattenFromString(item.section.content);
                         if (r != null)
                         {
                             target.x = r.centerX();
@@ -1872,11 +1870,11 @@ public class TouchReplayRenderer
             } else if (item.outline != null)
             {
                 // add record item wait time
-                if (forward && !item.isBasicFlagged() && item.outline.type > 0)
+                if (forward && !item.isBasicFlagged() && item.outline.startTime > 0)
                 {
                     if (lastItem != currentItem)
                     {
-                        accumulated += item.outline.type;
+                        accumulated += item.outline.startTime;
                     }
                     // return immediately here if the duration has not finished yet
                     if (accumulated > elapsed)
@@ -1889,10 +1887,10 @@ public class TouchReplayRenderer
                 }
 
                 // reuse the decoded buffer for the same item
-                if (eb == null || qKeyLength == 0 || qKeyLength != item.outline.readLabel())
+                if (eb == null || qKeyLength == 0 || qKeyLength != item.outline.getHash())
                 {
-                    eb = new EffectBuffer(item.outline.eventData);
-                    qKeyLength = item.outline.readLabel();
+                    eb = new EffectBuffer(item.outline.buf);
+                    qKeyLength = item.outline.getHash();
                 }
                 // process input events
                 if (eb.readEvents(inputEvents) > 0 &&
@@ -1914,7 +1912,7 @@ public class TouchReplayRenderer
                         // update accumulated
                         if (lastItem != currentItem || lastSub != currentSub)
                         {
-                            accumulated += ie.delayMs;
+                            accumulated += ie.microseconds;
                         }
                         // return immediately here if the duration has not finished yet
                         if (forward && accumulated > elapsed)

@@ -56,6 +56,8 @@ public class ImageMatchTest {
 
     /** Waits for auto-frame's worker thread and what it posts. */
     private static void waitAutoFrame() throws InterruptedException {
+        // the dialog's button click arrives through the main looper, which starts the worker
+        shadowOf(Looper.getMainLooper()).idle();
         for (Thread t : Thread.getAllStackTraces().keySet())
             if ("AutoRect".equals(t.getName())) t.join();
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Display;
@@ -51,6 +52,8 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import billing.BillingStandIn;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +65,7 @@ import java.util.Map;
  * the Base Activity class, which has most important data and handles dialog.
  */
 public abstract class BaseFingerActivity extends FragmentActivity implements View.OnClickListener,
-		TabHost.OnTabChangeListener, Resettable, ImageDatabase.Cancellable, MenuHelper.MenuSelectListener {
+		TabHost.OnTabChangeListener, Resettable, FingerDatabase.Cancellable, MenuHelper.MenuSelectListener {
 private final Handler uiHandler = new Handler();
 
 static boolean actionLocked = true;
@@ -73,17 +76,17 @@ AppInfoCache appInfoCache;    // icon loader and cache.
 
 private boolean resumed = false;
 
-private ImageDatabase database;
+private FingerDatabase database;
 
 private String dbPath = "";
 
-private LocalBroadcaster broadcaster;
+private LocalBroadcastManager broadcaster;
 
 SharedPreferences settings, devicePrefs, managerprefs;
 
-HashMap<String, TabFingerList> tabLists;
+HashMap<String, PlaylistHost> tabLists;
 
-ArrayList<Finger> allFingers, visibleFingers;  // all fingers from db, and the ones passing the filter.
+ArrayList<FunctionInfo> allFingers, visibleFingers;  // all fingers from db, and the ones passing the filter.
 
 private int repeat_filter = 0;
 
@@ -92,7 +95,7 @@ private int sequence_filter = 0;
 private String app_filter = "";    // filter by App. empty string means any.
 
 boolean labelselall = true;        // true to use the layouts selecting all text on focus.
-Finger edit_f;
+FunctionInfo edit_f;
 
 int rotation = 0;
 Point screen_size = new Point();
@@ -248,7 +251,7 @@ showPickerDialog()
 		return;
 	}
 
-	ArrayList<Finger> aa = null;
+	ArrayList<FunctionInfo> aa = null;
 	if( !"Proc".equals( tabhost.getCurrentTabTag() ) ) {
 		aa = getTabFingers( tabhost.getCurrentTabTag() );
 	}
@@ -294,13 +297,13 @@ showPickerDialog()
 		public View
 		createEmptyView( LayoutInflater li, View view, ViewGroup vg )
 		{
-			IconItemView r = null;
-			if( view == null || !( view instanceof IconItemView ) ) {
-				r = (IconItemView)li.inflate( g_shortItems ? R.layout.icontitlesummary_s : R.layout.icontitlesummary, vg, false );
+			StrFileListRow r = null;
+			if( view == null || !( view instanceof StrFileListRow ) ) {
+				r = (StrFileListRow)li.inflate( g_shortItems ? R.layout.icontitlesummary_s : R.layout.icontitlesummary, vg, false );
 			} else {
-				r = (IconItemView)view;
+				r = (StrFileListRow)view;
 			}
-			r.setIconDrawableAndTexts( getResources().getDrawable( R.drawable.ic_launcher ), getString( R.string.s_fingernew ), null );
+			r.setRowDrawable( getResources().getDrawable( R.drawable.ic_launcher ), getString( R.string.s_fingernew ), null );
 			return r;
 		}
 	} );
@@ -324,7 +327,7 @@ showPickerDialog()
 					dialog.dismiss();
 				}
 				addFinger( row.getFinger(), false );
-			} else if( view instanceof IconItemView ) {
+			} else if( view instanceof StrFileListRow ) {
 				if( actionLocked ) {
 					return;
 				}
@@ -353,7 +356,7 @@ loadPreferences()
 {
 	SharedPreferences pref = getSharedPreferences( "frepmanager", 0 );
 	g_popupUi = pref.getBoolean( "popupui", g_popupUi );
-	MenuHelper.popupDialog = pref.getBoolean( "popupdialog", MenuHelper.popupDialog );
+	MenuHelper.legacyMode = pref.getBoolean( "popupdialog", MenuHelper.legacyMode );
 	g_shortItems = pref.getBoolean( "shortitem", g_shortItems );
 	g_skipDelete = pref.getBoolean( "skipdelete", g_skipDelete );
 	g_skipCancel = pref.getBoolean( "skipcancel", g_skipCancel );
@@ -365,7 +368,7 @@ savePreferences()
 	SharedPreferences pref = getSharedPreferences( "frepmanager", 0 );
 
 	SharedPreferences.Editor edit = pref.edit();
-	edit.putBoolean( "popupui", g_popupUi ).putBoolean( "popupdialog", MenuHelper.popupDialog ).putBoolean( "shortitem", g_shortItems ).putBoolean( "skipdelete", g_skipDelete ).putBoolean( "skipcancel", g_skipCancel ).commit();
+	edit.putBoolean( "popupui", g_popupUi ).putBoolean( "popupdialog", MenuHelper.legacyMode ).putBoolean( "shortitem", g_shortItems ).putBoolean( "skipdelete", g_skipDelete ).putBoolean( "skipcancel", g_skipCancel ).commit();
 }
 
 private int
@@ -421,7 +424,7 @@ showImportPickerDialog( String title, SortableListView listView, final Checkable
 			if( BaseFingerActivity.this.dialog != null ) {
 				BaseFingerActivity.this.dialog.dismiss();
 			}
-			final ArrayList<Finger> aa = adapter.checkedFingers();
+			final ArrayList<FunctionInfo> aa = adapter.checkedFingers();
 			if( aa == null || aa.size() == 0 || !( isUnlocked() || ( aa.size() <= getFingerLimit() - allFingers().size() ) ) ) {
 				AndroidUtils.showToast( uiHandler, context, R.string.toast_importcancelled );
 				releaseImporter();
@@ -444,7 +447,7 @@ showImportPickerDialog( String title, SortableListView listView, final Checkable
 						releaseImporter();
 						return;
 					}
-					boolean success = getDatabase().importFingers( importer, aa, null, BaseFingerActivity.this );
+					boolean success = getDatabase().mergeFingersFrom( importer, aa, null, BaseFingerActivity.this );
 					getDatabase().clearBusy();
 					releaseImporter();
 					if( progressdialog != null ) {
@@ -505,7 +508,7 @@ showImportPickerDialog( String title, SortableListView listView, final Checkable
 		public void
 		onClick( View view )
 		{
-			ArrayList<Finger> aa = adapter.checkedFingers();
+			ArrayList<FunctionInfo> aa = adapter.checkedFingers();
 			adapter.setAllChecked( aa == null || aa.size() == 0 );
 		}
 	} );
@@ -519,7 +522,7 @@ showImportPickerDialog( String title, SortableListView listView, final Checkable
  * @param password (optional) password. null or empty means no encryption.
  */
 private void
-exportToFile( final String path, final ArrayList<Finger> items, final String password )
+exportToFile( final String path, final ArrayList<FunctionInfo> items, final String password )
 {
 	if( !canExport( isUnlocked() ) ) {
 		AndroidUtils.showToast( uiHandler, context, R.string.toast_exportunlockonly );
@@ -533,7 +536,7 @@ exportToFile( final String path, final ArrayList<Finger> items, final String pas
 	final NotificationManager nm = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
 	final NotificationBuilder.Builder nb = new NotificationBuilder.Builder( this );
 	final int NOTID = 2;
-	nb.setTitle( getText( R.string.s_not_exporting ) ).setContentText2( path ).setIcon( android.R.drawable.stat_sys_download ).setContentIntent2( PendingIntent.getActivity( context, 0, new Intent(), 0 ) );
+	nb.setTitle( getText( R.string.s_not_exporting ) ).setContentText2( path ).setIcon( android.R.drawable.stat_sys_download ).setContentIntent2( PendingIntent.getActivity( context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE ) );
 	new Thread( null, new Runnable() {
 		@Override
 		public void
@@ -550,11 +553,11 @@ exportToFile( final String path, final ArrayList<Finger> items, final String pas
 			if( items != null && items.size() > 0 ) {
 				ArrayList<Long> idl = new ArrayList<Long>();
 				for( int fi = 0; fi < items.size(); fi++ ) {
-					Finger f = items.get( fi );
+					FunctionInfo f = items.get( fi );
 					if( f == null ) {
 						continue;
 					}
-					ArrayList<Long> t = getDatabase().collectMemIds( f.id );
+					ArrayList<Long> t = getDatabase().findGlobalJumpTargets( f.id );
 					if( t != null ) {
 						for( int li = 0; li < t.size(); li++ ) {
 							Long l = t.get( li );
@@ -573,7 +576,7 @@ exportToFile( final String path, final ArrayList<Finger> items, final String pas
 						if( l == null ) {
 							continue;
 						}
-						Finger ll = findFingerById( l );
+						FunctionInfo ll = findFingerById( l );
 						if( ll != null && !items.contains( ll ) ) {
 							items.add( ll );
 						}
@@ -599,7 +602,7 @@ exportToFile( final String path, final ArrayList<Finger> items, final String pas
 }
 
 public static String
-getTabTagById( Finger f )
+getTabTagById( FunctionInfo f )
 {
 	if( f == null ) {
 		return null;
@@ -631,24 +634,24 @@ setTabExpired( String tag, boolean expire )
 	if( tabLists == null ) {
 		return;
 	}
-	TabFingerList alist = tabLists.get( tag );
+	PlaylistHost alist = tabLists.get( tag );
 	if( alist == null ) {
 		return;
 	}
-	alist.setNeedUpdate( expire );
+	alist.setActive( expire );
 }
 
-private ArrayList<Finger>
+private ArrayList<FunctionInfo>
 getTabFingers( String tag )
 {
 	if( tabLists == null ) {
 		return null;
 	}
-	TabFingerList alist = tabLists.get( tag );
+	PlaylistHost alist = tabLists.get( tag );
 	if( alist == null ) {
 		return null;
 	}
-	return alist.getCheckedFingers();
+	return alist.getItems();
 }
 
 private void
@@ -741,7 +744,7 @@ checkExportable()
 		return;
 	}
 	final ArrayList<Long> idl = new ArrayList<Long>();
-	final ArrayList<Finger> ffl = new ArrayList<Finger>();
+	final ArrayList<FunctionInfo> ffl = new ArrayList<FunctionInfo>();
 
 	collectFingerIds( idl, ffl, getTabFingers( tabhost.getCurrentTabTag() ) );
 	if( idl.size() > 0 || ffl.size() > 0 ) {
@@ -760,7 +763,7 @@ showExportDialog()
 	if( dialog != null && dialog.isShowing() ) {
 		return;
 	}
-	if( !AndroidUtils.checkStoragePermission( this, 0, 0 ) ) {
+	if( !AndroidUtils.requestStoragePermission( this, 0, 0 ) ) {
 		AndroidUtils.showToast( uiHandler, context, R.string.toast_require_storagepermission );
 		return;
 	}
@@ -778,7 +781,7 @@ showExportDialog()
 		return;
 	}
 
-	ArrayList<Finger> items = getTabFingers( tabhost.getCurrentTabTag() );
+	ArrayList<FunctionInfo> items = getTabFingers( tabhost.getCurrentTabTag() );
 	boolean has_items = items != null && items.size() > 0;
 	int num_finger_shown = has_items ? items.size() : 0;
 	String f_items = getText( R.string.s_total ).toString() + num_finger_shown + getText( R.string.s_items ).toString();
@@ -862,7 +865,7 @@ showExportDialog()
 protected int
 checkAllItems()
 {
-	ArrayList<Finger> f_list = getTabFingers( tabhost.getCurrentTabTag() );
+	ArrayList<FunctionInfo> f_list = getTabFingers( tabhost.getCurrentTabTag() );
 	if( f_list != null && f_list.size() > 0 ) {
 		showFingerDisplay( f_list.get( 0 ), f_list.size() == 1 );
 		return f_list.size();
@@ -875,9 +878,9 @@ checkAllItems()
  * move checked fingers to a page. mode 0: front, 1: sub, 2: back, 3: stock.
  */
 protected int
-applyCheckedSetting( int mode, ArrayList<Finger> aa )
+applyCheckedSetting( int mode, ArrayList<FunctionInfo> aa )
 {
-	final ArrayList<Finger> f_list;
+	final ArrayList<FunctionInfo> f_list;
 	if( aa != null ) {
 		f_list = aa;
 	} else {
@@ -889,18 +892,18 @@ applyCheckedSetting( int mode, ArrayList<Finger> aa )
 
 	int count = 0;
 	for( int i = 0, isize = f_list.size(); i < isize; i++ ) {
-		Finger f = f_list.get( i );
+		FunctionInfo f = f_list.get( i );
 		if( mode != 3 ) {
-			if( ( 3 & f.flag ) == 0 ) {
-				f.flag |= 2;
+			if( ( 3 & f.flags ) == 0 ) {
+				f.flags |= 2;
 			}
-			f.flag =
-					( mode != 2 ? ( f.flag & ~0x100 ) : ( f.flag | 0x100 ) );
-			f.flag =
-					( mode != 1 ? ( f.flag & ~0x200000 ) : ( f.flag | 0x200000 ) );
+			f.flags =
+					( mode != 2 ? ( f.flags & ~0x100 ) : ( f.flags | 0x100 ) );
+			f.flags =
+					( mode != 1 ? ( f.flags & ~0x200000 ) : ( f.flags | 0x200000 ) );
 		} else {
-			f.flag =
-					( f.flag & ~3 );
+			f.flags =
+					( f.flags & ~3 );
 		}
 		count += 1;
 	}
@@ -915,17 +918,17 @@ applyCheckedSetting( int mode, ArrayList<Finger> aa )
  * copy the mode flags of the passed finger to all checked items of current tab.
  */
 protected int
-applyCheckMode( Finger senF )
+applyCheckMode( FunctionInfo senF )
 {
-	final ArrayList<Finger> aa = getTabFingers( tabhost.getCurrentTabTag() );
+	final ArrayList<FunctionInfo> aa = getTabFingers( tabhost.getCurrentTabTag() );
 	int count = 0;
 
 	for( int i = 0, isize = aa.size(); i < isize; i++ ) {
-		Finger f = aa.get( i );
-		f.flag =
-				( senF.flag & 3 ) | ( f.flag & ~3 );
-		f.flag =
-				( senF.flag & 0x1000 ) | ( f.flag & ~0x1000 );
+		FunctionInfo f = aa.get( i );
+		f.flags =
+				( senF.flags & 3 ) | ( f.flags & ~3 );
+		f.flags =
+				( senF.flags & 0x1000 ) | ( f.flags & ~0x1000 );
 		count += 1;
 	}
 	return count;
@@ -935,7 +938,7 @@ applyCheckMode( Finger senF )
  * delete passed fingers. warns first when procedures are used by others.
  */
 int
-deleteFingers( final ArrayList<Finger> aa )
+deleteFingers( final ArrayList<FunctionInfo> aa )
 {
 	if( aa == null || aa.size() == 0 ) {
 		return 0;
@@ -949,11 +952,11 @@ deleteFingers( final ArrayList<Finger> aa )
 	}
 	getDatabase().beginWrite();
 	for( int ti = 0; ti < aa.size(); ti++ ) {
-		Finger f = aa.get( ti );
+		FunctionInfo f = aa.get( ti );
 		if( !f.hasFlag400000() ) {
 			continue;
 		}
-		ArrayList<Long> ids = getDatabase().collectGroupIds( f.id );
+		ArrayList<Long> ids = getDatabase().findGlobalJumpReferrers( f.id );
 		if( ids == null ) {
 			continue;
 		}
@@ -983,7 +986,7 @@ deleteFingers( final ArrayList<Finger> aa )
 		}
 
 		for( int i = 0; i < allFingers.size(); i++ ) {
-			Finger f = allFingers.get( i );
+			FunctionInfo f = allFingers.get( i );
 			if( f == null ) {
 				continue;
 			}
@@ -993,7 +996,7 @@ deleteFingers( final ArrayList<Finger> aa )
 			if( ++count > 5 ) {
 				message = message + "..";
 			} else {
-				message = message + " " + f.label;
+				message = message + " " + f.name;
 			}
 			break;
 		}
@@ -1033,7 +1036,7 @@ deleteFingers( final ArrayList<Finger> aa )
  * @param   ignore_long_program   true to check first whether procedures are in use, otherwise false.
  */
 int
-confirmDelete( final ArrayList<Finger> aa, boolean ignore_long_program )
+confirmDelete( final ArrayList<FunctionInfo> aa, boolean ignore_long_program )
 {
 	if( aa == null || aa.size() == 0 ) {
 		return 0;
@@ -1050,7 +1053,7 @@ confirmDelete( final ArrayList<Finger> aa, boolean ignore_long_program )
 	}
 	String message = "";
 	if( aa.size() == 1 ) {
-		message = aa.get( 0 ).label + getText( R.string.s_dialog_willbedeleted );
+		message = aa.get( 0 ).name + getText( R.string.s_dialog_willbedeleted );
 	} else {
 		message = getText( R.string.s_dialog_deletechecked ).toString();
 	}
@@ -1105,11 +1108,11 @@ confirmDelete( final ArrayList<Finger> aa, boolean ignore_long_program )
  * @return   number of successfully marked items.
  */
 private int
-markDeleted( ArrayList<Finger> aa )
+markDeleted( ArrayList<FunctionInfo> aa )
 {
 	int ret = 0;
 	for( int ti = 0, tisize = aa.size(); ti < tisize; ti++ ) {
-		Finger f = aa.get( ti );
+		FunctionInfo f = aa.get( ti );
 		f.id = -f.id;
 		ret ++;
 	}
@@ -1123,7 +1126,7 @@ markDeleted( ArrayList<Finger> aa )
  * @param aa   list of program items.
  */
 public long
-saveFinger( Finger f, ArrayList<Finger> aa )
+saveFinger( FunctionInfo f, ArrayList<FunctionInfo> aa )
 {
 	if( f == null || aa == null ) {
 		return -1;
@@ -1138,7 +1141,7 @@ saveFinger( Finger f, ArrayList<Finger> aa )
 	}
 	getDatabase().beginWrite();
 	if( f.id == 0 ) {
-		f.id = getDatabase().insertFinger( f.flag, f.cursor_index, f.hint_index, f.repeat, f.options, f.label, f.sender, f.category, f.action, f.icon_id, f.flag2, f.total_length );
+		f.id = getDatabase().insertFinger( f.flags, f.order, f.level, f.category, f.options, f.name, f.className, f.packageName, f.description, f.modified, f.priority, f.extra );
 	}
 	if( f.id <= 0 ) {
 		getDatabase().endWrite();
@@ -1153,7 +1156,7 @@ saveFinger( Finger f, ArrayList<Finger> aa )
 	sequence.listId = finger_id;
 
 	for( int ti = 0; ti < aa.size(); ti++ ) {
-		final Finger pf = aa.get( ti );
+		final FunctionInfo pf = aa.get( ti );
 		if( pf == null || pf.id <= 0 ) {
 			// wait
 			Route e = Route.createFlaggedRoute( 0L, 5000, 0, getText( R.string.s_wait ).toString(), true );
@@ -1166,14 +1169,14 @@ saveFinger( Finger f, ArrayList<Finger> aa )
 		int from_proc = 0;
 		ItemList proc = null;
 		if( pf.hasFlag100000() ) {
-			proc = getDatabase().loadSeqListById( pf.id );
+			proc = getDatabase().loadMenuById( pf.id );
 		}
 		if( proc != null ) {
-			from_proc = sequence.insertList( persequence_id, ItemList.copyVisible( proc, false ) );
+			from_proc = sequence.insertItems( persequence_id, ItemList.copyVisible( proc, false ) );
 		}
 		if( from_proc <= 0 ) {
-			SequenceEvent seq = getDatabase().loadSeqById( pf.id );
-			if( seq != null && seq.count() > 0 ) {
+			PlaybackList seq = getDatabase().loadSeqById( pf.id );
+			if( seq != null && seq.size() > 0 ) {
 				from_proc = sequence.buildLoop( seq, pf, persequence_id, getResources() );
 			}
 			if( from_proc <= 0 ) {
@@ -1187,10 +1190,10 @@ saveFinger( Finger f, ArrayList<Finger> aa )
 
 	ArrayList<Long> dlist_images = new ArrayList<Long>();
 	ArrayList<Long> all_images = new ArrayList<Long>();
-	HashMap<Long, SequenceEvent> slist = new HashMap<Long, SequenceEvent>();
+	HashMap<Long, PlaybackList> slist = new HashMap<Long, PlaybackList>();
 
 	long fid =
-			getDatabase().updateSeqEntries( finger_id, sequence, dlist_images );
+			getDatabase().replaceMenu( finger_id, sequence, dlist_images );
 	if( fid <= 0 ) {
 		getDatabase().endWrite();
 		getDatabase().clearBusy();
@@ -1198,10 +1201,10 @@ saveFinger( Finger f, ArrayList<Finger> aa )
 	}
 
 	// save sequence to database.
-	getDatabase().loadSeqMap( slist, sequence );
-	SequenceEvent dst = sequence.toStepSet( slist );
+	getDatabase().loadJumpTargets( slist, sequence );
+	PlaybackList dst = sequence.toStepSet( slist );
 
-	fid = getDatabase().saveSequence( finger_id, dst );
+	fid = getDatabase().replaceSequence( finger_id, dst );
 	if( fid <= 0 ) {
 		getDatabase().endWrite();
 		getDatabase().clearBusy();
@@ -1209,7 +1212,7 @@ saveFinger( Finger f, ArrayList<Finger> aa )
 	}
 
 	getDatabase().collectBinIds( dlist_images, all_images );
-	f.total_length = sequence.getTotalLength();
+	f.extra = sequence.getTotalLength();
 
 	getDatabase().insertFingerRow( f );
 	getDatabase().commitWrite();
@@ -1223,15 +1226,15 @@ saveFinger( Finger f, ArrayList<Finger> aa )
 	return f.id;
 }
 
-protected Finger
+protected FunctionInfo
 findFingerById( long id )
 {
-	Finger ret = null;
+	FunctionInfo ret = null;
 	if( allFingers() == null ) {
 		return ret;
 	}
 	for( int i = 0, size = allFingers.size(); i < size; i++ ) {
-		Finger f = allFingers.get( i );
+		FunctionInfo f = allFingers.get( i );
 		if( f == null ) {
 			continue;
 		}
@@ -1249,7 +1252,7 @@ launchMenuAction( int itemId, String tag )
 	Intent intent = new Intent( "editsequence.MENU" );
 	intent.putExtra( "itemid", itemId );
 	intent.putExtra( "tabtag", tag );
-	broadcaster.send( intent );
+	broadcaster.sendBroadcast( intent );
 }
 
 protected void
@@ -1264,14 +1267,14 @@ void
 deleteFingerView( FingerItemView fv )
 {
 	if( fv == null ) return;
-	ArrayList<Finger> aa = new ArrayList<Finger>();
-	Finger f = fv.getFinger();
+	ArrayList<FunctionInfo> aa = new ArrayList<FunctionInfo>();
+	FunctionInfo f = fv.getFinger();
 	aa.add( f );
 	confirmDelete( aa, f != null && f.hasFlag400000() );
 }
 
 protected void
-applyTabFlags( Finger finger, String tag )
+applyTabFlags( FunctionInfo finger, String tag )
 {
 	if( tag == null ) {
 		return;
@@ -1280,33 +1283,33 @@ applyTabFlags( Finger finger, String tag )
 		return;
 	}
 	if( "Front".equals( tag ) ) {
-		if( ( finger.flag & 3 ) == 0 ) {
-			finger.flag |= 2;
+		if( ( finger.flags & 3 ) == 0 ) {
+			finger.flags |= 2;
 		}
-		finger.flag =
-				finger.flag & ~0x200100;
+		finger.flags =
+				finger.flags & ~0x200100;
 	} else if( "Back".equals( tag ) ) {
-		if( ( finger.flag & 3 ) == 0 ) {
-			finger.flag |= 2;
+		if( ( finger.flags & 3 ) == 0 ) {
+			finger.flags |= 2;
 		}
-		finger.flag |= 0x100;
-		finger.flag =
-				finger.flag & ~0x200000;
+		finger.flags |= 0x100;
+		finger.flags =
+				finger.flags & ~0x200000;
 	} else if( "Sub".equals( tag ) ) {
-		if( ( finger.flag & 3 ) == 0 ) {
-			finger.flag |= 2;
+		if( ( finger.flags & 3 ) == 0 ) {
+			finger.flags |= 2;
 		}
-		finger.flag =
-				finger.flag & ~0x100;
-		finger.flag |= 0x200000;
+		finger.flags =
+				finger.flags & ~0x100;
+		finger.flags |= 0x200000;
 	} else if( "Stock".equals( tag ) ) {
-		finger.flag =
-				finger.flag & ~3;
+		finger.flags =
+				finger.flags & ~3;
 	}
 }
 
 void
-tryAddFinger( Finger f, boolean hidesForbidden )
+tryAddFinger( FunctionInfo f, boolean hidesForbidden )
 {
 	if( !canRecord( isUnlocked() ) ) {
 		AndroidUtils.showToast( uiHandler, context, R.string.toast_notrecordable );
@@ -1336,7 +1339,7 @@ saveScrollPos( String tag, long fid, int y )
 }
 
 public void
-putTabList( String tag, TabFingerList alist )
+putTabList( String tag, PlaylistHost alist )
 {
 	tabLists.put( tag, alist );
 }
@@ -1369,7 +1372,7 @@ showFileImportDialog( final String filepath, final String signature )
 			if( view instanceof FingerItemView ) {
 				FingerItemView fiv = (FingerItemView)view;
 				boolean checked = fiv.isChecked();
-				adapter.setFingerChecked( fiv, !checked );
+				adapter.onCheckChanged( fiv, !checked );
 			}
 		}
 	} );
@@ -1384,7 +1387,7 @@ showFileImportDialog( final String filepath, final String signature )
 			boolean result = importer.open( new File( filepath ) );
 			boolean sign = importer.isEncrypted();
 			if( result ) {
-				final ArrayList<Finger> aa = getDatabase().loadImportFingers( importer, sign ? signature : null, BaseFingerActivity.this );
+				final ArrayList<FunctionInfo> aa = getDatabase().importFingers( importer, sign ? signature : null, BaseFingerActivity.this );
 
 				if( aa != null && aa.size() > 0 ) {
 					uiHandler.post( new Runnable() {
@@ -1393,9 +1396,9 @@ showFileImportDialog( final String filepath, final String signature )
 						run()
 						{
 							for( int i = 0, isize = aa.size(); i < isize; i++ ) {
-								Finger f = aa.get( i );
+								FunctionInfo f = aa.get( i );
 								adapter.add( f );
-								String key = AppInfoCache.makeKey( f.sender, f.category );
+								String key = AppInfoCache.makeKey( f.className, f.packageName );
 								appInfoCache.getIcon( key );
 								appInfoCache.getLabel( key );
 							}
@@ -1455,7 +1458,7 @@ handleIntent( final Intent intent )
 			AndroidUtils.showToast( uiHandler, context, R.string.toast_autoimportunlockonly );
 			finish();
 		} else {
-			if( !AndroidUtils.checkStoragePermission( this, 0, 0 ) ) {
+			if( !AndroidUtils.requestStoragePermission( this, 0, 0 ) ) {
 				AndroidUtils.showToast( uiHandler, context, R.string.toast_require_storagepermission );
 				return true;
 			}
@@ -1470,7 +1473,7 @@ handleIntent( final Intent intent )
 				{
 					String message = "";
 					if( success && metadata_ok ) {
-						if( getDatabase().importFingers( importer, null, sign, BaseFingerActivity.this ) ) {
+						if( getDatabase().mergeFingersFrom( importer, null, sign, BaseFingerActivity.this ) ) {
 							message = getText( R.string.toast_importfinish ).toString();
 						} else {
 							if( cancelled() ) {
@@ -1497,10 +1500,10 @@ handleIntent( final Intent intent )
 	} else if( filepath != null ) {
 		showImportDialog( filepath );
 	} else if( edit_id >= 0 ) {
-		Finger a = null;
+		FunctionInfo a = null;
 
 		for( int i = 0, isize = allFingers.size(); i < isize; i++ ) {
-			Finger f = allFingers.get( i );
+			FunctionInfo f = allFingers.get( i );
 			if( f.id == edit_id ) {
 				a = f;
 				break;
@@ -1539,17 +1542,17 @@ onMenuItemSelected( View anchor, int itemId, CharSequence title, boolean has_sub
 	FingerItemView fiv = (FingerItemView)anchor;
 	if( itemId == R.id.menu_viewoption ) {
 		if( fiv != null ) {
-			fiv.showViewOption();
+			fiv.showDisplayDialog();
 		}
 		return true;
 	} else if( itemId == R.id.menu_viewoptionproc ) {
 		if( fiv != null ) {
-			fiv.showViewOptionProc();
+			fiv.showDisplayProcDialog();
 		}
 		return true;
 	} else if( itemId == R.id.menu_procoption ) {
 		if( fiv != null ) {
-			fiv.showProcOption();
+			fiv.showProcDialog();
 		}
 		return true;
 	} else if( itemId == R.id.menu_preview ) {
@@ -1580,29 +1583,29 @@ attachBaseContext( Context ctx )
 {
 	SharedPreferences lsettings = ctx.getSharedPreferences( "frepsettings", 0 );
 	String loc = lsettings.getString( "language", "" );
-	super.attachBaseContext( AndroidUtils.createLanguageContext( ctx, loc ) );
+	super.attachBaseContext( AndroidUtils.withLocale( ctx, loc ) );
 }
 
 protected int
-applyDisplaySettings( final Finger finger )
+applyDisplaySettings( final FunctionInfo finger )
 {
-	final ArrayList<Finger> aa = getTabFingers( tabhost.getCurrentTabTag() );
+	final ArrayList<FunctionInfo> aa = getTabFingers( tabhost.getCurrentTabTag() );
 	int count = 0;
 
 	for( int i = 0, size = aa.size(); i < size; i++ ) {
-		Finger f = aa.get( i );
-		if( finger.repeat >= 0 ) {
-			f.repeat = finger.repeat;
+		FunctionInfo f = aa.get( i );
+		if( finger.category >= 0 ) {
+			f.category = finger.category;
 		}
 		f.options =
 				( finger.options & 3 ) | ( f.options & ~3 );
-		f.hint_index = finger.hint_index;
-		f.flag =
-				( finger.flag & 0xc0 ) | ( f.flag & ~0xc0 );
-		f.flag =
-				( finger.flag & 0x600 ) | ( f.flag & ~0x600 );
-		f.flag =
-				( finger.flag & 0x800 ) | ( f.flag & ~0x800 );
+		f.level = finger.level;
+		f.flags =
+				( finger.flags & 0xc0 ) | ( f.flags & ~0xc0 );
+		f.flags =
+				( finger.flags & 0x600 ) | ( f.flags & ~0x600 );
+		f.flags =
+				( finger.flags & 0x800 ) | ( f.flags & ~0x800 );
 		count += 1;
 	}
 	if( count > 0 ) {
@@ -1618,7 +1621,7 @@ unregisterLocalReceiver( BroadcastReceiver receiver )
 }
 
 protected void
-showFingerDisplay( final Finger finger, final boolean note_flag )
+showFingerDisplay( final FunctionInfo finger, final boolean note_flag )
 {
 	LayoutInflater li = (LayoutInflater)getSystemService( LAYOUT_INFLATER_SERVICE );
 	final EditFingerDisplayView v = (EditFingerDisplayView)li.inflate( labelselall ? R.layout.editfingerdisplay : R.layout.editfingerdisplay_nosel, null );
@@ -1629,8 +1632,8 @@ showFingerDisplay( final Finger finger, final boolean note_flag )
 		edit_f = finger;
 		v.setFingers( getFilteredFingers(), null );
 	} else {
-		edit_f = new Finger( finger );
-		edit_f.label = (String)getText( R.string.s_edit_multilabel );
+		edit_f = new FunctionInfo( finger );
+		edit_f.name = (String)getText( R.string.s_edit_multilabel );
 	}
 
 	v.bindFinger( edit_f, note_flag, colorfilter, g_shortItems );
@@ -1682,7 +1685,7 @@ showFingerDisplay( final Finger finger, final boolean note_flag )
 }
 
 protected void
-showFingerProc( final Finger finger, final boolean note_flag )
+showFingerProc( final FunctionInfo finger, final boolean note_flag )
 {
 	LayoutInflater li = (LayoutInflater)getSystemService( LAYOUT_INFLATER_SERVICE );
 	final EditFingerProcView v = (EditFingerProcView)li.inflate( labelselall ? R.layout.editfingerproc : R.layout.editfingerproc_nosel, null );
@@ -1692,7 +1695,7 @@ showFingerProc( final Finger finger, final boolean note_flag )
 	if( note_flag ) {
 		edit_f = finger;
 	} else {
-		edit_f = new Finger( finger );
+		edit_f = new FunctionInfo( finger );
 	}
 	v.setFinger( edit_f );
 
@@ -1701,7 +1704,7 @@ showFingerProc( final Finger finger, final boolean note_flag )
 		public void
 		onClick( DialogInterface dialog, int whichButton )
 		{
-			v.saveFingerFields();
+			v.save();
 			if( !note_flag ) {
 				applyDisplaySettings( edit_f );
 			}
@@ -1789,7 +1792,7 @@ updateTabButtons( String id )
  * show a recorded finger in an animation dialog.
  */
 public void
-showPreview( Finger finger )
+showPreview( FunctionInfo finger )
 {
 	if( dialog != null && dialog.isShowing() ) {
 		return;
@@ -1799,8 +1802,8 @@ showPreview( Finger finger )
 	}
 	LayoutInflater li = (LayoutInflater)getSystemService( LAYOUT_INFLATER_SERVICE );
 	TrackAnimView view = (TrackAnimView)li.inflate( R.layout.animview, null );
-	view.setBaseTitle( finger.label );
-	view.setup( getDatabase(), finger, screen_size, rotation, devicePrefs, null, null );
+	view.setBaseTitle( finger.name );
+	view.open( getDatabase(), finger, screen_size, rotation, devicePrefs, null, null );
 	view.setOnCloseListener( new View.OnClickListener() {
 		@Override
 		public void
@@ -1839,7 +1842,7 @@ showImportDialog( String filepath )
 	if( dialog != null && dialog.isShowing() ) {
 		return;
 	}
-	if( !AndroidUtils.checkStoragePermission( this, 0, 0 ) ) {
+	if( !AndroidUtils.requestStoragePermission( this, 0, 0 ) ) {
 		AndroidUtils.showToast( uiHandler, context, R.string.toast_require_storagepermission );
 		return;
 	}
@@ -1857,7 +1860,7 @@ showImportDialog( String filepath )
 	}
 	final DbImportView v = (DbImportView)li.inflate( R.layout.dbimport, null );
 	v.setTitle( R.string.s_dialog_importdb );
-	v.setImportInfo( false, false, "", "" );
+	v.setImportState( false, false, "", "" );
 	v.setOnFileItemClickListener( new AdapterView.OnItemClickListener() {
 		@Override
 		public void
@@ -1872,7 +1875,7 @@ showImportDialog( String filepath )
 					: getText( !opened ? R.string.s_edit_importinvalid : R.string.toast_importincompatible_tap ).toString();
 			cache.close();
 			v.setFilePath( item.getPath() );
-			v.setImportInfo( opened && compatible, encrypted, info, importfailinfo );
+			v.setImportState( opened && compatible, encrypted, info, importfailinfo );
 		}
 	} );
 	v.setButtonListeners( new View.OnClickListener() {
@@ -1883,11 +1886,11 @@ showImportDialog( String filepath )
 			if( actionLocked ) {
 				return;
 			}
-			if( !v.isImportable() ) {
+			if( !v.isForced() ) {
 				AndroidUtils.showToast( uiHandler, context, R.string.toast_failincompatible );
 				return;
 			}
-			if( v.needsPassword() ) {
+			if( v.isPasswordEnabled() ) {
 				String password = v.getPassword();
 				if( password == null || password.length() == 0 ) {
 					AndroidUtils.showToast( uiHandler, context, R.string.toast_failneedpassword );
@@ -1916,7 +1919,7 @@ showImportDialog( String filepath )
 				: getText( !opened ? R.string.s_edit_importinvalid : R.string.toast_importincompatible_tap ).toString();
 		cache.close();
 		v.setFilePath( f.getPath() );
-		v.setImportInfo( opened && compatible, encrypted, info, importfailinfo );
+		v.setImportState( opened && compatible, encrypted, info, importfailinfo );
 	}
 	dialog = new AlertDialog.Builder( this ).setView( v ).setCancelable( true ).create();
 	dialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
@@ -1971,7 +1974,7 @@ showImportInfo( HashMap<String, String> metadata, boolean encrypted )
 			continue;
 		}
 		DeviceDb.DeviceEntry dev_entry = new DeviceDb.DeviceEntry();
-		if( dev_entry.parseRecord( value ) && dev_entry.index_class != 0 && !dev_entry.isExternal() ) {
+		if( dev_entry.parseRecord( value ) && dev_entry.deviceClass != 0 && !dev_entry.isExternal() ) {
 			String dev_saved = devicePrefs.getString( key, null );
 			DeviceDb.DeviceEntry device_saved = new DeviceDb.DeviceEntry();
 			boolean match = device_saved.parseRecord( dev_saved );
@@ -1982,7 +1985,7 @@ showImportInfo( HashMap<String, String> metadata, boolean encrypted )
 				if( importfailinfo.length() == 0 ) {
 					importfailinfo = getText( R.string.s_info_failreason ).toString();
 				}
-				importfailinfo += "\n" + "[" + key + "] " + dev_entry.name + ":" + DeviceDb.describeFlags( dev_entry.index_class );
+				importfailinfo += "\n" + "[" + key + "] " + dev_entry.name + ":" + DeviceDb.describeFlags( dev_entry.deviceClass );
 			}
 			if( all_match ) {
 				all_match = match;
@@ -2025,11 +2028,11 @@ saveDatabase( boolean vacuum )
 
 	final int max = allFingers.size();
 	for( int i = 0; i < max; i++ ) {
-		Finger f = allFingers.get( i );
+		FunctionInfo f = allFingers.get( i );
 		if( f == null ) {
 			continue;
 		}
-		f.cursor_index = max - i;
+		f.order = max - i;
 		if( f.id < 0 ) {
 			if( lastFrep_edit != null ) {
 				lastFrep_edit.remove( "frep" + ( -f.id ) );
@@ -2088,7 +2091,7 @@ int getScrollY( String tag )
 }
 
 public
-void editFinger( Finger finger )
+void editFinger( FunctionInfo finger )
 {
 	if( finger == null ) {
 		return;
@@ -2106,7 +2109,7 @@ void editFinger( Finger finger )
 protected void
 notifyChanged()
 {
-	broadcaster.send( new Intent( "editsequence.UPDATED" ) );
+	broadcaster.sendBroadcast( new Intent( "editsequence.UPDATED" ) );
 }
 
 protected
@@ -2116,20 +2119,20 @@ ColorFilter getColorFilter()
 }
 
 protected
-ImageDatabase getDatabase()
+FingerDatabase getDatabase()
 {
 	if( database != null ) {
 		return database;
 	}
 
-	final String path = ImageDatabase.resolveStoragePath( context, dbPath );
+	final String path = FingerDatabase.resolveStoragePath( context, dbPath );
 	if( path == null ) {
 		return null;
 	}
 	if( context == null ) {
 		context = this;
 	}
-	database = ImageDatabase.getInstance( context, path );
+	database = FingerDatabase.getInstance( context, path );
 	return database;
 }
 
@@ -2157,11 +2160,11 @@ protected void
 sortLists()
 {
 	for( int i = 0, size = allFingers.size(); i < size; i++ ) {
-		Finger f = allFingers.get( i );
+		FunctionInfo f = allFingers.get( i );
 		if( f == null ) {
 			continue;
 		}
-		f.cursor_index = size - i;
+		f.order = size - i;
 	}
 	if( visibleFingers.size() > 0 ) {
 		Collections.sort( visibleFingers );
@@ -2274,7 +2277,7 @@ onCreate( Bundle state )
 	super.onCreate( state );
 
 	context = this;
-	tabLists = new HashMap<String, TabFingerList>();
+	tabLists = new HashMap<String, PlaylistHost>();
 
 	workerThread = null;
 	importer = null;
@@ -2289,11 +2292,11 @@ onCreate( Bundle state )
 
 	managerprefs = getSharedPreferences( "frepmanager", 0 );
 
-	if( !openDatabase( settings.getString( "path_database", PathDefaults.defaultDatabase ) ) ) {
+	if( !openDatabase( settings.getString( "path_database", StrSettings.defaultDatabasePath ) ) ) {
 		finish();
 	}
 
-	broadcaster = LocalBroadcaster.getInstance( this );
+	broadcaster = LocalBroadcastManager.getInstance( this );
 
 	labelselall = settings.getBoolean( "labelselall", Build.VERSION.SDK_INT <= 24 );
 	largefbscreen = AndroidUtils.getIntPref( settings, "largescreenshot", largefbscreen );
@@ -2303,7 +2306,7 @@ onCreate( Bundle state )
 	setTheme( themenum );
 	int themecol = settings.getInt( "themecol", 0 );
 
-	colorfilter = ( themecol != 0 ? ColorHueFilters.hueFilter( themecol ) : null );
+	colorfilter = ( themecol != 0 ? HueMatrix.hueFilter( themecol ) : null );
 
 	// apply language at start up.
 	AndroidUtils.setAppLanguage( getBaseContext(), settings.getString( "language", "" ) );
@@ -2349,8 +2352,8 @@ onCreate( Bundle state )
 		intent_consumed = false;
 	}
 
-	allFingers = new ArrayList<Finger>();
-	visibleFingers = new ArrayList<Finger>();
+	allFingers = new ArrayList<FunctionInfo>();
+	visibleFingers = new ArrayList<FunctionInfo>();
 	reloadFingers();
 
 	tabhost = (TabHost)findViewById( android.R.id.tabhost );
@@ -2422,7 +2425,7 @@ boolean onCreateOptionsMenu( Menu menu )
 	mi.setChecked( g_popupUi );
 	mi = menu.add( 0, 17, 0, R.string.s_menu_popupdialog );
 	mi.setCheckable( true );
-	mi.setChecked( MenuHelper.popupDialog );
+	mi.setChecked( MenuHelper.legacyMode );
 
 	mi = menu.add( 0, 19, 0, R.string.s_menu_shortitem );
 	mi.setCheckable( true );
@@ -2555,7 +2558,7 @@ onOptionsItemSelected( MenuItem item )
 		notifyChanged();
 		return true;
 	} else if( itemid == 17 ) {
-		MenuHelper.popupDialog = !MenuHelper.popupDialog;
+		MenuHelper.legacyMode = !MenuHelper.legacyMode;
 		savePreferences();
 		return true;
 	} else if( itemid == 18 ) {
@@ -2643,7 +2646,7 @@ onPrepareOptionsMenu( Menu menu )
 				mi.setChecked( g_popupUi );
 				break;
 			case 17:
-				mi.setChecked( MenuHelper.popupDialog );
+				mi.setChecked( MenuHelper.legacyMode );
 				break;
 			case 18:
 				mi.setChecked( g_skipDelete );
@@ -2664,7 +2667,7 @@ public void
 onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
 {
 	super.onRequestPermissionsResult( requestCode, permissions, grantResults );
-	if( pending_intent == null || permissions == null || !AndroidUtils.isStoragePermissionGranted( this ) ) {
+	if( pending_intent == null || permissions == null || !AndroidUtils.hasStoragePermission( this ) ) {
 		return;
 	}
 
@@ -2767,7 +2770,7 @@ openSubMenu( View anchor )
 
 	FingerItemView fiv = (FingerItemView)anchor;
 	int resource_id = 0;
-	Finger f = fiv.getFinger();
+	FunctionInfo f = fiv.getFinger();
 	if( f == null ) {
 		return;
 	}
@@ -2793,18 +2796,18 @@ sortFingers()
 }
 
 protected
-ArrayList<Finger> getVisibleFingers()
+ArrayList<FunctionInfo> getVisibleFingers()
 {
 	return visibleFingers;
 }
 
 protected
-ArrayList<Finger> getFilteredFingers()
+ArrayList<FunctionInfo> getFilteredFingers()
 {
 	if( getVisibleFingers() == null ) {
 		return null;
 	}
-	ArrayList<Finger> ret = new ArrayList<Finger>();
+	ArrayList<FunctionInfo> ret = new ArrayList<FunctionInfo>();
 
 	for( int i = 0, size = visibleFingers.size(); i < size; i++ ) {
 		if( visibleFingers.get( i ).id >= 0 )  // skip deleted.
@@ -2816,7 +2819,7 @@ ArrayList<Finger> getFilteredFingers()
 }
 
 protected
-ArrayList<Finger> allFingers()
+ArrayList<FunctionInfo> allFingers()
 {
 	return allFingers;
 }
@@ -2830,16 +2833,16 @@ refreshVisibleFingers()
 	final String pkg = ( searchstr.length() > 0 ? "@" + searchstr : "" );
 
 	for( int ti = 0, size = allFingers.size(); ti < size; ti++ ) {
-		Finger aff = allFingers.get( ti );
+		FunctionInfo aff = allFingers.get( ti );
 
 		switch( repeat_filter ) {
 		case 1:
-			if( aff.repeat > 1 ) {
+			if( aff.category > 1 ) {
 				continue;
 			}
 			break;
 		case 2:
-			if( aff.repeat < 2 ) {
+			if( aff.category < 2 ) {
 				continue;
 			}
 			break;
@@ -2864,7 +2867,7 @@ refreshVisibleFingers()
 		}
 
 		if( pkg.length() > 0 ) {
-			String str = AppInfoCache.makeKey( aff.sender, aff.category );
+			String str = AppInfoCache.makeKey( aff.className, aff.packageName );
 			if( str == null || !str.endsWith( pkg ) ) {
 				continue;
 			}
@@ -2889,10 +2892,10 @@ reloadFingers()
 
 		final int count = rs.getCount();
 		for( int i = 0; i < count; i++ ) {
-			Finger f = new Finger();
+			FunctionInfo f = new FunctionInfo();
 			if( getDatabase().readFingerRow( f, rs ) ) {
 				allFingers.add( f );
-				getAppInfoCache().requestIcon( f.sender, f.category );
+				getAppInfoCache().requestIcon( f.className, f.packageName );
 			}
 			rs.moveToNext();
 		}
@@ -2975,10 +2978,10 @@ showAppFilter()
 	HashSet<String> has_apps = new HashSet<String>();
 	ArrayList<String> pkgs = new ArrayList<String>();
 	for( int i = 0, isize = allFingers.size(); i < isize; i++ ) {
-		Finger f = allFingers.get( i );
-		if( !pkgs.contains( f.category ) ) {
-			has_apps.add( AppInfoCache.makeKey( f.sender, f.category ) );
-			pkgs.add( f.category );
+		FunctionInfo f = allFingers.get( i );
+		if( !pkgs.contains( f.packageName ) ) {
+			has_apps.add( AppInfoCache.makeKey( f.className, f.packageName ) );
+			pkgs.add( f.packageName );
 		}
 	}
 	for( String key : has_apps ) {
@@ -3091,7 +3094,7 @@ refreshFilterUi()
 protected boolean
 isUnlocked()
 {
-	return resumed;
+	return resumed && BillingStandIn.isPurchased();
 }
 
 private boolean
@@ -3100,11 +3103,11 @@ openDatabase( String path )
 	if( database != null && dbPath.equals( path ) ) {
 		return true;
 	}
-	final String resolved_file = ImageDatabase.resolveStoragePath( this, path );
+	final String resolved_file = FingerDatabase.resolveStoragePath( this, path );
 	if( resolved_file == null ) {
 		return false;
 	}
-	database = ImageDatabase.getInstance( this, resolved_file );
+	database = FingerDatabase.getInstance( this, resolved_file );
 	dbPath = path;
 	return true;
 }
@@ -3184,8 +3187,8 @@ compressBitmaps( final int sample_size )
 			}
 			boolean success = true;
 			final ArrayList<ImageStore.Entry> aa = new ArrayList<ImageStore.Entry>();
-			if( getDatabase().collectFlaggedImages( aa ) > 0 ) {
-				success = getDatabase().deleteFlaggedImages( aa, sample_size, compressdialog );
+			if( getDatabase().collectNamedImages( aa ) > 0 ) {
+				success = getDatabase().applyImageScale( aa, sample_size, compressdialog );
 			}
 			getDatabase().clearBusy();
 			if( compressdialog != null ) {
@@ -3210,7 +3213,7 @@ compressBitmaps( final int sample_size )
 }
 
 private void
-showUnexportableDialog( final ArrayList<Long> idl, final ArrayList<Finger> ffl )
+showUnexportableDialog( final ArrayList<Long> idl, final ArrayList<FunctionInfo> ffl )
 {
 	if( dialog != null && dialog.isShowing() ) {
 		return;
@@ -3227,8 +3230,8 @@ showUnexportableDialog( final ArrayList<Long> idl, final ArrayList<Finger> ffl )
 		tv.setText( R.string.s_dialog_unexportableimagesfound );
 	}
 	if( idl != null && idl.size() > 0 ) {
-		IconItemView v = (IconItemView)li.inflate( R.layout.icontitlesummary_s, null );
-		v.setIconAndTexts( R.drawable.ic_crop, getText( R.string.s_dialog_addexportableimage ), getString( R.string.s_dialog_addexportableimagesummary, idl.size() ) );
+		StrFileListRow v = (StrFileListRow)li.inflate( R.layout.icontitlesummary_s, null );
+		v.setRowResources( R.drawable.ic_crop, getText( R.string.s_dialog_addexportableimage ), getString( R.string.s_dialog_addexportableimagesummary, idl.size() ) );
 		v.setOnClickListener( new View.OnClickListener() {
 
 			@Override
@@ -3239,11 +3242,11 @@ showUnexportableDialog( final ArrayList<Long> idl, final ArrayList<Finger> ffl )
 					return;
 				}
 				actionLocked = true;
-				IconItemView r = null;
-				if( !( v instanceof IconItemView ) ) {
+				StrFileListRow r = null;
+				if( !( v instanceof StrFileListRow ) ) {
 					r = null;
 				} else {
-					r = (IconItemView)v;
+					r = (StrFileListRow)v;
 				}
 				addExportableImages( idl, r );
 				actionLocked = false;
@@ -3253,8 +3256,8 @@ showUnexportableDialog( final ArrayList<Long> idl, final ArrayList<Finger> ffl )
 	}
 
 	if( ffl != null && ffl.size() > 0 ) {
-		IconItemView v = (IconItemView)li.inflate( R.layout.icontitlesummary_s, null );
-		v.setIconAndTexts( R.drawable.ic_edit_waitimage, getText( R.string.s_dialog_markunexportable ), getString( R.string.s_dialog_markunexportablesummary, ffl.size() ) );
+		StrFileListRow v = (StrFileListRow)li.inflate( R.layout.icontitlesummary_s, null );
+		v.setRowResources( R.drawable.ic_edit_waitimage, getText( R.string.s_dialog_markunexportable ), getString( R.string.s_dialog_markunexportablesummary, ffl.size() ) );
 		v.setOnClickListener( new View.OnClickListener() {
 
 			@Override
@@ -3266,14 +3269,14 @@ showUnexportableDialog( final ArrayList<Long> idl, final ArrayList<Finger> ffl )
 				}
 				actionLocked = true;
 				for( int i = 0; i < ffl.size(); i++ ) {
-					Finger ff = ffl.get( i );
+					FunctionInfo ff = ffl.get( i );
 					if( ff == null ) {
 						continue;
 					}
 					ff.addExtra( 1 );
 				}
-				if( v instanceof IconItemView ) {
-					IconItemView iiv = (IconItemView)v;
+				if( v instanceof StrFileListRow ) {
+					StrFileListRow iiv = (StrFileListRow)v;
 					iiv.setResources( R.drawable.warnmark, 0, R.string.s_dialog_markedunexportablerecords );
 				}
 				notifyChanged();
@@ -3310,7 +3313,7 @@ showUnexportableDialog( final ArrayList<Long> idl, final ArrayList<Finger> ffl )
 }
 
 private boolean
-collectFingerIds( ArrayList<Long> idl, ArrayList<Finger> ffl, ArrayList<Finger> aa )
+collectFingerIds( ArrayList<Long> idl, ArrayList<FunctionInfo> ffl, ArrayList<FunctionInfo> aa )
 {
 	if( idl == null || ffl == null ) {
 		return false;
@@ -3319,26 +3322,26 @@ collectFingerIds( ArrayList<Long> idl, ArrayList<Finger> ffl, ArrayList<Finger> 
 		return false;
 	}
 	getDatabase().beginWrite();
-	ArrayList<Finger> export_list = new ArrayList<Finger>();
+	ArrayList<FunctionInfo> export_list = new ArrayList<FunctionInfo>();
 	ArrayList<Long> export_icons = new ArrayList<Long>();
 	if( aa != null && aa.size() > 0 ) {
 		ArrayList<Long> export_checks = new ArrayList<Long>();
 		for( int i = 0; i < aa.size(); i++ ) {
-			Finger f = aa.get( i );
+			FunctionInfo f = aa.get( i );
 			if( f == null ) {
 				continue;
 			}
 			if( !export_checks.contains( f.id ) ) {
 				export_list.add( f );
 				export_checks.add( f.id );
-				if( f.icon_id > 0 ) {
-					if( !export_icons.contains( f.icon_id ) ) {
-						export_icons.add( f.icon_id );
+				if( f.modified > 0 ) {
+					if( !export_icons.contains( f.modified ) ) {
+						export_icons.add( f.modified );
 					}
 				}
 			}
 			if( f.hasFlag100000() ) {
-				ArrayList<Long> tl = getDatabase().collectMemIds( f.id );
+				ArrayList<Long> tl = getDatabase().findGlobalJumpTargets( f.id );
 				if( tl != null ) {
 					for( int li = 0; li < tl.size(); li++ ) {
 						Long l = tl.get( li );
@@ -3347,12 +3350,12 @@ collectFingerIds( ArrayList<Long> idl, ArrayList<Finger> ffl, ArrayList<Finger> 
 						}
 						if( !export_checks.contains( l ) ) {
 							export_checks.add( l );
-							Finger cf = findFingerById( l );
+							FunctionInfo cf = findFingerById( l );
 							if( cf != null ) {
 								export_list.add( cf );
-								if( cf.icon_id > 0 ) {
-									if( !export_icons.contains( cf.icon_id ) ) {
-										export_icons.add( cf.icon_id );
+								if( cf.modified > 0 ) {
+									if( !export_icons.contains( cf.modified ) ) {
+										export_icons.add( cf.modified );
 									}
 								}
 							}
@@ -3364,10 +3367,10 @@ collectFingerIds( ArrayList<Long> idl, ArrayList<Finger> ffl, ArrayList<Finger> 
 	} else {
 		export_list = allFingers();
 		for( int i = 0; i < export_list.size(); i++ ) {
-			Finger f = export_list.get( i );
-			if( f != null && f.icon_id > 0 ) {
-				if( !export_icons.contains( f.icon_id ) ) {
-					export_icons.add( f.icon_id );
+			FunctionInfo f = export_list.get( i );
+			if( f != null && f.modified > 0 ) {
+				if( !export_icons.contains( f.modified ) ) {
+					export_icons.add( f.modified );
 				}
 			}
 		}
@@ -3376,12 +3379,12 @@ collectFingerIds( ArrayList<Long> idl, ArrayList<Finger> ffl, ArrayList<Finger> 
 
 	ArrayList<Long> images = new ArrayList<Long>();
 	for( int i = 0; i < export_list.size(); i++ ) {
-		Finger f = export_list.get( i );
+		FunctionInfo f = export_list.get( i );
 		if( f == null ) {
 			continue;
 		}
 		images.clear();
-		getDatabase().collectLinkedImages( images, f.id );
+		getDatabase().collectFunctionImages( images, f.id );
 		boolean ipxcheck_lite = collectPlainIds( idl, images );
 		if( ipxcheck_lite ) {
 			ffl.add( f );
@@ -3407,7 +3410,7 @@ collectPlainIds( ArrayList<Long> idl, ArrayList<Long> images )
 		if( il == null || il <= 0 ) {
 			continue;
 		}
-		if( getDatabase().readImageById( bb, il ) == false ) {
+		if( getDatabase().readImageInfo( bb, il ) == false ) {
 			continue;
 		}
 		if( !bb.needsScaling() ) {
@@ -3427,7 +3430,7 @@ collectPlainIds( ArrayList<Long> idl, ArrayList<Long> images )
 }
 
 private void
-addExportableImages( final ArrayList<Long> idl, final IconItemView view )
+addExportableImages( final ArrayList<Long> idl, final StrFileListRow view )
 {
 	if( idl == null || idl.size() <= 0 ) {
 		return;
@@ -3447,7 +3450,7 @@ addExportableImages( final ArrayList<Long> idl, final IconItemView view )
 					if( id == null || id <= 0 ) {
 						continue;
 					}
-					if( getDatabase().readImageById( bb, id ) == false ) {
+					if( getDatabase().readImageInfo( bb, id ) == false ) {
 						continue;
 					}
 					if( bb.needsScaling() ) {
@@ -3464,7 +3467,7 @@ addExportableImages( final ArrayList<Long> idl, final IconItemView view )
 					if( getDatabase().readImageRow( bb, id ) == false ) {
 						continue;
 					}
-					if( getDatabase().insertBinRow( bb ) ) {
+					if( getDatabase().replaceImage( bb, 3 ) > 0 ) {
 						added_count++;
 					}
 				}
@@ -3493,32 +3496,32 @@ addExportableImages( final ArrayList<Long> idl, final IconItemView view )
 }
 
 private boolean
-addFinger( Finger base, boolean hides_base_search )
+addFinger( FunctionInfo base, boolean hides_base_search )
 {
-	Finger f = null;
+	FunctionInfo f = null;
 	if( base == null ) {
-		f = new Finger();
-		f.label = getText( R.string.s_fingernew ).toString();
-		f.flag = 0x180001;
+		f = new FunctionInfo();
+		f.name = getText( R.string.s_fingernew ).toString();
+		f.flags = 0x180001;
 	} else {
-		f = new Finger( base );
-		f.flag |= 0x100000;
+		f = new FunctionInfo( base );
+		f.flags |= 0x100000;
 		if( ( base.hasFlag100000() ) == false ) {
-			f.flag |= 0x80000;
+			f.flags |= 0x80000;
 		}
-		f.label += "+";
+		f.name += "+";
 	}
 	f.id = 0;
-	f.hint_index = 1;
-	f.cursor_index = 0;
-	f.repeat = 1;
+	f.level = 1;
+	f.order = 0;
+	f.category = 1;
 	applyTabFlags( f, tabhost.getCurrentTabTag() );
 
-	ArrayList<Finger> aa = null;
+	ArrayList<FunctionInfo> aa = null;
 	if( base != null ) {
 		aa = getTabFingers( tabhost.getCurrentTabTag() );
 		if( aa == null || aa.size() <= 0 ) {
-			ArrayList<Finger> filtered = getFilteredFingers();
+			ArrayList<FunctionInfo> filtered = getFilteredFingers();
 			if( filtered != null && filtered.size() == 1 )  // only one finger is shown.
 			{
 				aa = filtered;
@@ -3526,7 +3529,7 @@ addFinger( Finger base, boolean hides_base_search )
 		}
 	}
 	if( aa == null ) {
-		aa = new ArrayList<Finger>();
+		aa = new ArrayList<FunctionInfo>();
 	}
 	if( aa.size() == 0 ) {
 		aa.add( base );    // single.
@@ -3543,30 +3546,30 @@ addFinger( Finger base, boolean hides_base_search )
 	return true;
 }
 
-protected abstract void showEditor( final Finger adopt, boolean forceDialog, boolean convert );
+protected abstract void showEditor( final FunctionInfo adopt, boolean forceDialog, boolean convert );
 
 /**
  * list adapter of fingers read from an import file, with check boxes.
  */
-public class CheckableFingerAdapter extends ArrayAdapter<Finger> implements FingerItemView.CheckStateListener, Resettable {
+public class CheckableFingerAdapter extends ArrayAdapter<FunctionInfo> implements FingerItemView.CheckStateListener, Resettable {
 	protected LayoutInflater inflater = null;
 	int selection_limit = -1;
-	HashMap<Finger, Boolean> checked;
+	HashMap<FunctionInfo, Boolean> checked;
 
 	public
 	CheckableFingerAdapter( Context context )
 	{
 		super( context, 0 );
 		inflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		checked = new HashMap<Finger, Boolean>();
+		checked = new HashMap<FunctionInfo, Boolean>();
 	}
 
-	public ArrayList<Finger>
+	public ArrayList<FunctionInfo>
 	checkedFingers()
 	{
-		ArrayList<Finger> ret = new ArrayList<Finger>();
+		ArrayList<FunctionInfo> ret = new ArrayList<FunctionInfo>();
 		for( int i = 0, count = getCount(); i < count; i++ ) {
-			Finger item = getItem( i );
+			FunctionInfo item = getItem( i );
 			Boolean value = checked.get( item );
 			if( value != null && value ) {
 				ret.add( item );
@@ -3577,7 +3580,7 @@ public class CheckableFingerAdapter extends ArrayAdapter<Finger> implements Fing
 
 	@Override
 	public void
-	setFingerChecked( FingerItemView view, boolean isChecked )
+	onCheckChanged( FingerItemView view, boolean isChecked )
 	{
 		boolean value = isChecked && selection_limit >= 0 && checkedFingers().size() >= selection_limit ? false : isChecked;
 		checked.put( view.getFinger(), value );
@@ -3592,7 +3595,7 @@ public class CheckableFingerAdapter extends ArrayAdapter<Finger> implements Fing
 			isChecked = false;
 		}
 		for( int i = 0, count = getCount(); i < count; i++ ) {
-			Finger item = getItem( i );
+			FunctionInfo item = getItem( i );
 			checked.put( item, isChecked );
 		}
 		notifyDataSetChanged();
@@ -3602,9 +3605,9 @@ public class CheckableFingerAdapter extends ArrayAdapter<Finger> implements Fing
 	public View
 	getView( int position, View view, ViewGroup parent )
 	{
-		Finger item = getItem( position );
+		FunctionInfo item = getItem( position );
 		FingerItemView fiv;
-		if( view == null || !( view instanceof FingerItemView ) || ( fiv = (FingerItemView)view ).isShortMode() != g_shortItems ) {
+		if( view == null || !( view instanceof FingerItemView ) || ( fiv = (FingerItemView)view ).isFlagged() != g_shortItems ) {
 			fiv = (FingerItemView)inflater.inflate( g_shortItems ? R.layout.fingerview_s : R.layout.fingerview, parent, false );
 		}
 		if( fiv == null ) {
@@ -3614,11 +3617,11 @@ public class CheckableFingerAdapter extends ArrayAdapter<Finger> implements Fing
 			return null;
 		}
 		fiv.setDisplayRotation( BaseFingerActivity.this.getRotation() );
-		fiv.bindFinger( item, colorfilter, g_shortItems );
-		String key = AppInfoCache.makeKey( item.sender, item.category );
+		fiv.setFinger( item, colorfilter, g_shortItems );
+		String key = AppInfoCache.makeKey( item.className, item.packageName );
 		Drawable icon = appInfoCache.getIcon( key );
 		CharSequence label = appInfoCache.getLabel( key );
-		fiv.setAppInfo( icon, label == null ? item.sender : label );
+		fiv.setIconLabel( icon, label == null ? item.className : label );
 		fiv.setCheckMode( true );
 		fiv.setCheckStateListener( null );
 		Boolean value = checked.get( item );
@@ -3658,7 +3661,7 @@ private class AppFilterAdapter extends ArrayAdapter<String> {
 	getView( int position, View view, ViewGroup parent )
 	{
 		String item = getItem( position );
-		IconItemView iiv = (IconItemView)( view == null || !( view instanceof IconItemView )
+		StrFileListRow iiv = (StrFileListRow)( view == null || !( view instanceof StrFileListRow )
 				? inflater.inflate( R.layout.icontitlesummary, parent, false ) : view );
 		if( iiv == null ) {
 			return null;
@@ -3667,16 +3670,16 @@ private class AppFilterAdapter extends ArrayAdapter<String> {
 			return null;
 		}
 		if( item.length() == 0 ) {
-			iiv.setIconDrawableAndTexts( BaseFingerActivity.this.getResources().getDrawable( R.drawable.ic_launcher ),
+			iiv.setRowDrawable( BaseFingerActivity.this.getResources().getDrawable( R.drawable.ic_launcher ),
 					BaseFingerActivity.this.getString( R.string.s_filter_anyapp ), null );
 		} else {
 			Drawable icon = appInfoCache.getIcon( item );
 			CharSequence label = appInfoCache.getLabel( item );
 			String cls = AppInfoCache.getClassFromKey( item );
 			if( icon == null ) {
-				iiv.setIconAndTexts( android.R.drawable.sym_def_app_icon, label, cls );
+				iiv.setRowResources( android.R.drawable.sym_def_app_icon, label, cls );
 			} else {
-				iiv.setIconDrawableAndTexts( icon, label, cls );
+				iiv.setRowDrawable( icon, label, cls );
 			}
 		}
 		return iiv;

@@ -371,7 +371,7 @@ public class EditFingerDisplayView extends LinearLayout implements View.OnClickL
                     // When the cache has no label, the stored package field is shown instead.
                     labelChar = pkgName;
                 }
-                fingerItemView.setAppIconAndLabel(infoCache.getIcon(pkgName, clsName), labelChar);
+                fingerItemView.setIconLabel(infoCache.getIcon(pkgName, clsName), labelChar);
             }
         }
 

@@ -27,7 +27,7 @@ public class EditFingerProcView extends LinearLayout
 	ImageButton skipButton = null;
 	EditText repeatInput = null;
 	
-	Finger finger = null;
+	FunctionInfo finger = null;
 	ToggleButton
 		continueAllToggle = null, continueClsToggle = null, continuePkgToggle = null,
 		interruptToggle = null, uninterruptToggle = null, deviceAsIsToggle = null,
@@ -345,7 +345,7 @@ public class EditFingerProcView extends LinearLayout
 	}
 	
 	/** このEditViewに保持させるFingerをセットする。UIに反映させる */
-	public void setFinger(Finger fgr) {
+	public void setFinger(FunctionInfo fgr) {
 		finger = fgr;
 		refresh();
 	}

@@ -38,7 +38,7 @@ public class EditSummaryActivity extends Activity implements View.OnClickListene
 	TextView titleText = null;
 
 	EditText labelEdit = null;
-	Finger entry = null;
+	FunctionInfo entry = null;
 
 	ToggleButton scopeAllButton = null;
 	ToggleButton scopeClassButton = null;
@@ -209,7 +209,7 @@ public class EditSummaryActivity extends Activity implements View.OnClickListene
 		SharedPreferences appExtPrefs = context.getSharedPreferences(
 				"frepsettings", Context.MODE_PRIVATE);
 		String lang = appExtPrefs.getString("language", "");
-		super.attachBaseContext(LocaleHelper.withLocale(context, lang));
+		super.attachBaseContext(AndroidUtils.withLocale(context, lang));
 	}
 
 	/** save entry to current database */
@@ -232,7 +232,7 @@ public class EditSummaryActivity extends Activity implements View.OnClickListene
 	}
 
 	/** delete specified entry */
-	protected boolean deleteEntry(Finger entry2, boolean showToast) {
+	protected boolean deleteEntry(FunctionInfo entry2, boolean showToast) {
 		if (!getDatabase().openWritable(500)) {
 			return false;
 		}
@@ -246,7 +246,7 @@ public class EditSummaryActivity extends Activity implements View.OnClickListene
 			// as it is.
 			entry2.id = -entry2.id;
 		}
-		ArrayList<Finger> entries = new ArrayList<Finger>();
+		ArrayList<FunctionInfo> entries = new ArrayList<FunctionInfo>();
 		entries.add(entry2);
 		boolean result = false;
 		result = getDatabase().mergeFingersNoProgress(entries,
@@ -257,17 +257,17 @@ public class EditSummaryActivity extends Activity implements View.OnClickListene
 	}
 
 	/** find entry with the given id */
-	protected Finger findEntry(long id) {
+	protected FunctionInfo findEntry(long id) {
 		// This is a linear scan. It returns null when the database cannot be opened or no row has
 		// this id.
 		if (!getDatabase().openWritable(1500)) {
 			return null;
 		}
-		Finger result = null;
+		FunctionInfo result = null;
 		Cursor c = getDatabase().queryAllFingers();
 		if (c != null) {
 			for (int i = 0, l = c.getCount(); i < l; ++i) {
-				Finger entry = new Finger();
+				FunctionInfo entry = new FunctionInfo();
 				if (getDatabase().readFingerRow(entry, c)
 						&& entry.id == id) {
 					result = entry;
@@ -540,14 +540,14 @@ public class EditSummaryActivity extends Activity implements View.OnClickListene
 		prefs.edit().putLong("utility", System.currentTimeMillis()).commit();
 
 		// load database now for reuse later
-		if (!openDatabase(prefs.getString("path_database", Defaults.DATABASE_PATH))) {
+		if (!openDatabase(prefs.getString("path_database", StrSettings.defaultDatabasePath))) {
 			finish();
 		}
 
 		// When not set, the select-all layout is the default on API 24 and lower.
 		boolean labelselall = prefs.getBoolean("labelselall", Build.VERSION.SDK_INT <= 24);
 		// set the correct language as defined in the app settings
-		LocaleHelper.setAppLanguage(getBaseContext(),
+		AndroidUtils.setAppLanguage(getBaseContext(),
 				prefs.getString("language", ""));
 
 		setContentView(labelselall ? R.layout.editsummary : R.layout.editsummary_nosel);

@@ -59,7 +59,7 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 	private TextWatcher textWatcher = null;
 	private BaseEditActivity editSequence = null;
 	
-	private FingerAdapter adapter = null;
+	private FingerListFragment.FingerAdapter adapter = null;
 	private SharedPreferences prefs = null;
 	
 	private String prefix = "fingerfilter";
@@ -173,11 +173,11 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 		if(es == null)
 			return;
 		
-		final ArrayList<Finger> fgs = es.getEntries();
+		final ArrayList<FunctionInfo> fgs = es.getEntries();
 		if(fgs == null)
 			return;
 		
-		Finger fg;
+		FunctionInfo fg;
 		int mode, size = fgs.size();
 		
 		adapter.clear();
@@ -420,7 +420,7 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 		loadPrefs();
 	}
 	
-	public void setAdapter(FingerAdapter adapter, ColorFilter filter)
+	public void setAdapter(FingerListFragment.FingerAdapter adapter, ColorFilter filter)
 	{
 		this.adapter = adapter;
 		colorFilter = filter;

@@ -96,7 +96,7 @@ public class FingerItemView extends RelativeLayout
 	/**
 	 * Only stores the values; nothing is redrawn until refreshView is called.
 	 */
-	public void setFinger(Finger finger, ColorFilter colorFilter, boolean bFlagged) {
+	public void setFinger(FunctionInfo finger, ColorFilter colorFilter, boolean bFlagged) {
 		this.finger = finger;
 		this.colorFilter = colorFilter;
 		flagged = bFlagged;
@@ -359,7 +359,7 @@ public class FingerItemView extends RelativeLayout
 				.setView(scrollView)
 				.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						procView.saveFinger();
+						procView.save();
 						refreshView();
 					}
 				})
@@ -392,8 +392,23 @@ public class FingerItemView extends RelativeLayout
 		dialog.show();
 	}
 
-	public Finger getFinger() {
+	public FunctionInfo getFinger() {
 		return finger;
+	}
+
+	/** The label button's action (key D/L). */
+	public void performMainAction() {
+		onClick(fidButton);
+	}
+
+	/** The repeat button's action (key R). */
+	public void performSubAction() {
+		onClick(secButton);
+	}
+
+	/** A procedure entry's action (key D/L). */
+	public void performProcAction() {
+		showDisplayProcDialog();
 	}
 
 	/**
@@ -613,7 +628,7 @@ public class FingerItemView extends RelativeLayout
 	private LinearLayout checkLayout;
 	private ImageView fidMark; // 警告マーク
 	private ColorFilter colorFilter = null;
-	private Finger finger = null;
+	private FunctionInfo finger = null;
 	private BaseFingerActivity manager = null;
 	private BaseEditActivity editSequence = null;
 	private CheckStateListener checkStateListener = null;
@@ -639,7 +654,7 @@ public class FingerItemView extends RelativeLayout
 		if (editSequence != null)
 			return editSequence.labelsAllSelected;
 		if (manager != null)
-			return manager.labelSelectAll;
+			return manager.labelselall;
 		return true;
 	}
 

@@ -48,7 +48,7 @@ public class FingerItemViewRow extends RelativeLayout {
 		refreshView();
 	}
 
-	public void setFinger(Finger finger, ColorFilter colorFilter, boolean bFlagged) {
+	public void setFinger(FunctionInfo finger, ColorFilter colorFilter, boolean bFlagged) {
 		this.finger = finger;
 		this.colorFilter = colorFilter;
 		this.flagged = bFlagged;
@@ -165,7 +165,7 @@ public class FingerItemViewRow extends RelativeLayout {
 							AndroidUtils.rotationToDegrees(displayRotation));
 	}
 
-	public Finger getFinger() {
+	public FunctionInfo getFinger() {
 		return finger;
 	}
 
@@ -205,7 +205,7 @@ public class FingerItemViewRow extends RelativeLayout {
 	private TextView secondsText; // seconds
 	private TextView summaryText; // summary
 	private TextView appNameText; // application name
-	private Finger finger = null;
+	private FunctionInfo finger = null;
 	private ColorFilter colorFilter = null;
 	private boolean flagged = false;
 	private int displayRotation = 0; // display rotation

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ import java.util.HashMap;
 /**
  * A Fragment that displays a filtered, sortable list of fingers.
  */
-public class FingerListFragment extends android.support.v4.app.g
+public class FingerListFragment extends Fragment
         implements Resettable, PlaylistHost {
 
     protected static final float DIM_LEVELS[] = { 0.75f, 0.6f, 0.5f };
@@ -38,7 +39,7 @@ public class FingerListFragment extends android.support.v4.app.g
      *            Filter tag ("Front", "Sub", "Back", "Stock" or "Proc")
      * @return true if finger passes filter
      */
-    public static boolean matchesFilter(Finger finger, String filterTag) {
+    public static boolean matchesFilter(FunctionInfo finger, String filterTag) {
         // A null or empty tag accepts every finger, even a null one.
         if (filterTag == null || filterTag.length() == 0)
             return true; // no filter specified
@@ -48,12 +49,12 @@ public class FingerListFragment extends android.support.v4.app.g
             return false;
         }
 
-        final boolean backButton = finger.isBackButton();
-        final boolean subButton = finger.isSubButton();
+        final boolean backButton = finger.hasFlag100();
+        final boolean subButton = finger.hasFlag200000();
         // Stock means neither of the two low flag bits is set. For example, flags 0x04 counts as
         // stock, but 0x01 or 0x02 does not.
         final boolean stock = (finger.flags & 0x03) == 0;
-        final boolean procEntry = finger.isProcEntry();
+        final boolean procEntry = finger.hasFlag400000();
 
         // The tags split fingers into groups. Proc entries go only to "Proc", and other stock
         // fingers only to "Stock". Back buttons go to "Back" whether or not they are also sub
@@ -88,14 +89,14 @@ public class FingerListFragment extends android.support.v4.app.g
     SortableListView listView;
 
     FingerAdapter adapter;
-    ArrayList<Finger> fingers;
+    ArrayList<FunctionInfo> fingers;
     AppInfoCache resources;
 
     private TextView titleView;
     private TextView summaryView;
 
     private String filter = null; // this fragment's tag
-    Finger draggedFinger = null;
+    FunctionInfo draggedFinger = null;
     private boolean newApi = Build.VERSION.SDK_INT > 13;
     private boolean compactLayout = false;
 
@@ -104,7 +105,7 @@ public class FingerListFragment extends android.support.v4.app.g
     BroadcastReceiver updateReceiver;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // The adapter must be set on the list before reloadFingers fills it. The tab also
         // registers with resources and the activity before loading.
@@ -114,7 +115,7 @@ public class FingerListFragment extends android.support.v4.app.g
         summaryView = (TextView) v.findViewById(android.R.id.summary);
 
         listView = (SortableListView) v.findViewById(R.id.list);
-        adapter = new FingerAdapter(g());
+        adapter = new FingerAdapter(getActivity());
 
         listView.setDragListener(new DragCallback());
         listView.setSortable(true);
@@ -134,7 +135,7 @@ public class FingerListFragment extends android.support.v4.app.g
                 if ((arg2 != null) && (arg2.getAction() == KeyEvent.ACTION_DOWN)) {
                     FingerItemView selView = null;
                     View item = listView.getSelectedView();
-                    Finger f = null;
+                    FunctionInfo f = null;
                     if (item instanceof FingerItemView) {
                         selView = (FingerItemView) item;
                         if (selView != null)
@@ -145,7 +146,7 @@ public class FingerListFragment extends android.support.v4.app.g
                     if (arg1 == KeyEvent.KEYCODE_D
                             || arg1 == KeyEvent.KEYCODE_L) {
                         if (selView != null) {
-                            if (f.isProcEntry())
+                            if (f.hasFlag400000())
                                 selView.performProcAction();
                             else
                                 selView.performMainAction();
@@ -153,8 +154,8 @@ public class FingerListFragment extends android.support.v4.app.g
                         return true;
                     } else if (arg1 == KeyEvent.KEYCODE_E) {
                         if (f != null) {
-                            if (f.isAdded())
-                                fingerManager.tryRemoveFinger(f, false, false);
+                            if (f.hasFlag80000())
+                                fingerManager.deleteFingerView(selView);
                             else
                                 fingerManager.tryAddFinger(f, true);
                         }
@@ -165,7 +166,7 @@ public class FingerListFragment extends android.support.v4.app.g
                         return true;
                     } else if (arg1 == KeyEvent.KEYCODE_R) {
                         // The sub action is never run for proc entries.
-                        if (selView != null && f != null && !f.isProcEntry())
+                        if (selView != null && f != null && !f.hasFlag400000())
                             selView.performSubAction();
                         return true;
                     } else if (arg1 == KeyEvent.KEYCODE_SPACE) {
@@ -190,14 +191,14 @@ public class FingerListFragment extends android.support.v4.app.g
         });
 
         if (fingerManager.getDatabase() == null || adapter == null) {
-            t();
+            onDestroy();
         }
 
         resources.addListener(this);
         fingerManager.putTabList(filter, this);
 
         reloadFingers(true);
-        fingerManager.registerUpdateReceiver(updateReceiver);
+        fingerManager.registerReceiver(updateReceiver);
 
         return v;
     }
@@ -217,7 +218,7 @@ public class FingerListFragment extends android.support.v4.app.g
             return;
         final int size = fingers.size();
         for (int i = 0; i < size; ++i) {
-            final Finger f = fingers.get(i);
+            final FunctionInfo f = fingers.get(i);
             // Negative ids are skipped. The position comes from the adapter because it may hold
             // fewer items than fingers.
             if (f != null && f.id >= 0 && f.id == id) {
@@ -236,7 +237,7 @@ public class FingerListFragment extends android.support.v4.app.g
      *            Finger to look at
      * @return true if finger matches filter
      */
-    protected boolean isVisibleFinger(Finger f) {
+    protected boolean isVisibleFinger(FunctionInfo f) {
         return matchesFilter(f, filter);
     }
 
@@ -244,15 +245,15 @@ public class FingerListFragment extends android.support.v4.app.g
      * Reads the display settings from the activity.
      */
     protected void loadSettings() {
-        newApi = fingerManager.popupUi;
-        compactLayout = fingerManager.shortItems;
+        newApi = fingerManager.g_popupUi;
+        compactLayout = fingerManager.g_shortItems;
     }
 
     /**
      * @return non-zero if any checked item was handled
      */
     protected int validateChecked() {
-        final ArrayList<Finger> fingers = adapter.getCheckedItems();
+        final ArrayList<FunctionInfo> fingers = adapter.getCheckedItems();
         // The second argument is true only on the "Proc" tab.
         return fingerManager.confirmDelete(fingers,
                 "Proc".equals(filter));
@@ -281,7 +282,7 @@ public class FingerListFragment extends android.support.v4.app.g
 
         final int size = fingers.size();
         for (int i = 0; i < size; ++i) {
-            final Finger f = fingers.get(i);
+            final FunctionInfo f = fingers.get(i);
             if (f == null || f.id < 0 || !isVisibleFinger(f))
                 continue;
             adapter.add(f);
@@ -292,15 +293,15 @@ public class FingerListFragment extends android.support.v4.app.g
     }
 
     @Override
-    public ArrayList<Finger> getItems() {
+    public ArrayList<FunctionInfo> getItems() {
         if (adapter != null)
             return adapter.getCheckedItems();
         return null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -322,25 +323,25 @@ public class FingerListFragment extends android.support.v4.app.g
                 return;
             break;
         case 11:
-            if (fingerManager.applyCheckMode(1, adapter.getCheckedItems()) != 0) {
+            if (fingerManager.applyCheckedSetting(1, adapter.getCheckedItems()) != 0) {
                 setActive(false);
                 return;
             }
             break;
         case 5:
-            if (fingerManager.applyCheckMode(0, adapter.getCheckedItems()) != 0) {
+            if (fingerManager.applyCheckedSetting(0, adapter.getCheckedItems()) != 0) {
                 setActive(false);
                 return;
             }
             break;
         case 6:
-            if (fingerManager.applyCheckMode(2, adapter.getCheckedItems()) != 0) {
+            if (fingerManager.applyCheckedSetting(2, adapter.getCheckedItems()) != 0) {
                 setActive(false);
                 return;
             }
             break;
         case 7:
-            if (fingerManager.applyCheckMode(3, adapter.getCheckedItems()) != 0) {
+            if (fingerManager.applyCheckedSetting(3, adapter.getCheckedItems()) != 0) {
                 setActive(false);
                 return;
             }
@@ -348,20 +349,20 @@ public class FingerListFragment extends android.support.v4.app.g
         default:
             return;
         }
-        AndroidUtils.showToast(handler, g(), R.string.toast_nocheck);
+        AndroidUtils.showToast(handler, getActivity(), R.string.toast_nocheck);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments filter stays null, and this tab then shows every finger.
-        if (c() != null)
-            filter = c().getString("filter");
+        if (getArguments() != null)
+            filter = getArguments().getString("filter");
 
-        fingers = new ArrayList<Finger>();
+        fingers = new ArrayList<FunctionInfo>();
 
-        fingerManager = (BaseFingerActivity) g();
+        fingerManager = (BaseFingerActivity) getActivity();
         resources = fingerManager.getAppInfoCache();
 
         // UPDATED reloads without scrolling, so the user's position is kept. MENU is handled only
@@ -400,12 +401,12 @@ public class FingerListFragment extends android.support.v4.app.g
         // values.
         loadSettings();
 
-        final ArrayList<Finger> list = fingerManager.getVisibleFingers();
+        final ArrayList<FunctionInfo> list = fingerManager.getVisibleFingers();
         if (list == null)
             return;
         final int size = list.size();
         for (int i = 0; i < size; ++i) {
-            final Finger f = list.get(i);
+            final FunctionInfo f = list.get(i);
             if (isVisibleFinger(f))
                 fingers.add(f);
         }
@@ -435,8 +436,8 @@ public class FingerListFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -445,15 +446,15 @@ public class FingerListFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void p() {
+    public void onResume() {
         // The list is reloaded before the superclass call, with the saved scroll position
         // restored.
         reloadFingers(true);
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public void q() {
+    public void onPause() {
         // Saves the id of the first visible row and its top edge relative to the list padding.
         // That is -1 and -1 when the first child is not a finger row. y can be negative when the
         // row is partly scrolled off.
@@ -465,7 +466,7 @@ public class FingerListFragment extends android.support.v4.app.g
             if (view != null) {
                 if (view instanceof FingerItemView) {
                     final FingerItemView item = (FingerItemView) view;
-                    final Finger f = item.getFinger();
+                    final FunctionInfo f = item.getFinger();
                     if (f != null)
                         id = f.id;
                     y = view == null ? 0 : (view.getTop() - listView
@@ -474,35 +475,35 @@ public class FingerListFragment extends android.support.v4.app.g
             }
             fingerManager.saveScrollPos(filter, id, y);
         }
-        super.q();
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void s() {
+    public void onDestroyView() {
         // Undoes the registrations made when the view was created.
-        fingerManager.unregisterUpdateReceiver(updateReceiver);
+        fingerManager.unregisterLocalReceiver(updateReceiver);
 
         resources.removeListener(this);
         fingerManager.removeTabCache(filter);
 
-        super.s();
+        super.onDestroyView();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Adapter for the finger list that keeps the check state of each item.
      */
     public class FingerAdapter
-            extends ArrayAdapter<Finger>
+            extends ArrayAdapter<FunctionInfo>
             implements
             View.OnClickListener,
             FingerItemView.CheckStateListener {
@@ -513,24 +514,24 @@ public class FingerListFragment extends android.support.v4.app.g
          * Keyed by Finger, so the check state survives rebuildAdapter, which never clears this
          * map. Entries for fingers no longer in the adapter are ignored by getCheckedItems.
          */
-        HashMap<Finger, Boolean> checkedMap;
+        HashMap<FunctionInfo, Boolean> checkedMap;
 
         public FingerAdapter(Context context) {
             super(context, 0);
             inflater = (LayoutInflater)
                     context.getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
-            checkedMap = new HashMap<Finger, Boolean>();
+            checkedMap = new HashMap<FunctionInfo, Boolean>();
         }
 
         /**
          * Returns only checked rows, in adapter order.
          */
-        public ArrayList<Finger> getCheckedItems() {
-            final ArrayList<Finger> a = new ArrayList<Finger>();
+        public ArrayList<FunctionInfo> getCheckedItems() {
+            final ArrayList<FunctionInfo> a = new ArrayList<FunctionInfo>();
             final int count = getCount();
             for (int i = 0; i < count; i++) {
-                final Finger f = getItem(i);
+                final FunctionInfo f = getItem(i);
                 final Boolean b = checkedMap.get(f);
                 if (b != null && b) {
                     a.add(f);
@@ -553,7 +554,7 @@ public class FingerListFragment extends android.support.v4.app.g
             checkedMap.clear();
             final int count = getCount();
             for (int i = 0; i < count; i++) {
-                final Finger f = getItem(i);
+                final FunctionInfo f = getItem(i);
                 checkedMap.put(f, checked);
             }
             notifyDataSetChanged();
@@ -566,7 +567,7 @@ public class FingerListFragment extends android.support.v4.app.g
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final Finger finger = (Finger) getItem(position);
+            final FunctionInfo finger = (FunctionInfo) getItem(position);
             FingerItemView fingerView = null;
 
             if (convertView != null) {
@@ -577,7 +578,7 @@ public class FingerListFragment extends android.support.v4.app.g
             }
             // A recycled row is reused only if its compactness matches the current setting.
             // Otherwise the other layout is inflated.
-            if (fingerView == null || fingerView.isCompact() != compactLayout) {
+            if (fingerView == null || fingerView.isFlagged() != compactLayout) {
                 final int itemId = compactLayout
                         ? R.layout.fingerview_s : R.layout.fingerview;
                 fingerView = (FingerItemView) inflater
@@ -596,12 +597,12 @@ public class FingerListFragment extends android.support.v4.app.g
             // Only the dragged finger is drawn highlighted.
             fingerView.setDragging(finger.equals(draggedFinger));
 
-            final String key = AppInfoCache.makeKey(finger.packageName, finger.className);
+            final String key = AppInfoCache.makeKey(finger.className, finger.packageName);
 
             final Drawable icon = resources.getIcon(key);
             final CharSequence label = resources.getLabel(key);
             // Falls back to the package name when no label is cached.
-            fingerView.setAppInfo(icon, label != null ? label : finger.packageName);
+            fingerView.setIconLabel(icon, label != null ? label : finger.packageName);
             fingerView.setCheckStateListener(this);
             fingerView.setManageFinger(fingerManager);
             fingerView.setLongClickable(true);
@@ -682,9 +683,9 @@ public class FingerListFragment extends android.support.v4.app.g
                     || destPos >= adapter.getCount())
                 return startPos;
 
-            final Finger f1 = adapter.getItem(startPos);
+            final FunctionInfo f1 = adapter.getItem(startPos);
             if (f1 != null && destPos < adapter.getCount()) {
-                final Finger f2 = adapter.getItem(destPos);
+                final FunctionInfo f2 = adapter.getItem(destPos);
 
                 if (f2 != null) {
                     // The order values are swapped so the stored sort key follows the move. For
@@ -712,7 +713,7 @@ public class FingerListFragment extends android.support.v4.app.g
                 startPos = adapter.getCount() - 1;
             if (startPos < 0)
                 startPos = 0;
-            final Finger f1 = adapter.getItem(startPos);
+            final FunctionInfo f1 = adapter.getItem(startPos);
             draggedFinger = f1;
             adapter.notifyDataSetChanged();
             // the drag highlight is cleared if no move follows

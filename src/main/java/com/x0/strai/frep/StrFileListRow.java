@@ -89,6 +89,25 @@ public class StrFileListRow extends LinearLayout {
         refreshViews();
     }
 
+    /**
+     * Resource ids as the icon/title/summary rows of the dialogs pass them: 0 leaves that part
+     * unset.
+     */
+    public void setResources(int icon, int title, int summary) {
+        iconResId = icon > 0 ? icon : -1;
+        titleResId = title > 0 ? title : -1;
+        summaryResId = summary > 0 ? summary : -1;
+        iconDrawable = null;
+        titleText = null;
+        summaryText = null;
+        refreshViews();
+    }
+
+    /** True for the short row layout (icontitlesummary_s), whose root is tagged "short". */
+    public boolean isShortSize() {
+        return "short".equals(getTag());
+    }
+
     public ImageView getIconImageView() {
         return iconView;
     }

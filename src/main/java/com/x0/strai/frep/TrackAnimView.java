@@ -40,8 +40,8 @@ View.OnClickListener,
 View.OnTouchListener,
 SeekBar.OnSeekBarChangeListener {
 
-    ImageDatabase cache; // image source to use
-    Finger track; // track to replay
+    FingerDatabase cache; // image source to use
+    FunctionInfo track; // track to replay
     PlaybackList playlist; // preset playlist
     long sessionStart;
 
@@ -175,7 +175,7 @@ SeekBar.OnSeekBarChangeListener {
         if (bmp == null) {
             if (cache.openWritable(500)) {
                 if (cache.readImageRow(e, timestamp)) {
-                    bmp = ImageDatabase.decodeFull(e);
+                    bmp = FingerDatabase.decodeFull(e);
                 }
                 cache.clearBusy();
 
@@ -184,14 +184,14 @@ SeekBar.OnSeekBarChangeListener {
                 }
             }
         } else {
-            cache.readImageById(e, timestamp);
+            cache.readImageInfo(e, timestamp);
         }
 
         return bmp;
     }
 
     private String buildNamedKey(String imagepath) {
-        return ImageDatabase.makeNamedImageKey(
+        return FingerDatabase.makeNamedImageKey(
             "trk_" + imagepath, 0, 0);
     }
 
@@ -228,17 +228,17 @@ SeekBar.OnSeekBarChangeListener {
             }
             // skip ahead until the next actual event
             if (c >= 0 && playlist.size() > c) {
-                i = playlist.get(c);
+                i = playlist.elementAt(c);
                 while (true) {
-                    if ((i.isSnapshot() && !i.isSnapshotEnd()) ||
-                        (i.isControl() && i.control != null && i.control.type == 8)) {
+                    if ((i.isRecord() && !i.isBasic()) ||
+                        (i.isSectionType() && i.section != null && i.section.type == 8)) {
                         c += (forward) ? 1 : -1;
                         if (c < 0 || c >= playlist.size()) {
                             c = -1; // bail
                             break;
                         }
 
-                        i = playlist.get(c);
+                        i = playlist.elementAt(c);
                     } else {
                         break;
                     }
@@ -250,10 +250,10 @@ SeekBar.OnSeekBarChangeListener {
 
 
             // when going back onto a snapshot end, step onto the preceding start control
-            if (!forward && i != null && i.isSnapshotEnd() && c > 0) {
-                SequenceEvent p = playlist.get(c -1);
-                if (p != null && p.isControl() && p.control != null &&
-                    p.control.type == 0) {
+            if (!forward && i != null && i.isBasic() && c > 0) {
+                SequenceEvent p = playlist.elementAt(c -1);
+                if (p != null && p.isSectionType() && p.section != null &&
+                    p.section.type == 0) {
                     i = p;
                     c--;
                 }
@@ -263,12 +263,12 @@ SeekBar.OnSeekBarChangeListener {
             // A type 0 control followed by a snapshot end spans up to the first entry from c+1 on
             // whose type is 0 or 3, or to the last entry. skipIgnore then forces the app icon.
             // Without a snapshot end the range is the control alone.
-            if (c < playlist.size() -1 && i != null && i.isControl() &&
-                i.control != null && i.control.type == 0) {
+            if (c < playlist.size() -1 && i != null && i.isSectionType() &&
+                i.section != null && i.section.type == 0) {
 
                 n = c+1;
-                in = playlist.get(n);
-                if (in.isSnapshotEnd()) {
+                in = playlist.elementAt(n);
+                if (in.isBasic()) {
                     // extend to the end of the snapshot
                     while (in.type != 0 &&
                            in.type != 3) {
@@ -277,7 +277,7 @@ SeekBar.OnSeekBarChangeListener {
                             n = playlist.size() -1;
                             break;
                         }
-                        in = playlist.get(n);
+                        in = playlist.elementAt(n);
                     }
                     skipIgnore = true;
                 }
@@ -290,7 +290,7 @@ SeekBar.OnSeekBarChangeListener {
                        i.type == 1) {
                 n = c+1;
                 while (true) {
-                    in = playlist.get(n);
+                    in = playlist.elementAt(n);
                     if (in.type == 2) {
                         n++;
                         if (n >= playlist.size()) {
@@ -322,11 +322,11 @@ SeekBar.OnSeekBarChangeListener {
         // Within range, i is re-read from c, so the icon and summary come from the first entry of
         // the range, not the look-ahead.
         if (playlist != null && c >= 0 && c < playlist.size()) {
-            i = playlist.get(c);
+            i = playlist.elementAt(c);
             if (i != null) {
-                if (!i.isSnapshot() && skipIgnore != true) {
-                    iconMode = i.getIconMode();
-                    iconResource = (track.hasFlag100000()) ? i.getIconResource() : 0;
+                if (!i.isRecord() && skipIgnore != true) {
+                    iconMode = i.getIconRes();
+                    iconResource = (track.hasFlag100000()) ? i.getDuration() : 0;
                 }
                 else {
                     iconMode = -2;
@@ -334,15 +334,15 @@ SeekBar.OnSeekBarChangeListener {
                         R.drawable.ic_play : 0;
                 }
 
-                iconBackground = (i.isHighlighted()) ?
+                iconBackground = (i.isLocked()) ?
                     R.drawable.sel_flatblack_round : 0;
                 // A highlighted entry without an icon of its own shows ic_edit_wait on the
                 // highlight background.
                 iconResource = (iconBackground > 0 && iconResource == 0) ?
                     R.drawable.ic_edit_wait : iconResource;
-                if (i.control != null) {
-                    iconName = i.control.name;
-                    iconPackage = i.control.packageName;
+                if (i.section != null) {
+                    iconName = i.section.cls;
+                    iconPackage = i.section.pkg;
                 }
             }
         }
@@ -350,14 +350,14 @@ SeekBar.OnSeekBarChangeListener {
         if (c == -1) {
             // The whole track starts from the track start time. When that is not positive it uses
             // -1, which makes updateFrames fall back to the placeholder background.
-            long startfrom = (track.startTime > 0) ? track.startTime : -1;
+            long startfrom = (track.modified > 0) ? track.modified : -1;
             updateFrames(startfrom, -1, null);
             iconMode = -2;
             iconBackground = 0;
             iconResource = 0;
 
-            iconName = track.appName;
-            iconPackage = track.packageName;
+            iconName = track.packageName;
+            iconPackage = track.className;
             loadedStart = startfrom;
             loadedEnd = -1;
             if (overlayFrame != null) {
@@ -419,15 +419,15 @@ SeekBar.OnSeekBarChangeListener {
 
         // screen info update
         if (i != null) {
-            summaryText = i.summary;
+            summaryText = i.text;
             summaryText = (summaryText != null) ?
                 summaryText : "";
 
-            if (!i.isEnabled()) {
+            if (!i.isAllowed()) {
                 summaryText = getResources().getText(R.string.s_skipped) + " " + summaryText;
             }
-            else if (i.isControl() && i.control != null && i.control.delay > 0) {
-                long dly = TouchReplayRenderer.getDuration(i);
+            else if (i.isSectionType() && i.section != null && i.section.timeout > 0) {
+                long dly = TouchReplayRenderer.strokeDuration(i);
                 dly = (dly > 0) ? dly : 0;
                 if (dly > 0) {
                     // The delay is rounded to the nearest second: 1499 ms shows 1, 1500 ms shows
@@ -460,15 +460,15 @@ SeekBar.OnSeekBarChangeListener {
     private void updateFrames(long base, long delta, SequenceEvent evt) {
         // delta -2 takes the event's own image as the delta, and delta > 0 loads it by timestamp.
         // A delta with a base brings its own base frame, and the base argument is then only
-        // checked for -8. Without a delta, base -2 decodes evt.image, so evt must be non-null
+        // checked for -8. Without a delta, base -2 decodes evt.tag, so evt must be non-null
         // then, and base > 0 loads by timestamp.
         ImageStore.Entry eDelta = null;
         ScaledBitmap cacheFull = null;
         ScaledBitmap cacheDelta = null;
 
         if (delta == -2 && evt != null) {
-            eDelta = evt.image;
-            cacheDelta = ImageDatabase.decodeFull(evt.image);
+            eDelta = evt.tag;
+            cacheDelta = FingerDatabase.decodeFull(evt.tag);
         }
         else if (delta > 0) {
             eDelta = new ImageStore.Entry();
@@ -499,7 +499,7 @@ SeekBar.OnSeekBarChangeListener {
         }
         else {
             if (base == -2) {
-                cacheFull = ImageDatabase.decodeFull(evt.image);
+                cacheFull = FingerDatabase.decodeFull(evt.tag);
             }
             else if (base > 0) {
                 ImageStore.Entry e = new ImageStore.Entry();
@@ -521,7 +521,7 @@ SeekBar.OnSeekBarChangeListener {
         }
 
         // get rid of temp stuff
-        cache.clearMemory(true);
+        cache.trimCaches(true);
 
         // a scale image is visible in cacheFull
         // and cacheDelta is a scaled delta bitmap
@@ -680,7 +680,7 @@ SeekBar.OnSeekBarChangeListener {
         itemtimes = new long[playlist.size()];
         itemholds = new long[playlist.size()];
         itemabstimes = new long[playlist.size()];
-        long lasttime = track.startTime;
+        long lasttime = track.modified;
         long lasthold = -1;
         Arrays.fill(itemtimes, lasttime);
         Arrays.fill(itemholds, -1);
@@ -688,7 +688,7 @@ SeekBar.OnSeekBarChangeListener {
         long lastabstime = 0;
 
         for (int i = 0; i < itemtimes.length; ++i) {
-            SequenceEvent e = playlist.get(i);
+            SequenceEvent e = playlist.elementAt(i);
             // Each entry first inherits the running values. The control branch may then overwrite
             // its own slot and what later entries inherit.
             itemtimes[i] = lasttime;
@@ -696,17 +696,17 @@ SeekBar.OnSeekBarChangeListener {
             itemabstimes[i] = lastabstime;
 
             if (e != null) {
-                if (e.isControl()) {
-                    ControlDb.Control c = e.control;
+                if (e.isSectionType()) {
+                    ControlDb.Control c = e.section;
                     boolean isdelta = (c != null) &&
                         (c.type == 1 ||
                          c.type == 12);
                     long hold = -1;
 
-                    if (c != null && c.imageTime > 0) {
-                        hold = c.imageTime;
+                    if (c != null && c.imgId > 0) {
+                        hold = c.imgId;
                     }
-                    else if (e.image != null) {
+                    else if (e.tag != null) {
                         hold = -2;
                     }
                     else if (c != null && c.type == 12) {
@@ -741,7 +741,7 @@ SeekBar.OnSeekBarChangeListener {
                     }
                 }
                 // Null entries add no time.
-                lastabstime += TouchReplayRenderer.getDuration(e);
+                lastabstime += TouchReplayRenderer.strokeDuration(e);
             }
         }
         setTotalTime(lastabstime);
@@ -751,7 +751,7 @@ SeekBar.OnSeekBarChangeListener {
     }
 
     private String buildTimeKey(long timestamp) {
-        return ImageDatabase.makeNamedImageKey(
+        return FingerDatabase.makeNamedImageKey(
             "trk_" + timestamp, 0, 0);
     }
 
@@ -771,21 +771,21 @@ SeekBar.OnSeekBarChangeListener {
         }
 
         if (running) {
-            p = player.draw(overlayFrame.bitmap, frameSize, speedMultiplier, true);
+            p = player.render(overlayFrame.bitmap, frameSize, speedMultiplier, true);
         }
         else if (retainLatest) {
-            p = player.draw(overlayFrame.bitmap, frameSize, speedMultiplier, false);
+            p = player.render(overlayFrame.bitmap, frameSize, speedMultiplier, false);
         }
         else if (playing) {
             // clear and rewrite all touches
             overlayFrame.eraseColor(0);
             if (currentIndex == -1) {
-                player.prepare(-1, -1);
+                player.restartRange(-1, -1);
             }
             else {
-                player.prepare(currentIndex, nextIndex);
+                player.restartRange(currentIndex, nextIndex);
             }
-            p = player.draw(overlayFrame.bitmap, frameSize, 0, false);
+            p = player.render(overlayFrame.bitmap, frameSize, 0, false);
         }
         else {
             return;
@@ -881,10 +881,10 @@ SeekBar.OnSeekBarChangeListener {
         }
         // player must be non-null here. The seek is relative to the range start. The multiplier
         // was reset to 1 above, so the division leaves the time unchanged.
-        player.prepare(currentIndex, nextIndex);
+        player.restartRange(currentIndex, nextIndex);
         time -= bt;
         time /= speedMultiplier;
-        player.seek(time);
+        player.start(time);
 
         playing = false;
     }
@@ -925,7 +925,7 @@ SeekBar.OnSeekBarChangeListener {
         }
     }
 
-    public boolean open(ImageDatabase db, Finger t, Point desktopSize,
+    public boolean open(FingerDatabase db, FunctionInfo t, Point desktopSize,
                         int desktopRotation, final SharedPreferences prefs,
                         final Map<String, String> prefsdef, final File tmpdir) {
         return openWithPlaylist(db, t, null, -1, desktopSize, desktopRotation, prefs, prefsdef, tmpdir);
@@ -936,7 +936,7 @@ SeekBar.OnSeekBarChangeListener {
      * whole track. The views from onFinishInflate must exist, because loadPlaylist already sets
      * the seek bar and time texts.
      */
-    public boolean openWithPlaylist(ImageDatabase db, Finger t, PlaybackList seq, int desiredindex,
+    public boolean openWithPlaylist(FingerDatabase db, FunctionInfo t, PlaybackList seq, int desiredindex,
                                     Point desktopSize,
                                     int desktopRotation, final SharedPreferences prefs,
                                     final Map<String, String> prefsdef, final File tmpdir) {
@@ -954,7 +954,7 @@ SeekBar.OnSeekBarChangeListener {
         playing = true;
         // The renderer is created after loadPlaylist so it gets the regrouped event list.
         player = new TouchReplayRenderer(
-            playlist.getEvents(), getContext(), prefs, rotation, prefsdef, tmpdir);
+            playlist.getElements(), getContext(), prefs, rotation, prefsdef, tmpdir);
 
         if (ready) {
             updateUi();
@@ -1003,10 +1003,10 @@ SeekBar.OnSeekBarChangeListener {
             }
             else {
                 // An idle player that is not done moves on to the range after nextIndex.
-                if (!player.isActive()) {
+                if (!player.isRunning()) {
                     selectIndex(nextIndex +1, true);
                     updateUi();
-                    player.prepare(currentIndex, nextIndex);
+                    player.restartRange(currentIndex, nextIndex);
                 }
                 refresh();
                 if (itemabstimes != null &&
@@ -1064,7 +1064,7 @@ SeekBar.OnSeekBarChangeListener {
         if (player == null) {
             return true;
         }
-        else if (player.isActive()) {
+        else if (player.isRunning()) {
             return false;
         }
         // Playback is done once the player is idle and either the whole track was shown or the
@@ -1084,7 +1084,7 @@ SeekBar.OnSeekBarChangeListener {
         }
 
         if (player != null) {
-            player.prepare(currentIndex, nextIndex);
+            player.restartRange(currentIndex, nextIndex);
         }
 
         playing = false;
@@ -1115,7 +1115,7 @@ SeekBar.OnSeekBarChangeListener {
         }
 
         if (player != null) {
-            player.prepare(currentIndex, nextIndex);
+            player.restartRange(currentIndex, nextIndex);
         }
 
         // Stepping past the last entry lands on the whole track (-1), which never resumes playback
@@ -1174,8 +1174,8 @@ SeekBar.OnSeekBarChangeListener {
         iconView.setBackgroundResource(iconBackground);
         iconView.setImageResource(iconResource);
 
-        if (getAppInfo().isDirty()) {
-            getAppInfo().save();
+        if (getAppInfo().hasPendingRequests()) {
+            getAppInfo().loadPending();
         }
     }
 
@@ -1183,7 +1183,7 @@ SeekBar.OnSeekBarChangeListener {
         if (player == null) {
             return;
         }
-        else if (player.isReady() || player.prepare(currentIndex, nextIndex)) {
+        else if (player.resume() || player.restartRange(currentIndex, nextIndex)) {
             running = true;
             lastTickTime = System.currentTimeMillis();
 
@@ -1210,7 +1210,7 @@ SeekBar.OnSeekBarChangeListener {
                 overlayFrame.eraseColor(0);
             }
             frameSize = null;
-            player.prepare(currentIndex, nextIndex);
+            player.restartRange(currentIndex, nextIndex);
             playing = false;
         }
         else {
@@ -1441,7 +1441,7 @@ SeekBar.OnSeekBarChangeListener {
 
         int seqlen = playlist.size();
         for (int i = 0; i < seqlen; ++i) {
-            SequenceEvent e = playlist.get(i);
+            SequenceEvent e = playlist.elementAt(i);
             if (e == null) {
                 continue;
             }
@@ -1449,12 +1449,12 @@ SeekBar.OnSeekBarChangeListener {
                 setback = i;
             }
             else if (e.type == 8 &&
-                     e.control != null && e.control.type == 17) {
+                     e.section != null && e.section.type == 17) {
                  // For type 8 events with control type 17, the target index is stored per control
                  // id. A later event for the same id replaces the earlier index.
-                 Integer index = groupindices.get(e.control.id);
-                 if (index == null || index.intValue() != e.targetIndex) {
-                     groupindices.put(e.control.id, e.targetIndex);
+                 Integer index = groupindices.get(e.section.id);
+                 if (index == null || index.intValue() != e.offset) {
+                     groupindices.put(e.section.id, e.offset);
                  }
             }
         }
@@ -1481,7 +1481,7 @@ SeekBar.OnSeekBarChangeListener {
                 int si = index+1;
 
                 while (si < playlist.size()) {
-                    SequenceEvent e = playlist.get(si);
+                    SequenceEvent e = playlist.elementAt(si);
                     if (e == null) {
                         ++si;
                         continue;
@@ -1503,7 +1503,7 @@ SeekBar.OnSeekBarChangeListener {
         // drop everything from the first settings entry on
         if (setback > 0) {
             for (int j = playlist.size()-1; j >= setback; --j) {
-                playlist.getEvents().remove(j);
+                playlist.getElements().remove(j);
             }
         }
 
@@ -1513,14 +1513,14 @@ SeekBar.OnSeekBarChangeListener {
             // Groups are looked up by control id, so every type 17 control with that id is
             // replaced by the same entries.
             for (int i = playlist.size()-1; i >= 0; --i) {
-                SequenceEvent candidate = playlist.get(i);
+                SequenceEvent candidate = playlist.elementAt(i);
                 if (candidate != null && 
-                    candidate.isControl() &&
-                    candidate.control.type == 17) {
-                    ArrayList<SequenceEvent> group = groupcontrols.get(candidate.control.id);
+                    candidate.isSectionType() &&
+                    candidate.section.type == 17) {
+                    ArrayList<SequenceEvent> group = groupcontrols.get(candidate.section.id);
                     if (group != null && group.size() > 0) {
-                        playlist.getEvents().addAll(i, group);
-                        playlist.getEvents().remove(candidate);
+                        playlist.getElements().addAll(i, group);
+                        playlist.getElements().remove(candidate);
                     }
                 }
             }

@@ -1,0 +1,16 @@
+package com.x0.strai.frep;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The manager's way back: buildIntent gives the intent of the launcher screen (FingerActivity).
+ */
+public class AppFilterDialog {
+
+	public static Intent buildIntent(Context context) {
+		Intent intent = new Intent();
+		intent.setClassName(context.getPackageName(), "com.x0.strai.frep.FingerActivity");
+		return intent;
+	}
+}

@@ -45,8 +45,9 @@ public abstract class BaseEditActivity extends Activity {
 	/** Whether the panels may edit the steps' labels. */
 	protected abstract boolean isRecordable();
 
-	// the step types the add menu offers, in its order; 512 is a loop (start and end marks)
-	static final int[] STEP_TYPES = { 0, 12, 7, 6, 11, 5, 13, 2, 3, 9, 10, 14, 15, 16, 18, 512 };
+	// the step types the add menu offers, in its order; 512 is a loop (start and end marks). The app
+	// steps (2, 5, 13) and procedures (8, 17) name an app or an item, which these panels do not pick.
+	static final int[] STEP_TYPES = { 0, 12, 7, 6, 11, 3, 9, 10, 14, 15, 16, 18, 512 };
 
 	public ArrayList<FunctionInfo> fingerList = new ArrayList<FunctionInfo>();
 	public boolean labelsAllSelected = true;
@@ -62,10 +63,11 @@ public abstract class BaseEditActivity extends Activity {
 	private Dialog dialog = null;
 	private FunctionUnitView unitView = null;
 	private int rotation = 0;
-	private boolean editMode = false;	// rows show their checkboxes
+	private boolean editMode = false;	// steps are moved by dragging them
 	private boolean pickMode = false;	// a chooser or permission prompt is in front
 	private boolean modified = false;
 
+	/** In edit mode the steps are moved by dragging them. */
 	public boolean isInEditMode() {
 		return editMode;
 	}
@@ -121,7 +123,7 @@ public abstract class BaseEditActivity extends Activity {
 		adapter = new FunctionAdapter(this);
 		listView = (SortableListView) findViewById(R.id.list);
 		listView.setAdapter(adapter);
-		listView.setSortable(true);
+		listView.setSortable(editMode);
 		listView.setDragListener(new SortableListView.DefaultDragListener() {
 			@Override
 			public boolean canDrop(int from, int to) {
@@ -314,8 +316,19 @@ public abstract class BaseEditActivity extends Activity {
 			return 0;
 		switch (action.type) {
 		case 0: return R.layout.editfuncunit_wait;
+		case 2: return R.layout.editfuncunit_app;
+		case 3: return R.layout.editfuncunit_ori;
+		case 5: return R.layout.editfuncunit_applaunch;
+		case 6: return R.layout.editfuncunit_text;
+		case 7: return R.layout.editfuncunit_key;
+		case 8: case 17: return R.layout.editfuncunit_proc;
+		case 9: return R.layout.editfuncunit_screenshot;
 		case 10: return R.layout.editfuncunit_vibrate;
+		case 11: return R.layout.editfuncunit_clipboard;
 		case 12: return R.layout.editfuncunit_touch;
+		case 13: return R.layout.editfuncunit_appfinish;
+		case 14: case 15: case 16: return R.layout.editfuncunit_variable;
+		case 18: return R.layout.editfuncunit_vswitch;
 		}
 		return 0;
 	}
@@ -333,6 +346,12 @@ public abstract class BaseEditActivity extends Activity {
 		final FunctionUnitView view = (FunctionUnitView) getLayoutInflater().inflate(layout, null);
 		if (view instanceof EditFuncUnitLoopView)
 			((EditFuncUnitLoopView) view).setRelatedFunctionUnit(related);
+		if (view instanceof EditFuncUnitVariableView) {
+			((EditFuncUnitVariableView) view).setMode(unit.getPrimaryAction().type);
+			((EditFuncUnitVariableView) view).setParentActivity(this);
+		}
+		if (view instanceof EditFuncUnitVSwitchView)
+			((EditFuncUnitVSwitchView) view).setParentActivity(this);
 		view.setDisplayRotation(rotation);
 		view.loadPreferences(prefs);
 		view.bind(unit, icon, title, sequence, collectVariables(), isRecordable());
@@ -493,7 +512,7 @@ public abstract class BaseEditActivity extends Activity {
 			add.add(1, 0x100 + i, i, (type == 512) ? R.string.s_edit_loop : ControlDb.Control.typeLabelRes(type));
 		}
 		menu.add(0, 3, 0, R.string.s_menu_deletesteps);
-		menu.add(0, 4, 0, R.string.s_menu_checkmode).setCheckable(true);
+		menu.add(0, 4, 0, R.string.s_menu_movemode).setCheckable(true);
 		return true;
 	}
 
@@ -507,6 +526,7 @@ public abstract class BaseEditActivity extends Activity {
 		} else if (id == 4) {
 			editMode = !editMode;
 			item.setChecked(editMode);
+			listView.setSortable(editMode);
 			adapter.notifyDataSetChanged();
 		} else if (id >= 0x100 && id < 0x100 + STEP_TYPES.length) {
 			addStep(STEP_TYPES[id - 0x100]);
@@ -550,7 +570,7 @@ public abstract class BaseEditActivity extends Activity {
 			row.setDisplayRotation(rotation);
 			row.setData(unit, depth, false);
 			row.setRelatedFunctionUnit(relatedUnit(unit));
-			row.setChooseMode(!editMode);
+			row.setChooseMode(false);
 			row.setChecked(checked.contains(unit));
 			row.setAdapter(this);
 			row.setItem(null, null, false);

@@ -81,7 +81,7 @@ public class EditFuncUnitImgView extends ActionRowView
 	/** point to offset tap, or null. */
 	private Instruction.Bounds offsetRect = null;
 
-	private EditorActivity parentActivity = null;
+	private BaseEditActivity parentActivity = null;
 	private ToastHelper testController = null;
 	/** whether the base image has been looked up. */
 	private boolean readImagesFlag = false;
@@ -103,7 +103,7 @@ public class EditFuncUnitImgView extends ActionRowView
 	/** tap onto the matched point on success. */
 	private static final int SUCCESS_TAPONSUCCESS = 0x0008;
 
-	private EditorActivity.FunctionAdapter2 candidateAdapter = null;
+	private BaseEditActivity.FunctionAdapter2 candidateAdapter = null;
 
 	private Dialog rotateDialog = null;
 	private boolean rotateApplyPending = true;
@@ -437,7 +437,7 @@ public class EditFuncUnitImgView extends ActionRowView
 
 			// The base image is looked up at most once per view. The search area editor and the
 			// test menu share the result.
-			if (EditorActivity.canRepeatItem(functionUnit, true, true)) {
+			if (BaseEditActivity.canRepeatItem(functionUnit, true, true)) {
 				earlierImage = parentActivity.resolveMedia(
 						functionUnit.getFirstSegment());
 			} else {
@@ -921,7 +921,7 @@ public class EditFuncUnitImgView extends ActionRowView
 
 		if (! readImagesFlag) {
 			readImagesFlag = true;
-			if (EditorActivity.canRepeatItem(functionUnit, true, true)) {
+			if (BaseEditActivity.canRepeatItem(functionUnit, true, true)) {
 				earlierImage = parentActivity.resolveMedia(
 						functionUnit.getFirstSegment());
 			} else {
@@ -2196,7 +2196,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		}
 	}
 
-	public void setParentActivity(EditorActivity rev) {
+	public void setParentActivity(BaseEditActivity rev) {
 		parentActivity = rev;
 	}
 

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +103,78 @@ public class EditSequenceTest {
         assertEquals(12, steps.elementAt(1).section.type);
         assertEquals(2500, db.loadFinger(id).extra);
         db.clearBusy();
+    }
+
+    /** Fills the statement editor of a variables panel as its fields and operator menu would, then Apply. */
+    private static Instruction addStatement(EditFuncUnitVariableView panel, String dst, String ref, String op, String opref) {
+        panel.addNewVariable(null);
+        EditVarContentView statement = panel.varContentView;
+        statement.onMenuItemSelected(statement.findViewById(R.id.button_op), 1, op, false);
+        ((EditText) statement.findViewById(R.id.auto_dstvar)).setText(dst);
+        ((EditText) statement.findViewById(R.id.auto_ref)).setText(ref);
+        ((EditText) statement.findViewById(R.id.auto_opref)).setText(opref);
+        apply();
+        return statement.getVarContent();
+    }
+
+    @Test
+    public void variablesStepRunsItsStatementAndRefusesAnEmptyDestination() {
+        long id = newSequence("count");
+        EditSequenceActivity editor = open(id);
+        editor.addStep(14);
+        AlertDialog panelDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditFuncUnitVariableView panel = (EditFuncUnitVariableView) editor.getUnitView();
+        Instruction first = addStatement(panel, "count", "3", "+", "4");
+        assertEquals("count=num:3 + 4", first.toSource());
+
+        // the destination emptied: Done does not apply it, Apply keeps the statement as it was
+        panel.showEditDialog(first);
+        EditVarContentView statement = panel.varContentView;
+        AlertDialog statementDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText dst = (EditText) statement.findViewById(R.id.auto_dstvar);
+        dst.setText("");
+        dst.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(statementDialog.isShowing());
+        assertTrue(((TextView) statement.findViewById(R.id.tv_chkmsg)).getText().length() > 0);
+        statementDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("count=num:3 + 4", first.toSource());
+
+        panelDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(editor.saveSequence());
+        editor.finish();
+
+        String script = open(id).getSequence().get(0).getPrimaryAction().content;
+        HashMap<String, String> vars = new HashMap<>();
+        assertEquals(0, RuleEngine.runLines(context, script, vars, new HashSet<String>(),
+                new ToastHelper(context, new Handler(Looper.getMainLooper()))));
+        assertEquals("7.0", vars.get("count"));
+    }
+
+    /** Moving and deleting steps keeps the jump codes on the steps they named. */
+    @Test
+    public void movedAndDeletedStepsKeepTheirTargets() {
+        EditSequenceActivity editor = open(newSequence("jumps"));
+        Route a = editor.addStep(0);
+        apply();
+        Route b = editor.addStep(0);
+        apply();
+        Route c = editor.addStep(0);
+        apply();
+        a.startCode = 3;	// on success to c
+        c.endCode = 2;	// on failure to b
+        editor.moveStep(c, 0);
+        assertEquals(0, c.index);
+        assertEquals(1, a.startCode);
+        assertEquals(3, c.endCode);
+
+        ListView list = (ListView) editor.findViewById(R.id.list);
+        ((FunctionItemView) list.getAdapter().getView(0, null, list)).setChecked(true);
+        editor.deleteChecked();
+        assertEquals(2, editor.getSequence().size());
+        assertEquals(0, a.index);
+        assertEquals(0, a.startCode);	// c is gone: the next step
+        assertEquals(1, b.index);
     }
 }

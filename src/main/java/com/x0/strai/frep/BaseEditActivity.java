@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -407,10 +408,29 @@ public abstract class BaseEditActivity extends Activity {
 		showEditDialog(unit, relatedUnit(unit), null, unit.title, false);
 	}
 
-	/** The preview (TrackAnimView) is not in this build yet; a step opens in its panel. */
+	/** Plays the step's events in the preview (TrackAnimView), as the manager previews an item. */
 	public void showAnimation(Route unit) {
-		if (unit != null)
-			showEditDialog(unit, relatedUnit(unit), null, unit.title, false);
+		if (unit == null || (dialog != null && dialog.isShowing()))
+			return;
+		PlaybackList steps = new PlaybackList();
+		steps.listId = finger.id;
+		for (SequenceEvent e : unit.getElements())
+			steps.addElement(e);
+		TrackAnimView view = (TrackAnimView) getLayoutInflater().inflate(R.layout.animview, null);
+		view.setBaseTitle(unit.title);
+		view.openWithPlaylist(getDatabase(), finger, steps, -1, screenSize, rotation,
+				getSharedPreferences("frepdevices", 0), null, null);
+		final Dialog preview = new Dialog(this);
+		view.setOnCloseListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				preview.cancel();
+			}
+		});
+		preview.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		preview.setContentView(view);
+		preview.setCanceledOnTouchOutside(true);
+		dialog = preview;
+		preview.show();
 	}
 
 	/**

@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The sequence editor (jobs J10, J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +37,11 @@ public class EditSequenceTest {
         return FingerDatabase.getInstance(context, FingerDatabase.resolveStoragePath(context, "$SDDEFAULT"));
     }
 
-    /** A sequence item with no steps yet, as the manager stores one. */
+    /** A sequence item with no steps yet, as the manager stores one (on its Front page). */
     private long newSequence(String name) {
         FingerDatabase db = database();
         assertTrue(db.openWritable(500));
-        long id = db.insertFinger(0x100000, 1, 1, 1, 0, name, "", "com.example", "", -1, 0, 0);
+        long id = db.insertFinger(0x100002, 1, 1, 1, 0, name, "", "com.example", "", -1, 0, 0);
         db.clearBusy();
         return id;
     }
@@ -46,6 +49,21 @@ public class EditSequenceTest {
     /** Opens the editor with the intent the manager's showEditor sends. */
     private EditSequenceActivity open(long id) {
         Intent intent = new Intent(context, EditSequenceActivity.class).putExtra("editfinger", id);
+        return Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
+    }
+
+    /** Opens the editor from the manager: the item's row, then Edit sequence in its menu. */
+    private EditSequenceActivity openFromManager(String name) {
+        ManageFingerActivity manager = Robolectric.buildActivity(ManageFingerActivity.class).setup().get();
+        idle();
+        View page = manager.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.pager + ":" + manager.tabhost.getCurrentTab()).getView();
+        ListView list = (ListView) page.findViewById(R.id.list);
+        assertEquals(name, ((FunctionInfo) list.getAdapter().getItem(0)).name);
+        list.getAdapter().getView(0, null, list).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_editsequence));
+        Intent intent = shadowOf(manager).getNextStartedActivity();
         return Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
     }
 
@@ -71,7 +89,7 @@ public class EditSequenceTest {
     @Test
     public void waitAndTouchStepsAreSavedAndReopened() {
         long id = newSequence("login");
-        EditSequenceActivity editor = open(id);
+        EditSequenceActivity editor = openFromManager("login");
         assertEquals(0, editor.getSequence().size());
 
         editor.addStep(0);

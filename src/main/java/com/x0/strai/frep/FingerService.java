@@ -45,7 +45,7 @@ public class FingerService extends Defaults {
 	 */
 	@Override
 	protected Intent createIntent(Context context) {
-		return new Intent().setClassName(context, "com.x0.strai.frep.FingerActivity");
+		return new Intent(context, FingerActivity.class);
 	}
 
 	@Override

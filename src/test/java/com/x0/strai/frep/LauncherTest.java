@@ -1,22 +1,31 @@
 package com.x0.strai.frep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,11 +41,120 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The launcher (jobs J1, J4, J15, J20). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720 x 1280 screen
 public class LauncherTest {
+    /** The launcher as Android starts it, once its start-up (the helper's install, on its own thread) is done. */
+    static FingerActivity launch() throws InterruptedException {
+        FingerActivity launcher = Robolectric.buildActivity(FingerActivity.class).setup().get();
+        while (launcher.starting)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        return launcher;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The first start installs the bundled helper, which is not running: the status says so and how
+     * to start it; the next start finds it installed.
+     */
+    @Test
+    public void launcherStartsAndShowsItsStatus() throws Exception {
+        FingerActivity a = launch();
+        assertEquals(a.getString(R.string.s_status), text(a, R.id.text_status));
+        assertTrue(text(a, R.id.text_statement).startsWith("\n" + a.getString(R.string.s_msg_servupdated)));
+        assertTrue(a.getTitle().toString().endsWith(a.getString(R.string.s_servicenotrunning)));
+        File installed = new File(a.getExternalFilesDir(null), "strserv");
+        assertEquals(NativeLibUtil.getLibChecksum(null, 0), AndroidUtils.md5HexOfFile(installed));
+
+        a = launch();
+        assertTrue(text(a, R.id.text_statement).startsWith("\n" + a.getString(R.string.s_msg_startsetup)));
+    }
+
+    /** In the legacy link mode the launcher makes the helper's two FIFOs with its JNI library libfrep. */
+    @Test
+    public void legacyModeMakesTheFifosThroughLibfrep() throws Exception {
+        Context context = Robolectric.buildActivity(Activity.class).get().getApplicationContext();
+        context.getSharedPreferences("frepsettings", 0).edit().putInt("conmode", 2).putBoolean("systempath", false).commit();
+        File bin = launch().getDir("bin", 0);
+        for (String fifo : new String[]{"input", "output"}) {
+            File f = new File(bin, fifo);
+            assertTrue(f.exists() && !f.isFile() && !f.isDirectory());
+        }
+    }
+
+    /**
+     * Its buttons open the settings, the manager, the device info (with the calibration saved) and
+     * the app filter (the apps the saved items are bound to).
+     */
+    @Test
+    public void eachEntryOpensItsScreen() throws Exception {
+        FingerActivity a = launch();
+        a.getSharedPreferences("frepcalib", 0).edit().putBoolean("saved", true).putString("extra", "30 40 30 0").commit();
+        FingerDatabase db = FingerDatabase.getInstance(a, FingerDatabase.resolveStoragePath(a, "$SDDEFAULT"));
+        assertTrue(db.openWritable(500));
+        db.insertFinger(1, 0, 1, 1, 0, "tap", "com.example.Main", "com.example", "", -1, 0, 0);
+        db.insertFinger(1, 0, 1, 1, 0, "swipe", "com.example.Main", "com.example", "", -1, 0, 0);
+        db.clearBusy();
+
+        int[] buttons = {R.id.button_option, R.id.button_manage, R.id.button_device, R.id.button_appfilter};
+        Class<?>[] screens = {StrSettings.class, ManageFingerActivity.class, ManageDevice.class, ManageAppFilter.class};
+        Intent[] started = new Intent[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            Thread.sleep(510); // the launcher takes one click per half second
+            a.findViewById(buttons[i]).performClick();
+            started[i] = shadowOf(a).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started[i].getComponent().getClassName());
+        }
+        ManageDevice device = Robolectric.buildActivity(ManageDevice.class, started[2]).setup().get();
+        assertTrue(text(device, R.id.text_status).contains(" Calibrated(30,40-30,0)"));
+        assertEquals(device.getString(R.string.s_device_cpuarch, android.os.Build.SUPPORTED_ABIS[0]), text(device, R.id.text_cpuarch));
+        ManageAppFilter filter = Robolectric.buildActivity(ManageAppFilter.class, started[3]).setup().get();
+        ListView list = (ListView) ((android.view.ViewGroup) filter.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("com.example (2)", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    /** The skin button's picker: the theme and hue chosen are saved, and the next start wears them. */
+    @Test
+    public void themeAndHueAreSavedAndAppliedOnRestart() throws Exception {
+        FingerActivity a = launch();
+        a.findViewById(R.id.button_unlock).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.button_right).performClick(); // theme 1
+        ((SeekBar) d.findViewById(R.id.seekBar)).setProgress(14); // hue 30
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(d.isShowing());
+
+        a = launch();
+        TypedValue tv = new TypedValue();
+        a.getTheme().resolveAttribute(R.attr.background_mainrec, tv, true);
+        assertEquals(R.drawable.sel_flatblack_round, tv.resourceId);
+        a.findViewById(R.id.button_unlock).performClick();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.s_theme_greyblack), ((TextView) d.findViewById(R.id.textView_title)).getText().toString());
+        assertEquals(a.getString(R.string.s_dialog_colorhue, 30), ((TextView) d.findViewById(R.id.textView_color)).getText().toString());
+    }
+
+    /** The options menu holds the calibration entry; with the helper not running it says so instead. */
+    @Test
+    public void menuCalibrationNeedsTheRunningHelper() throws Exception {
+        FingerActivity a = launch();
+        assertEquals(a.getString(R.string.s_menu_calibration), shadowOf(a).getOptionsMenu().findItem(8).getTitle().toString());
+        shadowOf(a).clickMenuItem(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.toast_failserver), ShadowToast.getTextOfLatestToast());
+    }
+
     private ServerSocket helper;
     /** What the helper was sent, and its answers to them in turn. */
     private final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>(), answers = new LinkedBlockingQueue<>();

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StrSettingsTest {
-    // The launcher's settings entry (MainActivity.openSettings) is not in the build yet: StrSettings is started directly.
     private static final String[][] SCREENS = {
             {"screen_panel", "toast_minms"}, {"screen_recplay", "interrupttype"},
             {"screen_screen", "fbscreenshot"}, {"screen_system", "path_database"}};
@@ -48,10 +47,15 @@ public class StrSettingsTest {
         return (PreferenceFragment) a.getFragmentManager().findFragmentByTag(key);
     }
 
-    /** First run writes the defaults; the head and each of the four sub-screens open, stacked in one pane. */
+    /**
+     * Opened from the launcher's settings entry, the first run writes the defaults; the head and each
+     * of the four sub-screens open, stacked in one pane.
+     */
     @Test
-    public void eachScreenOpensInOnePane() {
-        StrSettings a = Robolectric.buildActivity(StrSettings.class).setup().get();
+    public void eachScreenOpensInOnePane() throws InterruptedException {
+        FingerActivity launcher = LauncherTest.launch();
+        launcher.findViewById(R.id.button_option).performClick();
+        StrSettings a = Robolectric.buildActivity(StrSettings.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         assertEquals(String.valueOf(ToastHelper.getDefaultInterval()), prefs().getString("toast_minms", null));
         assertEquals("$SDDEFAULT", prefs().getString("path_database", null));
         assertNotNull(((PreferenceFragment) a.getFragmentManager().findFragmentByTag("head")).findPreference("language"));

@@ -1,0 +1,44 @@
+package com.x0.strai.frep;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (README): the launcher FingerActivity built and resumed under Robolectric, its start-up
+ * waited for, and what its screen shows saved as target/launcher.png (path printed).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LauncherStart {
+    @Test
+    public void start() throws Exception {
+        FingerActivity launcher = Robolectric.buildActivity(FingerActivity.class).setup().get();
+        while (launcher.starting) // the helper's install, on its own thread
+            Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View screen = launcher.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        File png = new File("target/launcher.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("The launcher's screen: " + png);
+    }
+}

@@ -25,7 +25,7 @@ public class NotificationBuilderTest {
     public void ongoingNotificationShowsItsLayout() {
         Context app = RuntimeEnvironment.getApplication();
         for (boolean editing : new boolean[] {false, true}) {
-            Notification n = new NotificationBuilder(app, "Frep", "ready", R.drawable.ic_not_manual, null,
+            Notification n = new NotificationBuilder(app, "Touch Recorder", "ready", R.drawable.ic_not_manual, null,
                     new long[] {0, 100, 200}, true, true, editing).getNotification2();
             assertEquals("notsndvib", n.getChannelId());
             assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);

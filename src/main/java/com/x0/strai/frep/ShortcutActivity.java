@@ -33,7 +33,7 @@ public class ShortcutActivity
 	extends Activity
 	implements View.OnClickListener, AdapterView.OnItemClickListener, Resettable
 {
-	private ImageDatabase database;
+	private FingerDatabase database;
 	SharedPreferences settingsPrefs;
 	SharedPreferences managerPrefs;
 	ArrayList<FunctionInfo> fingerItems;
@@ -244,13 +244,13 @@ public class ShortcutActivity
 	{
 		if (database != null && databasePath.equals(path)) return true;
 		
-		String basePath = ImageDatabase.resolveStoragePath(this, path);
+		String basePath = FingerDatabase.resolveStoragePath(this, path);
 		
 		if (basePath == null) {
 			return false;
 		}
 		
-		database = ImageDatabase.getInstance(this, basePath);
+		database = FingerDatabase.getInstance(this, basePath);
 				
 		databasePath = path;
 		return true;
@@ -454,17 +454,17 @@ public class ShortcutActivity
 	 * Reopens lazily with the last stored path. Returns null when the storage path cannot be
 	 * resolved.
 	 */
-	protected ImageDatabase getDatabase()
+	protected FingerDatabase getDatabase()
 	{
 		if (database != null) return database;
 		
-		String basePath = ImageDatabase.resolveStoragePath(this, databasePath);
+		String basePath = FingerDatabase.resolveStoragePath(this, databasePath);
 		
 		if (basePath == null) {
 			return null;
 		}
 
-		database = ImageDatabase.getInstance(this, basePath);
+		database = FingerDatabase.getInstance(this, basePath);
 		return database;
 	}
 
@@ -474,7 +474,7 @@ public class ShortcutActivity
 		// The saved language is applied to the base context before any resources are loaded from
 		// it.
 		super.attachBaseContext(
-			LocaleHelper.withLocale(base,
+			AndroidUtils.withLocale(base,
 				base.getSharedPreferences("frepsettings",Context.MODE_PRIVATE)
 				.getString("language","")) );
 	}
@@ -585,9 +585,9 @@ public class ShortcutActivity
 
 		int col = settingsPrefs.getInt("themecol", 0);
 		if (col == 0) colorFilter = null;
-		else colorFilter = ColorHueFilters.hueFilter(col);
+		else colorFilter = HueMatrix.hueFilter(col);
 		
-		LocaleHelper.setAppLanguage(getBaseContext(),
+		AndroidUtils.setAppLanguage(getBaseContext(),
 			settingsPrefs.getString("language", ""));
 		
 		setContentView(R.layout.shortcut);
@@ -642,7 +642,7 @@ public class ShortcutActivity
 		restoreState(b);
 		
 		if ( !openDatabase(
-			settingsPrefs.getString("path_database", Defaults.DEFAULT_DATABASE_PATH)) ) {
+			settingsPrefs.getString("path_database", StrSettings.defaultDatabasePath)) ) {
 			finish();
 		}
 
@@ -733,18 +733,18 @@ public class ShortcutActivity
 			
 			if (finger == null || finger == managerItem)	
 			{ // special items: the manager entry and the notification / any item entry
-				IconItemView izwv = null;
+				StrFileListRow izwv = null;
 				// A recycled view is reused only if it has the same type and size style. Otherwise
 				// a fresh one is inflated, so a row never shows the wrong layout.
-				if (convertView == null || !(convertView instanceof IconItemView) ||
-					(((IconItemView)convertView).isShortSize() != shortStyle))
+				if (convertView == null || !(convertView instanceof StrFileListRow) ||
+					(((StrFileListRow)convertView).isShortSize() != shortStyle))
 				{
-					izwv = (IconItemView)inflater.inflate(shortStyle? R.layout.icontitlesummary_s :
+					izwv = (StrFileListRow)inflater.inflate(shortStyle? R.layout.icontitlesummary_s :
 							R.layout.icontitlesummary, parent, false);
 				}
 				else
 				{
-					izwv = (IconItemView)convertView;
+					izwv = (StrFileListRow)convertView;
 				}
 				
 				Drawable iconDrawable;
@@ -761,7 +761,7 @@ public class ShortcutActivity
 					title = getString(R.string.tap_notification);
 				}
 				
-				izwv.setIconDrawableAndTexts(iconDrawable, title, null);
+				izwv.setRowDrawable(iconDrawable, title, null);
 				
 				return izwv;
 			}
@@ -769,7 +769,7 @@ public class ShortcutActivity
 			{
 				FingerItemViewRow lyraout;
 				if (convertView == null || !(convertView instanceof FingerItemViewRow) ||
-					(((FingerItemViewRow)convertView).getShortStyle() != shortStyle))
+					(((FingerItemViewRow)convertView).isFlagged() != shortStyle))
 				{
 					lyraout = (FingerItemViewRow)inflater.inflate(shortStyle? R.layout.fingerrow_s
 						: R.layout.fingerrow,parent,false);
@@ -781,13 +781,13 @@ public class ShortcutActivity
 				if (lyraout == null) {
 					return null;
 				}
-				lyraout.bind(finger, colorFilter, shortStyle);
+				lyraout.setFinger(finger, colorFilter, shortStyle);
 
 				final String pkey = AppInfoCache.makeKey(finger.className, finger.packageName);
 				Drawable d = iconManager.getIcon(pkey);
 				CharSequence a = iconManager.getLabel(pkey);
 				// Falls back to the class name while the cache has no label yet.
-				lyraout.setIconAndTitle(d, a != null? a : finger.className);
+				lyraout.setIconLabel(d, a != null? a : finger.className);
 
 				// A click on a row goes to onClick, which ends the activity the same way
 				// onItemClick does.

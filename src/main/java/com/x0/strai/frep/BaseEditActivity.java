@@ -47,12 +47,16 @@ public abstract class BaseEditActivity extends Activity {
 	protected abstract boolean isRecordable();
 
 	// the step types the add menu offers, in its order; 512 is a loop (start and end marks). The app
-	// steps (2, 5, 13) and procedures (8, 17) name an app or an item, which these panels do not pick.
+	// steps (2, 5, 13) and procedures (8, 17) name an app or an item, which these panels do not pick;
+	// an image step (1) needs the image it looks for, which its panel does not cut, and is not saved without one.
 	static final int[] STEP_TYPES = { 0, 12, 7, 6, 11, 3, 9, 10, 14, 15, 16, 18, 512 };
 
 	public ArrayList<FunctionInfo> fingerList = new ArrayList<FunctionInfo>();
 	public boolean labelsAllSelected = true;
 	public Point screenSize = new Point();
+	/** The names of the variables the panels' tests have set (an image test sets @lastmatch). */
+	public HashSet<String> editedKeys = new HashSet<String>();
+	private HashMap<String, String> labelMap = new HashMap<String, String>();
 
 	private FunctionInfo finger = null;
 	private ItemList sequence = new ItemList();
@@ -317,6 +321,7 @@ public abstract class BaseEditActivity extends Activity {
 			return 0;
 		switch (action.type) {
 		case 0: return R.layout.editfuncunit_wait;
+		case 1: return R.layout.editfuncunit_img;
 		case 2: return R.layout.editfuncunit_app;
 		case 3: return R.layout.editfuncunit_ori;
 		case 5: return R.layout.editfuncunit_applaunch;
@@ -353,6 +358,8 @@ public abstract class BaseEditActivity extends Activity {
 		}
 		if (view instanceof EditFuncUnitVSwitchView)
 			((EditFuncUnitVSwitchView) view).setParentActivity(this);
+		if (view instanceof EditFuncUnitImgView)
+			((EditFuncUnitImgView) view).setParentActivity(this);
 		view.setDisplayRotation(rotation);
 		view.loadPreferences(prefs);
 		view.bind(unit, icon, title, sequence, collectVariables(), isRecordable());
@@ -453,6 +460,37 @@ public abstract class BaseEditActivity extends Activity {
 			count++;
 		}
 		return count;
+	}
+
+	/** The variables the panels' tests read and set, kept while the editor is open. */
+	public HashMap<String, String> getLabelMap() {
+		return labelMap;
+	}
+
+	/** Whether the step's first event is a control (withControl) holding an image (withImage). */
+	static boolean canRepeatItem(Route unit, boolean withControl, boolean withImage) {
+		SequenceEvent first = (unit != null) ? unit.getFirstSegment() : null;
+		if (first == null || (withControl && first.section == null))
+			return false;
+		return !withImage || first.tag != null || (first.section != null && first.section.imgId > 0);
+	}
+
+	/**
+	 * The image entry of a step's control (its loaded image, else the stored row's data) when it names
+	 * the screen it was cut from, or null.
+	 */
+	public ImageStore.Entry resolveMedia(SequenceEvent event) {
+		if (event == null || event.section == null)
+			return null;
+		ImageStore.Entry entry = event.tag;
+		FingerDatabase fdb = getDatabase();
+		if (entry == null && event.section.imgId > 0 && fdb != null && fdb.openWritable(500)) {
+			entry = new ImageStore.Entry();
+			if (!fdb.readImageInfo(entry, event.section.imgId))
+				entry = null;
+			fdb.clearBusy();
+		}
+		return (entry != null && entry.hasBase()) ? entry : null;
 	}
 
 	/** Image files the choosers list. */

@@ -172,7 +172,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		int threshold = 0;
 		int rotation = 0;
 
-		FunctionUnit candidate = null;
+		Route candidate = null;
 		String imagePath = null;
 
 		public int getIconRes() {
@@ -234,17 +234,17 @@ public class EditFuncUnitImgView extends ActionRowView
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			TestResult elem = getItem(position);
-			IconItemView rowView;
-			// Recycled rows are reused only if they are IconItemView rows.
-			if (view == null || (! (view instanceof IconItemView))) {
-				rowView = (IconItemView) inflater.inflate(
+			StrFileListRow rowView;
+			// Recycled rows are reused only if they are StrFileListRow rows.
+			if (view == null || (! (view instanceof StrFileListRow))) {
+				rowView = (StrFileListRow) inflater.inflate(
 						R.layout.icontitlesummary, parent, false);
 			} else {
-				rowView = (IconItemView) view;
+				rowView = (StrFileListRow) view;
 			}
 			if (rowView == null) return(null);
 			if (elem == null) return(null);
-			rowView.setIconAndTexts(
+			rowView.setRowResources(
 					elem.getIconRes(),
 					elem.name,
 					elem.getSummary(getResources()));
@@ -607,7 +607,7 @@ public class EditFuncUnitImgView extends ActionRowView
 				return;
 			}
 
-			Rect matchRect = RuleEngine.divRect(
+			Rect matchRect = RuleEngine.parseRectValue(
 					ctrl.getImageRect(),
 					parentActivity.getLabelMap(), null);
 
@@ -743,18 +743,18 @@ public class EditFuncUnitImgView extends ActionRowView
 		if (dialog != null && dialog.isShowing()) return;
 
 		final ArrayList<Long> exists = new ArrayList<Long>();
-		final ArrayList<FunctionUnit> units = new ArrayList<FunctionUnit>();
+		final ArrayList<Route> units = new ArrayList<Route>();
 		int count = parentActivity.pasteUnits(units, exists, true);
 
 		/* put image created for base image */
-		FunctionUnit unit = null;
+		Route unit = null;
 		// The base image is offered only when choosing a search area, not when picking a test
 		// image.
 		if (readImagesFlag && earlierImage != null && (! test)) {
-			unit = FunctionUnit.createFlaggedRoute(0, 0, 0, "Base", false);
+			unit = Route.createFlaggedRoute(0, 0, 0, "Base", false);
 			unit.name = functionUnit.name;
 			unit.description = functionUnit.description;
-			unit.getPrimaryAction().sourceId = earlierImage.getBaseId();
+			unit.getPrimaryAction().imgId = earlierImage.getBaseId();
 			unit.text = earlierImage.getBaseFile();
 			// firstLength carries the base rotation. showSingleCandidate turns it into degrees.
 			unit.firstLength = earlierImage.getBaseRot();
@@ -773,7 +773,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		// When the only existing unit is the base image, which was also put at the front of units,
 		// the chooser is skipped and that image is used directly.
 		if (count == 1 && unit != null && exists.size() == 1) {
-			if (exists.get(0) == unit.getPrimaryAction().sourceId) {
+			if (exists.get(0) == unit.getPrimaryAction().imgId) {
 				// base image has been saved to exists; also it's in units
 				if (test) {
 					runSingleCandidate(units.get(0));
@@ -802,7 +802,7 @@ public class EditFuncUnitImgView extends ActionRowView
 				if (editable2) return;
 				editable2 = true;
 				if (dialog != null) dialog.dismiss();
-				FunctionUnit unit = (FunctionUnit) candidateAdapter.getItem(position);
+				Route unit = (Route) candidateAdapter.getItem(position);
 				candidateAdapter.clear();
 				parentActivity.flushDatabase(true);
 				if (test) {
@@ -837,17 +837,17 @@ public class EditFuncUnitImgView extends ActionRowView
 		dialog.show();
 	}
 
-	private void showSingleCandidate(FunctionUnit unit) {
+	private void showSingleCandidate(Route unit) {
 		if (unit == null) return;
 		if (unit.getPrimaryAction() == null) return;
-		long id = unit.getPrimaryAction().sourceId;
+		long id = unit.getPrimaryAction().imgId;
 		parentActivity.flushDatabase(true);
 		ScaledBitmap baseImage = null;
 		// Images with a positive database id are loaded from the database. Otherwise the file in
 		// unit.text is loaded and rotated.
 		if (id > 0) {
 			// read bitmap from database
-			baseImage = parentActivity.getDatabase().loadBitmapSimple(id);
+			baseImage = parentActivity.getDatabase().loadFullBitmap(id);
 		} else if (unit.text != null) {
 			// read bitmap from file
 			baseImage = parentActivity.loadBaseImage(unit.text);
@@ -858,7 +858,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		showSearchAreaDialog(baseImage);
 	}
 
-	private void runSingleCandidate(FunctionUnit unit) {
+	private void runSingleCandidate(Route unit) {
 		if (unit == null) return;
 		SequenceEvent trig = unit.getFirstSegment();
 		if (trig == null) return;
@@ -889,7 +889,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		}
 
 		// add items
-		IconItemView iifile = (IconItemView)
+		StrFileListRow iifile = (StrFileListRow)
 			inflater.inflate(R.layout.icontitlesummary, null);
 		iifile.setResources(R.drawable.ic_folder, R.string.s_from_filepngbmp, 0);
 		iifile.setOnClickListener(new View.OnClickListener() {
@@ -902,10 +902,10 @@ public class EditFuncUnitImgView extends ActionRowView
 			}
 		});
 
-		IconItemView iiexist = null;
+		StrFileListRow iiexist = null;
 		int count = parentActivity.pasteUnits(null, null, false);
 		if (count > 0) {
-			iiexist = (IconItemView)
+			iiexist = (StrFileListRow)
 					inflater.inflate(R.layout.icontitlesummary, null);
 			iiexist.setResources(R.drawable.ic_crop, R.string.s_from_exist, 0);
 			iiexist.setOnClickListener(new View.OnClickListener() {
@@ -929,9 +929,9 @@ public class EditFuncUnitImgView extends ActionRowView
 			}
 		}
 
-		IconItemView iibase = null;
+		StrFileListRow iibase = null;
 		if (readImagesFlag && earlierImage != null) {
-			iibase = (IconItemView)
+			iibase = (StrFileListRow)
 					inflater.inflate(R.layout.icontitlesummary, null);
 			iibase.setResources(getImage(), R.string.s_test_baseimage, 0);
 			iibase.setOnClickListener(new View.OnClickListener() {
@@ -1053,7 +1053,7 @@ public class EditFuncUnitImgView extends ActionRowView
 	public void save() {
 		super.save();
 		applySettingsTo(control);
-		functionUnit.commitChanges();
+		functionUnit.notifyEdited();
 	}
 
 	@Override
@@ -1094,7 +1094,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		{
 			SharedPreferences pri = getContext().getSharedPreferences(
 					"frepcalib", Context.MODE_PRIVATE);
-			calibrated = Calibration.hasSavedCalibration(pri);
+			calibrated = Calibration.isCalibrated(pri);
 		}
 		{
 			SharedPreferences pref = getContext().getSharedPreferences(
@@ -1274,7 +1274,7 @@ public class EditFuncUnitImgView extends ActionRowView
 						writableEntry, ctrl, img1, img1Buffer, allbitsFlag,
 						controller);
 			} else {
-				Rect searchRect = RuleEngine.divRect(ctrl.getImageRect(),
+				Rect searchRect = RuleEngine.parseRectValue(ctrl.getImageRect(),
 						parentActivity.getLabelMap(), null);
 				matchedPoint = ImageSearch.searchMaskedBitmap(target.bitmap, target.scale,
 						writableEntry, ctrl, img1, img1Buffer, allbitsFlag,
@@ -1303,7 +1303,7 @@ public class EditFuncUnitImgView extends ActionRowView
 					// gives [300,400]-[400,450].
 					matchRect.offsetTo(matchedPoint.x, matchedPoint.y);
 				}
-				RuleEngine.addRect(parentActivity.getLabelMap(), matchRect,
+				RuleEngine.setLastMatch(parentActivity.getLabelMap(), matchRect,
 						parentActivity.editedKeys);
 				result.hitRect = matchRect;
 			}
@@ -1542,7 +1542,7 @@ public class EditFuncUnitImgView extends ActionRowView
 				long id = earlierImage.getBaseId();
 				if (id > 0) {
 					ScaledBitmap scbmp1r =
-						parentActivity.getDatabase().loadBitmapSimple(id);
+						parentActivity.getDatabase().loadFullBitmap(id);
 					// A database image in another config is redrawn into a new ARGB_8888 bitmap.
 					// Filtering and anti-aliasing are off, so the pixels are copied 1:1 and the
 					// scale is kept.
@@ -1640,7 +1640,7 @@ public class EditFuncUnitImgView extends ActionRowView
 	/**
 	 * will NOT rotate or scale the image.
 	 */
-	private ImageStore.Entry fetchMatchResult (ImageDatabase db, SequenceEvent trig) {
+	private ImageStore.Entry fetchMatchResult (FingerDatabase db, SequenceEvent trig) {
 		if (db == null || trig == null) return(null);
 		boolean result = false;
 		ControlDb.Control ctrl = trig.section;
@@ -1650,7 +1650,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		// id there is nothing to read.
 		if (entry == null || entry.isDirty()) {
 			if      (entry != null && entry.id > 0) id = entry.id;
-			else if (ctrl != null && ctrl.imageId > 0) id = ctrl.imageId;
+			else if (ctrl != null && ctrl.imgId > 0) id = ctrl.imgId;
 			if (id <= 0) return(null);
 			// 500 is passed as the wait for the writable database. clearBusy() runs whether or not
 			// the read succeeds.
@@ -2148,7 +2148,7 @@ public class EditFuncUnitImgView extends ActionRowView
 			return;
 		}
 		// the whole screen is stored as no search rect
-		if (bounds.matches2("0","0",
+		if (bounds.matches("0","0",
 				String.valueOf(parentActivity.screenSize.x),
 				String.valueOf(parentActivity.screenSize.y))) {
 			searchRect = null;

@@ -135,6 +135,11 @@ public class Route extends ElementList {
 		return false;
 	}
 
+	/** Places the item in a list: it takes the list's id (-1 with none, as a chooser's candidate). */
+	public void attachSequence(ItemList list) {
+		listId = (list != null) ? list.listId : -1;
+	}
+
 	/** After an edit: the wait shown for the item follows its control's timeout. */
 	public void notifyEdited() {
 		ControlDb.Control action = getPrimaryAction();

@@ -103,6 +103,13 @@ public class StrFileListRow extends LinearLayout {
         refreshViews();
     }
 
+    /** As setResources, with a drawable as the icon. */
+    public void setResources(Drawable icon, int title, int summary) {
+        setResources(0, title, summary);
+        iconDrawable = icon;
+        refreshViews();
+    }
+
     /** True for the short row layout (icontitlesummary_s), whose root is tagged "short". */
     public boolean isShortSize() {
         return "short".equals(getTag());

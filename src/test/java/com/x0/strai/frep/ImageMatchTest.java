@@ -6,21 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.IntBuffer;
 import java.util.Random;
 
@@ -28,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,11 +47,16 @@ public class ImageMatchTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private static Bitmap noise(long seed) {
+        return noise(seed, 120, 90);
+    }
+
+    private static Bitmap noise(long seed, int w, int h) {
         Random r = new Random(seed);
-        Bitmap b = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 90; y++)
-            for (int x = 0; x < 120; x++)
-                b.setPixel(x, y, 0xff000000 | r.nextInt(0x1000000));
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++)
+            px[i] = 0xff000000 | r.nextInt(0x1000000);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.setPixels(px, 0, w, 0, 0, w, h);
         return b;
     }
 
@@ -166,5 +182,122 @@ public class ImageMatchTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.toast_invalidsettings), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- the image step in the sequence editor (EditFuncUnitImgView) ----
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * An item with one image step, saved by the editor as it stores a cut: the template cut at (30,20)
+     * 40x30 from the screen (PNG, search mode exact), the screen stored as its base. The item is
+     * opened again and the step's row opens its panel.
+     */
+    private EditFuncUnitImgView openImageStep(Bitmap screen) {
+        Context app = RuntimeEnvironment.getApplication();
+        FingerDatabase db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, "$SDDEFAULT"));
+        assertTrue(db.openWritable(500));
+        long id = db.insertFinger(0x100002, 1, 1, 1, 0, "find", "", "com.example", "", -1, 0, 0);
+        ImageStore.Entry base = new ImageStore.Entry();
+        base.width = screen.getWidth();
+        base.height = screen.getHeight();
+        base.setBuffer(AndroidUtils.bitmapToPngBytes(screen), 1);
+        long baseId = db.insertImageRow(base, false);
+        db.clearBusy();
+        ImageStore.Entry cut = new ImageStore.Entry();
+        cut.left = 30;
+        cut.top = 20;
+        cut.width = 40;
+        cut.height = 30;
+        cut.setBuffer(AndroidUtils.bitmapToPngBytes(Bitmap.createBitmap(screen, 30, 20, 40, 30)), 1);
+        cut.setBaseId(baseId);
+        Route step = Route.createFlaggedRoute(0L, 0, 0, "find it", true);
+        step.getPrimaryAction().type = 1;
+        step.getPrimaryAction().flag = 0x40;
+        step.getPrimaryAction().content = "30 20 70 50";
+        step.getFirstSegment().setTag(cut);
+        step.index = 0;
+
+        Intent intent = new Intent(app, EditSequenceActivity.class).putExtra("editfinger", id);
+        EditSequenceActivity editor = Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
+        editor.getSequence().add(step);
+        assertTrue(editor.saveSequence());
+        editor.finish();
+        editor = Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
+        ListView list = (ListView) editor.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_fid).performClick();
+        return (EditFuncUnitImgView) editor.getUnitView();
+    }
+
+    /** Clicks the row of the test menu titled by titleRes. */
+    private static void clickMenuRow(int titleRes) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) menu.findViewById(R.id.tv_title).getParent();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = (TextView) rows.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null && menu.getContext().getString(titleRes).equals(title.getText().toString()))
+                rows.getChildAt(i).performClick();
+        }
+    }
+
+    /** Waits for the step's test worker and the result dialog it posts; returns the result line. */
+    private static String testResult() throws InterruptedException {
+        idle();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("TestImage".equals(t.getName())) t.join();
+        idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
+    }
+
+    /** J12: the step's test on the screen its template was cut from finds it at its place. */
+    @Test
+    public void imageStepTestFindsItsTemplate() throws InterruptedException {
+        EditFuncUnitImgView panel = openImageStep(noise(4));
+        panel.findViewById(R.id.button_test).performClick();
+        clickMenuRow(R.string.s_test_baseimage);
+        assertEquals("[30,20]-[70,50]", testResult());
+    }
+
+    /** The step's test on a picture file without the template finds no match. */
+    @Test
+    public void imageStepTestOnAnotherImageHasNoMatch() throws Exception {
+        EditFuncUnitImgView panel = openImageStep(noise(5));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File other = new File(dir, "other.png");
+        Point screen = ((BaseEditActivity) panel.getContext()).screenSize;
+        FileOutputStream out = new FileOutputStream(other);
+        out.write(AndroidUtils.bitmapToPngBytes(noise(6, screen.x, screen.y)));
+        out.close();
+
+        panel.findViewById(R.id.button_test).performClick();
+        clickMenuRow(R.string.s_from_filepngbmp);
+        idle();
+        ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (other.equals(files.getAdapter().getItem(i)))
+                files.performItemClick(files.getAdapter().getView(i, null, files), i, i);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_apply).performClick();
+        assertEquals(activity.getString(R.string.s_dialog_nomatches), testResult());
+    }
+
+    /** The search area chosen in the region editor on the step's screen is saved with the step. */
+    @Test
+    public void imageStepSavesItsSearchArea() {
+        EditFuncUnitImgView panel = openImageStep(noise(7));
+        AlertDialog panelDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        panel.findViewById(R.id.button_searcharea).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_fromexist).performClick();
+        EditImageView region = (EditImageView) ShadowDialog.getLatestDialog().findViewById(R.id.irview_image).getParent();
+        assertEquals(new Rect(30, 20, 70, 50), region.getSelectedRect());
+        region.setSelectedRect(new Rect(10, 5, 100, 80));
+        region.findViewById(R.id.button_apply).performClick();
+        panelDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(new Rect(10, 5, 100, 80),
+                RuleEngine.parseRectValue(panel.getFunctionUnit().getPrimaryAction().getImageRect(), null, null));
     }
 }

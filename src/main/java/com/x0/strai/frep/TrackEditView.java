@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callback,
         View.OnClickListener, View.OnTouchListener,
-        RangeSeekBar.b<Long> {
+        RangeSeekBar.OnRangeSeekBarChangeListener<Long> {
     public interface SplitListener {
         void onSplit(ArrayList<Integer> splitIndex);
     }
@@ -80,7 +80,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
     Point frameSize = new Point();
     Point touchAnchor = null;
 
-    ImageDatabase imageCache;
+    FingerDatabase imageCache;
     AppInfoCache appInfo;
     ScaledBitmap elementFrame;
     ScaledBitmap overlayFrame;
@@ -125,7 +125,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                 return;
             }
             redraw();
-            updateTimeLabels(baseTime + player.getPosition(), selectedEndTime, false);
+            updateTimeLabels(baseTime + player.getElapsed(), selectedEndTime, false);
         }
     };
     /**
@@ -364,7 +364,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         ImageStore.Entry lookupImage = null;
         if (imageId == -2 && element != null) {
             lookupImage = element.tag;
-            patch = ImageDatabase.decodeFull(element.tag);
+            patch = FingerDatabase.decodeFull(element.tag);
         } else if (imageId > 0) {
             lookupImage = new ImageStore.Entry();
             patch = loadCachedFrame(lookupImage, imageId);
@@ -380,7 +380,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                     imageCache.putBitmap(key, background);
             }
         } else if (lookup == -2) {
-            background = ImageDatabase.decodeFull(element.tag);
+            background = FingerDatabase.decodeFull(element.tag);
         } else if (lookup > 0) {
             background = loadCachedFrame(new ImageStore.Entry(), lookup);
         }
@@ -391,7 +391,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                     Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),
                             R.drawable.nullbg, decodeOptions),
                             frameSize.x, frameSize.y, false));
-        imageCache.clearMemory(true);
+        imageCache.trimCaches(true);
         if (patch != null && patch.bitmap != null && lookupImage != null) {
             // The background may be the bitmap just put in the cache, so drawing happens on a
             // mutable copy.
@@ -426,13 +426,13 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         if (bitmap == null) {
             if (imageCache.openWritable(500)) {
                 if (imageCache.readImageRow(image, imageId))
-                    bitmap = ImageDatabase.decodeFull(image);
+                    bitmap = FingerDatabase.decodeFull(image);
                 imageCache.clearBusy();
                 if (bitmap != null)
                     imageCache.putBitmap(key, bitmap);
             }
         } else
-            imageCache.readImageById(image, imageId);
+            imageCache.readImageInfo(image, imageId);
         return bitmap;
     }
 
@@ -441,11 +441,11 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
      * key as that time.
      */
     private String keyForTime(long markerTime) {
-        return ImageDatabase.makeNamedImageKey("trk_" + markerTime, 0, 0);
+        return FingerDatabase.makeNamedImageKey("trk_" + markerTime, 0, 0);
     }
 
     private String keyForName(String tag) {
-        return ImageDatabase.makeNamedImageKey("trk_" + tag, 0, 0);
+        return FingerDatabase.makeNamedImageKey("trk_" + tag, 0, 0);
     }
 
     /**
@@ -478,7 +478,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
      * stroke count, and has a boundary before each stroke that starts a new part. A stroke starts
      * a new part when its own length (start to touch time) exceeds waitThreshold, or when the time
      * gathered since the last boundary exceeds replayThreshold. With useTouchKey, it also starts
-     * one when its trackId differs from the previous stroke's. A negative threshold switches that
+     * one when its flags differ from the previous stroke's. A negative threshold switches that
      * test off. Stroke 0 never starts a part. Returns null with fewer than two strokes or when no
      * boundary was added, so a non-null result always has at least three entries.
      */
@@ -498,7 +498,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                 continue;
             int len = (int) (curr.touchTime - curr.startTime);
             int silence = (int) (curr.endTime - curr.touchTime);
-            int trkId = curr.trackId;
+            int trkId = curr.flags;
             if (len < 0)
                 len = 0;
             if (silence < 0)
@@ -570,9 +570,9 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                 EffectBuffer.InputEvent2 ie = eb.getEvent(curr.startEvent);
                 if (ie == null)
                     continue;
-                newTime = applyOffset(ie.delayMs, value, valueType);
-                delta = newTime - ie.delayMs;
-                ie.delayMs = newTime;
+                newTime = applyOffset(ie.microseconds, value, valueType);
+                delta = newTime - ie.microseconds;
+                ie.microseconds = newTime;
                 eb.setEvent(curr.startEvent, ie);
                 ev.outline.buf = eb.getData();
                 ev.outline.recTime += delta;
@@ -892,8 +892,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
             if (xw.isSectionType()) {
                 ControlDb.Control cs = xw.section;
                 boolean found = cs != null && (cs.type == 1 || cs.type == 12);
-                if (cs != null && cs.imageId > 0L)
-                    currTime = cs.imageId;
+                if (cs != null && cs.imgId > 0L)
+                    currTime = cs.imgId;
                 else if (xw.tag != null)
                     currTime = -2L;
                 else {
@@ -919,7 +919,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                 }
             } else
                 currTime = lastSource;
-            total += TouchReplayRenderer.elementDuration(xw);
+            total += TouchReplayRenderer.strokeDuration(xw);
             lastSource = currTime;
         }
         setTotalTime(total);
@@ -1183,9 +1183,9 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                 }
             } else {
                 EffectBuffer.InputEvent2 ie = eb.getEvent(curr.startEvent);
-                int newTime = applyOffset(ie.delayMs, value, valueType);
-                int delta = newTime - ie.delayMs;
-                ie.delayMs = newTime;
+                int newTime = applyOffset(ie.microseconds, value, valueType);
+                int delta = newTime - ie.microseconds;
+                ie.microseconds = newTime;
                 eb.setEvent(curr.startEvent, ie);
                 ev.outline.buf = eb.getData();
                 ev.outline.recTime = ev.outline.recTime + delta;
@@ -1329,17 +1329,17 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
             return;
         Point pt;
         if (playing) {
-            pt = player.drawTrace(overlayFrame.bitmap, touchAnchor, playbackSpeed, true);
+            pt = player.render(overlayFrame.bitmap, touchAnchor, playbackSpeed, true);
         } else if (showPieDial)
-            pt = player.drawTrace(overlayFrame.bitmap, touchAnchor, playbackSpeed, false);
+            pt = player.render(overlayFrame.bitmap, touchAnchor, playbackSpeed, false);
         else if (replayFinished) {
             overlayFrame.eraseColor(0); // clear overlay
             if (selectedStartIndex == -1)
-                player.selectElements(-1, -1);
+                player.restartRange(-1, -1);
             else
-                player.selectRange(selectedStartIndex, selectedEndIndex, selectedSubIndex,
+                player.restartRange(selectedStartIndex, selectedEndIndex, selectedSubIndex,
                         selectedSplitIndex);
-            pt = player.drawTrace(overlayFrame.bitmap, touchAnchor, 0, false);
+            pt = player.render(overlayFrame.bitmap, touchAnchor, 0, false);
         } else return; // no change in overlay
         touchAnchor = pt;
     }
@@ -1398,7 +1398,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
             if (overlayFrame != null)
                 overlayFrame.eraseColor(0);
             touchAnchor = null; // clear draw state
-            player.selectRange(selectedStartIndex, selectedEndIndex, selectedSubIndex,
+            player.restartRange(selectedStartIndex, selectedEndIndex, selectedSubIndex,
                     selectedSplitIndex);
             replayFinished = false;
         } else {
@@ -1485,12 +1485,12 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
 
     private void setTotalTime(long time) {
         totalTime = time;
-        seekBar.a(Long.valueOf(0), Long.valueOf(time));
+        seekBar.setRange(Long.valueOf(0), Long.valueOf(time));
         seekBar.setNotifyWhileDragging(true);
     }
 
     @Override
-    public void a(RangeSeekBar<?> bar, Long minValue,
+    public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Long minValue,
                   Long maxValue, boolean isTouchedOnly) {
         if (isTouchedOnly)
             onSelectionChanged(bar, minValue, maxValue, false);
@@ -1540,8 +1540,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         startIndex = endIndex = -1;
         if (strokes == null || elements == null)
             return false;
-        startIndex = TouchReplayRenderer.strokeIndexAt(strokes, start, true);
-        endIndex = TouchReplayRenderer.strokeIndexAt(strokes, end, false);
+        startIndex = TouchReplayRenderer.findNearestStroke(strokes, start, true);
+        endIndex = TouchReplayRenderer.findNearestStroke(strokes, end, false);
         if (endIndex < 0)
             endIndex = startIndex;
         for (int i = startIndex; i <= endIndex; i++) {
@@ -1554,14 +1554,14 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                 else
                     strokeBounds.union(stroke.bounds);
             }
-            if (stroke.area != null) {
+            if (stroke.anchor != null) {
                 if (maxBounds == null)
-                    maxBounds = new Point(stroke.area);
+                    maxBounds = new Point(stroke.anchor);
                 else {
-                    if (maxBounds.x < stroke.area.x)
-                        maxBounds.x = stroke.area.x;
-                    if (maxBounds.y < stroke.area.y)
-                        maxBounds.y = stroke.area.y;
+                    if (maxBounds.x < stroke.anchor.x)
+                        maxBounds.x = stroke.anchor.x;
+                    if (maxBounds.y < stroke.anchor.y)
+                        maxBounds.y = stroke.anchor.y;
                 }
             }
         }
@@ -1580,8 +1580,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
             return false;
         if (strokes == null || elements == null)
             return false;
-        int selStart = TouchReplayRenderer.strokeIndexAt(strokes, start, true);
-        int selEnd = TouchReplayRenderer.strokeIndexAt(strokes, end, false);
+        int selStart = TouchReplayRenderer.findNearestStroke(strokes, start, true);
+        int selEnd = TouchReplayRenderer.findNearestStroke(strokes, end, false);
         if (!scaleSelectedRange(elements, strokes, selStart, selEnd, value, valueType, null))
             return false;
         edited = true;
@@ -1600,8 +1600,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
     boolean selectAndSeek(long start, long end, boolean updateRange) {
         if (strokes == null)
             return false;
-        int selStart = TouchReplayRenderer.strokeIndexAt(strokes, start, true);
-        int selEnd = TouchReplayRenderer.strokeIndexAt(strokes, end, false);
+        int selStart = TouchReplayRenderer.findNearestStroke(strokes, start, true);
+        int selEnd = TouchReplayRenderer.findNearestStroke(strokes, end, false);
         if (selStart < 0)
             return false;
         TouchReplayRenderer.Stroke strokePath = strokes.get(selStart);
@@ -1631,16 +1631,16 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         }
         // seek to position
         baseTime = strokeStart;
-        player.selectRange(selectedStartIndex, selectedEndIndex, selectedSubIndex, selectedSplitIndex);
+        player.restartRange(selectedStartIndex, selectedEndIndex, selectedSubIndex, selectedSplitIndex);
         if (elementStarts != null && selectedStartIndex >= 0
                 && selectedStartIndex < elementStarts.length)
-            player.seekTo((strokePath.endTime - elementStarts[selectedStartIndex]) / playbackSpeed);
+            player.start((strokePath.endTime - elementStarts[selectedStartIndex]) / playbackSpeed);
         if (!updateRange)
             setSelection(strokeStart, strokeEnd); // set time range subselection
         return true;
     }
 
-    public boolean bindTrack(ImageDatabase imageDb, FunctionInfo file,
+    public boolean bindTrack(FingerDatabase imageDb, FunctionInfo file,
                              ArrayList<SequenceEvent> elements, int selectedIndex,
                              Point screen, int rotation, SharedPreferences settings, SharedPreferences traceSettings) {
         imageCache = imageDb;
@@ -1666,8 +1666,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
     }
 
     boolean collectSegments(ArrayList<SequenceEvent> dstElements, long start, long end) {
-        int selStart = TouchReplayRenderer.strokeIndexAt(strokes, start, true);
-        int selEnd = TouchReplayRenderer.strokeIndexAt(strokes, end, false);
+        int selStart = TouchReplayRenderer.findNearestStroke(strokes, start, true);
+        int selEnd = TouchReplayRenderer.findNearestStroke(strokes, end, false);
         return extractSegments(dstElements, elements, strokes, selStart, selEnd);
     }
 
@@ -1699,8 +1699,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                 if (selectedStartIndex >= 0 && selectedStartIndex < elementStarts.length)
                     baseTime = elementStarts[selectedStartIndex];
             }
-            player.selectElements(selectedStartIndex, selectedEndIndex);
-            player.seekTo((start - baseTime) / playbackSpeed);
+            player.restartRange(selectedStartIndex, selectedEndIndex);
+            player.start((start - baseTime) / playbackSpeed);
         }
         if (overlayFrame != null)
             overlayFrame.eraseColor(0);
@@ -1772,7 +1772,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
             }
         }
         edited = true;
-        player.refresh();
+        player.clearPoints();
         redraw();
         return true;
     }
@@ -1789,8 +1789,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         boolean clearFirst;
         if (strokes == null || elements == null)
             return -1;
-        int start = TouchReplayRenderer.strokeIndexAt(strokes, selStart, true);
-        int end = TouchReplayRenderer.strokeIndexAt(strokes, selEnd, false);
+        int start = TouchReplayRenderer.findNearestStroke(strokes, selStart, true);
+        int end = TouchReplayRenderer.findNearestStroke(strokes, selEnd, false);
         if (end < 0)
             end = start;
         SequenceEvent leadWait = getFirstWaitControlElement();
@@ -1827,7 +1827,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
                     EffectBuffer.InputEvent2 ie = eb.getEvent(stroke.startEvent);
                     if (ie == null)
                         continue;
-                    targetOffset = ie.delayMs;
+                    targetOffset = ie.microseconds;
                 }
             }
             waitAverage += targetOffset;
@@ -1854,7 +1854,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         long minTime = 0;
         long maxTime = stroke.endTime;
         if (getSelectedStartTime() != 0 || getSelectedEndTime() < maxTime) {
-            int selStart = TouchReplayRenderer.strokeIndexContaining(strokes, getSelectedEndTime());
+            int selStart = TouchReplayRenderer.findStrokeIndex(strokes, getSelectedEndTime());
             selStart = selStart + 1;
             if (selStart < strokes.size()) {
                 stroke = strokes.get(selStart);
@@ -1889,7 +1889,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         long minTime = 0;
         long maxTime = stroke.endTime;
         if (getSelectedStartTime() != 0 || getSelectedEndTime() < maxTime) {
-            int selStart = TouchReplayRenderer.strokeIndexContaining(strokes, getSelectedEndTime());
+            int selStart = TouchReplayRenderer.findStrokeIndex(strokes, getSelectedEndTime());
             if (selStart == 0) {
                 minTime = 0;
                 maxTime = getTotalTime();
@@ -1948,8 +1948,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
     public void startPlay() {
         if (player == null)
             return;
-        if (!player.isReady()) {
-            if (!player.selectRange(selectedStartIndex, selectedEndIndex, selectedSubIndex,
+        if (!player.resume()) {
+            if (!player.restartRange(selectedStartIndex, selectedEndIndex, selectedSubIndex,
                     selectedSplitIndex))
                 return;
         }
@@ -2006,16 +2006,16 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         if (dialog != null && dialog.isShowing())
             return true; // ok - still working
         if (getSelectedStartTime() == 0 && getSelectedEndTime() == getTotalTime()) {
-            AndroidUtils.showToastRes(handler, getContext(), R.string.toast_selecttimerangetosplit);
+            AndroidUtils.showToast(handler, getContext(), R.string.toast_selecttimerangetosplit);
             return false;
         }
         if (strokes == null || elements == null)
             return false;
         // split at range selection values
-        final int selectStart = TouchReplayRenderer.strokeIndexAt(strokes, 0, true);
-        final int prunstart = TouchReplayRenderer.strokeIndexAt(strokes, getSelectedStartTime(), true);
-        final int prunend = TouchReplayRenderer.strokeIndexAt(strokes, getSelectedEndTime(), false);
-        final int selectEnd = TouchReplayRenderer.strokeIndexAt(strokes, getTotalTime(), false);
+        final int selectStart = TouchReplayRenderer.findNearestStroke(strokes, 0, true);
+        final int prunstart = TouchReplayRenderer.findNearestStroke(strokes, getSelectedStartTime(), true);
+        final int prunend = TouchReplayRenderer.findNearestStroke(strokes, getSelectedEndTime(), false);
+        final int selectEnd = TouchReplayRenderer.findNearestStroke(strokes, getTotalTime(), false);
         dialog = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.s_menu_splitselectedunselected)
                 .setMessage(R.string.s_dialog_confirmsplitclose)
@@ -2060,7 +2060,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         final EditSplitView splitEditor = (EditSplitView) inflater.inflate(
                 R.layout.editsplittrace, null);
         splitEditor.setTitle(R.string.s_dialog_splittrace);
-        splitEditor.bindSettings(settings, "trk");
+        splitEditor.init(settings, "trk");
         dialog = new AlertDialog.Builder(getContext())
                 .setView(splitEditor)
                 .setCancelable(true)
@@ -2113,7 +2113,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         if (dialog != null && dialog.isShowing())
             return true; // ok - still working
         if (getSelectedStartTime() == 0 && getSelectedEndTime() == getTotalTime()) {
-            AndroidUtils.showToastRes(handler, getContext(), R.string.toast_selecttimerangetoclip);
+            AndroidUtils.showToast(handler, getContext(), R.string.toast_selecttimerangetoclip);
             return false;
         }
         if (strokes == null || elements == null)
@@ -2195,7 +2195,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         waitEditor.setWaitMode(waitMs, 0);
         waitEditor.hideMultiPanel();
         dialog = new AlertDialog.Builder(getContext())
-                .setIcon(ControlDb.Control.getTypeIcon(0))
+                .setIcon(ControlDb.Control.typeEditIcon(0))
                 .setView(waitEditor)
                 .setCancelable(true)
                 .setNegativeButton(R.string.cancel, null)
@@ -2314,7 +2314,7 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         surfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
         surfaceView.getHolder().addCallback(this);
         // setup boundary seekbar
-        seekBar.a();
+        seekBar.init();
         seekBar.setOnRangeSeekBarChangeListener(this);
         initialized = true;
         updateControls();  // sync setting

@@ -1,0 +1,206 @@
+package com.x0.strai.frep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The touch-track editor (job J13), opened on a recorded step of the sequence editor. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackEditTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private FingerDatabase database() {
+        return FingerDatabase.getInstance(context, FingerDatabase.resolveStoragePath(context, "$SDDEFAULT"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Device 1 as the helper reports it: raw axes 1000 x 2000. */
+    private void devices() {
+        DeviceDb.DeviceEntry d = new DeviceDb.DeviceEntry();
+        d.path = "/dev/input/event1";
+        d.name = "touch";
+        d.location = "loc";
+        d.uniqueId = "id";
+        d.order = 1;
+        d.xLength = 1000;
+        d.yLength = 2000;
+        ArrayList<DeviceDb.DeviceEntry> list = new ArrayList<DeviceDb.DeviceEntry>();
+        list.add(d);
+        DeviceDb.saveDevices(context.getSharedPreferences("frepdevices", 0), list);
+    }
+
+    /**
+     * A sequence item whose one step is a wait of 0.5 s and a recording on device 1: a tap at
+     * (100,200) lifted after 50 ms, then 400 ms later a drag from (500,1000) to (800,1600).
+     */
+    private long recordedStep() {
+        FingerDatabase db = database();
+        assertTrue(db.openWritable(500));
+        long id = db.insertFinger(0x100002, 1, 1, 1, 0, "tap and drag", "", "com.example", "", -1, 0, 0);
+        int[][] ev = {{0, 3, 53, 100}, {0, 3, 54, 200}, {0, 0, 0, 0}, {50, 3, 57, -1}, {0, 0, 0, 0},
+                {400, 3, 53, 500}, {0, 3, 54, 1000}, {0, 0, 0, 0}, {100, 3, 53, 800}, {0, 3, 54, 1600}, {0, 0, 0, 0},
+                {50, 3, 57, -1}, {0, 0, 0, 0}};
+        EffectBuffer eb = EffectBuffer.allocate(ev.length);
+        for (int i = 0; i < ev.length; i++) {
+            eb.writeEvent(i, (short) 1, ev[i][0], (short) ev[i][1], (short) ev[i][2], ev[i][3]);
+        }
+        SequenceEvent rec = new SequenceEvent();
+        rec.outline = new RecordTable.Record();
+        rec.outline.buf = eb.getData();
+        rec.outline.recTime = 600;
+        Route step = Route.createFlaggedRoute(0L, 500, 0, "tap and drag", false);
+        step.addElement(rec);
+        step.index = 0;
+        ItemList menu = new ItemList();
+        menu.listId = id;
+        menu.add(step);
+        assertTrue(db.replaceMenu(id, menu, new ArrayList<Long>()) > 0);
+        db.clearBusy();
+        return id;
+    }
+
+    private EditSequenceActivity open(long id) {
+        Intent intent = new Intent(context, EditSequenceActivity.class).putExtra("editfinger", id);
+        return Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
+    }
+
+    /** The step's track editor as the sequence editor's editTrace opens it; Apply puts the events back. */
+    private TrackEditView editTrace(EditSequenceActivity editor, long id, final Route unit) {
+        final ArrayList<SequenceEvent> elements = new ArrayList<SequenceEvent>();
+        for (SequenceEvent e : unit.getElements())
+            elements.add(TrackEditView.copyElement(e));
+        final TrackEditView view = (TrackEditView) editor.getLayoutInflater().inflate(R.layout.trackedit, null);
+        view.setBaseTitle(unit.title);
+        assertTrue(view.bindTrack(editor.getDatabase(), database().loadFinger(id), elements, -1,
+                editor.screenSize, 0, context.getSharedPreferences("frepsettings", 0),
+                context.getSharedPreferences("frepdevices", 0)));
+        new AlertDialog.Builder(editor).setView(view)
+                .setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        unit.getElements().clear();
+                        unit.getElements().addAll(view.getSeqElements());
+                        unit.notifyEdited();
+                        unit.setClosed(true);
+                    }
+                }).show();
+        idle();
+        return view;
+    }
+
+    private static int[] events(SequenceEvent rec, boolean delays) {
+        EffectBuffer eb = new EffectBuffer(rec.outline.buf);
+        ArrayList<EffectBuffer.InputEvent2> list = new ArrayList<EffectBuffer.InputEvent2>();
+        eb.readEvents(list);
+        int[] values = new int[list.size()];
+        for (int i = 0; i < values.length; i++)
+            values[i] = delays ? list.get(i).microseconds : list.get(i).value;
+        return values;
+    }
+
+    /** The step as saved: its wait and recording, read back from the database. */
+    private Route saved(long id) {
+        FingerDatabase db = database();
+        assertTrue(db.openWritable(500));
+        Route step = db.loadMenuById(id).get(0);
+        db.clearBusy();
+        assertEquals(2, step.size());
+        assertTrue(step.elementAt(1).isRecord());
+        return step;
+    }
+
+    private static void clickMenu(TrackEditView view, int itemId) {
+        view.findViewById(R.id.ibutton_icon).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private static void apply(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The range bar's thumbs released around the drag (the second stroke, 550..1100 ms). */
+    private static void selectDrag(TrackEditView view) {
+        assertEquals(2, view.getStrokes().size());
+        view.onRangeSeekBarValuesChanged((RangeSeekBar<?>) view.findViewById(R.id.seekBar), 600L, 1100L, false);
+        idle();
+    }
+
+    @Test
+    public void trimmedTraceIsDrawnAndSavedWithTheStep() {
+        devices();
+        long id = recordedStep();
+        EditSequenceActivity editor = open(id);
+        TrackEditView view = editTrace(editor, id, editor.getSequence().get(0));
+        Dialog trace = ShadowDialog.getLatestDialog();
+        selectDrag(view);
+
+        // the selection is drawn over the frame: footprints up to where the drag ended, raw
+        // (800,1600) on the 320 x 470 frame, the footprint's tip (15,1) on it
+        view.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        String drawn = shadowOf(view.overlayFrame.bitmap).getDescription();
+        assertTrue(drawn, drawn.contains("drawable/touchcheck_green transformed by"));
+        assertTrue(drawn, drawn.contains("translate 241.0 375.0"));
+
+        clickMenu(view, R.id.menu_clipselected);
+        assertTrue(view.isEdited());
+        apply(trace);
+        assertTrue(editor.saveSequence());
+
+        // the step keeps the drag alone, after its own 400 ms wait
+        Route step = saved(id);
+        assertEquals(400, step.elementAt(0).section.timeout);
+        assertEquals("[500, 1000, 0, 800, 1600, 0, -1, 0]", Arrays.toString(events(step.elementAt(1), false)));
+    }
+
+    @Test
+    public void waitBeforeSelectedStrokeIsSet() {
+        devices();
+        long id = recordedStep();
+        EditSequenceActivity editor = open(id);
+        TrackEditView view = editTrace(editor, id, editor.getSequence().get(0));
+        Dialog trace = ShadowDialog.getLatestDialog();
+        selectDrag(view);
+
+        clickMenu(view, R.id.menu_setselectwait);
+        EditText wait = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_wait);
+        assertEquals("0.4", wait.getText().toString());
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.button_page)).performClick();
+        wait.setText("1.5");
+        apply(ShadowDialog.getLatestDialog());
+        apply(trace);
+        assertTrue(editor.saveSequence());
+
+        // mode "+" adds 1.5 s to the drag's 0.4 s wait; the tap and the step's wait stay
+        Route step = saved(id);
+        assertEquals(500, step.elementAt(0).section.timeout);
+        assertEquals("[0, 0, 0, 50, 0, 1900, 0, 0, 100, 0, 0, 50, 0]", Arrays.toString(events(step.elementAt(1), true)));
+    }
+}

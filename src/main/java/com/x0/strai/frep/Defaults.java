@@ -22,6 +22,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -64,6 +66,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 	private boolean autoShow = true;
 	private int retries = 0;
 	private float touchX, touchY;
+	// a stop request ends the item playing at its next step
+	private volatile boolean stopping = false;
 
 	private final Runnable startupRunnable = new Runnable() {
 		public void run() {
@@ -152,6 +156,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 	public void onDestroy() {
 		handler.removeCallbacks(startupRunnable);
 		handler.removeCallbacks(stopRunnable);
+		stopping = true;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(triggerReceiver);
 		if (oshinagaki != null)
 			oshinagaki.detach();
@@ -192,6 +197,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 			refreshPanel();
 		} else if ("RECVSTOP".equals(evt)) {
 			onStopRequested();
+			stopping = true;
 			retries = 0;
 			handler.post(stopRunnable);
 		}
@@ -311,6 +317,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 	private void play(final long id, final String dbPath, final boolean hideAfter) {
 		if (!isRunnable())
 			return;
+		stopping = false;
 		new Thread(new Runnable() {
 			public void run() {
 				FingerDatabase db = getDatabase(dbPath);
@@ -319,7 +326,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 				PlaybackList steps = db.loadSeqById(id);
 				db.clearBusy();
 				if (steps != null)
-					sendSteps(steps);
+					sendSteps(id, steps);
 				if (hideAfter)
 					handler.post(hideRunnable);
 			}
@@ -327,10 +334,12 @@ public abstract class Defaults extends ForegroundMonitorService {
 	}
 
 	/**
-	 * The helper plays touches only on a device table, so the recorded devices go first; then the
-	 * recorded packets one by one, each answered when played, up to the first one refused.
+	 * Plays the steps with the list's own cursor: each step does what it is, then the list moves to
+	 * the step's success target (navigate(1)) or its failure target (navigate(2)), until it runs
+	 * out or the service is asked to stop. The helper plays touches only on a device table, so the
+	 * recorded devices go first. The step reached is kept for the next play's @laststep.
 	 */
-	private void sendSteps(PlaybackList steps) {
+	private void sendSteps(long id, PlaybackList steps) {
 		ServerLink link = ServerLink.getInstance(this, ServerUtil.getStorageDir(this, prefs, "bin").getAbsolutePath(),
 				prefs.getInt("isrooted", 0) == 1, ServerUtil.getInetKey(prefs));
 		ArrayList<DeviceDb.DeviceEntry> devices = new ArrayList<DeviceDb.DeviceEntry>();
@@ -338,14 +347,86 @@ public abstract class Defaults extends ForegroundMonitorService {
 		byte[] table = EffectBuffer.buildFromList(devices);
 		if (table != null)
 			link.writeTagged((byte) 'd', table);
-		for (int i = 0; i < steps.size(); i++) {
-			SequenceEvent step = steps.elementAt(i);
-			// other steps (controls, loop marks) hold no packet for the helper
-			if (!step.isRecord() || step.outline == null || step.outline.buf == null)
-				continue;
-			if (link.writeTagged((byte) 'P', step.outline.buf) <= 0
-					|| EffectBuffer.isFlagged(new EffectBuffer(link.takeReadBuffer()).getType()))
-				break;
+		HashMap<String, String> vars = new HashMap<String, String>();
+		HashSet<String> names = new HashSet<String>();
+		ToastHelper toast = new ToastHelper(this, handler);
+		SharedPreferences lastSteps = getSharedPreferences("freplaststeps", MODE_PRIVATE);
+		RuleEngine.setStart(vars, System.currentTimeMillis());
+		RuleEngine.setLastStep(vars, lastSteps, id);
+		int i = steps.restart(), last = i;
+		while (i >= 0 && !stopping) {
+			SequenceEvent step = steps.current();
+			last = i;
+			RuleEngine.setNow(vars, System.currentTimeMillis());
+			// a disabled step is passed over; a call (17) plays its step set, which returns to the call's targets
+			if (!step.isAllowed())
+				i = steps.advance();
+			else if (step.isSectionType() && step.section != null && step.section.type == 17 && step.variant >= 0)
+				i = steps.push(step.variant, new Breadcrumb(step.text, step.offset != 0 ? step.offset : i + 2,
+						step.state != 0 ? step.state : i + 2));
+			else
+				i = steps.navigate(playStep(step, steps, link, vars, names, toast) ? 1 : 2);
+		}
+		RuleEngine.saveStepCount(lastSteps, id, i < 0, last + 1);
+	}
+
+	/**
+	 * One step: a recorded one sends its packet, answered when played; false means its failure.
+	 * Steps that need what the host lacks here (screen capture, other apps, keys, vibration) pass.
+	 */
+	private boolean playStep(SequenceEvent step, PlaybackList steps, ServerLink link, HashMap<String, String> vars,
+			HashSet<String> names, ToastHelper toast) {
+		if (step.isRecord())
+			return step.outline == null || step.outline.buf == null
+					|| link.writeTagged((byte) 'P', step.outline.buf) > 0
+					&& !EffectBuffer.isFlagged(new EffectBuffer(link.takeReadBuffer()).getType());
+		if (step.type == 512) {
+			// a loop entered anew counts its passes again at its end mark (the start's failure target)
+			SequenceEvent end = steps.elementAt(step.state - 1);
+			if (end != null)
+				end.resetPassCount();
+			RuleEngine.setRepeat(vars, step.variant, names);
+			return true;
+		}
+		if (step.type == 1024) {
+			// back into the loop until it has played variant times; 0 loops for ever
+			RuleEngine.setLoop(vars, step.getPassCount(), names);
+			return step.variant <= 0 || step.getPassCount() < step.variant;
+		}
+		ControlDb.Control c = step.section;
+		if (!step.isSectionType() || c == null)
+			return true;
+		boolean ok = true;
+		switch (c.type) {
+		case 0:
+		case 8:
+			pause(RuleEngine.evalIntArg(c.getParam("waitsec:"), vars, names, c.timeout));
+			break;
+		case 2:
+		case 3:
+			// waits at most the timeout for the app in the foreground or for the orientation
+			for (long end = System.currentTimeMillis() + c.timeout; !(ok = c.type == 2 ? foreground != null
+					&& c.matches(foreground.getComponent().getClassName(), foreground.getComponent().getPackageName())
+					: c.matchesOrientation(getRotation())) && System.currentTimeMillis() < end && !stopping; )
+				pause(100);
+			break;
+		case 14:
+		case 15:
+			ok = !RuleEngine.isErrorCode(RuleEngine.runLines(this, c.content, vars, names, toast));
+			break;
+		case 16:
+		case 18:
+			ok = RuleEngine.runConditions(this, c.content, vars, names, toast, c.type == 16) == 1;
+			break;
+		}
+		RuleEngine.runLines(this, c.getParam(ok ? "onsuccess:" : "onfail:"), vars, names, toast);
+		return ok;
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(Math.max(ms, 0));
+		} catch (InterruptedException e) {
 		}
 	}
 }

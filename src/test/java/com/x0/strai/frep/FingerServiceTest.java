@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -28,6 +29,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,32 +54,39 @@ public class FingerServiceTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
+    private FingerDatabase db;
     private long anywhere;
+    private Thread helper;
+    private InputStream stdin;
 
-    /** One finger down at device point (540, 960), lifted 40 ms later. */
-    private static byte[] tap() {
+    /** One finger down at device point (x, y), lifted 40 ms later: a recorded step. */
+    private static SequenceEvent touch(int x, int y) {
         EffectBuffer tap = EffectBuffer.allocate(7);
         tap.writeEvent(0, (short) 1, 0, (short) 3, (short) 47, 0);
         tap.writeEvent(1, (short) 1, 0, (short) 3, (short) 57, 5);
-        tap.writeEvent(2, (short) 1, 0, (short) 3, (short) 53, 540);
-        tap.writeEvent(3, (short) 1, 0, (short) 3, (short) 54, 960);
+        tap.writeEvent(2, (short) 1, 0, (short) 3, (short) 53, x);
+        tap.writeEvent(3, (short) 1, 0, (short) 3, (short) 54, y);
         tap.writeEvent(4, (short) 1, 0, (short) 0, (short) 0, 0);
         tap.writeEvent(5, (short) 1, 40, (short) 3, (short) 57, -1);
         tap.writeEvent(6, (short) 1, 0, (short) 0, (short) 0, 0);
-        return tap.getData();
-    }
-
-    /** An item whose sequence is one recorded touch; flags 1 shows it for every app, 3 for the app pkg. */
-    private static long saveItem(FingerDatabase db, int order, int flags, String name, String pkg) {
-        long id = db.insertFinger(flags, order, 0, 0, 0, name, "", pkg, "", -1, 0, 0);
-        PlaybackList steps = new PlaybackList();
-        steps.listId = id;
         SequenceEvent touch = new SequenceEvent();
         touch.outline = new RecordTable.Record();
-        touch.outline.buf = tap();
-        steps.addElement(touch);
+        touch.outline.buf = tap.getData();
+        return touch;
+    }
+
+    /** An item with these steps (one recorded touch by default); flags 1 shows it for every app, 3 for the app pkg. */
+    private long saveItem(int order, int flags, String name, String pkg, PlaybackList steps) {
+        assertTrue(db.openWritable(500));
+        long id = db.insertFinger(flags, order, 0, 0, 0, name, "", pkg, "", -1, 0, 0);
+        if (steps == null) {
+            steps = new PlaybackList();
+            steps.addElement(touch(540, 960));
+        }
+        steps.listId = id;
         assertTrue(db.saveNodeList(steps));
-        assertEquals(1, db.replaceSequence(id, steps));
+        assertEquals(steps.size(), db.replaceSequence(id, steps));
+        db.clearBusy();
         return id;
     }
 
@@ -85,11 +94,63 @@ public class FingerServiceTest {
     public void items() throws Exception {
         prefs = app.getSharedPreferences("frepsettings", Context.MODE_PRIVATE);
         prefs.edit().putString("path_database", tmp.newFolder().getPath()).commit();
-        FingerDatabase db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, prefs.getString("path_database", null)));
-        assertTrue(db.openWritable(500));
-        anywhere = saveItem(db, 1, 1, "anywhere", "");
-        saveItem(db, 2, 3, "game", "com.example.game");
-        db.clearBusy();
+        db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, prefs.getString("path_database", null)));
+        anywhere = saveItem(1, 1, "anywhere", "", null);
+        saveItem(2, 3, "game", "com.example.game", null);
+    }
+
+    @After
+    public void stopHelper() throws Exception {
+        if (helper == null)
+            return;
+        StrServ.mainLooper.quit();
+        helper.join(10000);
+        System.setIn(stdin);
+    }
+
+    /** StrServ on a free loopback port with the recorded touchscreen, and the link as the launcher makes it. */
+    private void startHelper() throws Exception {
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("strserv.host", host);
+        System.setProperty("strserv.port", String.valueOf(port));
+        DeviceStandIn.injected.clear();
+        DeviceStandIn.plugIn(app);
+        stdin = System.in;
+        System.setIn(new ByteArrayInputStream(("sign=" + KEY + "\n").getBytes()));
+        helper = new Thread(() -> StrServ.main(new String[0]));
+        helper.start();
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
+            try (Socket probe = new Socket(host, port)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("helper is not listening", System.currentTimeMillis() < end);
+            }
+        }
+        DeviceDb.DeviceEntry screen = new DeviceDb.DeviceEntry();
+        screen.deviceClass = 4 | 16;
+        screen.path = "/dev/input/event1";
+        screen.name = "stand-in touchscreen";
+        screen.xLength = 1080;
+        screen.yLength = 1920;
+        screen.order = 1;
+        DeviceDb.saveDevices(app.getSharedPreferences("frepdevices", Context.MODE_PRIVATE),
+                new ArrayList<>(Arrays.asList(screen)));
+        prefs.edit().putString("inetkey", KEY).commit();
+        ServerLink.createInstance(app, ServerUtil.getStorageDir(app, prefs, "bin").getPath(), false,
+                ServerUtil.getInetKey(prefs));
+    }
+
+    /** The item sent to the running service as TriggerActivity sends it; returns once it has played (its last step is kept). */
+    private void play(long id) throws Exception {
+        start();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("triggerfid").putExtra("fingerid", id));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).contains("fid" + id))
+            Thread.sleep(20);
     }
 
     /** Started with its intent as FingerActivity starts it; the main looper then runs the startup. */
@@ -153,61 +214,75 @@ public class FingerServiceTest {
     /** J17: a shortcut's trigger goes through TriggerActivity to the service, whose item plays on the helper. */
     @Test(timeout = 60000)
     public void triggeredItemPlaysThroughTheHelper() throws Exception {
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("strserv.host", host);
-        System.setProperty("strserv.port", String.valueOf(port));
-        DeviceStandIn.injected.clear();
-        DeviceStandIn.plugIn(app);
-        InputStream stdin = System.in;
-        System.setIn(new ByteArrayInputStream(("sign=" + KEY + "\n").getBytes()));
-        Thread helper = new Thread(() -> StrServ.main(new String[0]));
-        helper.start();
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
-            try (Socket probe = new Socket(host, port)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue("helper is not listening", System.currentTimeMillis() < end);
-            }
-        }
-        try {
-            // the recorded touchscreen, and the link as the launcher makes it
-            DeviceDb.DeviceEntry screen = new DeviceDb.DeviceEntry();
-            screen.deviceClass = 4 | 16;
-            screen.path = "/dev/input/event1";
-            screen.name = "stand-in touchscreen";
-            screen.xLength = 1080;
-            screen.yLength = 1920;
-            screen.order = 1;
-            DeviceDb.saveDevices(app.getSharedPreferences("frepdevices", Context.MODE_PRIVATE),
-                    new ArrayList<>(Arrays.asList(screen)));
-            prefs.edit().putString("inetkey", KEY).commit();
-            ServerLink.createInstance(app, ServerUtil.getStorageDir(app, prefs, "bin").getPath(), false,
-                    ServerUtil.getInetKey(prefs));
-
-            start();
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        startHelper();
+        start();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(app, FingerService.class.getName());
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
-            Robolectric.buildActivity(TriggerActivity.class, new Intent(app, TriggerActivity.class)
-                    .putExtra("fingerid", anywhere).putExtra("fingername", "anywhere")).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
+        Robolectric.buildActivity(TriggerActivity.class, new Intent(app, TriggerActivity.class)
+                .putExtra("fingerid", anywhere).putExtra("fingername", "anywhere")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
 
-            while (DeviceStandIn.injected.size() < 2)
-                Thread.sleep(50);
-            MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
-            MotionEvent up = (MotionEvent) DeviceStandIn.injected.get(1);
-            assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
-            assertEquals(MotionEvent.ACTION_UP, up.getAction());
-            assertEquals(360f, down.getX(), 0.01f);
-            assertEquals(640f, down.getY(), 0.01f);
-        } finally {
-            StrServ.mainLooper.quit();
-            helper.join(10000);
-            System.setIn(stdin);
-        }
+        while (DeviceStandIn.injected.size() < 2)
+            Thread.sleep(50);
+        MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
+        MotionEvent up = (MotionEvent) DeviceStandIn.injected.get(1);
+        assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
+        assertEquals(MotionEvent.ACTION_UP, up.getAction());
+        assertEquals(360f, down.getX(), 0.01f);
+        assertEquals(640f, down.getY(), 0.01f);
+    }
+
+    /** J2: an item repeated twice (loop marks around its recording, as ItemList.buildLoop makes them) plays its touch twice. */
+    @Test(timeout = 60000)
+    public void repeatedRecordingPlaysTwice() throws Exception {
+        startHelper();
+        PlaybackList recording = new PlaybackList();
+        recording.addElement(touch(540, 960));
+        FunctionInfo func = new FunctionInfo();
+        func.name = "twice";
+        func.category = 2;
+        ItemList list = new ItemList();
+        assertEquals(3, list.buildLoop(recording, func, 0, app.getResources()));
+        long id = saveItem(3, 1, "twice", "", list.toStepSet(null));
+
+        play(id);
+        assertEquals(4, DeviceStandIn.injected.size());
+        for (int i = 0; i < 4; i++)
+            assertEquals(i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                    ((MotionEvent) DeviceStandIn.injected.get(i)).getAction());
+        // played to its end: the step reached is kept negative (@laststep, @lastfinish of the next play)
+        assertEquals(-4, app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).getInt("fid" + id, 0));
+    }
+
+    private static SequenceEvent section(int type, int timeout, String content, int state) {
+        ControlDb.Control c = new ControlDb.Control();
+        c.type = type;
+        c.timeout = timeout;
+        c.content = content;
+        SequenceEvent e = new SequenceEvent(8, c);
+        e.state = state;
+        return e;
+    }
+
+    /** A failed variables condition takes its failure target past a touch; a wait step holds the next touch back. */
+    @Test(timeout = 60000)
+    public void failedConditionSkipsATouchAndAWaitWaits() throws Exception {
+        startHelper();
+        PlaybackList steps = new PlaybackList();
+        steps.addElement(section(14, 0, "x=num:1", 0));
+        steps.addElement(section(16, 0, "and:x == 2", 4)); // failure: to step 4, the wait
+        steps.addElement(touch(100, 200));
+        steps.addElement(section(0, 500, "", 0));
+        steps.addElement(touch(540, 960));
+        for (int i = 0; i < steps.size(); i++)
+            steps.elementAt(i).number = i;
+        long id = saveItem(3, 1, "skip", "", steps);
+
+        long t = System.nanoTime();
+        play(id);
+        assertTrue((System.nanoTime() - t) / 1000000 >= 500);
+        assertEquals(2, DeviceStandIn.injected.size());
+        assertEquals(360f, ((MotionEvent) DeviceStandIn.injected.get(0)).getX(), 0.01f);
     }
 }

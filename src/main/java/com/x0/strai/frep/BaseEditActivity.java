@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.ColorFilter;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -24,8 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -46,10 +49,11 @@ public abstract class BaseEditActivity extends Activity {
 	/** Whether the panels may edit the steps' labels. */
 	protected abstract boolean isRecordable();
 
-	// the step types the add menu offers, in its order; 512 is a loop (start and end marks). The app
-	// steps (2, 5, 13) and procedures (8, 17) name an app or an item, which these panels do not pick;
+	// the step types the add menu offers, in its order; 512 is a loop (start and end marks). A procedure
+	// (17) names the item picked in the item pane (showFingerPicker); 8, its panel's other type, is made
+	// by no caller. The app steps (2, 5, 13) name an app, which no panel or pane here picks;
 	// an image step (1) needs the image it looks for, which its panel does not cut, and is not saved without one.
-	static final int[] STEP_TYPES = { 0, 12, 7, 6, 11, 3, 9, 10, 14, 15, 16, 18, 512 };
+	static final int[] STEP_TYPES = { 0, 12, 7, 6, 11, 3, 9, 10, 14, 15, 16, 18, 17, 512 };
 
 	public ArrayList<FunctionInfo> fingerList = new ArrayList<FunctionInfo>();
 	public boolean labelsAllSelected = true;
@@ -240,8 +244,20 @@ public abstract class BaseEditActivity extends Activity {
 		refreshList();
 	}
 
-	/** Adds a step of the type (a loop adds its start and end marks) at the end and opens it. */
+	/**
+	 * Adds a step of the type (a loop adds its start and end marks) at the end and opens it; a
+	 * procedure opens the item pane instead, and its step comes with the item picked there.
+	 */
 	public Route addStep(int type) {
+		if (type == 17) {
+			showFingerPicker();
+			return null;
+		}
+		return addStep(type, null);
+	}
+
+	/** A procedure step (17) names the target item: its stored sequence plays (memId). */
+	private Route addStep(int type, FunctionInfo target) {
 		int idx = sequence.size();
 		Route unit;
 		if (type == 512) {
@@ -256,6 +272,12 @@ public abstract class BaseEditActivity extends Activity {
 			unit = Route.createFlaggedRoute(0L, (type == 0) ? 5000 : 0, 0,
 					getText(ControlDb.Control.typeLabelRes(type)).toString(), true);
 			unit.getPrimaryAction().type = type;
+			if (target != null) {
+				unit.getPrimaryAction().memId = target.id;
+				unit.getPrimaryAction().content = target.name;
+				unit.totalLength = target.extra;
+				unit.flags |= 3;	// flattenInto appends the called steps for a block with a leading section
+			}
 			unit.index = idx;
 			sequence.add(unit);
 		}
@@ -263,6 +285,72 @@ public abstract class BaseEditActivity extends Activity {
 		refreshList();
 		showEditDialog(unit, relatedUnit(unit), null, unit.title, true);
 		return unit;
+	}
+
+	/**
+	 * The item pane: the items of the database under their filter (FingerFilterView), in the rows
+	 * the manager lists them with; the item picked is put into the sequence (addFinger).
+	 */
+	public void showFingerPicker() {
+		if (dialog != null && dialog.isShowing())
+			return;
+		final AppInfoCache appInfo = AppInfoCache.getInstance(this);
+		final int hue = prefs.getInt("themecol", 0);
+		final ColorFilter colorFilter = (hue != 0) ? HueMatrix.hueFilter(hue) : null;
+		final FingerListFragment.FingerAdapter items = new FingerListFragment().new FingerAdapter(this) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				FingerItemView row = (convertView instanceof FingerItemView) ? (FingerItemView) convertView
+						: (FingerItemView) inflater.inflate(R.layout.fingerview, parent, false);
+				FunctionInfo f = getItem(position);
+				String key = AppInfoCache.makeKey(f.className, f.packageName);
+				row.setDisplayRotation(rotation);
+				row.setFinger(f, colorFilter, false);
+				row.setEditSequence(BaseEditActivity.this);
+				row.setIconLabel(appInfo.getIcon(key), (appInfo.getLabel(key) != null) ? appInfo.getLabel(key) : f.packageName);
+				return row;
+			}
+		};
+		View pane = getLayoutInflater().inflate(R.layout.fingerpicker, null);
+		FingerFilterView filter = (FingerFilterView) pane.findViewById(R.id.fingerfilter);
+		filter.bind(appInfo.getIcon(AppInfoCache.makeKey(finger.className, finger.packageName)), finger.packageName, prefs, null);
+		filter.setAdapter(items, colorFilter);
+		filter.setEditSequence(this);
+		ListView list = (ListView) pane.findViewById(R.id.list);
+		list.setAdapter(items);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				dialog.dismiss();
+				addFinger(items.getItem(position));
+			}
+		});
+		dialog = new AlertDialog.Builder(this).setView(pane).create();
+		dialog.show();
+	}
+
+	/**
+	 * Puts a picked item into the sequence as the manager builds a sequence from chosen items: a
+	 * procedure as a procedure step naming it, an item with steps as copies of its steps, a
+	 * recording as its events (ItemList.buildLoop, in a loop when it repeats).
+	 */
+	public void addFinger(FunctionInfo f) {
+		if (f.hasFlag400000()) {
+			addStep(17, f);
+			return;
+		}
+		FingerDatabase fdb = getDatabase();
+		if (fdb == null || !fdb.openWritable(500))
+			return;
+		ItemList proc = f.hasFlag100000() ? fdb.loadMenuById(f.id) : null;
+		int added = (proc != null) ? sequence.insertItems(sequence.size(), ItemList.copyVisible(proc, false)) : 0;
+		if (added <= 0) {
+			PlaybackList seq = fdb.loadSeqById(f.id);
+			if (seq != null && seq.size() > 0)
+				added = sequence.buildLoop(seq, f, sequence.size(), getResources());
+		}
+		fdb.clearBusy();
+		modified |= added > 0;
+		refreshList();
 	}
 
 	/** Removes the checked steps. */

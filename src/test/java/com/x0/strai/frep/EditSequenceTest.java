@@ -1,6 +1,7 @@
 package com.x0.strai.frep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -194,5 +196,113 @@ public class EditSequenceTest {
         assertEquals(0, a.index);
         assertEquals(0, a.startCode);	// c is gone: the next step
         assertEquals(1, b.index);
+    }
+
+    /** An item holding a 2 s swipe recorded on device 1, as the recorder saves one. */
+    private long recorded(String name, int flags, int repeat) {
+        FingerDatabase db = database();
+        assertTrue(db.openWritable(500));
+        long id = db.insertFinger(flags, 1, 1, repeat, 0, name, "", "com.example", "", -1, 0, 2000);
+        EffectBuffer eb = EffectBuffer.allocate(6);
+        int[][] ev = {{0, 3, 53, 100}, {0, 3, 54, 200}, {0, 0, 0, 0}, {2000, 3, 53, 300}, {0, 3, 54, 400}, {0, 0, 0, 0}};
+        for (int i = 0; i < ev.length; i++)
+            eb.writeEvent(i, (short) 1, ev[i][0], (short) ev[i][1], (short) ev[i][2], ev[i][3]);
+        SequenceEvent rec = new SequenceEvent();
+        rec.outline = new RecordTable.Record();
+        rec.outline.recTime = 2000;
+        rec.outline.buf = eb.getData();
+        PlaybackList steps = new PlaybackList();
+        steps.listId = id;
+        steps.addElement(rec);
+        assertTrue(db.saveNodeList(steps));
+        assertTrue(db.replaceSequence(id, steps) > 0);
+        db.clearBusy();
+        return id;
+    }
+
+    /** The add menu's procedure entry: the item pane, its list. */
+    private static ListView itemPane(EditSequenceActivity editor) {
+        int entry = 0;
+        while (BaseEditActivity.STEP_TYPES[entry] != 17)
+            entry++;
+        assertTrue(shadowOf(editor).clickMenuItem(0x100 + entry));
+        assertNull(editor.getUnitView());
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+    }
+
+    private static String label(ListAdapter items, int position) {
+        return ((FunctionInfo) items.getItem(position)).name;
+    }
+
+    @Test
+    public void itemPaneFiltersByLabelAndPutsARecordingInAsItsSteps() {
+        long id = newSequence("morning");
+        recorded("swipe left", 2, 2);
+        recorded("swipe right", 2, 1);
+        recorded("tap", 2, 1);
+        EditSequenceActivity editor = open(id);
+        ListView items = itemPane(editor);
+        assertEquals(4, items.getAdapter().getCount());
+
+        EditText label = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_label);
+        assertTrue(label.requestFocus());
+        label.setText("swipe");
+        assertEquals(2, items.getAdapter().getCount());
+        assertEquals("swipe left", label(items.getAdapter(), 0));
+        assertEquals("swipe right", label(items.getAdapter(), 1));
+
+        // picked: the recording repeats twice, so it comes in between loop marks
+        View row = items.getAdapter().getView(0, null, items);
+        assertTrue(row instanceof FingerItemView);
+        items.performItemClick(row, 0, 0);
+        idle();
+        assertEquals(3, editor.getSequence().size());
+        assertTrue(editor.saveSequence());
+        editor.finish();
+
+        ItemList steps = open(id).getSequence();
+        assertEquals(3, steps.size());
+        assertEquals(512, steps.get(0).getFirstSegment().type);
+        assertEquals(3, steps.get(0).endCode);
+        assertEquals(2, steps.get(0).getFirstSegment().variant);
+        assertEquals("swipe left", steps.get(1).title);
+        assertEquals(2, steps.get(1).size());
+        assertEquals(2000, steps.get(1).elementAt(1).outline.recTime);
+        assertEquals(1024, steps.get(2).getFirstSegment().type);
+    }
+
+    @Test
+    public void procedureStepNamesThePickedItem() {
+        long id = newSequence("evening");
+        recorded("swipe", 2, 1);
+        long proc = recorded("unlock", 0x400000, 1);
+        EditSequenceActivity editor = open(id);
+        ListView items = itemPane(editor);
+        assertEquals(2, items.getAdapter().getCount());	// procedures are not among the shown items
+
+        // the filter button's menu: procedures only
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_fid).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_proconly));
+        assertEquals(1, items.getAdapter().getCount());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        idle();
+        assertTrue(editor.getUnitView() instanceof EditFuncUnitProcView);
+        assertEquals("unlock", ((TextView) editor.getUnitView().findViewById(R.id.text_appname)).getText().toString());
+        apply();
+        assertTrue(editor.saveSequence());
+        editor.finish();
+
+        Route step = open(id).getSequence().get(0);
+        assertEquals(17, step.getPrimaryAction().type);
+        assertEquals(proc, step.getPrimaryAction().memId);
+        assertEquals("unlock", rowText(open(id), 0, R.id.text_appname));
+        // the sequence that plays calls the procedure's recording
+        FingerDatabase db = database();
+        assertTrue(db.openWritable(500));
+        PlaybackList played = db.loadSeqById(id);
+        db.clearBusy();
+        assertEquals(2000, played.elementAt(played.size() - 1).outline.recTime);
+        assertEquals(2000, db.loadFinger(id).extra);
     }
 }

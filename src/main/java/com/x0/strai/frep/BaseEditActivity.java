@@ -498,9 +498,38 @@ public abstract class BaseEditActivity extends Activity {
 		adapter.notifyDataSetChanged();
 	}
 
-	/** The track editor (TrackEditView) is not in this build; the step opens in its panel. */
-	public void editTrace(Route unit) {
-		showEditDialog(unit, relatedUnit(unit), null, unit.title, false);
+	/** Edits the step's recorded events in the track editor (TrackEditView); Apply puts them back into the step. */
+	public void editTrace(final Route unit) {
+		if (unit == null || (dialog != null && dialog.isShowing()))
+			return;
+		ArrayList<SequenceEvent> elements = new ArrayList<SequenceEvent>();
+		for (SequenceEvent e : unit.getElements())
+			elements.add(TrackEditView.copyElement(e));
+		final TrackEditView view = (TrackEditView) getLayoutInflater().inflate(R.layout.trackedit, null);
+		view.setBaseTitle(unit.title);
+		if (!view.bindTrack(getDatabase(), finger, elements, -1, screenSize, rotation, prefs,
+				getSharedPreferences("frepdevices", 0)))
+			return;
+		dialog = new AlertDialog.Builder(this)
+				.setView(view)
+				.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						unit.getElements().clear();
+						unit.getElements().addAll(view.getSeqElements());
+						unit.notifyEdited();
+						unit.setClosed(true);
+						modified = true;
+						refreshList();
+					}
+				})
+				.setNegativeButton(R.string.cancel, null)
+				.create();
+		view.setOnCloseListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.cancel();
+			}
+		});
+		dialog.show();
 	}
 
 	/** Plays the step's events in the preview (TrackAnimView), as the manager previews an item. */

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The touch-track editor (job J13), opened on a recorded step of the sequence editor. */
+/** The touch-track editor (job J13), opened from a recorded step of the sequence editor. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackEditTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -90,27 +90,12 @@ public class TrackEditTest {
         return Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
     }
 
-    /** The step's track editor as the sequence editor's editTrace opens it; Apply puts the events back. */
-    private TrackEditView editTrace(EditSequenceActivity editor, long id, final Route unit) {
-        final ArrayList<SequenceEvent> elements = new ArrayList<SequenceEvent>();
-        for (SequenceEvent e : unit.getElements())
-            elements.add(TrackEditView.copyElement(e));
-        final TrackEditView view = (TrackEditView) editor.getLayoutInflater().inflate(R.layout.trackedit, null);
-        view.setBaseTitle(unit.title);
-        assertTrue(view.bindTrack(editor.getDatabase(), database().loadFinger(id), elements, -1,
-                editor.screenSize, 0, context.getSharedPreferences("frepsettings", 0),
-                context.getSharedPreferences("frepdevices", 0)));
-        new AlertDialog.Builder(editor).setView(view)
-                .setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int which) {
-                        unit.getElements().clear();
-                        unit.getElements().addAll(view.getSeqElements());
-                        unit.notifyEdited();
-                        unit.setClosed(true);
-                    }
-                }).show();
+    /** The step's row icon: a step holding a recording opens in the track editor. */
+    private static TrackEditView editTrace(EditSequenceActivity editor) {
+        ListView list = (ListView) editor.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ibutton_icon).performClick();
         idle();
-        return view;
+        return (TrackEditView) ShadowDialog.getLatestDialog().findViewById(R.id.surfview).getParent();
     }
 
     private static int[] events(SequenceEvent rec, boolean delays) {
@@ -158,7 +143,7 @@ public class TrackEditTest {
         devices();
         long id = recordedStep();
         EditSequenceActivity editor = open(id);
-        TrackEditView view = editTrace(editor, id, editor.getSequence().get(0));
+        TrackEditView view = editTrace(editor);
         Dialog trace = ShadowDialog.getLatestDialog();
         selectDrag(view);
 
@@ -172,7 +157,8 @@ public class TrackEditTest {
         clickMenu(view, R.id.menu_clipselected);
         assertTrue(view.isEdited());
         apply(trace);
-        assertTrue(editor.saveSequence());
+        assertTrue(shadowOf(editor).clickMenuItem(1));
+        idle();
 
         // the step keeps the drag alone, after its own 400 ms wait
         Route step = saved(id);
@@ -185,7 +171,7 @@ public class TrackEditTest {
         devices();
         long id = recordedStep();
         EditSequenceActivity editor = open(id);
-        TrackEditView view = editTrace(editor, id, editor.getSequence().get(0));
+        TrackEditView view = editTrace(editor);
         Dialog trace = ShadowDialog.getLatestDialog();
         selectDrag(view);
 
@@ -196,7 +182,8 @@ public class TrackEditTest {
         wait.setText("1.5");
         apply(ShadowDialog.getLatestDialog());
         apply(trace);
-        assertTrue(editor.saveSequence());
+        assertTrue(shadowOf(editor).clickMenuItem(1));
+        idle();
 
         // mode "+" adds 1.5 s to the drag's 0.4 s wait; the tap and the step's wait stay
         Route step = saved(id);

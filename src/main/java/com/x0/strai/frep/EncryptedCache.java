@@ -231,7 +231,7 @@ public class EncryptedCache {
 			result = closeQuietly(os) && result;
 			setBusy(false);
 		}
-		if(!result) dest.delete();
+		if(!result && dest.isFile()) dest.delete();
 		return result;
 	}
 

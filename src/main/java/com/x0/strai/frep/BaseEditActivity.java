@@ -498,7 +498,7 @@ public abstract class BaseEditActivity extends Activity {
 		adapter.notifyDataSetChanged();
 	}
 
-	/** Edits the step's recorded events in the track editor (TrackEditView); Apply puts them back into the step. */
+	/** Edits the step's recorded events in the track editor (TrackEditView); Apply puts them back into the step, a split replaces it by its parts. */
 	public void editTrace(final Route unit) {
 		if (unit == null || (dialog != null && dialog.isShowing()))
 			return;
@@ -527,6 +527,36 @@ public abstract class BaseEditActivity extends Activity {
 		view.setOnCloseListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.cancel();
+			}
+		});
+		// a split replaces the step by one step per part, strokes a..b-1 between consecutive
+		// boundaries; the first part keeps the step's index (its jump targets) and its leading wait,
+		// the parts before the last go on to the next part
+		view.setOnSplitListener(new TrackEditView.SplitListener() {
+			public void onSplit(ArrayList<Integer> splitIndex) {
+				if (splitIndex == null)
+					return;	// no boundary: nothing to split
+				int at = sequence.indexOf(unit);
+				sequence.remove(at);
+				for (int i = 1; i < splitIndex.size(); i++) {
+					Route part = new Route(unit);
+					part.getElements().clear();
+					if (splitIndex.get(i - 1) == 0 && view.getFirstWaitControlElement() != null)
+						part.getElements().add(view.getFirstWaitControlElement());
+					if (!TrackEditView.extractSegments(part.getElements(), view.getSeqElements(), view.getStrokes(),
+							splitIndex.get(i - 1), splitIndex.get(i) - 1))
+						continue;
+					if (i > 1)
+						part.index = -1;
+					if (i < splitIndex.size() - 1)
+						part.startCode = 0;
+					part.notifyEdited();
+					part.setClosed(true);
+					sequence.add(at++, part);
+				}
+				renumber(new ArrayList<Route>());
+				dialog.dismiss();
+				refreshList();
 			}
 		});
 		dialog.show();

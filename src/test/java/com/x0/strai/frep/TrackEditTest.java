@@ -1,6 +1,7 @@
 package com.x0.strai.frep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,5 +190,29 @@ public class TrackEditTest {
         Route step = saved(id);
         assertEquals(500, step.elementAt(0).section.timeout);
         assertEquals("[0, 0, 0, 50, 0, 1900, 0, 0, 100, 0, 0, 50, 0]", Arrays.toString(events(step.elementAt(1), true)));
+    }
+
+    @Test
+    public void splitSelectionMakesTwoSavedSteps() {
+        devices();
+        long id = recordedStep();
+        EditSequenceActivity editor = open(id);
+        TrackEditView view = editTrace(editor);
+        Dialog trace = ShadowDialog.getLatestDialog();
+        selectDrag(view);
+
+        clickMenu(view, R.id.menu_splitselectedunselected);
+        apply(ShadowDialog.getLatestDialog());
+        assertFalse(trace.isShowing());
+        assertTrue(shadowOf(editor).clickMenuItem(1));
+        idle();
+
+        // the tap after the step's 0.5 s wait, then the drag after its own 0.4 s wait
+        ItemList steps = open(id).getSequence();
+        assertEquals(2, steps.size());
+        assertEquals(500, steps.get(0).elementAt(0).section.timeout);
+        assertEquals("[100, 200, 0, -1, 0]", Arrays.toString(events(steps.get(0).elementAt(1), false)));
+        assertEquals(400, steps.get(1).elementAt(0).section.timeout);
+        assertEquals("[500, 1000, 0, 800, 1600, 0, -1, 0]", Arrays.toString(events(steps.get(1).elementAt(1), false)));
     }
 }

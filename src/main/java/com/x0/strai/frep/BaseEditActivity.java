@@ -694,7 +694,7 @@ public abstract class BaseEditActivity extends Activity {
 		}
 		new AlertDialog.Builder(this)
 				.setMessage(R.string.s_dialog_savechanges)
-				.setPositiveButton(R.string.s_menu_savesequence, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.s_menu_savecurrent, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int which) {
 						if (saveSequence())
 							finish();
@@ -710,7 +710,7 @@ public abstract class BaseEditActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, R.string.s_menu_savesequence);
+		menu.add(0, 1, 0, R.string.s_menu_savecurrent);
 		SubMenu add = menu.addSubMenu(0, 2, 0, R.string.s_menu_addstep);
 		for (int i = 0; i < STEP_TYPES.length; i++) {
 			int type = STEP_TYPES[i];

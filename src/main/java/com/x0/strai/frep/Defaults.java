@@ -296,7 +296,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 		if (panel == null)
 			return;
 		panel.chgLabel = panel.selectedItem != null ? panel.selectedItem.name : getString(R.string.s_panel_noitem);
-		panel.playText = getString(R.string.s_panel_play);
+		panel.playText = getString(R.string.s_play);
 		panel.infoText = foreground != null ? foreground.getComponent().getPackageName() : null;
 		boolean shown = !autoShow || !panel.itemMap.isEmpty();
 		panel.setOLVisibility(shown ? 0 : 1);

@@ -1,11 +1,11 @@
 package com.x0.strai.frep;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
@@ -62,13 +62,10 @@ public class NativeLibUtil {
         try (InputStream in = open()) {
             if (in == null)
                 return null;
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             for (int n; (n = in.read(buf)) > 0; )
-                md5.update(buf, 0, n);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md5.digest())
-                hex.append(String.format("%02x", b));
-            return hex.toString();
+                bytes.write(buf, 0, n);
+            return AndroidUtils.md5Hex(bytes.toByteArray());
         } catch (IOException | NoSuchAlgorithmException e) {
             return null;
         }

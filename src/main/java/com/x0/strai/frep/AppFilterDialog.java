@@ -9,8 +9,6 @@ import android.content.Intent;
 public class AppFilterDialog {
 
 	public static Intent buildIntent(Context context) {
-		Intent intent = new Intent();
-		intent.setClassName(context.getPackageName(), "com.x0.strai.frep.FingerActivity");
-		return intent;
+		return new Intent(context, FingerActivity.class);
 	}
 }

@@ -20,12 +20,9 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import device.DeviceStandIn;
+import device.StrServHost;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -110,26 +107,8 @@ public class FingerServiceTest {
 
     /** StrServ on a free loopback port with the recorded touchscreen, and the link as the launcher makes it. */
     private void startHelper() throws Exception {
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("strserv.host", host);
-        System.setProperty("strserv.port", String.valueOf(port));
-        DeviceStandIn.injected.clear();
-        DeviceStandIn.plugIn(app);
         stdin = System.in;
-        System.setIn(new ByteArrayInputStream(("sign=" + KEY + "\n").getBytes()));
-        helper = new Thread(() -> StrServ.main(new String[0]));
-        helper.start();
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
-            try (Socket probe = new Socket(host, port)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue("helper is not listening", System.currentTimeMillis() < end);
-            }
-        }
+        helper = StrServHost.start(app, KEY);
         DeviceDb.DeviceEntry screen = new DeviceDb.DeviceEntry();
         screen.deviceClass = 4 | 16;
         screen.path = "/dev/input/event1";

@@ -2,19 +2,15 @@ package com.x0.strai.frep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 
 import device.DeviceStandIn;
+import device.StrServHost;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -36,26 +32,8 @@ public class ServerLinkTest {
 
     @Before
     public void startHelper() throws Exception {
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("strserv.host", host);
-        System.setProperty("strserv.port", String.valueOf(port));
         context = RuntimeEnvironment.getApplication();
-        DeviceStandIn.injected.clear();
-        DeviceStandIn.plugIn(context);
-        System.setIn(new ByteArrayInputStream(("sign=" + KEY + "\n").getBytes()));
-        helper = new Thread(() -> StrServ.main(new String[0]));
-        helper.start();
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
-            try (Socket probe = new Socket(host, port)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue("helper is not listening", System.currentTimeMillis() < end);
-            }
-        }
+        helper = StrServHost.start(context, KEY);
     }
 
     @After

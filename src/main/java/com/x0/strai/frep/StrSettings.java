@@ -429,7 +429,10 @@ public class StrSettings extends Activity
                 setTitle(getTitleResId(currentKey));
             }
         }
-        super.onBackPressed();
+        // The sub-screen's back-stack entry is popped here, so Back returns to the head list and
+        // the removed sub-screen can be added again.
+        if(!getFragmentManager().popBackStackImmediate())
+            super.onBackPressed();
     }
 
     @Override

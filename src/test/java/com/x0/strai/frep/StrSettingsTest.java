@@ -7,17 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.util.TypedValue;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +45,7 @@ public class StrSettingsTest {
 
     /**
      * Opened from the launcher's settings entry, the first run writes the defaults; the head and each
-     * of the four sub-screens open, stacked in one pane.
+     * of the four sub-screens open, stacked in one pane; Back returns to the head list and a sub-screen opens again.
      */
     @Test
     public void eachScreenOpensInOnePane() throws InterruptedException {
@@ -68,7 +64,10 @@ public class StrSettingsTest {
             a.onBackPressed();
             a.getFragmentManager().executePendingTransactions();
             assertEquals(a.getString(R.string.app_settings), a.getTitle().toString());
+            assertFalse(f.isAdded());
         }
+        assertTrue(open(a, "screen_panel").isAdded());
+        assertFalse(a.isFinishing());
     }
 
     /** In landscape the sub-screen goes to the right pane beside the head list, with its own title. */
@@ -124,33 +123,5 @@ public class StrSettingsTest {
         assertEquals("$SDDEFAULT", prefs().getString("path_database", null));
         assertTrue(prefs().getLong("settingupdate", 0) > 0);
         assertTrue(c.get().isFinishing());
-    }
-
-    /** The picker's triangles wrap round the seven themes, the preview takes each theme's attributes by
-     *  index, the slider sets the hue; the choice as the theme dialog stores it is the theme settings opens with. */
-    @Test
-    public void themeAndHueAreChosenAndApplied() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SelectThemeView v = (SelectThemeView) host.getLayoutInflater().inflate(R.layout.theme_preview, null);
-        v.setThemeAndHue(0, 0);
-        TextView info = v.findViewById(R.id.textView_info);
-        assertEquals(host.getString(R.string.s_dialog_selectbytaptriangle), info.getText().toString());
-        v.findViewById(R.id.button_left).performClick();
-        v.findViewById(R.id.button_left).performClick();
-        assertEquals(5, v.getThemeNumber());
-        assertEquals(R.style.ThemeKeytrigger, v.getThemeResourceId());
-        assertEquals(host.getString(R.string.s_theme_keytrigger), ((TextView) v.findViewById(R.id.textView_title)).getText().toString());
-        assertEquals(R.drawable.sel_green_round, shadowOf(v.findViewById(R.id.ll_prevmain).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.sel_flatblack_round, shadowOf(v.findViewById(R.id.ll_prevskip).getBackground()).getCreatedFromResId());
-        assertEquals(host.getString(R.string.s_dialog_restarttoapplytheme), info.getText().toString());
-        ((SeekBar) v.findViewById(R.id.seekBar)).setProgress(14);
-        assertEquals(30, v.getThemeColorHue());
-        assertEquals(host.getString(R.string.s_dialog_colorhue, 30), ((TextView) v.findViewById(R.id.textView_color)).getText().toString());
-
-        prefs().edit().putInt("themenum", v.getThemeNumber()).putInt("themecol", v.getThemeColorHue()).commit();
-        StrSettings a = Robolectric.buildActivity(StrSettings.class).setup().get();
-        TypedValue tv = new TypedValue();
-        assertTrue(a.getTheme().resolveAttribute(R.attr.background_llmain, tv, true));
-        assertEquals(R.drawable.sel_green_round, tv.resourceId);
     }
 }

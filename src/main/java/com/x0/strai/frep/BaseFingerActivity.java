@@ -1872,7 +1872,7 @@ showImportDialog( String filepath )
 			boolean encrypted = cache.isEncrypted();
 			boolean compatible = showImportInfo( cache.getMetadata(), encrypted );
 			String info = opened && compatible ? exportinfo
-					: getText( !opened ? R.string.s_edit_importinvalid : R.string.toast_importincompatible_tap ).toString();
+					: getText( !opened ? R.string.s_edit_importinvalid : !encrypted && !canAccess( isUnlocked() ) ? R.string.s_info_failplain : R.string.toast_importincompatible_tap ).toString();
 			cache.close();
 			v.setFilePath( item.getPath() );
 			v.setImportState( opened && compatible, encrypted, info, importfailinfo );
@@ -1886,7 +1886,7 @@ showImportDialog( String filepath )
 			if( actionLocked ) {
 				return;
 			}
-			if( !v.isForced() ) {
+			if( !v.isForced() || !v.isPasswordEnabled() && !canAccess( isUnlocked() ) ) {
 				AndroidUtils.showToast( uiHandler, context, R.string.toast_failincompatible );
 				return;
 			}
@@ -1916,7 +1916,7 @@ showImportDialog( String filepath )
 		boolean encrypted = cache.isEncrypted();
 		boolean compatible = showImportInfo( cache.getMetadata(), encrypted );
 		String info = opened && compatible ? exportinfo
-				: getText( !opened ? R.string.s_edit_importinvalid : R.string.toast_importincompatible_tap ).toString();
+				: getText( !opened ? R.string.s_edit_importinvalid : !encrypted && !canAccess( isUnlocked() ) ? R.string.s_info_failplain : R.string.toast_importincompatible_tap ).toString();
 		cache.close();
 		v.setFilePath( f.getPath() );
 		v.setImportState( opened && compatible, encrypted, info, importfailinfo );

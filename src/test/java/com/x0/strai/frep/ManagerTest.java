@@ -375,6 +375,31 @@ public class ManagerTest {
         await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A plain archive is refused to the locked app, also after the status line's "Import anyway". */
+    @Test
+    public void lockedAppRefusesAPlainArchiveAfterImportAnyway() throws Exception {
+        knownDevice();
+        item("one", 2, 2);
+        item("two", 2, 1);
+        BillingStandIn.setPurchasedForTest(true);
+        ManageFingerActivity a = open().get();
+        File archive = export(a, "plain", null);
+        BillingStandIn.setPurchasedForTest(false);
+
+        DbImportView v = pickForImport(a, archive, null);
+        TextView status = (TextView) v.findViewById(R.id.tv_status);
+        assertEquals(app.getString(R.string.s_info_failplain), status.getText().toString());
+        status.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(v.findViewById(R.id.button_apply).isEnabled());
+        ShadowToast.reset();
+        v.findViewById(R.id.button_apply).performClick();
+        idle();
+        assertEquals(app.getString(R.string.toast_failincompatible), ShadowToast.getTextOfLatestToast());
+        assertEquals("[one, two]", saved().toString());
+    }
+
     @Test
     public void emptyFileNameWritesNoArchive() throws Exception {
         knownDevice();

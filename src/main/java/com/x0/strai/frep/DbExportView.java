@@ -347,6 +347,9 @@ public class DbExportView extends LinearLayout {
         }
 
         passwordEdit = (EditText) findViewById(R.id.editText_password);
+        if ( passwordBox != null ) {
+            updatePasswordState( passwordBox.isChecked() );
+        }
     }
 
 

@@ -290,6 +290,7 @@ public class ManagerTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editText_filename)).setText(name);
         if (password != null) {
+            assertEquals(View.GONE, d.findViewById(R.id.editText_password).getVisibility());
             ((CheckBox) d.findViewById(R.id.checkBox_password)).setChecked(true);
             ((EditText) d.findViewById(R.id.editText_password)).setText(password);
         }

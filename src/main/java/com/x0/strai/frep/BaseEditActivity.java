@@ -104,10 +104,6 @@ public abstract class BaseEditActivity extends Activity {
 		return fingerList;
 	}
 
-	public ItemList getSequence() {
-		return sequence;
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		prefs = getSharedPreferences("frepsettings", Activity.MODE_PRIVATE);
@@ -475,11 +471,6 @@ public abstract class BaseEditActivity extends Activity {
 			}
 		});
 		dialog.show();
-	}
-
-	/** The panel open now, or null. */
-	public FunctionUnitView getUnitView() {
-		return unitView;
 	}
 
 	/** Folds or unfolds the section of a loop mark. */

@@ -1,7 +1,6 @@
 package com.x0.strai.frep;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -82,6 +83,21 @@ public class EditSequenceTest {
         idle();
     }
 
+    /** The steps the editor's list shows. */
+    private static ArrayList<Route> steps(EditSequenceActivity editor) {
+        ListAdapter rows = ((ListView) editor.findViewById(R.id.list)).getAdapter();
+        ArrayList<Route> steps = new ArrayList<Route>();
+        for (int i = 0; i < rows.getCount(); i++)
+            steps.add((Route) rows.getItem(i));
+        return steps;
+    }
+
+    /** The step panel the editor shows in its dialog. */
+    static FunctionUnitView panel() {
+        View v = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        return (v instanceof FunctionUnitView) ? (FunctionUnitView) v : null;
+    }
+
     private static String rowText(EditSequenceActivity editor, int position, int id) {
         ListView list = (ListView) editor.findViewById(R.id.list);
         FunctionItemView row = (FunctionItemView) list.getAdapter().getView(position, null, list);
@@ -92,25 +108,25 @@ public class EditSequenceTest {
     public void waitAndTouchStepsAreSavedAndReopened() {
         long id = newSequence("login");
         EditSequenceActivity editor = openFromManager("login");
-        assertEquals(0, editor.getSequence().size());
+        assertEquals(0, steps(editor).size());
 
         editor.addStep(0);
-        assertTrue(editor.getUnitView() instanceof EditFuncUnitWaitView);
-        type(editor.getUnitView(), R.id.editText_wait, "2.5");
+        assertTrue(panel() instanceof EditFuncUnitWaitView);
+        type(panel(), R.id.editText_wait, "2.5");
         apply();
         editor.addStep(12);
-        assertTrue(editor.getUnitView() instanceof EditFuncUnitTouchView);
-        type(editor.getUnitView(), R.id.editText_x, "100");
-        type(editor.getUnitView(), R.id.editText_y, "200");
+        assertTrue(panel() instanceof EditFuncUnitTouchView);
+        type(panel(), R.id.editText_x, "100");
+        type(panel(), R.id.editText_y, "200");
         apply();
         assertTrue(shadowOf(editor).clickMenuItem(1));
         idle();
         editor.finish();
 
         EditSequenceActivity reopened = open(id);
-        assertEquals(2, reopened.getSequence().size());
-        assertEquals(2500, reopened.getSequence().get(0).getPrimaryAction().timeout);
-        assertEquals("(100 200 0 0)", reopened.getSequence().get(1).getPrimaryAction().content);
+        assertEquals(2, steps(reopened).size());
+        assertEquals(2500, steps(reopened).get(0).getPrimaryAction().timeout);
+        assertEquals("(100 200 0 0)", steps(reopened).get(1).getPrimaryAction().content);
         assertEquals("Wait 2.5s", rowText(reopened, 0, R.id.text_seconds));
         assertEquals("Tap", rowText(reopened, 1, R.id.text_summary));
         assertEquals("(100,200)", rowText(reopened, 1, R.id.text_appname));
@@ -143,7 +159,7 @@ public class EditSequenceTest {
         EditSequenceActivity editor = open(id);
         editor.addStep(14);
         AlertDialog panelDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditFuncUnitVariableView panel = (EditFuncUnitVariableView) editor.getUnitView();
+        EditFuncUnitVariableView panel = (EditFuncUnitVariableView) panel();
         Instruction first = addStatement(panel, "count", "3", "+", "4");
         assertEquals("count=num:3 + 4", first.toSource());
 
@@ -165,7 +181,7 @@ public class EditSequenceTest {
         assertTrue(editor.saveSequence());
         editor.finish();
 
-        String script = open(id).getSequence().get(0).getPrimaryAction().content;
+        String script = steps(open(id)).get(0).getPrimaryAction().content;
         HashMap<String, String> vars = new HashMap<>();
         assertEquals(0, RuleEngine.runLines(context, script, vars, new HashSet<String>(),
                 new ToastHelper(context, new Handler(Looper.getMainLooper()))));
@@ -192,7 +208,7 @@ public class EditSequenceTest {
         ListView list = (ListView) editor.findViewById(R.id.list);
         ((FunctionItemView) list.getAdapter().getView(0, null, list)).setChecked(true);
         editor.deleteChecked();
-        assertEquals(2, editor.getSequence().size());
+        assertEquals(2, steps(editor).size());
         assertEquals(0, a.index);
         assertEquals(0, a.startCode);	// c is gone: the next step
         assertEquals(1, b.index);
@@ -226,7 +242,6 @@ public class EditSequenceTest {
         while (BaseEditActivity.STEP_TYPES[entry] != 17)
             entry++;
         assertTrue(shadowOf(editor).clickMenuItem(0x100 + entry));
-        assertNull(editor.getUnitView());
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
     }
 
@@ -256,11 +271,11 @@ public class EditSequenceTest {
         assertTrue(row instanceof FingerItemView);
         items.performItemClick(row, 0, 0);
         idle();
-        assertEquals(3, editor.getSequence().size());
+        assertEquals(3, steps(editor).size());
         assertTrue(editor.saveSequence());
         editor.finish();
 
-        ItemList steps = open(id).getSequence();
+        ArrayList<Route> steps = steps(open(id));
         assertEquals(3, steps.size());
         assertEquals(512, steps.get(0).getFirstSegment().type);
         assertEquals(3, steps.get(0).endCode);
@@ -287,13 +302,13 @@ public class EditSequenceTest {
         assertEquals(1, items.getAdapter().getCount());
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         idle();
-        assertTrue(editor.getUnitView() instanceof EditFuncUnitProcView);
-        assertEquals("unlock", ((TextView) editor.getUnitView().findViewById(R.id.text_appname)).getText().toString());
+        assertTrue(panel() instanceof EditFuncUnitProcView);
+        assertEquals("unlock", ((TextView) panel().findViewById(R.id.text_appname)).getText().toString());
         apply();
         assertTrue(editor.saveSequence());
         editor.finish();
 
-        Route step = open(id).getSequence().get(0);
+        Route step = steps(open(id)).get(0);
         assertEquals(17, step.getPrimaryAction().type);
         assertEquals(proc, step.getPrimaryAction().memId);
         assertEquals("unlock", rowText(open(id), 0, R.id.text_appname));

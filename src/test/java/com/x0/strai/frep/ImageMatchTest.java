@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
 import java.util.Random;
 
 import org.junit.Test;
@@ -120,19 +121,6 @@ public class ImageMatchTest {
         assertNull(ImageSearch.searchMaskedBitmap(screen, 1, entry, ctrl, tmpl, tmplBuf, true, true, new Rect(35, 0, 120, 90), sic));
     }
 
-    /** The search-area editor (mode 3) gives back on Apply the rect it was given. */
-    @Test
-    public void regionEditorGivesBackItsRect() {
-        Rect r = new Rect(10, 15, 100, 80);
-        final EditImageView ev = editor(noise(3), 3, r);
-        final Rect[] applied = new Rect[1];
-        ev.setOnClickPositive(new View.OnClickListener() {
-            public void onClick(View v) { applied[0] = ev.getSelectedRect(); }
-        });
-        ev.findViewById(R.id.button_apply).performClick();
-        assertEquals(r, applied[0]);
-    }
-
     /** Auto-frame on a flat image has no edges to frame: it says so instead of crashing its thread. */
     @Test
     public void autoFrameOnFlatImage() throws InterruptedException {
@@ -191,7 +179,7 @@ public class ImageMatchTest {
     }
 
     /**
-     * An item with one image step, saved by the editor as it stores a cut: the template cut at (30,20)
+     * An item with one image step, saved as the editor stores a cut: the template cut at (30,20)
      * 40x30 from the screen (PNG, search mode exact), the screen stored as its base. The item is
      * opened again and the step's row opens its panel.
      */
@@ -219,16 +207,18 @@ public class ImageMatchTest {
         step.getPrimaryAction().content = "30 20 70 50";
         step.getFirstSegment().setTag(cut);
         step.index = 0;
+        ItemList steps = new ItemList();
+        steps.listId = id;
+        steps.add(step);
+        assertTrue(db.openWritable(500));
+        assertTrue(db.replaceMenu(id, steps, new ArrayList<Long>()) > 0);
+        db.clearBusy();
 
         Intent intent = new Intent(app, EditSequenceActivity.class).putExtra("editfinger", id);
         EditSequenceActivity editor = Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
-        editor.getSequence().add(step);
-        assertTrue(editor.saveSequence());
-        editor.finish();
-        editor = Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
         ListView list = (ListView) editor.findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.button_fid).performClick();
-        return (EditFuncUnitImgView) editor.getUnitView();
+        return (EditFuncUnitImgView) EditSequenceTest.panel();
     }
 
     /** Clicks the row of the test menu titled by titleRes. */

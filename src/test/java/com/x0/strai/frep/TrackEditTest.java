@@ -208,7 +208,10 @@ public class TrackEditTest {
         idle();
 
         // the tap after the step's 0.5 s wait, then the drag after its own 0.4 s wait
-        ItemList steps = open(id).getSequence();
+        FingerDatabase db = database();
+        assertTrue(db.openWritable(500));
+        ItemList steps = db.loadMenuById(id);
+        db.clearBusy();
         assertEquals(2, steps.size());
         assertEquals(500, steps.get(0).elementAt(0).section.timeout);
         assertEquals("[100, 200, 0, -1, 0]", Arrays.toString(events(steps.get(0).elementAt(1), false)));

@@ -344,6 +344,7 @@ public class ItemList extends ArrayList<Route>
 				sectionSegment.section = macroFuncCtl;
 
 				macro.addElement(sectionSegment);
+				macro.firstLength = macroFuncCtl.timeout;
 				macro.endCode = 0;
 				isFirstSegment = false;
 			}	// if first segment is a recorded one
@@ -354,6 +355,7 @@ public class ItemList extends ArrayList<Route>
 
 			segment.number = numSegsExpanded++;
 			macro.addElement(segment);
+			macro.totalLength += (int) TouchReplayRenderer.strokeDuration(segment);
 		}	// foreach loop segment
 
 		if (macro.size() > 0)

@@ -284,6 +284,7 @@ public class EditSequenceTest {
         assertEquals(2, steps.get(1).size());
         assertEquals(2000, steps.get(1).elementAt(1).outline.recTime);
         assertEquals(1024, steps.get(2).getFirstSegment().type);
+        assertEquals(4000, database().loadFinger(id).extra);	// the 2 s recording twice
     }
 
     @Test

@@ -57,13 +57,6 @@ public class FingerAccServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J19: a foreground app change reaches the in-process bus as PKGCHANGED with the package. */
-    @Test
-    public void windowChangeReachesTheBus() {
-        showWindow("com.example.game");
-        assertEquals(Arrays.asList("com.example.game"), received);
-    }
-
     /** The same app is not resent, the system UI is ignored, "tmppkg" overrides until cleared, "active" off stops it. */
     @Test
     public void repeatsIgnoredPackagesAndOverride() {

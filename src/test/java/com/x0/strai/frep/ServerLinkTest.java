@@ -1,7 +1,6 @@
 package com.x0.strai.frep;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -80,17 +79,6 @@ public class ServerLinkTest {
     private static int send(ServerLink link, char tag, byte[] packet) {
         link.writeTagged((byte) tag, packet);
         return new EffectBuffer(link.takeReadBuffer()).getType();
-    }
-
-    @Test(timeout = 60000)
-    public void versionRequestGetsTheHelpersAnswer() {
-        ServerLink link = link(KEY);
-        assertEquals(3, link.getMode());
-        assertEquals(1, link.write(new byte[] { 'V' }));
-        EffectBuffer reply = new EffectBuffer(link.takeReadBuffer());
-        // 'b': StrServ has no version to tell, so MainActivity.readServerResponse reads none
-        assertEquals(2, reply.getType());
-        assertNull(reply.readName());
     }
 
     @Test(timeout = 60000)

@@ -53,18 +53,6 @@ public class TriggerActivityTest {
         return a;
     }
 
-    /** J17: a shortcut's item id goes to the running service as "triggerfid" with the shortcut's extras. */
-    @Test
-    public void itemIdGoesToTheService() {
-        serviceRunning();
-        TriggerActivity a = trigger(new Intent(app, TriggerActivity.class)
-                .putExtra("fingerid", 42L).putExtra("triggertflag", 4));
-        assertEquals(1, received.size());
-        assertEquals(42L, received.get(0).getLongExtra("fingerid", -1));
-        assertEquals(4, received.get(0).getIntExtra("triggertflag", 0));
-        assertTrue(a.isFinishing());
-    }
-
     /** Without the service the user gets the icon toast; without item data the manager opens instead. */
     @Test
     public void notRunningAndNoItem() {

@@ -344,7 +344,8 @@ public class ManagerTest {
         app.getSharedPreferences("frepsettings", 0).edit().putString("path_database", empty.getPath()).commit();
         final ManageFingerActivity b = open().get();
         assertEquals("[]", shown(b).toString());
-        pickForImport(b, archive, null);
+        DbImportView v = pickForImport(b, archive, null);
+        assertTrue(((TextView) v.findViewById(R.id.tv_status)).getText().toString().startsWith("Items: 2\nExported by: Touch Recorder 1.0 (1)\n"));
         final String toggleAll = app.getString(R.string.s_dialog_toggleall);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && toggleAll.equals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString()));

@@ -29,8 +29,8 @@ import java.util.Map;
 /**
  * FingerService's base: the foreground service behind the overlay panel. It follows the foreground
  * app, lists the items bound to it on the panel (OverlayLayoutExtend) and in the oshinagaki window,
- * and plays an item chosen there or sent as "triggerfid" (TriggerActivity) through ServerLink to
- * the helper. The abstract methods are FingerService's hooks.
+ * and plays an item chosen there or sent as "triggerfid" (TriggerActivity, TaskerReceiver) through
+ * ServerLink to the helper. The abstract methods are FingerService's hooks.
  */
 public abstract class Defaults extends ForegroundMonitorService {
 
@@ -103,7 +103,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 				Toast.makeText(context, intent.getStringExtra("fingername"), Toast.LENGTH_SHORT).show();
 			long id = intent.getLongExtra("fingerid", -1);
 			if (id >= 0)
-				play(id, intent.getStringExtra("dbpathname"), (tflag & 0x02) != 0);
+				play(id, intent.getStringExtra("dbpathname"), (tflag & 0x02) != 0, intent.getStringExtra("fingervar"));
 		}
 	};
 
@@ -229,7 +229,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 			ole.selectedItem = ole.itemMap.get(ole.selectedKey);
 			refreshPanel();
 		} else
-			play(ole.selectedItem.id, null, false);
+			play(ole.selectedItem.id, null, false, null);
 		return true;
 	}
 
@@ -314,7 +314,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 		oshinagaki.scheduleState(handler, shown ? View.VISIBLE : 1);
 	}
 
-	private void play(final long id, final String dbPath, final boolean hideAfter) {
+	// text is the caller's (the plug-in setting's fingervar), the play's @tofrep
+	private void play(final long id, final String dbPath, final boolean hideAfter, final String text) {
 		if (!isRunnable())
 			return;
 		stopping = false;
@@ -326,7 +327,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 				PlaybackList steps = db.loadSeqById(id);
 				db.clearBusy();
 				if (steps != null)
-					sendSteps(id, steps);
+					sendSteps(id, steps, text);
 				if (hideAfter)
 					handler.post(hideRunnable);
 			}
@@ -337,9 +338,10 @@ public abstract class Defaults extends ForegroundMonitorService {
 	 * Plays the steps with the list's own cursor: each step does what it is, then the list moves to
 	 * the step's success target (navigate(1)) or its failure target (navigate(2)), until it runs
 	 * out or the service is asked to stop. The helper plays touches only on a device table, so the
-	 * recorded devices go first. The step reached is kept for the next play's @laststep.
+	 * recorded devices go first. The step reached is kept for the next play's @laststep; an item
+	 * played to its end raises the plug-in's event.
 	 */
-	private void sendSteps(long id, PlaybackList steps) {
+	private void sendSteps(long id, PlaybackList steps, String text) {
 		ServerLink link = ServerLink.getInstance(this, ServerUtil.getStorageDir(this, prefs, "bin").getAbsolutePath(),
 				prefs.getInt("isrooted", 0) == 1, ServerUtil.getInetKey(prefs));
 		ArrayList<DeviceDb.DeviceEntry> devices = new ArrayList<DeviceDb.DeviceEntry>();
@@ -353,6 +355,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 		SharedPreferences lastSteps = getSharedPreferences("freplaststeps", MODE_PRIVATE);
 		RuleEngine.setStart(vars, System.currentTimeMillis());
 		RuleEngine.setLastStep(vars, lastSteps, id);
+		if (text != null)
+			RuleEngine.setToFrep(vars, text);
 		int i = steps.restart(), last = i;
 		while (i >= 0 && !stopping) {
 			SequenceEvent step = steps.current();
@@ -367,6 +371,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 			else
 				i = steps.navigate(playStep(step, steps, link, vars, names, toast) ? 1 : 2);
 		}
+		if (i < 0)
+			TaskerReceiver.requestQuery(this, id);
 		RuleEngine.saveStepCount(lastSteps, id, i < 0, last + 1);
 	}
 

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +23,8 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import device.DeviceStandIn;
 import device.StrServHost;
@@ -25,6 +32,7 @@ import device.StrServHost;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The replay service as the app starts it: foreground, its panel, triggers played through the helper, the foreground app. */
@@ -45,6 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @Config(shadows = DeviceStandIn.class)
 public class FingerServiceTest {
     private static final String KEY = "t0uchk3y";
+    private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,7 +62,7 @@ public class FingerServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
     private FingerDatabase db;
-    private long anywhere;
+    private long anywhere, game;
     private Thread helper;
     private InputStream stdin;
 
@@ -93,7 +103,7 @@ public class FingerServiceTest {
         prefs.edit().putString("path_database", tmp.newFolder().getPath()).commit();
         db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, prefs.getString("path_database", null)));
         anywhere = saveItem(1, 1, "anywhere", "", null);
-        saveItem(2, 3, "game", "com.example.game", null);
+        game = saveItem(2, 3, "game", "com.example.game", null);
     }
 
     @After
@@ -210,6 +220,94 @@ public class FingerServiceTest {
         assertEquals(MotionEvent.ACTION_UP, up.getAction());
         assertEquals(360f, down.getX(), 0.01f);
         assertEquals(640f, down.getY(), 0.01f);
+    }
+
+    /**
+     * The receivers the manifest declares for the host's broadcasts, registered as Android holds them: Robolectric
+     * reads a binary manifest's receivers only into the package manager.
+     */
+    private void registerPluginReceivers() throws Exception {
+        for (String action : new String[] {"com.twofortyfouram.locale.intent.action.FIRE_SETTING",
+                "com.twofortyfouram.locale.intent.action.QUERY_CONDITION"})
+            for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(action), 0))
+                app.registerReceiver((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance(),
+                        new IntentFilter(action), Context.RECEIVER_EXPORTED);
+    }
+
+    /** The bundle the plug-in's edit screen (action) returns for item id, with text as the caller's variable. */
+    private Bundle pluginBundle(String action, long id, String text) {
+        ShortcutActivity a = Robolectric.buildActivity(TaskerEditActivity.class, new Intent(action)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (text != null) {
+            a.findViewById(R.id.checkbox_variable).performClick();
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.editText)).setText(text);
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView list = a.findViewById(android.R.id.list);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            FunctionInfo f = (FunctionInfo) list.getAdapter().getItem(p);
+            View row = list.getAdapter().getView(p, null, list);
+            if (f != null && f.id == id && !row.performClick())
+                list.performItemClick(row, p, list.getAdapter().getItemId(p));
+        }
+        return shadowOf(a).getResultIntent().getBundleExtra(BUNDLE);
+    }
+
+    /** J16: the host fires the setting made on the plug-in's screen: its item plays on the helper, its text as @tofrep. */
+    @Test(timeout = 60000)
+    public void firedPluginSettingPlaysItsItemWithItsText() throws Exception {
+        startHelper();
+        PlaybackList steps = new PlaybackList();
+        steps.addElement(section(16, 0, "and:@tofrep == \"go\"", 3)); // failure: to step 3, past the touch
+        steps.addElement(touch(540, 960));
+        steps.addElement(section(0, 0, "", 0));
+        for (int i = 0; i < steps.size(); i++)
+            steps.elementAt(i).number = i;
+        long id = saveItem(3, 1, "caller", "", steps);
+        registerPluginReceivers();
+        Bundle b = pluginBundle("com.twofortyfouram.locale.intent.action.EDIT_SETTING", id, "go");
+        start();
+        app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .setPackage(app.getPackageName()).putExtra(BUNDLE, b));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).contains("fid" + id))
+            Thread.sleep(20);
+        assertEquals(2, DeviceStandIn.injected.size());
+    }
+
+    /** The host's query of the plug-in's event with bundle b: its result code. */
+    private int query(Bundle b) {
+        final int[] code = {0};
+        app.sendOrderedBroadcast(new Intent("com.twofortyfouram.locale.intent.action.QUERY_CONDITION")
+                .setPackage(app.getPackageName()).putExtra(BUNDLE, b), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                code[0] = getResultCode();
+            }
+        }, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return code[0];
+    }
+
+    /** J16: an item played to its end asks the host to query the event: satisfied for that item and for any, not for another. */
+    @Test(timeout = 60000)
+    public void finishedItemRaisesThePluginEvent() throws Exception {
+        startHelper();
+        registerPluginReceivers();
+        String edit = "net.dinglisch.android.tasker.ACTION_EDIT_EVENT";
+        Bundle played = pluginBundle(edit, anywhere, null), other = pluginBundle(edit, game, null);
+        play(anywhere);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent request = sent.get(sent.size() - 1);
+        assertEquals("com.twofortyfouram.locale.intent.action.REQUEST_QUERY", request.getAction());
+        assertEquals(TaskerEditActivity.class.getName(),
+                request.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
+        assertEquals(16, query(played));
+        assertEquals(16, query(pluginBundle(edit, -64, null)));
+        assertEquals(17, query(other));
     }
 
     /** J2: an item repeated twice (loop marks around its recording, as ItemList.buildLoop makes them) plays its touch twice. */

@@ -9,11 +9,16 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,6 +26,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.File;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,6 +75,9 @@ public abstract class Defaults extends ForegroundMonitorService {
 	private float touchX, touchY;
 	// a stop request ends the item playing at its next step
 	private volatile boolean stopping = false;
+	// the database the item plays from, and the last picture of the screen its steps took
+	private FingerDatabase playDb;
+	private ScaledBitmap screen;
 
 	private final Runnable startupRunnable = new Runnable() {
 		public void run() {
@@ -325,6 +335,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 					return;
 				PlaybackList steps = db.loadSeqById(id);
 				db.clearBusy();
+				playDb = db;
+				screen = null;
 				if (steps != null)
 					sendSteps(id, steps);
 				if (hideAfter)
@@ -372,7 +384,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 
 	/**
 	 * One step: a recorded one sends its packet, answered when played; false means its failure.
-	 * Steps that need what the host lacks here (screen capture, other apps, keys, vibration) pass.
+	 * Steps that need what the host lacks here (other apps, keys, vibration) pass.
 	 */
 	private boolean playStep(SequenceEvent step, PlaybackList steps, ServerLink link, HashMap<String, String> vars,
 			HashSet<String> names, ToastHelper toast) {
@@ -398,6 +410,12 @@ public abstract class Defaults extends ForegroundMonitorService {
 			return true;
 		boolean ok = true;
 		switch (c.type) {
+		case 1:
+			ok = findImage(c, link, vars, names, toast);
+			break;
+		case 9:
+			ok = saveScreenshot(c);
+			break;
 		case 0:
 		case 8:
 			pause(RuleEngine.evalIntArg(c.getParam("waitsec:"), vars, names, c.timeout));
@@ -428,5 +446,98 @@ public abstract class Defaults extends ForegroundMonitorService {
 			Thread.sleep(Math.max(ms, 0));
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/**
+	 * A picture of the screen as the capture type ("fbscreenshot") says: 4, the screen capture API,
+	 * is ScreenRecorder's, which asks for the projection through RequestActivity while it has none.
+	 * Null when none could be had.
+	 */
+	private ScaledBitmap takeScreenshot() {
+		ScreenRecorder sr = ScreenRecorder.getInstance(this);
+		if ((AndroidUtils.getIntPref(prefs, "fbscreenshot", 0) & 0x7f) != 4 || sr == null
+				|| sr.canStartProjection() && !sr.requestProjection(this, handler, new Object()))
+			return null;
+		Point size = AndroidUtils.getScreenSize(this);
+		sr.setBgrOrder(prefs.getBoolean("screenapibgra", false));
+		sr.setSourceSize(size.x, size.y);
+		sr.setScale(1);
+		sr.setRotation(getRotation());
+		Bitmap picture = sr.captureBitmap(1000);
+		return picture != null ? new ScaledBitmap(picture) : null;
+	}
+
+	/**
+	 * A screenshot step: a picture of the screen, saved unless flag 1 as prefix.png (flag 4) or
+	 * prefix_n.png in the screenshot place (0: the shared pictures, where the image panel picks
+	 * screenshots; else the app's own), turned by the rotation setting unless kept as is (flag 2).
+	 */
+	private boolean saveScreenshot(ControlDb.Control c) {
+		screen = takeScreenshot();
+		if (screen == null || c.hasFlag(1))
+			return screen != null;
+		Bitmap picture = c.hasFlag(2) ? screen.bitmap : AndroidUtils.rotateBitmap(screen.bitmap,
+				AndroidUtils.rotationToDegrees(AndroidUtils.getIntPref(prefs, "screenshotrot", 0)));
+		File dir = AndroidUtils.getIntPref(prefs, "screenshotplace", 0) == 0
+				? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+				: getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		String prefix = c.content != null ? c.content : "";
+		File file = c.hasFlag(4) ? new File(dir, prefix + ".png")
+				: AndroidUtils.createUniqueFile(dir.getPath(), prefix + "_", 1, ".png");
+		return AndroidUtils.saveBitmapAsPng(picture, file.getPath());
+	}
+
+	/**
+	 * An image step: its template searched as the image panel's test does, in a new picture of the
+	 * screen (flag 1: taken again until found or the step's timeout is over) or else in the last one.
+	 * A match sets @lastmatch and, with flag 8, is tapped at its centre plus the step's offset.
+	 */
+	private boolean findImage(ControlDb.Control c, ServerLink link, HashMap<String, String> vars,
+			HashSet<String> names, ToastHelper toast) {
+		ImageStore.Entry entry = new ImageStore.Entry();
+		ScaledBitmap template = null;
+		if (playDb.openWritable(500)) {
+			if (playDb.readImageRow(entry, c.imgId))
+				template = FingerDatabase.decodeFull(entry);
+			playDb.clearBusy();
+		}
+		if (template == null || template.bitmap == null)
+			return false;
+		boolean allbits = prefs.getBoolean("allbit_imagematch", true);
+		IntBuffer pixels = AndroidUtils.bitmapToIntBuffer(template.bitmap, !allbits);
+		Point at = null;
+		for (long end = System.currentTimeMillis() + c.timeout; ; pause(100)) {
+			if (c.hasFlag(1) || screen == null)
+				screen = takeScreenshot();
+			if (screen != null && screen.getScaledWidth() >= template.getScaledWidth()
+					&& screen.getScaledHeight() >= template.getScaledHeight()
+					&& (!c.hasFlag(64) ? ImageSearch.matchesMasked(screen.bitmap, screen.scale, entry, c, template,
+							pixels, allbits, toast) : (at = ImageSearch.searchMaskedBitmap(screen.bitmap, screen.scale,
+							entry, c, template, pixels, allbits, true,
+							RuleEngine.parseRectValue(c.getImageRect(), vars, names), toast)) != null))
+				break;
+			if (!c.hasFlag(1) || System.currentTimeMillis() >= end || stopping)
+				return false;
+		}
+		Rect match = Rect.unflattenFromString(c.content);
+		if (match == null)
+			return true;
+		if (at != null)
+			match.offsetTo(at.x, at.y);
+		RuleEngine.setLastMatch(vars, match, names);
+		if (!c.hasFlag(8))
+			return true;
+		Rect offset = RuleEngine.parseRectValue(c.getOffsetRect(), vars, names);
+		Calibration calibration = new Calibration(AndroidUtils.getScreenSize(this), null, null, null, null);
+		calibration.load(getSharedPreferences("frepcalib", MODE_PRIVATE));
+		SparseArray<Point> devices = new SparseArray<Point>();
+		TouchReplayRenderer.loadDeviceInfo(getSharedPreferences("frepdevices", MODE_PRIVATE), devices,
+				new SparseIntArray());
+		calibration.setDevicePoints(devices);
+		EffectBuffer tap = calibration.createTap(50, match.centerX() + (offset != null ? offset.left : 0),
+				match.centerY() + (offset != null ? offset.top : 0));
+		return tap != null && link.writeTagged((byte) 'P', tap.getData()) > 0
+				&& !EffectBuffer.isFlagged(new EffectBuffer(link.takeReadBuffer()).getType());
 	}
 }

@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,8 +28,10 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import device.DeviceStandIn;
+import device.ScreenStandIn;
 import device.StrServHost;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The replay service as the app starts it: foreground, its panel, triggers played through the helper, the foreground app. */
@@ -128,8 +139,27 @@ public class FingerServiceTest {
         start();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("triggerfid").putExtra("fingerid", id));
         shadowOf(Looper.getMainLooper()).idle();
-        while (!app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).contains("fid" + id))
+        while (!app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).contains("fid" + id)) {
+            grantCapture();
             Thread.sleep(20);
+        }
+    }
+
+    /** The user's grant when RequestActivity asks for the screen capture (as RequestActivityTest grants it). */
+    private void grantCapture() throws InterruptedException {
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (request == null || !RequestActivity.class.getName().equals(request.getComponent().getClassName()))
+            return;
+        // the player waits for the answer, which comes back through the main looper
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            while ("play".equals(t.getName()) && t.getState() != Thread.State.WAITING)
+                Thread.sleep(10);
+        RequestActivity a = Robolectric.buildActivity(RequestActivity.class, request).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+        Bundle token = new Bundle();
+        token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtras(token));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Started with its intent as FingerActivity starts it; the main looper then runs the startup. */
@@ -263,5 +293,62 @@ public class FingerServiceTest {
         assertTrue((System.nanoTime() - t) / 1000000 >= 500);
         assertEquals(2, DeviceStandIn.injected.size());
         assertEquals(360f, ((MotionEvent) DeviceStandIn.injected.get(0)).getX(), 0.01f);
+    }
+
+    /**
+     * J18 J12: with the screen capture API chosen in the settings, a screenshot step saves the screen's
+     * picture; an image step finds its template on that picture and taps the match plus its offset,
+     * and on another picture takes its failure target (a touch).
+     */
+    @Test(timeout = 60000)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ScreenStandIn.class)
+    public void capturedScreenIsSavedAndSearched() throws Exception {
+        String dbPath = prefs.getString("path_database", null);
+        StrSettings settings = Robolectric.buildActivity(StrSettings.class).setup().get();
+        ((EditTextPreference) StrSettingsTest.open(settings, "screen_screen").findPreference("fbscreenshot")).setText("4");
+        prefs.edit().putString("path_database", dbPath).commit(); // the settings' first run wrote the default
+        startHelper();
+        Bitmap shown = ImageMatchTest.noise(1, 720, 1280);
+        ImageStore.Entry cut = new ImageStore.Entry();
+        cut.left = 300;
+        cut.top = 500;
+        cut.width = 80;
+        cut.height = 60;
+        cut.setBuffer(AndroidUtils.bitmapToPngBytes(Bitmap.createBitmap(shown, 300, 500, 80, 60)), 1);
+        PlaybackList steps = new PlaybackList();
+        steps.addElement(section(9, 0, "screen", 0)); // saved as screen.png (overwrite)
+        steps.elementAt(0).section.flag = 4;
+        SequenceEvent find = section(1, 0, "300 500 380 560", 0); // failure: the next step
+        find.section.flag = 1 | 8 | 0x40; // take a screenshot, tap the match, search exact
+        find.section.from = 90;
+        find.section.setOffsetRect("(10 5 0 0)");
+        find.offset = -1; // success: stop
+        find.setTag(cut);
+        steps.addElement(find);
+        steps.addElement(touch(150, 300));
+        for (int i = 0; i < steps.size(); i++)
+            steps.elementAt(i).number = i;
+        long id = saveItem(3, 1, "find", "", steps);
+
+        ScreenStandIn.picture = shown;
+        play(id);
+        assertEquals(2, DeviceStandIn.injected.size());
+        MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
+        assertEquals(350f, down.getX(), 1f);
+        assertEquals(535f, down.getY(), 1f);
+        Bitmap saved = BitmapFactory.decodeFile(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "screen.png").getPath());
+        int[] expected = new int[720 * 1280], actual = new int[720 * 1280];
+        shown.getPixels(expected, 0, 720, 0, 0, 720, 1280);
+        saved.getPixels(actual, 0, 720, 0, 0, 720, 1280);
+        assertTrue(Arrays.equals(expected, actual));
+
+        ScreenStandIn.picture = ImageMatchTest.noise(2, 720, 1280);
+        DeviceStandIn.injected.clear();
+        app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).edit().clear().commit();
+        play(id);
+        while (DeviceStandIn.injected.size() < 2)
+            Thread.sleep(50);
+        assertEquals(100f, ((MotionEvent) DeviceStandIn.injected.get(0)).getX(), 0.01f);
     }
 }

@@ -50,7 +50,7 @@ public class ImageMatchTest {
         return noise(seed, 120, 90);
     }
 
-    private static Bitmap noise(long seed, int w, int h) {
+    static Bitmap noise(long seed, int w, int h) {
         Random r = new Random(seed);
         int[] px = new int[w * h];
         for (int i = 0; i < px.length; i++)

@@ -1248,8 +1248,9 @@ public class EditVarContentView extends LinearLayout
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (v == labelField) {
-			// If the typed source cannot be parsed, the action is consumed and nothing is rebound.
-			Instruction instr = Instruction.parseInto(workingContent, labelField.getText().toString());
+			// If the typed source cannot be parsed, the action is consumed and nothing is rebound. It is
+			// parsed apart from workingContent, which the fields' callbacks rebuild while it is bound.
+			Instruction instr = Instruction.parseInto(null, labelField.getText().toString());
 			if (instr == null)
 				return true;
 			// The destination name is sanitized. If that changes it, the label is rewritten to

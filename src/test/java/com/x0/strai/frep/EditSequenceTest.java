@@ -159,6 +159,13 @@ public class EditSequenceTest {
         statementDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("count=num:3 + 4", first.toSource());
+        // a statement typed whole into the top field, then Done
+        panel.addNewVariable(null);
+        EditText whole = (EditText) panel.varContentView.findViewById(R.id.editText_label);
+        whole.setText("total=num:count + 1");
+        whole.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("total=num:count + 1", panel.varContentView.getVarContent().toSource());
 
         panelDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -170,6 +177,7 @@ public class EditSequenceTest {
         assertEquals(0, RuleEngine.runLines(context, script, vars, new HashSet<String>(),
                 new ToastHelper(context, new Handler(Looper.getMainLooper()))));
         assertEquals("7.0", vars.get("count"));
+        assertEquals("8.0", vars.get("total"));
     }
 
     /** Moving and deleting steps keeps the jump codes on the steps they named. */

@@ -1,8 +1,12 @@
 package com.x0.strai.frep;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,11 +14,17 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,6 +67,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 
 	private static final int NOTIFICATION_ID = 1;
 	private static final long RETRY_MS = 1000L;
+	private static final long POLL_MS = 1000L;
 
 	private Handler handler;
 	private SharedPreferences prefs;
@@ -68,6 +79,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 	private float touchX, touchY;
 	// a stop request ends the item playing at its next step
 	private volatile boolean stopping = false;
+	// where the last touch step played ended, for a touch relative to it
+	private final Point lastPoint = new Point();
 
 	private final Runnable startupRunnable = new Runnable() {
 		public void run() {
@@ -107,6 +120,15 @@ public abstract class Defaults extends ForegroundMonitorService {
 		}
 	};
 
+	// the foreground app as the detection mode finds it (mode 3's accessibility broadcasts come apart)
+	private final Runnable pollRunnable = new Runnable() {
+		public void run() {
+			if (!isUsageStatsDenied(true))
+				updateForegroundApp(System.currentTimeMillis());
+			handler.postDelayed(this, POLL_MS);
+		}
+	};
+
 	private final Runnable hideRunnable = new Runnable() {
 		public void run() {
 			if (panel == null)
@@ -132,6 +154,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 		setMode(AndroidUtils.getIntPref(prefs, "applistmode", 0));
 		// started here, so onDestroy always finds the receivers it drops
 		startMonitoring();
+		handler.post(pollRunnable);
 		LocalBroadcastManager.getInstance(this).registerReceiver(triggerReceiver, new IntentFilter("triggerfid"));
 	}
 
@@ -156,6 +179,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 	public void onDestroy() {
 		handler.removeCallbacks(startupRunnable);
 		handler.removeCallbacks(stopRunnable);
+		handler.removeCallbacks(pollRunnable);
 		stopping = true;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(triggerReceiver);
 		if (oshinagaki != null)
@@ -353,6 +377,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 		SharedPreferences lastSteps = getSharedPreferences("freplaststeps", MODE_PRIVATE);
 		RuleEngine.setStart(vars, System.currentTimeMillis());
 		RuleEngine.setLastStep(vars, lastSteps, id);
+		lastPoint.set(0, 0);
 		int i = steps.restart(), last = i;
 		while (i >= 0 && !stopping) {
 			SequenceEvent step = steps.current();
@@ -372,7 +397,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 
 	/**
 	 * One step: a recorded one sends its packet, answered when played; false means its failure.
-	 * Steps that need what the host lacks here (screen capture, other apps, keys, vibration) pass.
+	 * Touch, key and text steps send packets too; clipboard, vibrate and app steps go to the system.
+	 * Steps that need what the host lacks here (screen capture) pass.
 	 */
 	private boolean playStep(SequenceEvent step, PlaybackList steps, ServerLink link, HashMap<String, String> vars,
 			HashSet<String> names, ToastHelper toast) {
@@ -418,9 +444,120 @@ public abstract class Defaults extends ForegroundMonitorService {
 		case 18:
 			ok = RuleEngine.runConditions(this, c.content, vars, names, toast, c.type == 16) == 1;
 			break;
+		case 12:
+			ok = send(link, buildTouch(c, vars, names, toast.getScreenSize()));
+			break;
+		case 7:
+			ok = send(link, EffectBuffer.buildToggle(c.timeout, (short) c.reserved));
+			break;
+		case 6:
+		case 11: {
+			// the text, or the value of the string variable it names ("reftext:")
+			String text = RuleEngine.evalString(c.getParam("reftext:"), vars, names, c.content);
+			if (c.type == 6)
+				ok = send(link, buildKeys(text));
+			else
+				((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(c.label, text));
+			break;
+		}
+		case 10: {
+			// type 1 (flag & 0xf is 0) one pulse, type 2 two
+			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+			if (ok = vibrator != null && vibrator.hasVibrator())
+				vibrator.vibrate((c.flag & 0xf) == 0 ? new long[] {0, 300} : new long[] {0, 150, 150, 150}, -1);
+			break;
+		}
+		case 5:
+			ok = launchApp(c);
+			break;
+		case 13:
+			// a force stop (bit 1) needs the root the helper was started with; else the app's background processes end
+			if (c.hasFlag(1))
+				ok = prefs.getInt("isrooted", 0) == 1 && Shell.root.run(new String[] {"am force-stop " + c.pkg}) != null;
+			else
+				((ActivityManager) getSystemService(ACTIVITY_SERVICE)).killBackgroundProcesses(c.pkg);
+			break;
 		}
 		RuleEngine.runLines(this, c.getParam(ok ? "onsuccess:" : "onfail:"), vars, names, toast);
 		return ok;
+	}
+
+	// a packet the helper plays ('P'), answered when played; false without one or when refused
+	private static boolean send(ServerLink link, EffectBuffer buf) {
+		return buf != null && link.writeTagged((byte) 'P', buf.getData()) > 0
+				&& !EffectBuffer.isFlagged(new EffectBuffer(link.takeReadBuffer()).getType());
+	}
+
+	/**
+	 * A touch step's gesture as EditFuncUnitTouchView saves it: the point and the destination in content
+	 * (x y dx dy), the points between in "coords:", the kind in flag's low byte (2 long tap, 3 double tap,
+	 * 4 swipe, 8 drag, else tap), 0x100 when the point is relative to the last one touched and the others
+	 * to the point. Built on the recorded touchscreen as the calibration builds its own; null when a
+	 * variable is unknown or there is no touchscreen.
+	 */
+	private EffectBuffer buildTouch(ControlDb.Control c, HashMap<String, String> vars, HashSet<String> names, Point screen) {
+		Instruction.Bounds b = Instruction.parseRect(c.content);
+		Rect r = b != null && b.resolve(vars, names) ? b.toRect() : null;
+		ArrayList<Point> path = RuleEngine.parsePoints(c.getParam("coords:"), vars, names);
+		if (r == null)
+			return null;
+		if (path == null)
+			path = new ArrayList<Point>();
+		Point from = new Point(r.left, r.top), to = new Point(r.right, r.bottom);
+		if (c.hasFlag(0x100)) {
+			from.offset(lastPoint.x, lastPoint.y);
+			to.offset(from.x, from.y);
+			for (Point p : path)
+				p.offset(from.x, from.y);
+		}
+		path.add(0, from);
+		path.add(to);
+		SparseArray<Point> devices = new SparseArray<Point>();
+		TouchReplayRenderer.loadDeviceInfo(getSharedPreferences("frepdevices", MODE_PRIVATE), devices, new SparseIntArray());
+		Calibration cal = new Calibration(screen, null, null, null, null);
+		cal.setDevicePoints(devices);
+		cal.load(getSharedPreferences("frepcalib", MODE_PRIVATE));
+		int kind = c.flag & 0xff;
+		lastPoint.set(kind == 4 || kind == 8 ? to.x : from.x, kind == 4 || kind == 8 ? to.y : from.y);
+		switch (kind) {
+		case 2:
+			return cal.createLongTap(c.timeout, from.x, from.y);
+		case 3:
+			return cal.createDoubleTap(c.timeout, from.x, from.y);
+		case 4:
+			return cal.createSwipe(c.timeout, from.x, from.y, to.x, to.y);
+		case 8:
+			return cal.createPath(c.timeout, path);
+		default:
+			return cal.createTap(c.timeout, from.x, from.y);
+		}
+	}
+
+	// key down and up of device 257 for each key event KeyCharacterMap gives for the text; null when a character has none
+	private static EffectBuffer buildKeys(String text) {
+		KeyEvent[] keys = text == null ? null : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+		EffectBuffer out = keys != null ? EffectBuffer.allocate(2 * keys.length) : null;
+		for (int i = 0; out != null && i < keys.length; i++) {
+			out.writeEvent(2 * i, (short) 257, 0, (short) 1, (short) keys[i].getKeyCode(),
+					keys[i].getAction() == KeyEvent.ACTION_DOWN ? 1 : 0);
+			out.writeEvent(2 * i + 1, (short) 257, 0, (short) 0, (short) 0, 0);
+		}
+		return out;
+	}
+
+	// the step's activity (or its app's launcher), bit 1 on top of its task, else as a new task
+	private boolean launchApp(ControlDb.Control c) {
+		Intent i = c.cls == null || c.cls.length() == 0 ? getPackageManager().getLaunchIntentForPackage(c.pkg)
+				: new Intent(Intent.ACTION_MAIN).setClassName(c.pkg, c.cls);
+		if (i == null)
+			return false;
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | (c.hasFlag(1) ? Intent.FLAG_ACTIVITY_CLEAR_TOP : Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		try {
+			startActivity(i);
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
 	}
 
 	private static void pause(long ms) {

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Notification;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -38,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The replay service as the app starts it: foreground, its panel, triggers played through the helper, the foreground app. */
@@ -190,6 +197,19 @@ public class FingerServiceTest {
         assertEquals("anywhere", panel.chgButton.getText().toString());
     }
 
+    /** J19: in the usage-access mode chosen in the settings, the service finds the app last moved to the foreground. */
+    @Test
+    public void usageAccessModeFindsTheForegroundApp() {
+        StrSettings settings = Robolectric.buildActivity(StrSettings.class).setup().get();
+        ((ListPreference) StrSettingsTest.open(settings, "screen_system").findPreference("applistmode")).setValue("4");
+        ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game").setClass("com.example.game.Main")
+                        .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        assertEquals(new ComponentName("com.example.game", "com.example.game.Main"), start().get().currentIntent.getComponent());
+    }
+
     /** J17: a shortcut's trigger goes through TriggerActivity to the service, whose item plays on the helper. */
     @Test(timeout = 60000)
     public void triggeredItemPlaysThroughTheHelper() throws Exception {
@@ -263,5 +283,34 @@ public class FingerServiceTest {
         assertTrue((System.nanoTime() - t) / 1000000 >= 500);
         assertEquals(2, DeviceStandIn.injected.size());
         assertEquals(360f, ((MotionEvent) DeviceStandIn.injected.get(0)).getX(), 0.01f);
+    }
+
+    /** J2 J10: a touch step (a tap at a screen point), a key step (Menu) and a text step as their panels save them reach the device. */
+    @Test(timeout = 60000)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the 720 x 1280 screen the helper's display has
+    public void touchKeyAndTextStepsPlayOnTheDevice() throws Exception {
+        startHelper();
+        PlaybackList steps = new PlaybackList();
+        steps.addElement(section(12, 200, "(360 640 0 0)", 0));
+        steps.addElement(section(7, 200, "Menu", 0));
+        steps.elementAt(1).section.reserved = KeyEvent.KEYCODE_MENU;
+        steps.addElement(section(6, 0, "hi", 0));
+        for (int i = 0; i < steps.size(); i++)
+            steps.elementAt(i).number = i;
+        play(saveItem(3, 1, "steps", "", steps));
+
+        assertEquals(8, DeviceStandIn.injected.size());
+        MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
+        assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
+        assertEquals(360f, down.getX(), 0.01f);
+        assertEquals(640f, down.getY(), 0.01f);
+        assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) DeviceStandIn.injected.get(1)).getAction());
+        int[] keys = {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_H,
+                KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_I};
+        for (int i = 0; i < keys.length; i++) {
+            KeyEvent key = (KeyEvent) DeviceStandIn.injected.get(2 + i);
+            assertEquals(keys[i], key.getKeyCode());
+            assertEquals(i % 2 == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, key.getAction());
+        }
     }
 }

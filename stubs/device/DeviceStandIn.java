@@ -7,6 +7,8 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.lang.management.ManagementFactory;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +17,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Stand-in for the device under the helper server StrServ: there is no phone here. Under Robolectric
@@ -35,8 +39,14 @@ public class DeviceStandIn extends ShadowInputManager {
         return true;
     }
 
-    /** Plugs in the touchscreen: input device 1, 1080 x 1920 device units. */
+    /**
+     * Plugs in the touchscreen: input device 1, 1080 x 1920 device units. The device runs as this
+     * JVM's process, which it booted with: Robolectric's clock, at 100 ms each test, is moved on to
+     * the JVM's uptime, so the helper's start (pid file) falls after the boot the app reckons.
+     */
     public static void plugIn(Context context) {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ManagementFactory.getRuntimeMXBean().getUptime()));
         InputManager inputManager = context.getSystemService(InputManager.class);
         ((DeviceStandIn) Shadow.extract(inputManager)).addInputDevice(new InputDevice.Builder().setId(1)
                 .setName("stand-in touchscreen").setSources(InputDevice.SOURCE_TOUCHSCREEN)

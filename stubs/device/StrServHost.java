@@ -7,6 +7,7 @@ import android.content.Context;
 import com.x0.strai.frep.StrServ;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,7 +37,8 @@ public class StrServHost {
 
     /**
      * Starts StrServ with the key on a free loopback port, which the system properties strserv.host
-     * and strserv.port name to it and to the app's ServerLink; returns its thread once it listens.
+     * and strserv.port name to it and to the app's ServerLink, its pid file in the app's bin dir
+     * (strserv.pid); returns its thread once it listens.
      * Its stdin is replaced: the caller puts System.in back after StrServ.mainLooper has quit.
      */
     public static Thread start(Context context, String key) throws Exception {
@@ -47,6 +49,8 @@ public class StrServHost {
         }
         System.setProperty("strserv.host", host);
         System.setProperty("strserv.port", String.valueOf(port));
+        // as if started in the app's bin dir, where the launcher installed it
+        System.setProperty("strserv.pid", new File(context.getExternalFilesDir(null), "strserv.pid").getPath());
         DeviceStandIn.injected.clear();
         DeviceStandIn.plugIn(context);
         System.setIn(new ByteArrayInputStream(("sign=" + key + "\n").getBytes()));

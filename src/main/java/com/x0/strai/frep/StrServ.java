@@ -26,6 +26,8 @@ import android.view.MotionEvent;
 import com.x0.strai.frep.DeviceDb.DeviceEntry;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -72,6 +74,9 @@ public class StrServ {
 	private static final int BUFFER_SIZE = 65572;
 
 	private static byte[] pidBytes = new byte[4];
+
+	// the name and version this helper gives on start and to the app's version request 'V'
+	private static final String NAME = "StrServ Extension 0.4";
 
 	private static final Method findServiceMethod() {
 		try {
@@ -357,7 +362,7 @@ public class StrServ {
 		}
 
 		final void releaseSlots() {
-			for (int i = 0; i <= count; i++) {
+			for (int i = 0; slots != null && i <= count; i++) {
 				if (slots[i] != null) {
 					slots[i].resetState();
 				}
@@ -2544,12 +2549,12 @@ public class StrServ {
 			if (this.wildcardState != null && wildcardState.hasPressedKeys()) {
 				meta = wildcardState.flushKeys(inputManager, injector, -1, meta);
 			}
-			for (int i = 0; i < states.length; i++) {
+			for (int i = 0; states != null && i < states.length; i++) {
 				if (states[i] != null && states[i].hasPressedKeys()) {
 					meta = states[i].flushKeys(inputManager, injector, i, meta);
 				}
 			}
-			for (int i = 0; i < states.length; i++) {
+			for (int i = 0; states != null && i < states.length; i++) {
 				if (states[i] != null) {
 					states[i].flushMotion(inputManager, injector, i, meta);
 				}
@@ -2855,6 +2860,18 @@ public class StrServ {
 		StrServ.closeChannel(channel);
 	}
 
+	// the reply to the version request: a name packet ('v') holding NAME
+	private static void writeName(SocketChannel channel) {
+		ByteBuffer packet = ByteBuffer.allocate(17 + NAME.length()).order(ByteOrder.LITTLE_ENDIAN);
+		packet.put((byte) 'v').putInt(0).putInt(NAME.length()).putInt(0).putInt(0).put(NAME.getBytes());
+		packet.position(0);
+		try {
+			channel.write(packet);
+		} catch (IOException e) {
+		}
+		StrServ.closeChannel(channel);
+	}
+
 	private static void writeTertiary(SocketChannel channel) {
 		if (channel == null)
 			return;
@@ -3115,6 +3132,14 @@ public class StrServ {
 			System.err.println("Failed to initialize server.");
 			return false;
 		}
+		// the pid file the app reads (ServerUtil.findRunningPid): "<pid> <start ms>", in the working
+		// directory unless the system property strserv.pid names it; gone when the helper quits
+		final File pidFile = new File(System.getProperty("strserv.pid", "strserv.pid"));
+		try (FileOutputStream out = new FileOutputStream(pidFile)) {
+			out.write((android.os.Process.myPid() + " " + System.currentTimeMillis()).getBytes());
+		} catch (IOException e) {
+			System.err.println("Failed to write " + pidFile);
+		}
 		final ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		Looper.prepare();
 		mainLooper = Looper.myLooper();
@@ -3191,6 +3216,16 @@ public class StrServ {
 						writeTertiary(client);
 						continue;
 					}
+					// the app's version request and its stop request
+					byte request = buffer.get(signBytes.length);
+					if (request == 0x56) {
+						writeName(client);
+						continue;
+					}
+					if (request == 0x45) {
+						writeSecondary(client);
+						break;
+					}
 					EffectBuffer effect = new EffectBuffer(buffer.get(), buffer);
 					if (pollAndDispatch(effect, mappingState)) {
 						Point point = new Point(0, 0);
@@ -3220,11 +3255,12 @@ public class StrServ {
 		Looper.loop();
 		inputManager.unregisterInputDeviceListener(listener);
 		closeServer(server);
+		pidFile.delete();
 		return true;
 	}
 
 	public static void main(String[] args) {
-		System.err.println("StrServ Extension 0.4");
+		System.err.println(NAME);
 		if (Build.VERSION.SDK_INT < 29) {
 			System.err.println("Only for Android 10 or later. exit.");
 			return;

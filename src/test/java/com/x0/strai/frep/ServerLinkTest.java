@@ -1,7 +1,6 @@
 package com.x0.strai.frep;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -86,11 +85,19 @@ public class ServerLinkTest {
     public void versionRequestGetsTheHelpersAnswer() {
         ServerLink link = link(KEY);
         assertEquals(3, link.getMode());
-        assertEquals(1, link.write(new byte[] { 'V' }));
-        EffectBuffer reply = new EffectBuffer(link.takeReadBuffer());
-        // 'b': StrServ has no version to tell, so MainActivity.readServerResponse reads none
-        assertEquals(2, reply.getType());
-        assertNull(reply.readName());
+        assertEquals(17 + 21, link.write(new byte[] { 'V' }));
+        // the name MainActivity.readServerResponse reads
+        assertEquals("StrServ Extension 0.4", new EffectBuffer(link.takeReadBuffer()).readName());
+    }
+
+    /** A tap sent before any device table plays nothing, and the helper goes on answering. */
+    @Test(timeout = 60000)
+    public void tapBeforeTheTableLeavesTheHelperAnswering() {
+        ServerLink link = link(KEY);
+        send(link, 'P', tap(40));
+        assertEquals(1, send(link, 'd', table()));
+        assertEquals(1, send(link, 'P', tap(40)));
+        assertEquals(2, DeviceStandIn.injected.size());
     }
 
     @Test(timeout = 60000)

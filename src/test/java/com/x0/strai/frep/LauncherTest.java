@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -24,6 +26,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import device.DeviceStandIn;
+import device.StrServHost;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -31,6 +36,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,13 +46,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher (jobs J1, J4, J15, J20). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720 x 1280 screen
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceStandIn.class) // a 720 x 1280 screen
 public class LauncherTest {
     /** The launcher as Android starts it, once its start-up (the helper's install, on its own thread) is done. */
     static FingerActivity launch() throws InterruptedException {
@@ -55,6 +63,81 @@ public class LauncherTest {
             Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
         return launcher;
+    }
+
+    private static final String KEY = "mykey";
+    private final InputStream stdin = System.in;
+    static Thread strServ;
+
+    /**
+     * A user's start: the launcher's first start installs the helper, which is then started as the
+     * README starts it; its key is typed into Settings > System (opened from the launcher's button),
+     * the overlay allowed in the system's settings, and back in the launcher, which finds the helper.
+     */
+    static FingerActivity launchWithHelper(String key) throws Exception {
+        ActivityController<FingerActivity> c = Robolectric.buildActivity(FingerActivity.class).setup();
+        FingerActivity a = c.get();
+        while (a.starting)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        strServ = StrServHost.start(a, key);
+        // the link to this run's port (a device's helper keeps one port)
+        ServerLink.createInstance(a, ServerUtil.getStorageDir(a, a.prefs, "bin").getPath(), false, null);
+        a.findViewById(R.id.button_option).performClick();
+        c.pause();
+        StrSettings settings = Robolectric.buildActivity(StrSettings.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ((EditTextPreference) StrSettingsTest.open(settings, "screen_system").findPreference("inetkey")).setText(key);
+        ShadowSettings.setCanDrawOverlays(true);
+        c.resume();
+        while (a.startRequested)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Android's part: the service the launcher started last is created, started and listed as running. */
+    static FingerService runStartedService(Activity a) {
+        Intent started = shadowOf(a).getNextStartedService();
+        assertEquals(FingerService.class.getName(), started.getComponent().getClassName());
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = started.getComponent();
+        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
+        return Robolectric.buildService(FingerService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * With the helper running, the launcher says so and shows its row; having asked for the replay
+     * service on its return, it asks again from Start service while the service is not up, and the
+     * service goes foreground: the title says running.
+     */
+    @Test(timeout = 60000)
+    public void helperFoundAndServiceStarted() throws Exception {
+        FingerActivity a = launchWithHelper(KEY);
+        assertEquals(a.getString(R.string.s_tips), text(a, R.id.text_status));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tr_mainrow).getVisibility());
+        assertEquals(FingerService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+        Thread.sleep(510); // the launcher takes one click per half second
+        a.findViewById(R.id.button_serv).performClick();
+        while (a.startRequested)
+            Thread.sleep(20);
+        FingerService service = runStartedService(a);
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+        assertTrue(a.getTitle().toString().endsWith(a.getString(R.string.s_servicerunning)));
+    }
+
+    /** Force stop (options menu) stops the helper; the launcher then says it is not running. */
+    @Test(timeout = 60000)
+    public void forceStopStopsTheHelper() throws Exception {
+        FingerActivity a = launchWithHelper(KEY);
+        shadowOf(a).clickMenuItem(4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.toast_forcestop), ShadowToast.getTextOfLatestToast());
+        strServ.join(10000);
+        assertFalse(strServ.isAlive());
+        assertEquals(a.getString(R.string.s_status), text(a, R.id.text_status));
+        assertTrue(text(a, R.id.text_statement).startsWith("\n" + a.getString(R.string.s_msg_startsetup)));
+        assertEquals(View.GONE, a.findViewById(R.id.tr_mainrow).getVisibility());
     }
 
     private static String text(Activity a, int id) {
@@ -91,12 +174,12 @@ public class LauncherTest {
     }
 
     /**
-     * Its buttons open the settings, the manager, the device info (with the calibration saved) and
-     * the app filter (the apps the saved items are bound to).
+     * With the helper running, its buttons open the settings, the manager, the device info (with the
+     * calibration saved) and the app filter (the apps the saved items are bound to).
      */
-    @Test
+    @Test(timeout = 60000)
     public void eachEntryOpensItsScreen() throws Exception {
-        FingerActivity a = launch();
+        FingerActivity a = launchWithHelper(KEY);
         a.getSharedPreferences("frepcalib", 0).edit().putBoolean("saved", true).putString("extra", "30 40 30 0").commit();
         FingerDatabase db = FingerDatabase.getInstance(a, FingerDatabase.resolveStoragePath(a, "$SDDEFAULT"));
         assertTrue(db.openWritable(500));
@@ -109,6 +192,7 @@ public class LauncherTest {
         Intent[] started = new Intent[buttons.length];
         for (int i = 0; i < buttons.length; i++) {
             Thread.sleep(510); // the launcher takes one click per half second
+            assertTrue(a.findViewById(buttons[i]).isShown());
             a.findViewById(buttons[i]).performClick();
             started[i] = shadowOf(a).getNextStartedActivity();
             assertEquals(screens[i].getName(), started[i].getComponent().getClassName());
@@ -139,6 +223,7 @@ public class LauncherTest {
         TypedValue tv = new TypedValue();
         a.getTheme().resolveAttribute(R.attr.background_mainrec, tv, true);
         assertEquals(R.drawable.sel_flatblack_round, tv.resourceId);
+        assertEquals(R.drawable.sel_flatblack_round, shadowOf(a.findViewById(R.id.button_unlock).getBackground()).getCreatedFromResId());
         a.findViewById(R.id.button_unlock).performClick();
         d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.s_theme_greyblack), ((TextView) d.findViewById(R.id.textView_title)).getText().toString());
@@ -163,6 +248,12 @@ public class LauncherTest {
     public void stopHelper() throws Exception {
         if (helper != null)
             helper.close();
+        if (strServ != null) {
+            StrServ.mainLooper.quit();
+            strServ.join(10000);
+            strServ = null;
+            System.setIn(stdin);
+        }
     }
 
     /**

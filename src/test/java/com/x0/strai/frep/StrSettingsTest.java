@@ -39,7 +39,7 @@ public class StrSettingsTest {
     }
 
     /** Clicks a sub-screen entry of the head list as the user does and returns the fragment it shows. */
-    private static PreferenceFragment open(StrSettings a, String key) {
+    static PreferenceFragment open(StrSettings a, String key) {
         PreferenceFragment head = (PreferenceFragment) a.getFragmentManager().findFragmentByTag("head");
         Preference entry = head.findPreference(key);
         entry.getOnPreferenceClickListener().onPreferenceClick(entry);

@@ -11,9 +11,11 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorFilter;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseIntArray;
 import android.view.Display;
@@ -31,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,9 +54,9 @@ public abstract class BaseEditActivity extends Activity {
 
 	// the step types the add menu offers, in its order; 512 is a loop (start and end marks). A procedure
 	// (17) names the item picked in the item pane (showFingerPicker); 8, its panel's other type, is made
-	// by no caller. The app steps (2, 5, 13) name an app, which no panel or pane here picks;
-	// an image step (1) needs the image it looks for, which its panel does not cut, and is not saved without one.
-	static final int[] STEP_TYPES = { 0, 12, 7, 6, 11, 3, 9, 10, 14, 15, 16, 18, 17, 512 };
+	// by no caller. The app steps (2, 5, 13) name an app, which no panel or pane here picks.
+	// An image step (1) comes with the image it looks for, cut from a picture (showPicturePicker).
+	static final int[] STEP_TYPES = { 0, 12, 1, 7, 6, 11, 3, 9, 10, 14, 15, 16, 18, 17, 512 };
 
 	public ArrayList<FunctionInfo> fingerList = new ArrayList<FunctionInfo>();
 	public boolean labelsAllSelected = true;
@@ -246,18 +249,26 @@ public abstract class BaseEditActivity extends Activity {
 
 	/**
 	 * Adds a step of the type (a loop adds its start and end marks) at the end and opens it; a
-	 * procedure opens the item pane instead, and its step comes with the item picked there.
+	 * procedure opens the item pane instead, and its step comes with the item picked there; an
+	 * image step opens the picture list, and comes with the image cut from the picture picked.
 	 */
 	public Route addStep(int type) {
 		if (type == 17) {
 			showFingerPicker();
 			return null;
 		}
-		return addStep(type, null);
+		if (type == 1) {
+			showPicturePicker();
+			return null;
+		}
+		return addStep(type, null, null);
 	}
 
-	/** A procedure step (17) names the target item: its stored sequence plays (memId). */
-	private Route addStep(int type, FunctionInfo target) {
+	/**
+	 * A procedure step (17) names the target item: its stored sequence plays (memId). An image
+	 * step (1) holds the image it looks for and, as its rect, the place the image was cut from.
+	 */
+	private Route addStep(int type, FunctionInfo target, ImageStore.Entry image) {
 		int idx = sequence.size();
 		Route unit;
 		if (type == 512) {
@@ -277,6 +288,11 @@ public abstract class BaseEditActivity extends Activity {
 				unit.getPrimaryAction().content = target.name;
 				unit.totalLength = target.extra;
 				unit.flags |= 3;	// flattenInto appends the called steps for a block with a leading section
+			}
+			if (image != null) {
+				unit.getFirstSegment().setTag(image);
+				unit.getPrimaryAction().content = new Rect(image.left, image.top,
+						image.left + image.width, image.top + image.height).flattenToString();
 			}
 			unit.index = idx;
 			sequence.add(unit);
@@ -329,13 +345,80 @@ public abstract class BaseEditActivity extends Activity {
 	}
 
 	/**
+	 * The picture list of an image step: the picture files, as the image panel lists them for a
+	 * screenshot; the picture picked is cut in the image editor (cutImage).
+	 */
+	public void showPicturePicker() {
+		if (dialog != null && dialog.isShowing())
+			return;
+		if (!AndroidUtils.hasStoragePermission(this)) {
+			Toast.makeText(this, R.string.toast_require_storagepermission, Toast.LENGTH_SHORT).show();
+			enablePickMode();
+			AndroidUtils.requestStoragePermission(this, 0, 0);
+			return;
+		}
+		StrFileListView files = (StrFileListView) getLayoutInflater().inflate(R.layout.filelist, null);
+		files.setTitle(R.string.s_dialog_selectscreenshot);
+		files.setFileExtensionAllowFilter(getImageExtensions());
+		files.setStartPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath(), true);
+		files.setDefaultIcon(R.drawable.ic_crop, true);
+		files.setPreferenceName("imagefilelist");
+		files.setOnFileItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				dialog.dismiss();
+				cutImage((File) parent.getItemAtPosition(position));
+			}
+		});
+		dialog = new AlertDialog.Builder(this).setView(files).create();
+		dialog.show();
+	}
+
+	/**
+	 * Cuts an image step's image from the picture in the image editor (mode 0: rect, alpha, auto
+	 * frame, colour mask); Apply adds the step with the cut (its base the picture file) and opens it.
+	 */
+	private void cutImage(final File picture) {
+		ScaledBitmap image = loadBaseImage(picture.getAbsolutePath());
+		if (image == null) {
+			Toast.makeText(this, R.string.toast_noimage, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		final EditImageView view = (EditImageView) getLayoutInflater().inflate(R.layout.editimage, null);
+		view.setMode(0);
+		view.setImage(image, rotation, 0L, picture.getAbsolutePath(), 0);
+		view.setTitle(ControlDb.Control.typeLabelRes(1));
+		final Dialog editor = new Dialog(this);
+		view.setOnClickCancel(new View.OnClickListener() {
+			public void onClick(View v) {
+				editor.cancel();
+			}
+		});
+		view.setOnClickPositive(new View.OnClickListener() {
+			public void onClick(View v) {
+				ImageStore.Entry cut = view.buildImageInfo(true);
+				if (cut == null) {
+					Toast.makeText(BaseEditActivity.this, R.string.toast_invalidimage, Toast.LENGTH_SHORT).show();
+					return;
+				}
+				editor.dismiss();
+				addStep(1, null, cut);
+			}
+		});
+		editor.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		editor.setContentView(view);
+		editor.getWindow().setLayout(getResources().getDisplayMetrics().widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
+		dialog = editor;
+		editor.show();
+	}
+
+	/**
 	 * Puts a picked item into the sequence as the manager builds a sequence from chosen items: a
 	 * procedure as a procedure step naming it, an item with steps as copies of its steps, a
 	 * recording as its events (ItemList.buildLoop, in a loop when it repeats).
 	 */
 	public void addFinger(FunctionInfo f) {
 		if (f.hasFlag400000()) {
-			addStep(17, f);
+			addStep(17, f, null);
 			return;
 		}
 		FingerDatabase fdb = getDatabase();
@@ -588,22 +671,32 @@ public abstract class BaseEditActivity extends Activity {
 	}
 
 	/**
-	 * The steps whose control holds a stored image (imgId > 0), each image once; ids gets their
-	 * image ids and units (when given) the steps. With skipEdited the step in the open panel is
-	 * left out. Returns the count.
+	 * The screens the steps' images were cut from (resolveMedia), each screen once, as the choosers'
+	 * candidates: imgId the stored screen, text its file, firstLength its rotation. ids gets the
+	 * stored screens' ids and units (when given) the candidates. With skipEdited the step in the
+	 * open panel is left out. Returns the count.
 	 */
 	public int pasteUnits(ArrayList<Route> units, ArrayList<Long> ids, boolean skipEdited) {
 		ArrayList<Long> seen = (ids != null) ? ids : new ArrayList<Long>();
+		HashSet<String> files = new HashSet<String>();
 		int count = 0;
 		for (Route r : sequence) {
-			ControlDb.Control action = r.getPrimaryAction();
-			if (action == null || action.imgId <= 0 || seen.contains(action.imgId))
-				continue;
 			if (skipEdited && unitView != null && unitView.getFunctionUnit() == r)
 				continue;
-			seen.add(action.imgId);
-			if (units != null)
-				units.add(r);
+			ImageStore.Entry base = resolveMedia(r.getFirstSegment());
+			if (base == null || seen.contains(base.getBaseId())
+					|| (base.getBaseFile() != null && !files.add(base.getBaseFile())))
+				continue;
+			if (base.getBaseId() > 0)
+				seen.add(base.getBaseId());
+			if (units != null) {
+				Route screen = Route.createFlaggedRoute(0, 0, 0, r.title, false);
+				screen.getPrimaryAction().imgId = base.getBaseId();
+				screen.text = base.getBaseFile();
+				screen.firstLength = base.getBaseRot();
+				screen.attachSequence(null);
+				units.add(screen);
+			}
 			count++;
 		}
 		return count;
@@ -801,11 +894,15 @@ public abstract class BaseEditActivity extends Activity {
 			view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			ControlDb.Control action = getItem(position).getPrimaryAction();
 			long imgId = (action != null) ? action.imgId : -1;
-			String key = FingerDatabase.makeImageKey(imgId, size, size);
+			String path = getItem(position).text;	// a screen kept as a picture file
+			String key = (imgId > 0 || path == null) ? FingerDatabase.makeImageKey(imgId, size, size)
+					: FingerDatabase.makeNamedImageKey(path, size, size);
 			view.setTag(key);
 			view.setImageResource(android.R.drawable.sym_def_app_icon);
 			if (imgId > 0 && getDatabase() != null)
 				getDatabase().new ImageLoadTask(imgId, view, key, null, size, size).execute();
+			else if (path != null && getDatabase() != null)
+				getDatabase().new ImageLoadTask(path, view, key, null, size, size).execute();
 			return view;
 		}
 	}

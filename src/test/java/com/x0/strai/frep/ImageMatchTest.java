@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -39,11 +41,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImageMatchTest.PixelCanvas.class)
 public class ImageMatchTest {
+    /**
+     * Robolectric's legacy canvas copies a bitmap's pixels only when drawn at a point; drawn from a
+     * source rect into a rect (as the image editor cuts its image) it copies none. This one copies them.
+     */
+    @Implements(Canvas.class)
+    public static class PixelCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+            Rect s = (src != null) ? src : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            int[] px = new int[s.width() * s.height()];
+            bitmap.getPixels(px, 0, s.width(), s.left, s.top, s.width(), s.height());
+            Bitmap part = Bitmap.createBitmap(px, s.width(), s.height(), Bitmap.Config.ARGB_8888);
+            drawBitmap(Bitmap.createScaledBitmap(part, dst.width(), dst.height(), false), dst.left, dst.top, paint);
+        }
+    }
+
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private static Bitmap noise(long seed) {
@@ -190,42 +213,59 @@ public class ImageMatchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A picture file in the pictures folder the picture lists start in. */
+    private static File picture(String name, Bitmap b) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(AndroidUtils.bitmapToPngBytes(b));
+        out.close();
+        return f;
+    }
+
+    /** Picks the file in the picture list in front. */
+    private static void pick(File f) {
+        idle();
+        ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (f.equals(files.getAdapter().getItem(i)))
+                files.performItemClick(files.getAdapter().getView(i, null, files), i, i);
+    }
+
     /**
-     * An item with one image step, saved by the editor as it stores a cut: the template cut at (30,20)
-     * 40x30 from the screen (PNG, search mode exact), the screen stored as its base. The item is
-     * opened again and the step's row opens its panel.
+     * An item with one image step, made as a user makes it: the add menu's image step, the screen
+     * picked as a picture, the template cut from it at (30,20) 40x30 in the image editor, search mode
+     * exact chosen in its panel, the item saved. The item is opened again and the step's row opens its panel.
      */
-    private EditFuncUnitImgView openImageStep(Bitmap screen) {
+    private EditFuncUnitImgView openImageStep(Bitmap screen) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        File shot = picture("screen.png", screen);
         FingerDatabase db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, "$SDDEFAULT"));
         assertTrue(db.openWritable(500));
         long id = db.insertFinger(0x100002, 1, 1, 1, 0, "find", "", "com.example", "", -1, 0, 0);
-        ImageStore.Entry base = new ImageStore.Entry();
-        base.width = screen.getWidth();
-        base.height = screen.getHeight();
-        base.setBuffer(AndroidUtils.bitmapToPngBytes(screen), 1);
-        long baseId = db.insertImageRow(base, false);
         db.clearBusy();
-        ImageStore.Entry cut = new ImageStore.Entry();
-        cut.left = 30;
-        cut.top = 20;
-        cut.width = 40;
-        cut.height = 30;
-        cut.setBuffer(AndroidUtils.bitmapToPngBytes(Bitmap.createBitmap(screen, 30, 20, 40, 30)), 1);
-        cut.setBaseId(baseId);
-        Route step = Route.createFlaggedRoute(0L, 0, 0, "find it", true);
-        step.getPrimaryAction().type = 1;
-        step.getPrimaryAction().flag = 0x40;
-        step.getPrimaryAction().content = "30 20 70 50";
-        step.getFirstSegment().setTag(cut);
-        step.index = 0;
 
         Intent intent = new Intent(app, EditSequenceActivity.class).putExtra("editfinger", id);
         EditSequenceActivity editor = Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
-        editor.getSequence().add(step);
-        assertTrue(editor.saveSequence());
+        int entry = 0;
+        while (BaseEditActivity.STEP_TYPES[entry] != 1)
+            entry++;
+        assertTrue(shadowOf(editor).clickMenuItem(0x100 + entry));
+        pick(shot);
+        EditImageView cut = (EditImageView) ShadowDialog.getLatestDialog().findViewById(R.id.irview_image).getParent();
+        cut.setSelectedRect(new Rect(30, 20, 70, 50));
+        cut.findViewById(R.id.button_apply).performClick();
+        FunctionUnitView panel = editor.getUnitView();
+        ((Spinner) panel.findViewById(R.id.spinner)).setSelection(3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(editor).clickMenuItem(1));
         editor.finish();
+
         editor = Robolectric.buildActivity(EditSequenceActivity.class, intent).setup().get();
+        assertEquals("30 20 70 50", editor.getSequence().get(0).getPrimaryAction().content);
         ListView list = (ListView) editor.findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.button_fid).performClick();
         return (EditFuncUnitImgView) editor.getUnitView();
@@ -251,9 +291,9 @@ public class ImageMatchTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
     }
 
-    /** J12: the step's test on the screen its template was cut from finds it at its place. */
+    /** J12: an image step made in the editor from a picture: its test on that picture finds the template at its place. */
     @Test
-    public void imageStepTestFindsItsTemplate() throws InterruptedException {
+    public void imageStepTestFindsItsTemplate() throws Exception {
         EditFuncUnitImgView panel = openImageStep(noise(4));
         panel.findViewById(R.id.button_test).performClick();
         clickMenuRow(R.string.s_test_baseimage);
@@ -264,29 +304,19 @@ public class ImageMatchTest {
     @Test
     public void imageStepTestOnAnotherImageHasNoMatch() throws Exception {
         EditFuncUnitImgView panel = openImageStep(noise(5));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        File other = new File(dir, "other.png");
         Point screen = ((BaseEditActivity) panel.getContext()).screenSize;
-        FileOutputStream out = new FileOutputStream(other);
-        out.write(AndroidUtils.bitmapToPngBytes(noise(6, screen.x, screen.y)));
-        out.close();
+        File other = picture("other.png", noise(6, screen.x, screen.y));
 
         panel.findViewById(R.id.button_test).performClick();
         clickMenuRow(R.string.s_from_filepngbmp);
-        idle();
-        ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        for (int i = 0; i < files.getAdapter().getCount(); i++)
-            if (other.equals(files.getAdapter().getItem(i)))
-                files.performItemClick(files.getAdapter().getView(i, null, files), i, i);
+        pick(other);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_apply).performClick();
         assertEquals(activity.getString(R.string.s_dialog_nomatches), testResult());
     }
 
     /** The search area chosen in the region editor on the step's screen is saved with the step. */
     @Test
-    public void imageStepSavesItsSearchArea() {
+    public void imageStepSavesItsSearchArea() throws Exception {
         EditFuncUnitImgView panel = openImageStep(noise(7));
         AlertDialog panelDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         panel.findViewById(R.id.button_searcharea).performClick();

@@ -863,7 +863,13 @@ public class EditFuncUnitImgView extends ActionRowView
 		SequenceEvent trig = unit.getFirstSegment();
 		if (trig == null) return;
 		TestResult result = new TestResult();
-		result.candidate = unit;
+		// a screen kept as a picture file (no stored id) is tested as that file, in its rotation
+		if (unit.getPrimaryAction().imgId > 0 || unit.text == null) {
+			result.candidate = unit;
+		} else {
+			result.imagePath = unit.text;
+			result.rotation = unit.firstLength;
+		}
 		result.name = unit.title;
 		setSingleTestImages(result);
 		startTestThread(-1, -1);

@@ -314,6 +314,21 @@ public class ImageMatchTest {
         assertEquals(activity.getString(R.string.s_dialog_nomatches), testResult());
     }
 
+    /** A variables step's rect "from a screenshot step" opens the screen the image step was cut from, not its template. */
+    @Test
+    public void rectFromImageStepIsItsScreen() throws Exception {
+        EditFuncUnitImgView panel = openImageStep(noise(8));
+        BaseEditActivity editor = (BaseEditActivity) panel.getContext();
+        ShadowDialog.getLatestDialog().cancel();
+        editor.addStep(14);
+        EditFuncUnitVariableView vars = (EditFuncUnitVariableView) editor.getUnitView();
+        vars.addNewVariable(null);
+        vars.varContentView.onMenuItemSelected(vars.varContentView.findViewById(R.id.button_ref), 65537, null, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_fromexist).performClick();
+        EditImageView rect = (EditImageView) ShadowDialog.getLatestDialog().findViewById(R.id.irview_image).getParent();
+        assertEquals(120, rect.image.getWidth());
+    }
+
     /** The search area chosen in the region editor on the step's screen is saved with the step. */
     @Test
     public void imageStepSavesItsSearchArea() throws Exception {

@@ -1,26 +1,40 @@
 package com.x0.strai.frep;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.File;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,6 +71,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 
 	private static final int NOTIFICATION_ID = 1;
 	private static final long RETRY_MS = 1000L;
+	private static final long POLL_MS = 1000L;
 
 	private Handler handler;
 	private SharedPreferences prefs;
@@ -68,6 +83,11 @@ public abstract class Defaults extends ForegroundMonitorService {
 	private float touchX, touchY;
 	// a stop request ends the item playing at its next step
 	private volatile boolean stopping = false;
+	// the database the item plays from, and the last picture of the screen its steps took
+	private FingerDatabase playDb;
+	private ScaledBitmap screen;
+	// where the last touch step played ended, for a touch relative to it
+	private final Point lastPoint = new Point();
 
 	private final Runnable startupRunnable = new Runnable() {
 		public void run() {
@@ -107,6 +127,15 @@ public abstract class Defaults extends ForegroundMonitorService {
 		}
 	};
 
+	// the foreground app as the detection mode finds it (mode 3's accessibility broadcasts come apart)
+	private final Runnable pollRunnable = new Runnable() {
+		public void run() {
+			if (!isUsageStatsDenied(true))
+				updateForegroundApp(System.currentTimeMillis());
+			handler.postDelayed(this, POLL_MS);
+		}
+	};
+
 	private final Runnable hideRunnable = new Runnable() {
 		public void run() {
 			if (panel == null)
@@ -132,6 +161,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 		setMode(AndroidUtils.getIntPref(prefs, "applistmode", 0));
 		// started here, so onDestroy always finds the receivers it drops
 		startMonitoring();
+		handler.post(pollRunnable);
 		LocalBroadcastManager.getInstance(this).registerReceiver(triggerReceiver, new IntentFilter("triggerfid"));
 	}
 
@@ -156,6 +186,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 	public void onDestroy() {
 		handler.removeCallbacks(startupRunnable);
 		handler.removeCallbacks(stopRunnable);
+		handler.removeCallbacks(pollRunnable);
 		stopping = true;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(triggerReceiver);
 		if (oshinagaki != null)
@@ -326,6 +357,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 					return;
 				PlaybackList steps = db.loadSeqById(id);
 				db.clearBusy();
+				playDb = db;
+				screen = null;
 				if (steps != null)
 					sendSteps(id, steps, text);
 				if (hideAfter)
@@ -355,6 +388,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 		SharedPreferences lastSteps = getSharedPreferences("freplaststeps", MODE_PRIVATE);
 		RuleEngine.setStart(vars, System.currentTimeMillis());
 		RuleEngine.setLastStep(vars, lastSteps, id);
+		lastPoint.set(0, 0);
 		if (text != null)
 			RuleEngine.setToFrep(vars, text);
 		int i = steps.restart(), last = i;
@@ -378,7 +412,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 
 	/**
 	 * One step: a recorded one sends its packet, answered when played; false means its failure.
-	 * Steps that need what the host lacks here (screen capture, other apps, keys, vibration) pass.
+	 * Touch, key and text steps send packets too; clipboard, vibrate and app steps go to the system;
+	 * screenshot and image steps take a picture of the screen.
 	 */
 	private boolean playStep(SequenceEvent step, PlaybackList steps, ServerLink link, HashMap<String, String> vars,
 			HashSet<String> names, ToastHelper toast) {
@@ -404,6 +439,12 @@ public abstract class Defaults extends ForegroundMonitorService {
 			return true;
 		boolean ok = true;
 		switch (c.type) {
+		case 1:
+			ok = findImage(c, link, vars, names, toast);
+			break;
+		case 9:
+			ok = saveScreenshot(c);
+			break;
 		case 0:
 		case 8:
 			pause(RuleEngine.evalIntArg(c.getParam("waitsec:"), vars, names, c.timeout));
@@ -424,9 +465,120 @@ public abstract class Defaults extends ForegroundMonitorService {
 		case 18:
 			ok = RuleEngine.runConditions(this, c.content, vars, names, toast, c.type == 16) == 1;
 			break;
+		case 12:
+			ok = send(link, buildTouch(c, vars, names, toast.getScreenSize()));
+			break;
+		case 7:
+			ok = send(link, EffectBuffer.buildToggle(c.timeout, (short) c.reserved));
+			break;
+		case 6:
+		case 11: {
+			// the text, or the value of the string variable it names ("reftext:")
+			String text = RuleEngine.evalString(c.getParam("reftext:"), vars, names, c.content);
+			if (c.type == 6)
+				ok = send(link, buildKeys(text));
+			else
+				((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(c.label, text));
+			break;
+		}
+		case 10: {
+			// type 1 (flag & 0xf is 0) one pulse, type 2 two
+			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+			if (ok = vibrator != null && vibrator.hasVibrator())
+				vibrator.vibrate((c.flag & 0xf) == 0 ? new long[] {0, 300} : new long[] {0, 150, 150, 150}, -1);
+			break;
+		}
+		case 5:
+			ok = launchApp(c);
+			break;
+		case 13:
+			// a force stop (bit 1) needs the root the helper was started with; else the app's background processes end
+			if (c.hasFlag(1))
+				ok = prefs.getInt("isrooted", 0) == 1 && Shell.root.run(new String[] {"am force-stop " + c.pkg}) != null;
+			else
+				((ActivityManager) getSystemService(ACTIVITY_SERVICE)).killBackgroundProcesses(c.pkg);
+			break;
 		}
 		RuleEngine.runLines(this, c.getParam(ok ? "onsuccess:" : "onfail:"), vars, names, toast);
 		return ok;
+	}
+
+	// a packet the helper plays ('P'), answered when played; false without one or when refused
+	private static boolean send(ServerLink link, EffectBuffer buf) {
+		return buf != null && link.writeTagged((byte) 'P', buf.getData()) > 0
+				&& !EffectBuffer.isFlagged(new EffectBuffer(link.takeReadBuffer()).getType());
+	}
+
+	/**
+	 * A touch step's gesture as EditFuncUnitTouchView saves it: the point and the destination in content
+	 * (x y dx dy), the points between in "coords:", the kind in flag's low byte (2 long tap, 3 double tap,
+	 * 4 swipe, 8 drag, else tap), 0x100 when the point is relative to the last one touched and the others
+	 * to the point. Built on the recorded touchscreen as the calibration builds its own; null when a
+	 * variable is unknown or there is no touchscreen.
+	 */
+	private EffectBuffer buildTouch(ControlDb.Control c, HashMap<String, String> vars, HashSet<String> names, Point screen) {
+		Instruction.Bounds b = Instruction.parseRect(c.content);
+		Rect r = b != null && b.resolve(vars, names) ? b.toRect() : null;
+		ArrayList<Point> path = RuleEngine.parsePoints(c.getParam("coords:"), vars, names);
+		if (r == null)
+			return null;
+		if (path == null)
+			path = new ArrayList<Point>();
+		Point from = new Point(r.left, r.top), to = new Point(r.right, r.bottom);
+		if (c.hasFlag(0x100)) {
+			from.offset(lastPoint.x, lastPoint.y);
+			to.offset(from.x, from.y);
+			for (Point p : path)
+				p.offset(from.x, from.y);
+		}
+		path.add(0, from);
+		path.add(to);
+		SparseArray<Point> devices = new SparseArray<Point>();
+		TouchReplayRenderer.loadDeviceInfo(getSharedPreferences("frepdevices", MODE_PRIVATE), devices, new SparseIntArray());
+		Calibration cal = new Calibration(screen, null, null, null, null);
+		cal.setDevicePoints(devices);
+		cal.load(getSharedPreferences("frepcalib", MODE_PRIVATE));
+		int kind = c.flag & 0xff;
+		lastPoint.set(kind == 4 || kind == 8 ? to.x : from.x, kind == 4 || kind == 8 ? to.y : from.y);
+		switch (kind) {
+		case 2:
+			return cal.createLongTap(c.timeout, from.x, from.y);
+		case 3:
+			return cal.createDoubleTap(c.timeout, from.x, from.y);
+		case 4:
+			return cal.createSwipe(c.timeout, from.x, from.y, to.x, to.y);
+		case 8:
+			return cal.createPath(c.timeout, path);
+		default:
+			return cal.createTap(c.timeout, from.x, from.y);
+		}
+	}
+
+	// key down and up of device 257 for each key event KeyCharacterMap gives for the text; null when a character has none
+	private static EffectBuffer buildKeys(String text) {
+		KeyEvent[] keys = text == null ? null : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+		EffectBuffer out = keys != null ? EffectBuffer.allocate(2 * keys.length) : null;
+		for (int i = 0; out != null && i < keys.length; i++) {
+			out.writeEvent(2 * i, (short) 257, 0, (short) 1, (short) keys[i].getKeyCode(),
+					keys[i].getAction() == KeyEvent.ACTION_DOWN ? 1 : 0);
+			out.writeEvent(2 * i + 1, (short) 257, 0, (short) 0, (short) 0, 0);
+		}
+		return out;
+	}
+
+	// the step's activity (or its app's launcher), bit 1 on top of its task, else as a new task
+	private boolean launchApp(ControlDb.Control c) {
+		Intent i = c.cls == null || c.cls.length() == 0 ? getPackageManager().getLaunchIntentForPackage(c.pkg)
+				: new Intent(Intent.ACTION_MAIN).setClassName(c.pkg, c.cls);
+		if (i == null)
+			return false;
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | (c.hasFlag(1) ? Intent.FLAG_ACTIVITY_CLEAR_TOP : Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		try {
+			startActivity(i);
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
 	}
 
 	private static void pause(long ms) {
@@ -434,5 +586,96 @@ public abstract class Defaults extends ForegroundMonitorService {
 			Thread.sleep(Math.max(ms, 0));
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/**
+	 * A picture of the screen as the capture type ("fbscreenshot") says: 4, the screen capture API,
+	 * is ScreenRecorder's, which asks for the projection through RequestActivity while it has none.
+	 * Null when none could be had.
+	 */
+	private ScaledBitmap takeScreenshot() {
+		ScreenRecorder sr = ScreenRecorder.getInstance(this);
+		if ((AndroidUtils.getIntPref(prefs, "fbscreenshot", 0) & 0x7f) != 4 || sr == null
+				|| sr.canStartProjection() && !sr.requestProjection(this, handler, new Object()))
+			return null;
+		Point size = AndroidUtils.getScreenSize(this);
+		sr.setBgrOrder(prefs.getBoolean("screenapibgra", false));
+		sr.setSourceSize(size.x, size.y);
+		sr.setScale(1);
+		sr.setRotation(getRotation());
+		Bitmap picture = sr.captureBitmap(1000);
+		return picture != null ? new ScaledBitmap(picture) : null;
+	}
+
+	/**
+	 * A screenshot step: a picture of the screen, saved unless flag 1 as prefix.png (flag 4) or
+	 * prefix_n.png in the screenshot place (0: the shared pictures, where the image panel picks
+	 * screenshots; else the app's own), turned by the rotation setting unless kept as is (flag 2).
+	 */
+	private boolean saveScreenshot(ControlDb.Control c) {
+		screen = takeScreenshot();
+		if (screen == null || c.hasFlag(1))
+			return screen != null;
+		Bitmap picture = c.hasFlag(2) ? screen.bitmap : AndroidUtils.rotateBitmap(screen.bitmap,
+				AndroidUtils.rotationToDegrees(AndroidUtils.getIntPref(prefs, "screenshotrot", 0)));
+		File dir = AndroidUtils.getIntPref(prefs, "screenshotplace", 0) == 0
+				? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+				: getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		String prefix = c.content != null ? c.content : "";
+		File file = c.hasFlag(4) ? new File(dir, prefix + ".png")
+				: AndroidUtils.createUniqueFile(dir.getPath(), prefix + "_", 1, ".png");
+		return AndroidUtils.saveBitmapAsPng(picture, file.getPath());
+	}
+
+	/**
+	 * An image step: its template searched as the image panel's test does, in a new picture of the
+	 * screen (flag 1: taken again until found or the step's timeout is over) or else in the last one.
+	 * A match sets @lastmatch and, with flag 8, is tapped at its centre plus the step's offset.
+	 */
+	private boolean findImage(ControlDb.Control c, ServerLink link, HashMap<String, String> vars,
+			HashSet<String> names, ToastHelper toast) {
+		ImageStore.Entry entry = new ImageStore.Entry();
+		ScaledBitmap template = null;
+		if (playDb.openWritable(500)) {
+			if (playDb.readImageRow(entry, c.imgId))
+				template = FingerDatabase.decodeFull(entry);
+			playDb.clearBusy();
+		}
+		if (template == null || template.bitmap == null)
+			return false;
+		boolean allbits = prefs.getBoolean("allbit_imagematch", true);
+		IntBuffer pixels = AndroidUtils.bitmapToIntBuffer(template.bitmap, !allbits);
+		Point at = null;
+		for (long end = System.currentTimeMillis() + c.timeout; ; pause(100)) {
+			if (c.hasFlag(1) || screen == null)
+				screen = takeScreenshot();
+			if (screen != null && screen.getScaledWidth() >= template.getScaledWidth()
+					&& screen.getScaledHeight() >= template.getScaledHeight()
+					&& (!c.hasFlag(64) ? ImageSearch.matchesMasked(screen.bitmap, screen.scale, entry, c, template,
+							pixels, allbits, toast) : (at = ImageSearch.searchMaskedBitmap(screen.bitmap, screen.scale,
+							entry, c, template, pixels, allbits, true,
+							RuleEngine.parseRectValue(c.getImageRect(), vars, names), toast)) != null))
+				break;
+			if (!c.hasFlag(1) || System.currentTimeMillis() >= end || stopping)
+				return false;
+		}
+		Rect match = Rect.unflattenFromString(c.content);
+		if (match == null)
+			return true;
+		if (at != null)
+			match.offsetTo(at.x, at.y);
+		RuleEngine.setLastMatch(vars, match, names);
+		if (!c.hasFlag(8))
+			return true;
+		Rect offset = RuleEngine.parseRectValue(c.getOffsetRect(), vars, names);
+		Calibration calibration = new Calibration(AndroidUtils.getScreenSize(this), null, null, null, null);
+		calibration.load(getSharedPreferences("frepcalib", MODE_PRIVATE));
+		SparseArray<Point> devices = new SparseArray<Point>();
+		TouchReplayRenderer.loadDeviceInfo(getSharedPreferences("frepdevices", MODE_PRIVATE), devices,
+				new SparseIntArray());
+		calibration.setDevicePoints(devices);
+		return send(link, calibration.createTap(50, match.centerX() + (offset != null ? offset.left : 0),
+				match.centerY() + (offset != null ? offset.top : 0)));
 	}
 }

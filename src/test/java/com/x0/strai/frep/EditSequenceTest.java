@@ -84,7 +84,7 @@ public class EditSequenceTest {
     }
 
     /** The steps the editor's list shows. */
-    private static ArrayList<Route> steps(EditSequenceActivity editor) {
+    static ArrayList<Route> steps(EditSequenceActivity editor) {
         ListAdapter rows = ((ListView) editor.findViewById(R.id.list)).getAdapter();
         ArrayList<Route> steps = new ArrayList<Route>();
         for (int i = 0; i < rows.getCount(); i++)
@@ -175,6 +175,13 @@ public class EditSequenceTest {
         statementDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("count=num:3 + 4", first.toSource());
+        // a statement typed whole into the top field, then Done
+        panel.addNewVariable(null);
+        EditText whole = (EditText) panel.varContentView.findViewById(R.id.editText_label);
+        whole.setText("total=num:count + 1");
+        whole.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("total=num:count + 1", panel.varContentView.getVarContent().toSource());
 
         panelDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -186,6 +193,7 @@ public class EditSequenceTest {
         assertEquals(0, RuleEngine.runLines(context, script, vars, new HashSet<String>(),
                 new ToastHelper(context, new Handler(Looper.getMainLooper()))));
         assertEquals("7.0", vars.get("count"));
+        assertEquals("8.0", vars.get("total"));
     }
 
     /** Moving and deleting steps keeps the jump codes on the steps they named. */

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Notification;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,10 +18,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -27,8 +40,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import device.DeviceStandIn;
+import device.ScreenStandIn;
 import device.StrServHost;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +61,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The replay service as the app starts it: foreground, its panel, triggers played through the helper, the foreground app. */
@@ -138,8 +155,27 @@ public class FingerServiceTest {
         start();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("triggerfid").putExtra("fingerid", id));
         shadowOf(Looper.getMainLooper()).idle();
-        while (!app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).contains("fid" + id))
+        while (!app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).contains("fid" + id)) {
+            grantCapture();
             Thread.sleep(20);
+        }
+    }
+
+    /** The user's grant when RequestActivity asks for the screen capture (as RequestActivityTest grants it). */
+    private void grantCapture() throws InterruptedException {
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (request == null || !RequestActivity.class.getName().equals(request.getComponent().getClassName()))
+            return;
+        // the player waits for the answer, which comes back through the main looper
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            while ("play".equals(t.getName()) && t.getState() != Thread.State.WAITING)
+                Thread.sleep(10);
+        RequestActivity a = Robolectric.buildActivity(RequestActivity.class, request).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+        Bundle token = new Bundle();
+        token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtras(token));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Started with its intent as FingerActivity starts it; the main looper then runs the startup. */
@@ -198,6 +234,19 @@ public class FingerServiceTest {
         panel.chgButton.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("anywhere", panel.chgButton.getText().toString());
+    }
+
+    /** J19: in the usage-access mode chosen in the settings, the service finds the app last moved to the foreground. */
+    @Test
+    public void usageAccessModeFindsTheForegroundApp() {
+        StrSettings settings = Robolectric.buildActivity(StrSettings.class).setup().get();
+        ((ListPreference) StrSettingsTest.open(settings, "screen_system").findPreference("applistmode")).setValue("4");
+        ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game").setClass("com.example.game.Main")
+                        .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        assertEquals(new ComponentName("com.example.game", "com.example.game.Main"), start().get().currentIntent.getComponent());
     }
 
     /** J17: a shortcut's trigger goes through TriggerActivity to the service, whose item plays on the helper. */
@@ -361,5 +410,91 @@ public class FingerServiceTest {
         assertTrue((System.nanoTime() - t) / 1000000 >= 500);
         assertEquals(2, DeviceStandIn.injected.size());
         assertEquals(360f, ((MotionEvent) DeviceStandIn.injected.get(0)).getX(), 0.01f);
+    }
+
+    /** J2 J10: a touch step (a tap at a screen point), a key step (Menu) and a text step as their panels save them reach the device. */
+    @Test(timeout = 60000)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the 720 x 1280 screen the helper's display has
+    public void touchKeyAndTextStepsPlayOnTheDevice() throws Exception {
+        startHelper();
+        PlaybackList steps = new PlaybackList();
+        steps.addElement(section(12, 200, "(360 640 0 0)", 0));
+        steps.addElement(section(7, 200, "Menu", 0));
+        steps.elementAt(1).section.reserved = KeyEvent.KEYCODE_MENU;
+        steps.addElement(section(6, 0, "hi", 0));
+        for (int i = 0; i < steps.size(); i++)
+            steps.elementAt(i).number = i;
+        play(saveItem(3, 1, "steps", "", steps));
+
+        assertEquals(8, DeviceStandIn.injected.size());
+        MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
+        assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
+        assertEquals(360f, down.getX(), 0.01f);
+        assertEquals(640f, down.getY(), 0.01f);
+        assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) DeviceStandIn.injected.get(1)).getAction());
+        int[] keys = {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_H,
+                KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_I};
+        for (int i = 0; i < keys.length; i++) {
+            KeyEvent key = (KeyEvent) DeviceStandIn.injected.get(2 + i);
+            assertEquals(keys[i], key.getKeyCode());
+            assertEquals(i % 2 == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, key.getAction());
+        }
+    }
+
+    /**
+     * J18 J12: with the screen capture API chosen in the settings, a screenshot step saves the screen's
+     * picture; an image step finds its template on that picture and taps the match plus its offset,
+     * and on another picture takes its failure target (a touch).
+     */
+    @Test(timeout = 60000)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ScreenStandIn.class)
+    public void capturedScreenIsSavedAndSearched() throws Exception {
+        String dbPath = prefs.getString("path_database", null);
+        StrSettings settings = Robolectric.buildActivity(StrSettings.class).setup().get();
+        ((EditTextPreference) StrSettingsTest.open(settings, "screen_screen").findPreference("fbscreenshot")).setText("4");
+        prefs.edit().putString("path_database", dbPath).commit(); // the settings' first run wrote the default
+        startHelper();
+        Bitmap shown = ImageMatchTest.noise(1, 720, 1280);
+        ImageStore.Entry cut = new ImageStore.Entry();
+        cut.left = 300;
+        cut.top = 500;
+        cut.width = 80;
+        cut.height = 60;
+        cut.setBuffer(AndroidUtils.bitmapToPngBytes(Bitmap.createBitmap(shown, 300, 500, 80, 60)), 1);
+        PlaybackList steps = new PlaybackList();
+        steps.addElement(section(9, 0, "screen", 0)); // saved as screen.png (overwrite)
+        steps.elementAt(0).section.flag = 4;
+        SequenceEvent find = section(1, 0, "300 500 380 560", 0); // failure: the next step
+        find.section.flag = 1 | 8 | 0x40; // take a screenshot, tap the match, search exact
+        find.section.from = 90;
+        find.section.setOffsetRect("(10 5 0 0)");
+        find.offset = -1; // success: stop
+        find.setTag(cut);
+        steps.addElement(find);
+        steps.addElement(touch(150, 300));
+        for (int i = 0; i < steps.size(); i++)
+            steps.elementAt(i).number = i;
+        long id = saveItem(3, 1, "find", "", steps);
+
+        ScreenStandIn.picture = shown;
+        play(id);
+        assertEquals(2, DeviceStandIn.injected.size());
+        MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
+        assertEquals(350f, down.getX(), 1f);
+        assertEquals(535f, down.getY(), 1f);
+        Bitmap saved = BitmapFactory.decodeFile(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "screen.png").getPath());
+        int[] expected = new int[720 * 1280], actual = new int[720 * 1280];
+        shown.getPixels(expected, 0, 720, 0, 0, 720, 1280);
+        saved.getPixels(actual, 0, 720, 0, 0, 720, 1280);
+        assertTrue(Arrays.equals(expected, actual));
+
+        ScreenStandIn.picture = ImageMatchTest.noise(2, 720, 1280);
+        DeviceStandIn.injected.clear();
+        app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).edit().clear().commit();
+        play(id);
+        while (DeviceStandIn.injected.size() < 2)
+            Thread.sleep(50);
+        assertEquals(100f, ((MotionEvent) DeviceStandIn.injected.get(0)).getX(), 0.01f);
     }
 }

@@ -82,6 +82,25 @@ public class ServerLinkTest {
     }
 
     @Test(timeout = 60000)
+    public void versionRequestGetsTheHelpersAnswer() {
+        ServerLink link = link(KEY);
+        assertEquals(3, link.getMode());
+        assertEquals(17 + 21, link.write(new byte[] { 'V' }));
+        // the name MainActivity.readServerResponse reads
+        assertEquals("StrServ Extension 0.4", new EffectBuffer(link.takeReadBuffer()).readName());
+    }
+
+    /** A tap sent before any device table plays nothing, and the helper goes on answering. */
+    @Test(timeout = 60000)
+    public void tapBeforeTheTableLeavesTheHelperAnswering() {
+        ServerLink link = link(KEY);
+        send(link, 'P', tap(40));
+        assertEquals(1, send(link, 'd', table()));
+        assertEquals(1, send(link, 'P', tap(40)));
+        assertEquals(2, DeviceStandIn.injected.size());
+    }
+
+    @Test(timeout = 60000)
     public void tapArrivesAtTheDeviceScaledToTheDisplay() {
         ServerLink link = link(KEY);
         assertEquals(1, send(link, 'd', table()));

@@ -6,10 +6,13 @@ import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +23,9 @@ import org.robolectric.shadows.ShadowInputManager;
  * Stand-in for the device under the helper server StrServ: there is no phone here. Under Robolectric
  * it takes the input service's place: InputManager lists one touchscreen (plugIn), and each event
  * StrServ injects is recorded in {@link #injected} (and printed) instead of reaching a screen. The
- * display size StrServ reads with "wm size" comes from stubs/bin/wm.
+ * display size StrServ reads with "wm size" comes from stubs/bin/wm. A touch a run makes on the
+ * screen (touch) is registered by the touchscreen as its raw events, which the device-side recorder
+ * (Recorder) reads.
  */
 @Implements(InputManager.class)
 public class DeviceStandIn extends ShadowInputManager {
@@ -35,12 +40,46 @@ public class DeviceStandIn extends ShadowInputManager {
         return true;
     }
 
-    /** Plugs in the touchscreen: input device 1, 1080 x 1920 device units. */
+    /** The touchscreen's range in device units; its glass reaches past the display by EDGE_X units left and right and EDGE_TOP on top. */
+    static final int WIDTH = 1080, HEIGHT = 1920, EDGE_X = 30, EDGE_TOP = 40;
+
+    /** The touchscreen's raw events as registered, oldest first: {input device, ms since the one before, type, code, value}. */
+    static final BlockingDeque<int[]> touchscreen = new LinkedBlockingDeque<int[]>();
+    private static long lastTime;
+    private static int trackingId;
+
+    /**
+     * A touch made on the screen at the event's pixel point of the window whose root view is given:
+     * the touchscreen registers it (one finger, multi-touch slot 0: the finger's id on down, its
+     * position in device units, -1 on its lift, each report closed by a sync), and the same event
+     * reaches the window.
+     */
+    public static boolean touch(View window, MotionEvent event) {
+        int action = event.getActionMasked(), delay = (int) (event.getEventTime() - lastTime);
+        lastTime = event.getEventTime();
+        if (action == MotionEvent.ACTION_DOWN) {
+            register(delay, 47, 0);
+            register(0, 57, ++trackingId);
+            delay = 0;
+        }
+        register(delay, 53, EDGE_X + Math.round(event.getRawX() * (WIDTH - 2 * EDGE_X) / window.getResources().getDisplayMetrics().widthPixels));
+        register(0, 54, EDGE_TOP + Math.round(event.getRawY() * (HEIGHT - EDGE_TOP) / window.getResources().getDisplayMetrics().heightPixels));
+        if (action == MotionEvent.ACTION_UP)
+            register(0, 57, -1);
+        touchscreen.add(new int[]{1, 0, 0, 0, 0});
+        return window.dispatchTouchEvent(event);
+    }
+
+    private static void register(int delay, int code, int value) {
+        touchscreen.add(new int[]{1, delay, 3, code, value});
+    }
+
+    /** Plugs in the touchscreen: input device 1, WIDTH x HEIGHT device units. */
     public static void plugIn(Context context) {
         InputManager inputManager = context.getSystemService(InputManager.class);
         ((DeviceStandIn) Shadow.extract(inputManager)).addInputDevice(new InputDevice.Builder().setId(1)
                 .setName("stand-in touchscreen").setSources(InputDevice.SOURCE_TOUCHSCREEN)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_TOUCHSCREEN, 0, 1080, 0, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_TOUCHSCREEN, 0, 1920, 0, 0, 0).build());
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_TOUCHSCREEN, 0, WIDTH, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_TOUCHSCREEN, 0, HEIGHT, 0, 0, 0).build());
     }
 }

@@ -6,7 +6,9 @@ import android.content.Context;
 
 import com.x0.strai.frep.StrServ;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,45 +21,66 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Runs the helper server StrServ here, on the device stand-in under Robolectric, until it quits; its
- * key comes on stdin as "sign=KEY". The command line is in the README; tests start it with start.
+ * Runs the helper server StrServ here, on the device stand-in under Robolectric with the device-side
+ * recorder in front of it, until it quits; its key comes on stdin as "sign=KEY". The command line is
+ * in the README; tests start it with start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceStandIn.class)
 public class StrServHost {
     @Test
-    public void serve() throws InterruptedException {
-        DeviceStandIn.plugIn(RuntimeEnvironment.getApplication());
-        // StrServ makes its own Looper, so it needs a thread without one
-        Thread server = new Thread(() -> StrServ.main(new String[0]));
-        server.start();
-        server.join();
+    public void serve() throws Exception {
+        String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+        start(RuntimeEnvironment.getApplication(), line.substring(line.indexOf('=') + 1).trim(),
+                Integer.getInteger("strserv.port", 6222)).join();
     }
 
     /**
-     * Starts StrServ with the key on a free loopback port, which the system properties strserv.host
-     * and strserv.port name to it and to the app's ServerLink; returns its thread once it listens.
-     * Its stdin is replaced: the caller puts System.in back after StrServ.mainLooper has quit.
+     * Starts StrServ with the key behind the device-side recorder (Recorder), which listens on a free
+     * loopback port; the system properties strserv.host and strserv.port name it to the app's
+     * ServerLink. Returns StrServ's thread once both listen. Its stdin is replaced: the caller puts
+     * System.in back after StrServ.mainLooper has quit.
      */
     public static Thread start(Context context, String key) throws Exception {
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        int port;
+        return start(context, key, freePort());
+    }
+
+    private static int freePort() throws IOException {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
+            return free.getLocalPort();
         }
+    }
+
+    /** StrServ on a free port of its own, the recorder in front of it on port; the recorder stops with StrServ. */
+    private static Thread start(Context context, String key, int port) throws Exception {
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        int helperPort = freePort();
         System.setProperty("strserv.host", host);
-        System.setProperty("strserv.port", String.valueOf(port));
+        System.setProperty("strserv.port", String.valueOf(helperPort));
         DeviceStandIn.injected.clear();
+        DeviceStandIn.touchscreen.clear();
         DeviceStandIn.plugIn(context);
         System.setIn(new ByteArrayInputStream(("sign=" + key + "\n").getBytes()));
         Thread helper = new Thread(() -> StrServ.main(new String[0]));
         helper.start();
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
-            try (Socket probe = new Socket(host, port)) {
-                return helper;
+            try (Socket probe = new Socket(host, helperPort)) {
+                break;
             } catch (IOException e) {
                 assertTrue("helper is not listening", System.currentTimeMillis() < end);
             }
         }
+        ServerSocket front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> new Recorder(context, key, host, helperPort).serve(front)).start();
+        new Thread(() -> {
+            try {
+                helper.join();
+                front.close();
+            } catch (Exception e) {
+                // left running
+            }
+        }).start();
+        System.setProperty("strserv.port", String.valueOf(port));
+        return helper;
     }
 }

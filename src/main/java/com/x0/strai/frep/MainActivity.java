@@ -314,9 +314,11 @@ public abstract class MainActivity extends Activity implements SharedPreferences
     private void refreshServiceState() {
         int pid = getServicePid();
         if (serviceState == 32 || serviceState == 64 || serviceState == 128) {
-            if (pid > 0)
+            if (pid > 0) {
+                if (serviceState != 128)
+                    readDeviceTable();
                 serviceState = 128;
-            else
+            } else
                 if (serviceState == 128)
                     serviceState = 64;
         }
@@ -863,6 +865,16 @@ public abstract class MainActivity extends Activity implements SharedPreferences
         EffectBuffer eb = new EffectBuffer(getServerConnection().takeReadBuffer());
         String version = eb.readName();
         return version;
+    }
+    // the device's input devices as the helper knows them, for calibration, plays and the manager
+    private void readDeviceTable() {
+        final byte[] table_request_comm = {'d'};
+        if (getServerConnection().write(table_request_comm) <= 0)
+            return;
+        ArrayList<DeviceDb.DeviceEntry> devices = new ArrayList<DeviceDb.DeviceEntry>();
+        EffectBuffer eb = new EffectBuffer(getServerConnection().takeReadBuffer());
+        if (eb.readEntries(devices, true) && devices.size() > 0)
+            DeviceDb.saveDevices(getSharedPreferences("frepdevices", MODE_PRIVATE), devices);
     }
 
     // Binary Management

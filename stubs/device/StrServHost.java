@@ -8,6 +8,7 @@ import com.x0.strai.frep.StrServ;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -38,10 +39,13 @@ public class StrServHost {
     /**
      * Starts StrServ with the key behind the device-side recorder (Recorder), which listens on a free
      * loopback port; the system properties strserv.host and strserv.port name it to the app's
-     * ServerLink. Returns StrServ's thread once both listen. Its stdin is replaced: the caller puts
-     * System.in back after StrServ.mainLooper has quit.
+     * ServerLink, StrServ's pid file is in the app's bin dir (strserv.pid). Returns StrServ's thread
+     * once both listen. Its stdin is replaced: the caller puts System.in back after
+     * StrServ.mainLooper has quit.
      */
     public static Thread start(Context context, String key) throws Exception {
+        // as if started in the app's bin dir, where the launcher installed it
+        System.setProperty("strserv.pid", new File(context.getExternalFilesDir(null), "strserv.pid").getPath());
         return start(context, key, freePort());
     }
 

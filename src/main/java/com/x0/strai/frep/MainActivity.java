@@ -315,7 +315,7 @@ public abstract class MainActivity extends Activity implements SharedPreferences
         int pid = getServicePid();
         if (serviceState == 32 || serviceState == 64 || serviceState == 128) {
             if (pid > 0) {
-                if (serviceState != 128)
+                if (serviceState != 128 || !getSharedPreferences("frepdevices", MODE_PRIVATE).contains("1"))
                     readDeviceTable();
                 serviceState = 128;
             } else

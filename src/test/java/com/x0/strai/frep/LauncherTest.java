@@ -11,17 +11,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Point;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
-import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,17 +24,9 @@ import android.widget.TextView;
 import device.DeviceStandIn;
 import device.StrServHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -240,14 +227,8 @@ public class LauncherTest {
         assertEquals(a.getString(R.string.toast_failserver), ShadowToast.getTextOfLatestToast());
     }
 
-    private ServerSocket helper;
-    /** What the helper was sent, and its answers to them in turn. */
-    private final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>(), answers = new LinkedBlockingQueue<>();
-
     @After
     public void stopHelper() throws Exception {
-        if (helper != null)
-            helper.close();
         if (strServ != null) {
             StrServ.mainLooper.quit();
             strServ.join(10000);
@@ -256,126 +237,69 @@ public class LauncherTest {
         }
     }
 
-    /**
-     * Plays the helper's side of the link on loopback: each request (read to its end) is queued in
-     * sent, and the next of answers is the reply.
-     */
-    private void startHelper() throws Exception {
-        helper = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
-        System.setProperty("strserv.host", helper.getInetAddress().getHostAddress());
-        System.setProperty("strserv.port", String.valueOf(helper.getLocalPort()));
-        Context context = Robolectric.buildActivity(Activity.class).get().getApplicationContext();
-        ServerLink.createInstance(context, context.getDir("bin", 0).getPath(), false, null);
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    try (Socket s = helper.accept()) {
-                        InputStream in = s.getInputStream();
-                        ByteArrayOutputStream request = new ByteArrayOutputStream();
-                        for (int b; (b = in.read()) >= 0; )
-                            request.write(b);
-                        sent.put(request.toByteArray());
-                        s.getOutputStream().write(answers.take());
-                    }
-                }
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-    }
-
-    private static byte[] header(char type) {
-        byte[] b = new byte[17];
-        b[0] = (byte) type;
-        return b;
-    }
-
-    /** A gesture the helper recorded on touchscreen 1: down at the first device point, up at the second. */
-    private static byte[] recorded(int x1, int y1, int x2, int y2) {
-        EffectBuffer eb = EffectBuffer.allocate(10);
-        int[][] ev = {{3, 57, 7}, {3, 53, x1}, {3, 54, y1}, {0, 0, 0}, {3, 53, x2}, {3, 54, y2}, {0, 0, 0},
-                {3, 57, -1}, {0, 0, 0}, {0, 0, 0}};
-        for (int i = 0; i < ev.length; i++)
-            eb.writeEvent(i, (short) 1, 0, (short) ev[i][0], (short) ev[i][1], ev[i][2]);
-        return eb.getData();
-    }
-
-    /** The finger on the view's button, as the user makes the gesture the helper records. */
-    private static void touch(CalibrationView view, View on, int x1, int y1, int x2, int y2, long ms) {
-        long t = SystemClock.uptimeMillis();
-        view.onTouch(on, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.onTouch(on, MotionEvent.obtain(t, t + ms / 2, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        view.onTouch(on, MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
-
-    private static CalibrationView calibrationView(Activity a, SharedPreferences calib) {
-        CalibrationView view = (CalibrationView) a.getLayoutInflater().inflate(R.layout.calibration, null);
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
-        SparseArray<Point> devices = new SparseArray<>();
-        devices.put(1, new Point(1080, 1920)); // the touchscreen's range, as the helper reported it
-        view.setParams(devices);
-        view.setCalibrationPrefs(calib);
-        return view;
-    }
-
-    private byte[] nextSent() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    /** Runs the main looper until the status shows the text (the calibration's steps move on a worker thread). */
+    private static void await(TextView status, int text) throws InterruptedException {
+        for (int i = 0; i < 1000 && !status.getText().toString().equals(status.getContext().getString(text)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            byte[] request = sent.poll(100, TimeUnit.MILLISECONDS);
-            if (request != null)
-                return request;
+            Thread.sleep(20);
         }
-        throw new AssertionError("nothing sent to the helper");
+        assertEquals(status.getContext().getString(text), status.getText().toString());
+    }
+
+    /** A finger on the screen from the middle of one view to the middle of another, ms long, as the device's touchscreen takes it. */
+    private static void touch(View window, View from, View to, long ms) {
+        int[] p = new int[2], q = new int[2];
+        from.getLocationOnScreen(p);
+        to.getLocationOnScreen(q);
+        float x1 = p[0] + from.getWidth() / 2f, y1 = p[1] + from.getHeight() / 2f;
+        float x2 = q[0] + to.getWidth() / 2f, y2 = q[1] + to.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        DeviceStandIn.touch(window, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        DeviceStandIn.touch(window, MotionEvent.obtain(t, t + ms / 2, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        DeviceStandIn.touch(window, MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
+        SystemClock.sleep(ms);
     }
 
     /**
-     * A tap and a swipe recorded on a touchscreen whose range overshoots the screen (30 device
-     * units left and right, 40 on top) give those margins; saved, they come back in the next
-     * dialog, whose test tap at the screen's centre lands on the matching device point.
+     * Calibration from the options menu with the helper running: a tap, a swipe, a long tap, a drag
+     * and a double tap made on the screen over CalibrationView, as the device's touchscreen took them,
+     * fit the touchscreen's reach past the display (the stand-in's: 30 device units left and right, 40
+     * on top); saved after the test replay, they load back on the next start, whose device info lists
+     * the touchscreen the launcher learned from the helper.
      */
-    @Test(timeout = 60000)
-    public void calibrationSavedFromTheViewLoadsBack() throws Exception {
-        startHelper();
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        SharedPreferences calib = a.getSharedPreferences("frepcalib", Context.MODE_PRIVATE);
-        CalibrationView view = calibrationView(a, calib);
-        view.setControlVisible(false, new Rect());
-        view.onClick(view.findViewById(R.id.button_start));
-
-        assertEquals("G", new String(nextSent()));
-        touch(view, view.findViewById(R.id.button_center), 360, 640, 360, 640, 100);
-        answers.put(recorded(540, 980, 540, 980));
-        assertEquals("G", new String(nextSent()));
-        touch(view, view.findViewById(R.id.button_swipe1), 72, 128, 648, 1152, 300);
-        answers.put(recorded(132, 228, 948, 1732));
-        assertEquals("G", new String(nextSent()));
-        answers.put(header('x')); // the user leaves before the long tap
-        assertTrue(view.saveCalibration());
-        assertTrue(Calibration.isCalibrated(calib));
-        assertEquals(new Rect(30, 40, 30, 0), Calibration.getRect(calib));
-
-        CalibrationView again = calibrationView(a, calib);
-        again.onClick(again.findViewById(R.id.button_control)); // the test replay
-        EffectBuffer tap = new EffectBuffer(nextSent());
-        answers.put(header('*'));
-        again.onClick(again.findViewById(R.id.button_cancel));
-        ArrayList<EffectBuffer.InputEvent2> events = new ArrayList<>();
-        tap.readEvents(events);
-        assertEquals(540, events.get(2).value);
-        assertEquals(980, events.get(3).value);
-        Button start = again.findViewById(R.id.button_start);
-        while (start.getVisibility() != View.VISIBLE) // the replay stops at the step that offers saving
-            nextSentOrIdle();
-        assertEquals(a.getString(R.string.s_taptosave), start.getText().toString());
-    }
-
-    private void nextSentOrIdle() throws InterruptedException {
+    @Test(timeout = 120000)
+    public void calibrationFromTheMenuIsSavedAndLoadsBack() throws Exception {
+        FingerActivity a = launchWithHelper(KEY);
+        shadowOf(a).clickMenuItem(8);
         shadowOf(Looper.getMainLooper()).idle();
-        if (sent.poll(50, TimeUnit.MILLISECONDS) != null)
-            answers.put(header('*'));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        View window = d.getWindow().getDecorView(), center = d.findViewById(R.id.button_center);
+        View from = d.findViewById(R.id.button_swipe1), to = d.findViewById(R.id.button_swipe2);
+        TextView status = d.findViewById(R.id.text_status);
+        d.findViewById(R.id.button_start).performClick();
+        await(status, R.string.s_dialog_calibrationtapmsg1);
+        touch(window, center, center, 100);
+        await(status, R.string.s_dialog_calibrationswipemsg2);
+        touch(window, from, to, 300);
+        await(status, R.string.s_dialog_calibrationlongtapmsg3);
+        touch(window, center, center, 1200);
+        await(status, R.string.s_dialog_calibrationdragmsg4);
+        touch(window, from, to, 400);
+        await(status, R.string.s_dialog_calibrationdoubletapmsg5);
+        touch(window, center, center, 80);
+        touch(window, center, center, 80);
+        await(status, R.string.s_dialog_calibrationtestmsg);
+        d.findViewById(R.id.button_start).performClick(); // the test replay
+        await(status, R.string.s_dialog_calibrationfinishmsg);
+        d.findViewById(R.id.button_start).performClick(); // save
+        assertFalse(d.isShowing());
+
+        a = launch();
+        a.findViewById(R.id.button_device).performClick();
+        ManageDevice device = Robolectric.buildActivity(ManageDevice.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(text(device, R.id.text_status).contains(" Calibrated(30,40-30,0)"));
+        ListView list = device.findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        assertEquals("stand-in touchscreen", ((DeviceDb.DeviceEntry) list.getItemAtPosition(0)).name);
     }
 }

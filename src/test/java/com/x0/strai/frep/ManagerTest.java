@@ -27,9 +27,11 @@ import android.widget.TextView;
 import android.Manifest;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import billing.BillingStandIn;
+import device.DeviceStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,17 +40,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceStandIn.class)
 public class ManagerTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private final InputStream stdin = System.in;
+
     @After
-    public void locked() {
+    public void locked() throws Exception {
         BillingStandIn.setPurchasedForTest(false);
+        if (LauncherTest.strServ != null) {
+            StrServ.mainLooper.quit();
+            LauncherTest.strServ.join(10000);
+            LauncherTest.strServ = null;
+            System.setIn(stdin);
+        }
     }
 
     /** The manager's own database (settings' default path). */
@@ -263,18 +275,14 @@ public class ManagerTest {
         assertTrue(cond.getAsBoolean());
     }
 
-    /** An input device known to the app (the device check saves it); exports carry it. */
-    private void knownDevice() {
-        DeviceDb.DeviceEntry d = new DeviceDb.DeviceEntry();
-        d.path = "/dev/input/event1";
-        d.name = "touch";
-        d.order = 1;
-        d.xLength = 1000;
-        d.yLength = 2000;
-        ArrayList<DeviceDb.DeviceEntry> list = new ArrayList<DeviceDb.DeviceEntry>();
-        list.add(d);
-        DeviceDb.saveDevices(app.getSharedPreferences("frepdevices", 0), list);
+    /**
+     * The input devices known to the app, as it learns them: the launcher, started with the helper
+     * running, asks the helper for them; exports carry them.
+     */
+    private FingerActivity knownDevice() throws Exception {
+        FingerActivity launcher = LauncherTest.launchWithHelper("k3y");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return launcher;
     }
 
     private CharSequence exportNotice() {
@@ -326,10 +334,13 @@ public class ManagerTest {
 
     @Test
     public void exportedItemsImportIntoAnEmptyManager() throws Exception {
-        knownDevice();
         recorded("alpha", 2, 2);
         recorded("beta", 0x102, 1);
-        ManageFingerActivity a = open().get();
+        FingerActivity launcher = knownDevice();
+        Thread.sleep(510); // the launcher takes one click per half second
+        launcher.findViewById(R.id.button_manage).performClick();
+        ManageFingerActivity a = Robolectric.buildActivity(ManageFingerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        idle();
         shadowOf(a).clickMenuItem(15);
         idle();
         assertEquals(app.getString(R.string.toast_exportunlockonly), ShadowToast.getTextOfLatestToast());

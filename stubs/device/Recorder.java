@@ -56,7 +56,6 @@ public class Recorder {
     private void answer(Socket client) {
         try (Socket c = client) {
             byte[] request = readAll(c.getInputStream());
-            c.shutdownInput();
             byte command = request.length == key.length + 1 && Arrays.equals(key, Arrays.copyOf(request, key.length))
                     ? request[key.length] : 0;
             byte[] reply;

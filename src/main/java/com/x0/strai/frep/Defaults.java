@@ -533,11 +533,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 		}
 		path.add(0, from);
 		path.add(to);
-		SparseArray<Point> devices = new SparseArray<Point>();
-		TouchReplayRenderer.loadDeviceInfo(getSharedPreferences("frepdevices", MODE_PRIVATE), devices, new SparseIntArray());
-		Calibration cal = new Calibration(screen, null, null, null, null);
-		cal.setDevicePoints(devices);
-		cal.load(getSharedPreferences("frepcalib", MODE_PRIVATE));
+		Calibration cal = loadCalibration(screen);
 		int kind = c.flag & 0xff;
 		lastPoint.set(kind == 4 || kind == 8 ? to.x : from.x, kind == 4 || kind == 8 ? to.y : from.y);
 		switch (kind) {
@@ -552,6 +548,16 @@ public abstract class Defaults extends ForegroundMonitorService {
 		default:
 			return cal.createTap(c.timeout, from.x, from.y);
 		}
+	}
+
+	// the gestures of touch steps on the recorded touchscreen, as the calibration builds its own
+	private Calibration loadCalibration(Point screen) {
+		SparseArray<Point> devices = new SparseArray<Point>();
+		TouchReplayRenderer.loadDeviceInfo(getSharedPreferences("frepdevices", MODE_PRIVATE), devices, new SparseIntArray());
+		Calibration cal = new Calibration(screen, null, null, null, null);
+		cal.setDevicePoints(devices);
+		cal.load(getSharedPreferences("frepcalib", MODE_PRIVATE));
+		return cal;
 	}
 
 	// key down and up of device 257 for each key event KeyCharacterMap gives for the text; null when a character has none
@@ -669,13 +675,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 		if (!c.hasFlag(8))
 			return true;
 		Rect offset = RuleEngine.parseRectValue(c.getOffsetRect(), vars, names);
-		Calibration calibration = new Calibration(AndroidUtils.getScreenSize(this), null, null, null, null);
-		calibration.load(getSharedPreferences("frepcalib", MODE_PRIVATE));
-		SparseArray<Point> devices = new SparseArray<Point>();
-		TouchReplayRenderer.loadDeviceInfo(getSharedPreferences("frepdevices", MODE_PRIVATE), devices,
-				new SparseIntArray());
-		calibration.setDevicePoints(devices);
-		return send(link, calibration.createTap(50, match.centerX() + (offset != null ? offset.left : 0),
+		return send(link, loadCalibration(AndroidUtils.getScreenSize(this)).createTap(50, match.centerX() + (offset != null ? offset.left : 0),
 				match.centerY() + (offset != null ? offset.top : 0)));
 	}
 }

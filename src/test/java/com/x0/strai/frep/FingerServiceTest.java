@@ -41,19 +41,14 @@ import android.widget.ListView;
 
 import device.DeviceStandIn;
 import device.ScreenStandIn;
-import device.StrServHost;
 
 import java.io.File;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -73,15 +68,12 @@ public class FingerServiceTest {
     private static final String KEY = "t0uchk3y";
     private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private final Context app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
     private FingerDatabase db;
     private long anywhere, game;
-    private Thread helper;
-    private InputStream stdin;
+    private final LauncherTest launcher = new LauncherTest();
+    private ServiceController<FingerService> service;
 
     /** One finger down at device point (x, y), lifted 40 ms later: a recorded step. */
     private static SequenceEvent touch(int x, int y) {
@@ -117,37 +109,21 @@ public class FingerServiceTest {
     @Before
     public void items() throws Exception {
         prefs = app.getSharedPreferences("frepsettings", Context.MODE_PRIVATE);
-        prefs.edit().putString("path_database", tmp.newFolder().getPath()).commit();
-        db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, prefs.getString("path_database", null)));
+        db = FingerDatabase.getInstance(app, FingerDatabase.resolveStoragePath(app, "$SDDEFAULT"));
         anywhere = saveItem(1, 1, "anywhere", "", null);
         game = saveItem(2, 3, "game", "com.example.game", null);
     }
 
     @After
     public void stopHelper() throws Exception {
-        if (helper == null)
-            return;
-        StrServ.mainLooper.quit();
-        helper.join(10000);
-        System.setIn(stdin);
+        if (service != null)
+            service.destroy(); // its receivers stay on the one local bus otherwise
+        launcher.stopHelper();
     }
 
-    /** StrServ on a free loopback port with the recorded touchscreen, and the link as the launcher makes it. */
+    /** The helper reached as a user reaches it (LauncherTest.launchWithHelper): the launcher has learned its device table. */
     private void startHelper() throws Exception {
-        stdin = System.in;
-        helper = StrServHost.start(app, KEY);
-        DeviceDb.DeviceEntry screen = new DeviceDb.DeviceEntry();
-        screen.deviceClass = 4 | 16;
-        screen.path = "/dev/input/event1";
-        screen.name = "stand-in touchscreen";
-        screen.xLength = 1080;
-        screen.yLength = 1920;
-        screen.order = 1;
-        DeviceDb.saveDevices(app.getSharedPreferences("frepdevices", Context.MODE_PRIVATE),
-                new ArrayList<>(Arrays.asList(screen)));
-        prefs.edit().putString("inetkey", KEY).commit();
-        ServerLink.createInstance(app, ServerUtil.getStorageDir(app, prefs, "bin").getPath(), false,
-                ServerUtil.getInetKey(prefs));
+        LauncherTest.launchWithHelper(KEY);
     }
 
     /** The item sent to the running service as TriggerActivity sends it; returns once it has played (its last step is kept). */
@@ -178,12 +154,13 @@ public class FingerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Started with its intent as FingerActivity starts it; the main looper then runs the startup. */
+    /** Started with its intent as FingerActivity starts it (created once, as Android does); the main looper then runs the startup. */
     private ServiceController<FingerService> start() {
-        ServiceController<FingerService> c = Robolectric.buildService(FingerService.class,
-                new Intent(app, FingerService.class)).create().startCommand(0, 1);
+        if (service == null)
+            service = Robolectric.buildService(FingerService.class, new Intent(app, FingerService.class)).create();
+        service.startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return c;
+        return service;
     }
 
     private static <T extends View> T window(Class<T> type) {
@@ -205,6 +182,7 @@ public class FingerServiceTest {
         assertEquals("anywhere", window(OverlayLayoutExtend.class).chgButton.getText().toString());
         assertTrue(prefs.contains("lastbootup"));
         c.destroy();
+        service = null;
         assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
         assertTrue(prefs.contains("laststopped"));
     }
@@ -449,10 +427,8 @@ public class FingerServiceTest {
     @Test(timeout = 60000)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ScreenStandIn.class)
     public void capturedScreenIsSavedAndSearched() throws Exception {
-        String dbPath = prefs.getString("path_database", null);
         StrSettings settings = Robolectric.buildActivity(StrSettings.class).setup().get();
         ((EditTextPreference) StrSettingsTest.open(settings, "screen_screen").findPreference("fbscreenshot")).setText("4");
-        prefs.edit().putString("path_database", dbPath).commit(); // the settings' first run wrote the default
         startHelper();
         Bitmap shown = ImageMatchTest.noise(1, 720, 1280);
         ImageStore.Entry cut = new ImageStore.Entry();

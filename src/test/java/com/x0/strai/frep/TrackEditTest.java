@@ -17,19 +17,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import device.DeviceStandIn;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The touch-track editor (job J13), opened from a recorded step of the sequence editor. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceStandIn.class)
 public class TrackEditTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -41,19 +46,11 @@ public class TrackEditTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Device 1 as the helper reports it: raw axes 1000 x 2000. */
-    private void devices() {
-        DeviceDb.DeviceEntry d = new DeviceDb.DeviceEntry();
-        d.path = "/dev/input/event1";
-        d.name = "touch";
-        d.location = "loc";
-        d.uniqueId = "id";
-        d.order = 1;
-        d.xLength = 1000;
-        d.yLength = 2000;
-        ArrayList<DeviceDb.DeviceEntry> list = new ArrayList<DeviceDb.DeviceEntry>();
-        list.add(d);
-        DeviceDb.saveDevices(context.getSharedPreferences("frepdevices", 0), list);
+    private final LauncherTest launcher = new LauncherTest();
+
+    @After
+    public void stopHelper() throws Exception {
+        launcher.stopHelper();
     }
 
     /**
@@ -140,8 +137,8 @@ public class TrackEditTest {
     }
 
     @Test
-    public void trimmedTraceIsDrawnAndSavedWithTheStep() {
-        devices();
+    public void trimmedTraceIsDrawnAndSavedWithTheStep() throws Exception {
+        LauncherTest.launchWithHelper("mykey"); // the launcher learns device 1, the touchscreen
         long id = recordedStep();
         EditSequenceActivity editor = open(id);
         TrackEditView view = editTrace(editor);
@@ -149,11 +146,11 @@ public class TrackEditTest {
         selectDrag(view);
 
         // the selection is drawn over the frame: footprints up to where the drag ended, raw
-        // (800,1600) on the 320 x 470 frame, the footprint's tip (15,1) on it
+        // (800,1600) of the touchscreen's 1080 x 1920 on the 320 x 470 frame, the footprint's tip (15,1) on it
         view.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         String drawn = shadowOf(view.overlayFrame.bitmap).getDescription();
         assertTrue(drawn, drawn.contains("drawable/touchcheck_green transformed by"));
-        assertTrue(drawn, drawn.contains("translate 241.0 375.0"));
+        assertTrue(drawn, drawn.contains("translate 222.0 390.0"));
 
         clickMenu(view, R.id.menu_clipselected);
         assertTrue(view.isEdited());
@@ -168,8 +165,8 @@ public class TrackEditTest {
     }
 
     @Test
-    public void waitBeforeSelectedStrokeIsSet() {
-        devices();
+    public void waitBeforeSelectedStrokeIsSet() throws Exception {
+        LauncherTest.launchWithHelper("mykey"); // the launcher learns device 1, the touchscreen
         long id = recordedStep();
         EditSequenceActivity editor = open(id);
         TrackEditView view = editTrace(editor);
@@ -193,8 +190,8 @@ public class TrackEditTest {
     }
 
     @Test
-    public void splitSelectionMakesTwoSavedSteps() {
-        devices();
+    public void splitSelectionMakesTwoSavedSteps() throws Exception {
+        LauncherTest.launchWithHelper("mykey"); // the launcher learns device 1, the touchscreen
         long id = recordedStep();
         EditSequenceActivity editor = open(id);
         TrackEditView view = editTrace(editor);

@@ -560,14 +560,25 @@ public abstract class Defaults extends ForegroundMonitorService {
 		return cal;
 	}
 
-	// key down and up of device 257 for each key event KeyCharacterMap gives for the text; null when a character has none
+	// key down and up of device 257 for each key event KeyCharacterMap gives for the text; where the map gives Shift
+	// only in the meta state (no Shift keys of its own, as a device's map gives), Shift goes down before a shifted
+	// key's down and up after its up; null when a character has none
 	private static EffectBuffer buildKeys(String text) {
 		KeyEvent[] keys = text == null ? null : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
-		EffectBuffer out = keys != null ? EffectBuffer.allocate(2 * keys.length) : null;
-		for (int i = 0; out != null && i < keys.length; i++) {
-			out.writeEvent(2 * i, (short) 257, 0, (short) 1, (short) keys[i].getKeyCode(),
-					keys[i].getAction() == KeyEvent.ACTION_DOWN ? 1 : 0);
-			out.writeEvent(2 * i + 1, (short) 257, 0, (short) 0, (short) 0, 0);
+		boolean own = false;
+		int n = 0;
+		for (int i = 0; keys != null && i < keys.length; i++) {
+			own |= KeyEvent.isModifierKey(keys[i].getKeyCode());
+			n += keys[i].isShiftPressed() ? 2 : 1;
+		}
+		EffectBuffer out = keys != null ? EffectBuffer.allocate(2 * (own ? keys.length : n)) : null;
+		for (int i = 0, pos = 0; out != null && i < keys.length; i++) {
+			boolean down = keys[i].getAction() == KeyEvent.ACTION_DOWN, shift = !own && keys[i].isShiftPressed();
+			for (int j = shift && down ? -1 : 0; j <= (shift && !down ? 1 : 0); j++, pos += 2) {
+				out.writeEvent(pos, (short) 257, 0, (short) 1,
+						(short) (j == 0 ? keys[i].getKeyCode() : KeyEvent.KEYCODE_SHIFT_LEFT), down ? 1 : 0);
+				out.writeEvent(pos + 1, (short) 257, 0, (short) 0, (short) 0, 0);
+			}
 		}
 		return out;
 	}

@@ -1058,13 +1058,16 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         curr = elements.get(0);
         int count = 0;
         // A list that starts with a record gets a new leading element, built from the template,
-        // whose timeout is the record's first delay. The record is flagged basic so that later
-        // wait edits and averages skip its own start delay instead of counting the same wait
-        // twice.
+        // whose timeout is the record's first delay. The record gives that delay up and is flagged
+        // basic (no wait of its own), so the wait is played and counted once.
         if (curr.isRecord() && curr.outline.buf != null) {
             EffectBuffer eb = new EffectBuffer(curr.outline.buf);
             int delay = eb.getDelay();
             curr.flags |= 0x1000000; // set basic flagged
+            eb.setDelay(0, 0);
+            curr.outline.buf = eb.getData();
+            curr.outline.startTime = 0;
+            curr.outline.computeHash();
             curr = createSilentElement(delay, template);
             if (curr == null)
                 return false;

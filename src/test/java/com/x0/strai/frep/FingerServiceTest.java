@@ -399,23 +399,26 @@ public class FingerServiceTest {
         steps.addElement(section(12, 200, "(360 640 0 0)", 0));
         steps.addElement(section(7, 200, "Menu", 0));
         steps.elementAt(1).section.reserved = KeyEvent.KEYCODE_MENU;
-        steps.addElement(section(6, 0, "hi", 0));
+        steps.addElement(section(6, 0, "Hi", 0));
         for (int i = 0; i < steps.size(); i++)
             steps.elementAt(i).number = i;
         play(saveItem(3, 1, "steps", "", steps));
 
-        assertEquals(8, DeviceStandIn.injected.size());
+        assertEquals(10, DeviceStandIn.injected.size());
         MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
         assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
         assertEquals(360f, down.getX(), 0.01f);
         assertEquals(640f, down.getY(), 0.01f);
         assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) DeviceStandIn.injected.get(1)).getAction());
-        int[] keys = {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_H,
-                KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_I};
+        // the capital arrives shifted: Shift held from before its down to after its up
+        int[] keys = {KeyEvent.KEYCODE_MENU, -KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_H,
+                -KeyEvent.KEYCODE_H, -KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_I, -KeyEvent.KEYCODE_I};
         for (int i = 0; i < keys.length; i++) {
             KeyEvent key = (KeyEvent) DeviceStandIn.injected.get(2 + i);
-            assertEquals(keys[i], key.getKeyCode());
-            assertEquals(i % 2 == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, key.getAction());
+            assertEquals(Math.abs(keys[i]), key.getKeyCode());
+            assertEquals(keys[i] > 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, key.getAction());
+            if (keys[i] > 0)
+                assertEquals(i == 3, key.isShiftPressed());
         }
     }
 

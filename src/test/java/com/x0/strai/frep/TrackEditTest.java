@@ -204,7 +204,8 @@ public class TrackEditTest {
         assertTrue(shadowOf(editor).clickMenuItem(1));
         idle();
 
-        // the tap after the step's 0.5 s wait, then the drag after its own 0.4 s wait
+        // the tap after the step's 0.5 s wait, then the drag after its own 0.4 s wait; each packet as
+        // sent starts at once (no leading delay), so each gap is waited once, in its wait step
         FingerDatabase db = database();
         assertTrue(db.openWritable(500));
         ItemList steps = db.loadMenuById(id);
@@ -212,7 +213,11 @@ public class TrackEditTest {
         assertEquals(2, steps.size());
         assertEquals(500, steps.get(0).elementAt(0).section.timeout);
         assertEquals("[100, 200, 0, -1, 0]", Arrays.toString(events(steps.get(0).elementAt(1), false)));
+        assertEquals(0, new EffectBuffer(steps.get(0).elementAt(1).outline.buf).getDelay());
+        assertEquals("[0, 0, 0, 50, 0]", Arrays.toString(events(steps.get(0).elementAt(1), true)));
         assertEquals(400, steps.get(1).elementAt(0).section.timeout);
         assertEquals("[500, 1000, 0, 800, 1600, 0, -1, 0]", Arrays.toString(events(steps.get(1).elementAt(1), false)));
+        assertEquals(0, new EffectBuffer(steps.get(1).elementAt(1).outline.buf).getDelay());
+        assertEquals("[0, 0, 0, 100, 0, 0, 50, 0]", Arrays.toString(events(steps.get(1).elementAt(1), true)));
     }
 }

@@ -65,6 +65,23 @@ public class Calibration {
 				.putInt(KEY_DEVICE, deviceId).commit();
 	}
 
+	/**
+	 * Hands the helper the recorded input devices (the table its touches play on) and then these
+	 * margins, by which it maps the touchscreen's units to the screen as build does.
+	 */
+	public void sendDevices(ServerLink link, SharedPreferences devices) {
+		ArrayList<DeviceDb.DeviceEntry> entries = new ArrayList<DeviceDb.DeviceEntry>();
+		DeviceDb.loadDevices(devices, entries);
+		byte[] table = EffectBuffer.buildFromList(entries);
+		if (table == null)
+			return;
+		link.writeTagged((byte)'d', table);
+		Rect margins = (extra == null ? new Rect() : extra);
+		EffectBuffer.State state = new EffectBuffer.State();
+		state.setRange(margins.left, margins.top, margins.right, margins.bottom);
+		link.write(state.serialize((byte)'c', (byte)0));
+	}
+
 	public boolean calibrateTap(EffectBuffer recorded) {
 		return fit(recorded, tapFrom, tapTo);
 	}

@@ -257,6 +257,8 @@ public class CalibrationView extends RelativeLayout
       CalibrationView.this.running = true;
       if (CalibrationView.this.currentStep == 7)
       {
+        // the helper plays on the device table, with the margins the gestures are built with
+        CalibrationView.this.calibrator.sendDevices(CalibrationView.this.getConnection(), CalibrationView.this.getContext().getSharedPreferences("frepdevices", 0));
         if (CalibrationView.this.running)
         {
           EffectBuffer tap = CalibrationView.this.calibrator.createTap(200, CalibrationView.this.screenHelper.getScreenSize().x / 2, CalibrationView.this.screenHelper.getScreenSize().y / 2);

@@ -371,17 +371,13 @@ public abstract class Defaults extends ForegroundMonitorService {
 	 * Plays the steps with the list's own cursor: each step does what it is, then the list moves to
 	 * the step's success target (navigate(1)) or its failure target (navigate(2)), until it runs
 	 * out or the service is asked to stop. The helper plays touches only on a device table, so the
-	 * recorded devices go first. The step reached is kept for the next play's @laststep; an item
-	 * played to its end raises the plug-in's event.
+	 * recorded devices go first, with the saved calibration's margins. The step reached is kept for
+	 * the next play's @laststep; an item played to its end raises the plug-in's event.
 	 */
 	private void sendSteps(long id, PlaybackList steps, String text) {
 		ServerLink link = ServerLink.getInstance(this, ServerUtil.getStorageDir(this, prefs, "bin").getAbsolutePath(),
 				prefs.getInt("isrooted", 0) == 1, ServerUtil.getInetKey(prefs));
-		ArrayList<DeviceDb.DeviceEntry> devices = new ArrayList<DeviceDb.DeviceEntry>();
-		DeviceDb.loadDevices(getSharedPreferences("frepdevices", MODE_PRIVATE), devices);
-		byte[] table = EffectBuffer.buildFromList(devices);
-		if (table != null)
-			link.writeTagged((byte) 'd', table);
+		loadCalibration(AndroidUtils.getScreenSize(this)).sendDevices(link, getSharedPreferences("frepdevices", MODE_PRIVATE));
 		HashMap<String, String> vars = new HashMap<String, String>();
 		HashSet<String> names = new HashSet<String>();
 		ToastHelper toast = new ToastHelper(this, handler);

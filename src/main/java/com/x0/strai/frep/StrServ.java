@@ -3226,6 +3226,15 @@ public class StrServ {
 						writeSecondary(client);
 						break;
 					}
+					// the app's calibration (EffectBuffer.State 'c'): the touchscreen's margins, for its slots
+					if (request == 0x63) {
+						buffer.position(signBytes.length + 2);
+						config.read(buffer);
+						if (mappingState.slots != null)
+							mappingState.updateSlots(config);
+						writeHeader(client);
+						continue;
+					}
 					EffectBuffer effect = new EffectBuffer(buffer.get(), buffer);
 					if (pollAndDispatch(effect, mappingState)) {
 						Point point = new Point(0, 0);

@@ -390,13 +390,17 @@ public class FingerServiceTest {
         assertEquals(360f, ((MotionEvent) DeviceStandIn.injected.get(0)).getX(), 0.01f);
     }
 
-    /** J2 J10: a touch step (a tap at a screen point), a key step (Menu) and a text step as their panels save them reach the device. */
-    @Test(timeout = 60000)
+    /**
+     * J2 J10 J4: a touch step (a tap at a screen point), a key step (Menu) and a text step as their panels save
+     * them reach the device; with the calibration made from the launcher's menu, the tap at its point.
+     */
+    @Test(timeout = 120000)
     @Config(qualifiers = "w360dp-h640dp-xhdpi") // the 720 x 1280 screen the helper's display has
     public void touchKeyAndTextStepsPlayOnTheDevice() throws Exception {
-        startHelper();
+        LauncherTest.calibrate(LauncherTest.launchWithHelper(KEY));
+        DeviceStandIn.injected.clear(); // the calibration's test replay
         PlaybackList steps = new PlaybackList();
-        steps.addElement(section(12, 200, "(360 640 0 0)", 0));
+        steps.addElement(section(12, 200, "(200 300 0 0)", 0));
         steps.addElement(section(7, 200, "Menu", 0));
         steps.elementAt(1).section.reserved = KeyEvent.KEYCODE_MENU;
         steps.addElement(section(6, 0, "hi", 0));
@@ -407,8 +411,8 @@ public class FingerServiceTest {
         assertEquals(8, DeviceStandIn.injected.size());
         MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
         assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
-        assertEquals(360f, down.getX(), 0.01f);
-        assertEquals(640f, down.getY(), 0.01f);
+        assertEquals(200f, down.getX(), 1f);
+        assertEquals(300f, down.getY(), 1f);
         assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) DeviceStandIn.injected.get(1)).getAction());
         int[] keys = {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_H,
                 KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_I};

@@ -262,14 +262,10 @@ public class LauncherTest {
 
     /**
      * Calibration from the options menu with the helper running: a tap, a swipe, a long tap, a drag
-     * and a double tap made on the screen over CalibrationView, as the device's touchscreen took them,
-     * fit the touchscreen's reach past the display (the stand-in's: 30 device units left and right, 40
-     * on top); saved after the test replay, they load back on the next start, whose device info lists
-     * the touchscreen the launcher learned from the helper.
+     * and a double tap made on the screen over CalibrationView, as the device's touchscreen took them;
+     * then the test replay, and saved.
      */
-    @Test(timeout = 120000)
-    public void calibrationFromTheMenuIsSavedAndLoadsBack() throws Exception {
-        FingerActivity a = launchWithHelper(KEY);
+    static void calibrate(FingerActivity a) throws Exception {
         shadowOf(a).clickMenuItem(8);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -293,6 +289,23 @@ public class LauncherTest {
         await(status, R.string.s_dialog_calibrationfinishmsg);
         d.findViewById(R.id.button_start).performClick(); // save
         assertFalse(d.isShowing());
+    }
+
+    /**
+     * The calibration (calibrate) fits the touchscreen's reach past the display (the stand-in's: 30
+     * device units left and right, 40 on top); its test replay reaches the device, its first tap at the
+     * screen's centre; saved, it loads back on the next start, whose device info lists the touchscreen
+     * the launcher learned from the helper.
+     */
+    @Test(timeout = 120000)
+    public void calibrationFromTheMenuIsSavedAndLoadsBack() throws Exception {
+        FingerActivity a = launchWithHelper(KEY);
+        calibrate(a);
+        assertEquals(24, DeviceStandIn.injected.size());
+        MotionEvent down = (MotionEvent) DeviceStandIn.injected.get(0);
+        assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
+        assertEquals(360f, down.getX(), 1f);
+        assertEquals(640f, down.getY(), 1f);
 
         a = launch();
         a.findViewById(R.id.button_device).performClick();

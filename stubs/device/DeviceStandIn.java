@@ -2,6 +2,7 @@ package device;
 
 import android.content.Context;
 import android.hardware.input.InputManager;
+import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -9,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.lang.management.ManagementFactory;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,8 +20,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Stand-in for the device under the helper server StrServ: there is no phone here. Under Robolectric
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * StrServ injects is recorded in {@link #injected} (and printed) instead of reaching a screen. The
  * display size StrServ reads with "wm size" comes from stubs/bin/wm. A touch a run makes on the
  * screen (touch) is registered by the touchscreen as its raw events, which the device-side recorder
- * (Recorder) reads.
+ * (Recorder) reads. Its clock (Clock) keeps the time since boot at the JVM's uptime at least.
  */
 @Implements(InputManager.class)
 public class DeviceStandIn extends ShadowInputManager {
@@ -79,13 +79,24 @@ public class DeviceStandIn extends ShadowInputManager {
     }
 
     /**
+     * The device's clock (registered in robolectric.properties): the device boots with this JVM, so its
+     * time since boot (elapsedRealtime, from which the app reckons the boot) is never behind the JVM's
+     * uptime, however long a run takes; Robolectric's clock (100 ms at each test's start) gives the rest.
+     */
+    @Implements(SystemClock.class)
+    public static class Clock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static long elapsedRealtime() {
+            return Math.max(ShadowPausedSystemClock.elapsedRealtime(), ManagementFactory.getRuntimeMXBean().getUptime());
+        }
+    }
+
+    /**
      * Plugs in the touchscreen: input device 1, WIDTH x HEIGHT device units. The device runs as this
-     * JVM's process, which it booted with: Robolectric's clock, at 100 ms each test, is moved on to
-     * the JVM's uptime, so the helper's start (pid file) falls after the boot the app reckons.
+     * JVM's process.
      */
     public static void plugIn(Context context) {
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ManagementFactory.getRuntimeMXBean().getUptime()));
         InputManager inputManager = context.getSystemService(InputManager.class);
         ((DeviceStandIn) Shadow.extract(inputManager)).addInputDevice(new InputDevice.Builder().setId(1)
                 .setName("stand-in touchscreen").setSources(InputDevice.SOURCE_TOUCHSCREEN)

@@ -3216,10 +3216,15 @@ public class StrServ {
 						writeTertiary(client);
 						continue;
 					}
-					// the app's version request and its stop request
+					// the app's version request, its stop request and its request to stop the play
 					byte request = buffer.get(signBytes.length);
 					if (request == 0x56) {
 						writeName(client);
+						continue;
+					}
+					if (request == 0x53) {
+						pump.stopRequested = true;
+						writeSecondary(client);
 						continue;
 					}
 					if (request == 0x45) {

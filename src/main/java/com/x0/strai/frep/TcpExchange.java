@@ -17,7 +17,9 @@ public class TcpExchange {
     private byte[] header = null;
     private String host = null;
     private int port = 0;
-    private Socket socket = null;
+    // each thread's round trip its own socket: a request from another thread (the launcher's stop)
+    // goes out while a play's request waits for its reply
+    private final ThreadLocal<Socket> sockets = new ThreadLocal<Socket>();
     private int timeout = 0;
     private boolean failed = false;
 
@@ -40,6 +42,7 @@ public class TcpExchange {
             return -1;
         }
         int ret = 0;
+        Socket socket = sockets.get();
         if (socket == null || !socket.isConnected()) {
             return ret;
         }
@@ -81,9 +84,11 @@ public class TcpExchange {
     }
 
     private boolean connect() {
+        Socket socket = sockets.get();
         try {
             if (socket == null) {
                 socket = new Socket();
+                sockets.set(socket);
             }
             if (socket.isConnected()) {
                 return true;
@@ -101,6 +106,7 @@ public class TcpExchange {
     }
 
     private void disconnect() {
+        Socket socket = sockets.get();
         if (socket == null) {
             return;
         }
@@ -109,7 +115,7 @@ public class TcpExchange {
         } catch (IOException e) {
             failed = true;
         }
-        socket = null;
+        sockets.remove();
     }
 
     public int transmitTagged(final byte header, final byte[] request, final byte[] response) {

@@ -359,6 +359,39 @@ public class FingerServiceTest {
         assertEquals(-4, app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).getInt("fid" + id, 0));
     }
 
+    /** J1 J3: "Send stop" in the launcher's options menu stops the play in progress: the finger is lifted where it is, no more moves. */
+    @Test(timeout = 60000)
+    public void sendStopStopsThePlayInProgress() throws Exception {
+        FingerActivity launcher = LauncherTest.launchWithHelper(KEY);
+        EffectBuffer swipe = EffectBuffer.allocate(27); // a finger down, moved 10 times 300 ms apart, lifted
+        swipe.writeEvent(0, (short) 1, 0, (short) 3, (short) 47, 0);
+        swipe.writeEvent(1, (short) 1, 0, (short) 3, (short) 57, 5);
+        swipe.writeEvent(2, (short) 1, 0, (short) 3, (short) 53, 540);
+        swipe.writeEvent(3, (short) 1, 0, (short) 3, (short) 54, 960);
+        for (int i = 4; i < 24; i += 2) {
+            swipe.writeEvent(i, (short) 1, 0, (short) 0, (short) 0, 0);
+            swipe.writeEvent(i + 1, (short) 1, 300, (short) 3, (short) 53, 540 + 10 * i);
+        }
+        swipe.writeEvent(24, (short) 1, 0, (short) 0, (short) 0, 0);
+        swipe.writeEvent(25, (short) 1, 300, (short) 3, (short) 57, -1);
+        swipe.writeEvent(26, (short) 1, 0, (short) 0, (short) 0, 0);
+        PlaybackList steps = new PlaybackList();
+        steps.addElement(touch(540, 960));
+        steps.elementAt(0).outline.buf = swipe.getData();
+        long id = saveItem(3, 1, "swipe", "", steps);
+        start();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("triggerfid").putExtra("fingerid", id));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (DeviceStandIn.injected.size() < 2) // down and the first move
+            Thread.sleep(10);
+        shadowOf(launcher).clickMenuItem(2);
+        while (DeviceStandIn.injected.size() < 3)
+            Thread.sleep(10);
+        MotionEvent move = (MotionEvent) DeviceStandIn.injected.get(1), next = (MotionEvent) DeviceStandIn.injected.get(2);
+        assertEquals(MotionEvent.ACTION_UP, next.getAction());
+        assertEquals(move.getX(), next.getX(), 0.01f);
+    }
+
     private static SequenceEvent section(int type, int timeout, String content, int state) {
         ControlDb.Control c = new ControlDb.Control();
         c.type = type;

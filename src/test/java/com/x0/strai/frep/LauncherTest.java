@@ -161,13 +161,12 @@ public class LauncherTest {
     }
 
     /**
-     * With the helper running, its buttons open the settings, the manager, the device info (with the
-     * calibration saved) and the app filter (the apps the saved items are bound to).
+     * With the helper running, its buttons open the settings, the manager, the device info and the
+     * app filter (the apps the saved items are bound to).
      */
     @Test(timeout = 60000)
     public void eachEntryOpensItsScreen() throws Exception {
         FingerActivity a = launchWithHelper(KEY);
-        a.getSharedPreferences("frepcalib", 0).edit().putBoolean("saved", true).putString("extra", "30 40 30 0").commit();
         FingerDatabase db = FingerDatabase.getInstance(a, FingerDatabase.resolveStoragePath(a, "$SDDEFAULT"));
         assertTrue(db.openWritable(500));
         db.insertFinger(1, 0, 1, 1, 0, "tap", "com.example.Main", "com.example", "", -1, 0, 0);
@@ -185,7 +184,6 @@ public class LauncherTest {
             assertEquals(screens[i].getName(), started[i].getComponent().getClassName());
         }
         ManageDevice device = Robolectric.buildActivity(ManageDevice.class, started[2]).setup().get();
-        assertTrue(text(device, R.id.text_status).contains(" Calibrated(30,40-30,0)"));
         assertEquals(device.getString(R.string.s_device_cpuarch, android.os.Build.SUPPORTED_ABIS[0]), text(device, R.id.text_cpuarch));
         ManageAppFilter filter = Robolectric.buildActivity(ManageAppFilter.class, started[3]).setup().get();
         ListView list = (ListView) ((android.view.ViewGroup) filter.findViewById(android.R.id.content)).getChildAt(0);

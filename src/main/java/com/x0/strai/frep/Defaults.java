@@ -558,7 +558,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 
 	// key down and up of device 257 for each key event KeyCharacterMap gives for the text; where the map gives Shift
 	// only in the meta state (no Shift keys of its own, as a device's map gives), Shift goes down before a shifted
-	// key's down and up after its up; null when a character has none
+	// key's down and up after its up; null when a character has none or there is none
 	private static EffectBuffer buildKeys(String text) {
 		KeyEvent[] keys = text == null ? null : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
 		boolean own = false;
@@ -567,7 +567,7 @@ public abstract class Defaults extends ForegroundMonitorService {
 			own |= KeyEvent.isModifierKey(keys[i].getKeyCode());
 			n += keys[i].isShiftPressed() ? 2 : 1;
 		}
-		EffectBuffer out = keys != null ? EffectBuffer.allocate(2 * (own ? keys.length : n)) : null;
+		EffectBuffer out = keys != null && keys.length > 0 ? EffectBuffer.allocate(2 * (own ? keys.length : n)) : null;
 		for (int i = 0, pos = 0; out != null && i < keys.length; i++) {
 			boolean down = keys[i].getAction() == KeyEvent.ACTION_DOWN, shift = !own && keys[i].isShiftPressed();
 			for (int j = shift && down ? -1 : 0; j <= (shift && !down ? 1 : 0); j++, pos += 2) {

@@ -425,7 +425,8 @@ public class FingerServiceTest {
 
     /**
      * J2 J10 J4: a touch step (a tap at a screen point), a key step (Menu) and a text step as their panels save
-     * them reach the device; with the calibration made from the launcher's menu, the tap at its point.
+     * them reach the device; with the calibration made from the launcher's menu, the tap at its point. An empty
+     * text sends nothing and the play goes on.
      */
     @Test(timeout = 120000)
     @Config(qualifiers = "w360dp-h640dp-xhdpi") // the 720 x 1280 screen the helper's display has
@@ -436,6 +437,7 @@ public class FingerServiceTest {
         steps.addElement(section(12, 200, "(200 300 0 0)", 0));
         steps.addElement(section(7, 200, "Menu", 0));
         steps.elementAt(1).section.reserved = KeyEvent.KEYCODE_MENU;
+        steps.addElement(section(6, 0, "", 0));
         steps.addElement(section(6, 0, "Hi", 0));
         for (int i = 0; i < steps.size(); i++)
             steps.elementAt(i).number = i;

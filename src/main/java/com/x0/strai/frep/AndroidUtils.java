@@ -651,7 +651,7 @@ public final class AndroidUtils {
         if (options.outWidth % reqWidth > 0) {
             sampleSizeX++;
         }
-        int sampleSizeY = options.outHeight / reqHeight + 1;
+        int sampleSizeY = options.outHeight / reqHeight;
         if (options.outHeight % reqHeight > 0) {
             sampleSizeY++;
         }

@@ -2341,14 +2341,14 @@ public class FingerDatabase {
 	
 		/**
 		 * Only shrinks images larger than the request. For 1000×600 at 300×200, the width gives 4
-		 * (3 rounded up) and the height gives 4 (600/200 + 1), so the sample is 4.
+		 * (3 rounded up) and the height gives 3 (600/200), so the sample is 4.
 		 */
 		private void computeSampleSize(BitmapFactory.Options opts){
 			if(reqWidth != 0 && reqHeight != 0 && (opts.outWidth > reqWidth || opts.outHeight >
 					reqHeight)){
 				int subSample = opts.outWidth/reqWidth;
 				if(opts.outWidth%reqWidth > 0) subSample += 1;
-				int tmpss = opts.outHeight/reqHeight+1;
+				int tmpss = opts.outHeight/reqHeight;
 				if(opts.outHeight%reqHeight > 0) tmpss += 1;
 				if(subSample > tmpss) opts.inSampleSize = subSample;
 				else opts.inSampleSize = tmpss;

@@ -809,7 +809,7 @@ public class StrFileListView extends RelativeLayout implements View.OnClickListe
 				if ((options.outWidth % reqWidth) > 0) {
 					candidate += 1;
 				}
-				int candidate2 = options.outHeight / reqHeight + 1;
+				int candidate2 = options.outHeight / reqHeight;
 				if ((options.outHeight % reqHeight) > 0) {
 					candidate2 += 1;
 				}

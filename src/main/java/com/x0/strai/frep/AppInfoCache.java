@@ -155,8 +155,10 @@ public class AppInfoCache {
 
                // Stored even when null, so the containsKey checks here and in finishRunnable treat
                // a failed lookup as loaded and never retry it.
-               icons.put(key, icon);
-               labels.put(key, label);
+               synchronized (icons) {
+                  icons.put(key, icon);
+                  labels.put(key, label);
+               }
             }
             // Cleared before the post so that finishRunnable sees loading as false and can start
             // the next batch.
@@ -289,7 +291,10 @@ public class AppInfoCache {
    }
 
    public CharSequence getLabel(String key) {
-      CharSequence result = labels.get(key);
+      CharSequence result;
+      synchronized (icons) {
+         result = labels.get(key);
+      }
 
       // A stored null also queues the key, but the loader skips it because the key is present.
       if (result == null) {
@@ -303,7 +308,10 @@ public class AppInfoCache {
    }
 
    public Drawable getIcon(String key) {
-      Drawable result = icons.get(key);
+      Drawable result;
+      synchronized (icons) {
+         result = icons.get(key);
+      }
 
       if (result == null) {
          synchronized (requests) {
@@ -327,7 +335,9 @@ public class AppInfoCache {
     * Unlike getLabel, a key stored with a null label counts as known here and is not queued.
     */
    public boolean requestLabel(String key) {
-      if (labels.containsKey(key)) return false;
+      synchronized (icons) {
+         if (labels.containsKey(key)) return false;
+      }
 
       synchronized (requests) {
          return requests.add(key);

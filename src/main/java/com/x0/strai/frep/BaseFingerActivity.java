@@ -445,6 +445,10 @@ showImportPickerDialog( String title, SortableListView listView, final Checkable
 					if( getDatabase().openWritable( 500 ) == false ) {
 						AndroidUtils.showToast( uiHandler, context, R.string.toast_failbydblock );
 						releaseImporter();
+						if( progressdialog != null ) {
+							progressdialog.dismiss();
+							progressdialog = null;
+						}
 						return;
 					}
 					boolean success = getDatabase().mergeFingersFrom( importer, aa, null, BaseFingerActivity.this );

@@ -322,7 +322,8 @@ public class BitmapEdgeTools {
                     continue;
                 if (visited.get(spot, _DEF_VISITED))
                     continue;
-                int seedToLeft = filler.scanRightEdge(spot, init_r.bottom, r,
+                int seedToLeft = filler.scanRightEdge(spot, init_r.bottom,
+                        new Rect(r.left, r.top, r.right, r.bottom + 1),
                         preserve, threshold);
                 if (seedToLeft >= 0) {
                     if (tighterSearching) {
@@ -362,7 +363,8 @@ public class BitmapEdgeTools {
                     continue;
                 if (visited.get(spot, _DEF_VISITED))
                     continue;
-                int seedToRight = filler.scanLeftEdge(spot, init_r.bottom, r,
+                int seedToRight = filler.scanLeftEdge(spot, init_r.bottom,
+                        new Rect(r.left, r.top, r.right, r.bottom + 1),
                         preserve, threshold);
                 if (seedToRight >= 0) {
                     if (tighterSearching) {

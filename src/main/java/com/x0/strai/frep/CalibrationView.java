@@ -533,7 +533,7 @@ public class CalibrationView extends RelativeLayout
   private boolean validateTap(ArrayList<EffectBuffer> responses)
   {
     boolean bool = false;
-    if ((responses == null) || (responses.size() > 1))
+    if ((responses == null) || (responses.size() != 1))
       return bool;
     if ((this.firstPoint == null) || (this.secondPoint == null))
       return bool;
@@ -565,7 +565,7 @@ public class CalibrationView extends RelativeLayout
   private boolean validateDoubleTap(ArrayList<EffectBuffer> responses)
   {
     boolean bool = false;
-    if ((responses == null) || (responses.size() > 1))
+    if ((responses == null) || (responses.size() != 1))
       return bool;
     if ((this.firstPoint == null) || (this.secondPoint == null) || (this.doubleTapPoint1 == null) || (this.doubleTapPoint2 == null))
       return bool;
@@ -587,7 +587,7 @@ public class CalibrationView extends RelativeLayout
   private boolean validateSwipe(ArrayList<EffectBuffer> responses)
   {
     boolean bool = false;
-    if ((responses == null) || (responses.size() > 1))
+    if ((responses == null) || (responses.size() != 1))
       return bool;
     if ((this.swipeStartPoint == null) || (this.swipeEndPoint == null))
       return bool;
@@ -613,7 +613,7 @@ public class CalibrationView extends RelativeLayout
   private boolean validateDrag(ArrayList<EffectBuffer> responses)
   {
     boolean bool = false;
-    if ((responses == null) || (responses.size() > 1))
+    if ((responses == null) || (responses.size() != 1))
       return bool;
     if ((this.swipeStartPoint == null) || (this.swipeEndPoint == null))
       return bool;
@@ -642,7 +642,7 @@ public class CalibrationView extends RelativeLayout
   private boolean validateLongTap(ArrayList<EffectBuffer> responses)
   {
     boolean bool = false;
-    if ((responses == null) || (responses.size() > 1))
+    if ((responses == null) || (responses.size() != 1))
       return bool;
     if ((this.firstPoint == null) || (this.secondPoint == null))
       return bool;

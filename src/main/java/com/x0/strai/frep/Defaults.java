@@ -88,6 +88,8 @@ public abstract class Defaults extends ForegroundMonitorService {
 	private ScaledBitmap screen;
 	// where the last touch step played ended, for a touch relative to it
 	private final Point lastPoint = new Point();
+	// one item plays at a time; a play asked for meanwhile waits for it
+	private final Object playLock = new Object();
 
 	private final Runnable startupRunnable = new Runnable() {
 		public void run() {
@@ -352,17 +354,19 @@ public abstract class Defaults extends ForegroundMonitorService {
 		stopping = false;
 		new Thread(new Runnable() {
 			public void run() {
-				FingerDatabase db = getDatabase(dbPath);
-				if (db == null || !db.openWritable(500))
-					return;
-				PlaybackList steps = db.loadSeqById(id);
-				db.clearBusy();
-				playDb = db;
-				screen = null;
-				if (steps != null)
-					sendSteps(id, steps, text);
-				if (hideAfter)
-					handler.post(hideRunnable);
+				synchronized (playLock) {
+					FingerDatabase db = getDatabase(dbPath);
+					if (db == null || !db.openWritable(500))
+						return;
+					PlaybackList steps = db.loadSeqById(id);
+					db.clearBusy();
+					playDb = db;
+					screen = null;
+					if (steps != null)
+						sendSteps(id, steps, text);
+					if (hideAfter)
+						handler.post(hideRunnable);
+				}
 			}
 		}, "play").start();
 	}

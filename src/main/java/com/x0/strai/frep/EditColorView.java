@@ -156,7 +156,7 @@ public class EditColorView extends LinearLayout implements View.OnClickListener 
         int newColor = readColor(0);
         int oldColor = currentColor;
 
-        if (newColor != oldColor) {
+        if (newColor != 0 && newColor != oldColor) {
             if (oldColor != 0) {
                 lastColor = oldColor;   /* remember previous color value. */
             }

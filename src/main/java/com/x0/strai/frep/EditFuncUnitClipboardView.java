@@ -84,7 +84,7 @@ implements View.OnClickListener, MenuHelper.MenuSelectListener {
 				variableItems.add(1, new MenuHelper.MenuEntry(getResources().
 					getText(R.string.s_menu_removevar), 65538));
 			}
-		} else
+		} else if (variableButton != null)
 			variableButton.setText("");
 	}
 	

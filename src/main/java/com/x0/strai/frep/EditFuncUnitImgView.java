@@ -851,7 +851,7 @@ public class EditFuncUnitImgView extends ActionRowView
 		} else if (unit.text != null) {
 			// read bitmap from file
 			baseImage = parentActivity.loadBaseImage(unit.text);
-			if (unit.firstLength != 0)
+			if (baseImage != null && unit.firstLength != 0)
 			baseImage.rotate(AndroidUtils.rotationToDegrees(unit.firstLength));
 		}
 		if (baseImage == null || baseImage.bitmap == null) return;
@@ -1581,7 +1581,7 @@ public class EditFuncUnitImgView extends ActionRowView
 			File file = new File(result.imagePath);
 			BitmapFactory.Options options = AndroidUtils.readImageBounds(file);
 			if (options == null) {
-				Toast.makeText(getContext(), R.string.toast_noimage, Toast.LENGTH_SHORT).show();
+				getSIC().show(0, R.string.toast_noimage);
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), getBMFOforMatch());
 				if (bitmap != null) {
@@ -1593,7 +1593,7 @@ public class EditFuncUnitImgView extends ActionRowView
 			// 1080x1920 portrait screen, a 1920x1080 image uses rotationSideways (3 by default). A
 			// non-negative rotation is applied as given.
 			int rotation = result.rotation;
-			if (rotation < 0) {
+			if (rotation < 0 && options != null) {
 				if ((parentActivity.screenSize.x > parentActivity.screenSize.y && options.outWidth < options.outHeight)
 						|| (parentActivity.screenSize.x < parentActivity.screenSize.y && options.outWidth > options.outHeight)
 				) {

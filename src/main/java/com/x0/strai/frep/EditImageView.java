@@ -258,9 +258,9 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, ImageRectVi
 			}
 		}
 		ImageStore.Scaler result = rectView.exportResult(selectedRect, saved);
-		// A selection with no alpha data yields no result. Callers must handle null here, just as
+		// An export with no data yields no result. Callers must handle null here, just as
 		// they do for an empty selection.
-		if (result == null || result.data == null || !result.hasAlpha) {
+		if (result == null || result.data == null) {
 			return null;
 		}
 		info.setBuffer(result.data, result.scale);

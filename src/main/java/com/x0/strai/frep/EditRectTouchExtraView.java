@@ -29,6 +29,8 @@ public class EditRectTouchExtraView extends LinearLayout
   @Override public void onClick(View v) {
     if (v == wholeAreaButton)
       resetRect();
+    else if (v == existButton && existListener != null)
+      existListener.onClick(v);
   }
 
   @Override public boolean onLongClick(View v) {

@@ -270,10 +270,10 @@ public class EditSubstrRectView extends LinearLayout implements View.OnClickList
 		// counts as used.
 		boolean useLines = !(rect.left.equals("0") && rect.top.equals("0"));
 		boolean useChars = !(rect.right.equals("0") && rect.bottom.equals("0"));
-		// The checkboxes change only when exactly one group is used. If both or neither are used,
+		// The checkboxes change only when at least one group is used. If neither is used,
 		// the earlier checkbox states stay. setChecked() triggers onCheckedChanged(), which
 		// enables the matching widgets.
-		if (useLines!=useChars) {
+		if (useLines || useChars) {
 			linesCheck.setChecked(useLines);
 			charsCheck.setChecked(useChars);
 		}

@@ -329,4 +329,19 @@ public class EditSequenceTest {
         assertEquals(2000, played.elementAt(played.size() - 1).outline.recTime);
         assertEquals(2000, db.loadFinger(id).extra);
     }
+
+    /** A substring range with both groups set comes back from its dialog as it was. */
+    @Test
+    public void substringRangeKeepsAllFourEdges() {
+        EditSequenceActivity editor = open(newSequence("cut"));
+        editor.addStep(14);
+        EditFuncUnitVariableView panel = (EditFuncUnitVariableView) panel();
+        panel.addNewVariable(null);
+        EditVarContentView statement = panel.varContentView;
+        EditText opref = (EditText) statement.findViewById(R.id.auto_opref);
+        opref.setText("(1 2 3 4)");
+        statement.onMenuItemSelected(statement.findViewById(R.id.button_opref), 65538, null, false);
+        apply();
+        assertEquals("(1 2 3 4)", opref.getText().toString());
+    }
 }

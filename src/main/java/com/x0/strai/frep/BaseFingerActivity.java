@@ -2298,6 +2298,7 @@ onCreate( Bundle state )
 
 	if( !openDatabase( settings.getString( "path_database", StrSettings.defaultDatabasePath ) ) ) {
 		finish();
+		return;
 	}
 
 	broadcaster = LocalBroadcastManager.getInstance( this );

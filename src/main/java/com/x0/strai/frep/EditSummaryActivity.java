@@ -542,6 +542,7 @@ public class EditSummaryActivity extends Activity implements View.OnClickListene
 		// load database now for reuse later
 		if (!openDatabase(prefs.getString("path_database", StrSettings.defaultDatabasePath))) {
 			finish();
+			return;
 		}
 
 		// When not set, the select-all layout is the default on API 24 and lower.

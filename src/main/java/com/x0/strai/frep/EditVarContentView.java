@@ -894,7 +894,7 @@ public class EditVarContentView extends LinearLayout
 			scaledBmp = parent.getDatabase().loadFullBitmap(id);
 		} else if (unit.text != null) {
 			scaledBmp = parent.loadBaseImage(unit.text);
-			if (unit.firstLength != 0)
+			if (scaledBmp != null && unit.firstLength != 0)
 				scaledBmp.rotate(AndroidUtils.rotationToDegrees(unit.firstLength));
 		}
 		if (scaledBmp == null)

@@ -53,7 +53,7 @@ public class EditWaitView extends LinearLayout
     /**
      * Reads the field as seconds and returns whole milliseconds, truncating: "1.5" gives 1500 and
      * "0.0015" gives 1. An empty field gives 0 and a null field gives -1. Text that isn't a plain
-     * decimal makes the BigDecimal constructor throw NumberFormatException.
+     * decimal also gives 0.
      */
     private static int textToMs(EditText edit) {
         if (edit == null) {
@@ -61,8 +61,12 @@ public class EditWaitView extends LinearLayout
         }
         int value = 0;
         if (edit.length() > 0) {
-            BigDecimal bdec = new BigDecimal(edit.getText().toString());
-            value = bdec.multiply(new BigDecimal(1000)).intValue();
+            try {
+                BigDecimal bdec = new BigDecimal(edit.getText().toString());
+                value = bdec.multiply(new BigDecimal(1000)).intValue();
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
         }
         return value;
     }

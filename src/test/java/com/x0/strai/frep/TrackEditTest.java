@@ -190,6 +190,27 @@ public class TrackEditTest {
     }
 
     @Test
+    public void waitOfLoneDecimalPointIsZero() throws Exception {
+        LauncherTest.launchWithHelper("mykey");
+        long id = recordedStep();
+        EditSequenceActivity editor = open(id);
+        TrackEditView view = editTrace(editor);
+        Dialog trace = ShadowDialog.getLatestDialog();
+        selectDrag(view);
+
+        clickMenu(view, R.id.menu_setselectwait);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_wait)).setText(".");
+        apply(ShadowDialog.getLatestDialog());
+        apply(trace);
+        assertTrue(shadowOf(editor).clickMenuItem(1));
+        idle();
+
+        // "." counts as an empty field, 0 s: the drag follows the tap at once
+        Route step = saved(id);
+        assertEquals("[0, 0, 0, 50, 0, 0, 0, 0, 100, 0, 0, 50, 0]", Arrays.toString(events(step.elementAt(1), true)));
+    }
+
+    @Test
     public void splitSelectionMakesTwoSavedSteps() throws Exception {
         LauncherTest.launchWithHelper("mykey"); // the launcher learns device 1, the touchscreen
         long id = recordedStep();

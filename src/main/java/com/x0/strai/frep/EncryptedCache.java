@@ -44,6 +44,7 @@ public class EncryptedCache {
 
 	private final Context context;
 	private DataInputStream input = null;	// positioned at the body after open
+	private File source = null;
 	private boolean encrypted = false;
 	private HashMap<String, String> metadata = null;
 	private byte[] salt, iv;
@@ -73,6 +74,7 @@ public class EncryptedCache {
 	 */
 	public boolean open(File file){
 		close();
+		source = file;
 		metadata = null;
 		encrypted = false;
 		try{
@@ -156,7 +158,9 @@ public class EncryptedCache {
 			result = closeQuietly(os) && result;
 			setBusy(false);
 		}
+		open(source);
 		if(result){
+			if(output != null && output.getAbsoluteFile().equals(out.getAbsoluteFile())) output = null;
 			deleteOutput();
 			output = out;
 		}else{

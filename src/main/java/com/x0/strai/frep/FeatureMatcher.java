@@ -281,7 +281,7 @@ public class FeatureMatcher {
         } else {
             for (int y = sy; y < sY; ++y) {
                 for (int x = sx; x < sX; ++x, ++i) {
-                    final int p = y * width + x;
+                    final int p = y * totalLength + x;
                     final int qA = (query[i] >>> 24);
                     if (qA == 0) {
                         continue;

@@ -104,7 +104,9 @@ public class FingerDatabase {
 						"memimg_bkup", ",0,0,0,0"));
 				sqLiteDatabase.execSQL("DROP TABLE memimg_bkup");
 				// Any SQLException here skips setTransactionSuccessful, so endTransaction rolls
-				// the step back and onUpgrade goes on to the next version check.
+				// the step back, and the exception is thrown again once the enclosing transaction
+				// is reopened, so the upgrade fails.
+				SQLException seqFailure = null;
 				try{
 					sqLiteDatabase.execSQL(SeqCountTable.createTempTableSql("memseq_bkup"));
 					sqLiteDatabase.execSQL("INSERT INTO memseq_bkup " + SeqCountTable.selectSql
@@ -116,17 +118,19 @@ public class FingerDatabase {
 					sqLiteDatabase.execSQL("DROP TABLE memseq_bkup");
 					sqLiteDatabase.setTransactionSuccessful();
 				}catch(SQLException sqle){
-					// do nothing
+					seqFailure = sqle;
 				}finally{
 					sqLiteDatabase.endTransaction();
 				}
 				if(metInTransaction) sqLiteDatabase.beginTransaction();
+				if(seqFailure != null) throw seqFailure;
 			}
 			// The control table is dropped without a backup, so its rows do not survive the step
 			// to version 4.
 			if(oldVer <= 3 && newVer > 3){
 				boolean metInTransaction = sqLiteDatabase.inTransaction();
 				if(!metInTransaction) sqLiteDatabase.beginTransaction();
+				SQLException stepFailure = null;
 				try{
 					sqLiteDatabase.execSQL("DROP TABLE control");
 					controlTable.createTable(sqLiteDatabase);
@@ -135,15 +139,17 @@ public class FingerDatabase {
 					funcSeqTable.createTable(sqLiteDatabase);
 					sqLiteDatabase.setTransactionSuccessful();
 				}catch(SQLException sqle){
-					// do nothing
+					stepFailure = sqle;
 				}finally{
 					sqLiteDatabase.endTransaction();
 				}
 				if(metInTransaction) sqLiteDatabase.beginTransaction();
+				if(stepFailure != null) throw stepFailure;
 			}
 			if(oldVer <= 4 && newVer > 4){
 				boolean metInTransaction = sqLiteDatabase.inTransaction();
 				if(!metInTransaction) sqLiteDatabase.beginTransaction();
+				SQLException stepFailure = null;
 				try{
 					sqLiteDatabase.execSQL(SeqStepTable.createTableSql("memedit_bkup"));
 					sqLiteDatabase.execSQL("INSERT INTO memedit_bkup " + SeqStepTable.selectSql(
@@ -156,11 +162,12 @@ public class FingerDatabase {
 					sqLiteDatabase.execSQL("DROP TABLE memedit_bkup");
 					sqLiteDatabase.setTransactionSuccessful();
 				}catch(SQLException sqle){
-					// do nothing
+					stepFailure = sqle;
 				}finally{
 					sqLiteDatabase.endTransaction();
 				}
 				if(metInTransaction) sqLiteDatabase.beginTransaction();
+				if(stepFailure != null) throw stepFailure;
 			}
 			// Runs last, after the earlier blocks have rebuilt the image table and recreated the
 			// control table it reads.
@@ -397,6 +404,7 @@ public class FingerDatabase {
 		// transaction and reopens one afterwards.
 		boolean metInTransaction = db.inTransaction();
 		if(!metInTransaction) db.beginTransaction();
+		SQLException stepFailure = null;
 		try{
 			Cursor controlCursor = controlTable.queryWhere(db, "i_type=1", "");
 			ArrayList<ControlDb.Control> pending = new ArrayList<ControlDb.Control>();
@@ -442,11 +450,12 @@ public class FingerDatabase {
 			}
 			db.setTransactionSuccessful();
 		}catch(SQLException sqle){
-			// do nothing
+			stepFailure = sqle;
 		}finally{
 			db.endTransaction();
 		}
 		if(metInTransaction) db.beginTransaction();
+		if(stepFailure != null) throw stepFailure;
 	}
 
 	/**
@@ -776,6 +785,8 @@ public class FingerDatabase {
 			database.close();
 			dbHelper.close();
 			File sourceFp = new File(this.getPath());
+			database = null;
+			dbHelper = null;
 			File destFp = new File(toPath);
 			try{
 				return AndroidUtils.copyFile(sourceFp, destFp);

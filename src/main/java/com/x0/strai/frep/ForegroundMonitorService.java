@@ -166,7 +166,8 @@ public abstract class ForegroundMonitorService extends Service {
       }
       Intent nextIntent = (isStore)? ForegroundMonitorService.storeIntent :
          (new Intent()).setClassName(pkg, evt);
-      if (currentIntent == null || !(currentIntent.filterEquals(nextIntent)))
+      if (currentIntent == null || !(currentIntent.filterEquals(nextIntent)) ||
+            (callEnded && !callActive))
          onIntentChanged(nextIntent, "Recent", "INTTOP");
 
       currentIntent = nextIntent;

@@ -1,6 +1,7 @@
 package com.x0.strai.frep;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -683,7 +684,11 @@ public class FunctionItemView extends RelativeLayout
             orderButton.setTextAppearance(getContext(),R.style.TextAppearanceLarge_Base);
         }
         fidButton.setBackgroundResource(btResId);
-        fidButton.setTextColor(txResId);
+        try{
+            fidButton.setTextColor(getResources().getColorStateList(txResId));
+        }catch(Resources.NotFoundException e){
+            fidButton.setTextColor(txResId);
+        }
         // updateIcons runs last, so the icon state always matches the text set above.
         fidButton.setText(functionUnit.title);
 

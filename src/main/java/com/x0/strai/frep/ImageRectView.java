@@ -240,7 +240,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         int col = pixelAt(x, y, 0);
         if (col != lastColor) {
             lastColor = col;
-            colorListener.onColorChanged(this, col);
+            if (colorListener != null)
+                colorListener.onColorChanged(this, col);
         }
     }
 
@@ -569,6 +570,8 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
      * wide image, origin.x then stays within -1190..270.
      */
     private void clampOffset() {
+        if (image == null)
+            return;
         int clamp = viewCenter.x / 2;
         if (viewCenter.x > viewCenter.y) {
             clamp = viewCenter.y / 2;
@@ -853,6 +856,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
     public void setImage(ScaledBitmap image, int rotation, Rect r) {
         this.rotation = rotation;
         this.image = image;
+        this.matchData = null;
         this.selectionMask = null;
         this.maskRect = null;
         if (this.image != null && this.image.bitmap != null) {
@@ -1218,7 +1222,7 @@ public class ImageRectView extends SurfaceView implements SurfaceHolder.Callback
         if (!matchFrom.intersect(0, 0, w - 1, h - 1)) {
             return false;
         }
-        // The hash is built once per view and reused afterwards. The preference value, true by
+        // The hash is built once per image and reused afterwards. The preference value, true by
         // default, is passed to encodeHash.
         if (matchData == null) {
             final SharedPreferences pref = getContext().getSharedPreferences(

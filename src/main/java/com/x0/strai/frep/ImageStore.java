@@ -823,7 +823,12 @@ public class ImageStore
 		if (writeToFile && id>0)
 		{
 			imageEntry.id = id;
-			writeFile(db, imageEntry);
+			if (!writeFile(db, imageEntry))
+			{
+				delete(db, id, false);
+				imageEntry.id = -1;
+				id = -1;
+			}
 		}
 
 		return id;
@@ -939,7 +944,12 @@ public class ImageStore
 		if (writeToFile && id>0)
 		{
 			imageEntry.id = id;
-			writeFile(db, imageEntry);
+			if (!writeFile(db, imageEntry))
+			{
+				delete(db, id, false);
+				imageEntry.id = -1;
+				id = -1;
+			}
 		}
 
 		return id;

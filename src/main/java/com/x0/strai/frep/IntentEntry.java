@@ -66,10 +66,10 @@ public class IntentEntry extends RecentEntry {
 		intValues[1]=intent_new.hashCode();
 		intValues[2]=intent_new.filterHashCode();
 		stringValues[0]=intent_new.getAction();
-		// The intent must name an explicit component, or the next line throws.
+		// An implicit intent names no component, so class and package are stored as null.
 		ComponentName cpn_now = intent_new.getComponent();
-		stringValues[1]=cpn_now.getClassName();
-		stringValues[2]=cpn_now.getPackageName();
+		stringValues[1]=(cpn_now != null) ? cpn_now.getClassName() : null;
+		stringValues[2]=(cpn_now != null) ? cpn_now.getPackageName() : null;
 		
 		// A URI that fails to build is stored as an empty string, not null.
 		try {

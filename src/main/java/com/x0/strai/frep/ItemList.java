@@ -661,7 +661,7 @@ public class ItemList extends ArrayList<Route>
 
 						// A target naming this item's own position is treated as 0, the following
 						// item, which on the last item becomes -3.
-						if (targetIndex - 1 == itemIdx)
+						if (targetIndex - 1 == item.index)
 							targetIndex = 0;	// a target of this item itself goes to the next item
 
 						if (targetIndex > 0)

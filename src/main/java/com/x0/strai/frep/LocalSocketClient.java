@@ -73,12 +73,12 @@ public class LocalSocketClient {
             InputStream sockis = socket.getInputStream();
             while (true) {
                 int rcvd = sockis.read(
-                        response, ret, timeout - ret);
+                        response, ret, Math.min(timeout, response.length) - ret);
                 if (rcvd < 0) {
                     break;
                 }
                 ret += rcvd;
-                if (ret >= timeout) {
+                if (ret >= timeout || ret >= response.length) {
                     break;
                 }
             }

@@ -1,6 +1,7 @@
 package com.x0.strai.frep;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.text.TextUtils;
@@ -61,6 +62,11 @@ public class MarqueePreference extends Preference {
             summaryView.setVisibility(summary != null && summary.length() > 0 ?
                     View.VISIBLE : View.INVISIBLE);
         }
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getString(index);
     }
 
     @Override

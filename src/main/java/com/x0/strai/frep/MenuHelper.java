@@ -533,6 +533,13 @@ public class MenuHelper
 				}
 			}
 		}
+		if( provider != null ) {
+			Menu popupItems = popupMenu.getMenu();
+			for( int n = 0; n < popupItems.size(); n ++ ) {
+				MenuItem item = popupItems.getItem( n );
+				item.setChecked( provider.isChecked( item.getItemId(), item.getTitle() ));
+			}
+		}
 		popupMenu.setOnMenuItemClickListener( new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item)

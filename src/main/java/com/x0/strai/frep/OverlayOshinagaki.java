@@ -221,8 +221,7 @@ public class OverlayOshinagaki extends LinearLayout {
 		setBackgroundResource(backgroundRes);
 		if (null != colorFilter)
 			getBackground().mutate().setColorFilter(colorFilter);
-		if (alphaPending)
-			applyAlpha();
+		applyAlpha();
 
 		if (olVisibility != desiredState)
 			applyVisibility(desiredState);
@@ -243,7 +242,8 @@ public class OverlayOshinagaki extends LinearLayout {
 				windowManager.addView(OverlayOshinagaki.this, windowParams);
 				break;
 			case 1:
-				windowManager.removeView(OverlayOshinagaki.this);
+				if (olVisibility == View.VISIBLE)
+					windowManager.removeView(OverlayOshinagaki.this);
 				break;
 			default:
 				break;
@@ -253,12 +253,15 @@ public class OverlayOshinagaki extends LinearLayout {
 	}
 
 	public void detach() {
-		// olVisibility is left unchanged here.
+		// olVisibility is set to the removed state and the window manager let go here, so a show or
+		// hide still queued does nothing.
 		if (olVisibility == View.VISIBLE) {
 			WindowManager windowManager = (WindowManager)
 					context.getSystemService(Context.WINDOW_SERVICE);
 			windowManager.removeView(OverlayOshinagaki.this);
+			olVisibility = 1;
 		}
+		this.windowManager = null;
 	}
 
 	public Point getWindowPos() {
@@ -294,7 +297,7 @@ public class OverlayOshinagaki extends LinearLayout {
 			}
 		}
 
-		if (olVisibility != 1) {
+		if (olVisibility == View.VISIBLE) {
 			windowManager.updateViewLayout(
 					OverlayOshinagaki.this, windowParams);
 		}

@@ -187,6 +187,21 @@ public class FingerServiceTest {
         assertTrue(prefs.contains("laststopped"));
     }
 
+    /** J2: a show or hide of the item list still to come when the service let it go (at its stop) does nothing. */
+    @Test
+    public void itemListLetGoAtStopStaysGone() {
+        OverlayOshinagaki list = (OverlayOshinagaki) android.view.LayoutInflater.from(app).inflate(R.layout.oshinagaki, null);
+        list.attachToWindow(View.VISIBLE);
+        list.detach();
+        android.os.Handler h = new android.os.Handler(Looper.getMainLooper());
+        shadowOf(Looper.getMainLooper()).idle(); // the removal completes
+        list.scheduleState(h, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scheduleState(h, View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+    }
+
     /** J19: the accessibility service's package change reaches the service; the panel and its list follow the app. */
     @Test
     public void foregroundAppChoosesThePanelsItems() {

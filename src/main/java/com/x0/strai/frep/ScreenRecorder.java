@@ -386,6 +386,7 @@ public class ScreenRecorder {
 			if (filename==null || filename.length()<=0 || idx<0) return false;
 			basePath=filename;
 			fileName=filename+ (idx>0?idx:"")+".mp4";
+			finished=false;
 			restartRequested=false;
 			stopRequested=false;
 			notifyOnStart = waitForStart;
@@ -398,6 +399,7 @@ public class ScreenRecorder {
 		{
 			if (basePath==null || idx<0) return false;
 			fileName=basePath+ (idx>0?idx:"")+".mp4";
+			finished=false;
 			stopRequested=false;
 			notifyOnStart = waitForStart;
 			reportErrors = !waitForStart && handler!=null;
@@ -886,9 +888,9 @@ public class ScreenRecorder {
 		bitRate = bitrate;
 	}
 
-	public void releaseAll(Object wait)
+	public synchronized void releaseAll(Object wait)
 	{
-		closeImageReader();
+		if (!isRecording() || joinThread(500)) closeImageReader();
 		releaseVirtualDisplay();
 
 		if (projection!=null)
@@ -998,7 +1000,7 @@ public class ScreenRecorder {
 			recordThread.start();
 			try{
 				synchronized (waitLock) {
-					waitLock.wait();
+					while (!task.isFinished()) waitLock.wait();
 				}
 			}catch(InterruptedException e)
 			{
@@ -1068,8 +1070,10 @@ public class ScreenRecorder {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (resultCode != 0 && projectionIntent != null) {
 				projection = projectionManager.getMediaProjection(resultCode, projectionIntent);
-				if (projection != null)
+				if (projection != null) {
+					projection.registerCallback(projectionCallback, handler != null ? handler : new Handler(context.getMainLooper()));
 					return false;
+				}
 			}
 		}
 		return true;
@@ -1130,7 +1134,7 @@ public class ScreenRecorder {
 			recordThread.start();
 			try {
 				synchronized (waitLock) {
-					waitLock.wait();
+					while (!task.isFinished()) waitLock.wait();
 				}
 			} catch (InterruptedException e) {
 			}

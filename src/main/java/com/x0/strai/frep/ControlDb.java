@@ -746,7 +746,8 @@ public class ControlDb {
      * Returns true even for an empty table. Its use is to cache the column indexes.
      */
     public boolean probeTable(SQLiteDatabase db) {
-        Cursor c = queryWithSuffix(db, " LIMIT 1");
+        Cursor c;
+        try { c = queryWithSuffix(db, " LIMIT 1"); } catch (android.database.sqlite.SQLiteException e) { return false; }
         if (c == null) {
             return false;
         }

@@ -160,7 +160,8 @@ public class FingerDb {
      * when the table is empty.
      */
     public boolean prepareColumns(SQLiteDatabase database) {
-        Cursor cursor = queryOrdered(database, " LIMIT 1", true);
+        Cursor cursor;
+        try { cursor = queryOrdered(database, " LIMIT 1", true); } catch (android.database.sqlite.SQLiteException e) { return false; }
         if (cursor != null) {
             bindColumns(cursor);
             cursor.close();

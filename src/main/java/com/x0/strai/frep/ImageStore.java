@@ -606,7 +606,8 @@ public class ImageStore
 	{
 		// LIMIT 1 only serves to learn the column positions, which a cursor reports even with no
 		// rows.
-		Cursor cursor = queryWithSuffix(db, SQL_LIMIT_ONE);
+		Cursor cursor;
+		try { cursor = queryWithSuffix(db, SQL_LIMIT_ONE); } catch (android.database.sqlite.SQLiteException e) { return false; }
 		if (cursor!=null)
 		{
 			bindColumns(cursor);

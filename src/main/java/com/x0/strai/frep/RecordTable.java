@@ -247,7 +247,8 @@ public class RecordTable
 		return countRows(db, null);
 	}
 	public boolean probeTable(final SQLiteDatabase db){
-		Cursor cursor = queryWithSuffix(db, " LIMIT 1");
+		Cursor cursor;
+		try { cursor = queryWithSuffix(db, " LIMIT 1"); } catch (android.database.sqlite.SQLiteException e) { return false; }
 		if (cursor == null) return false;
 		cacheColumnIndexes(cursor);
 		cursor.close();

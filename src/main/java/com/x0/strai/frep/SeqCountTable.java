@@ -3,6 +3,7 @@ package com.x0.strai.frep;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 /** Table of sequence items with their counters */
 public class SeqCountTable {
@@ -221,7 +222,9 @@ public class SeqCountTable {
   public boolean probeTable( final SQLiteDatabase db )
   {
     // One-row probe that also refreshes columnIndexes.
-    Cursor cursor = queryAll( db, " LIMIT 1", false );
+    Cursor cursor = null;
+    try { cursor = queryAll( db, " LIMIT 1", false ); }
+    catch( SQLiteException e ){ return false; }
     if( null==cursor ){ return false; }
     else
     {

@@ -212,7 +212,9 @@ public class SeqStepTable {
   {
     // LIMIT 1 keeps the probe to a single row; as a side effect it refreshes columnIndexes from
     // the full column set.
-    Cursor cursor = queryAll( db, " LIMIT 1", false );
+    Cursor cursor = null;
+    try { cursor = queryAll( db, " LIMIT 1", false ); }
+    catch( android.database.sqlite.SQLiteException e ){ return false; }
     if( null==cursor ){ return false; }
     else
     {

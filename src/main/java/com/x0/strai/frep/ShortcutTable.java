@@ -206,7 +206,9 @@ public class ShortcutTable {
   public boolean probeTable( final SQLiteDatabase db )
   {
     // One-row probe that also refreshes columnIndexes.
-    Cursor cursor = queryAll( db, " LIMIT 1" );
+    Cursor cursor = null;
+    try { cursor = queryAll( db, " LIMIT 1" ); }
+    catch( android.database.sqlite.SQLiteException e ){ return false; }
     if( null==cursor ){ return false; }
     else
     {

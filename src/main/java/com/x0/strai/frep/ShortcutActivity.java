@@ -644,6 +644,7 @@ public class ShortcutActivity
 		if ( !openDatabase(
 			settingsPrefs.getString("path_database", StrSettings.defaultDatabasePath)) ) {
 			finish();
+			return;
 		}
 
 		fingerItems = new ArrayList<FunctionInfo>();

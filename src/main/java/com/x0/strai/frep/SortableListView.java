@@ -157,6 +157,7 @@ public class SortableListView
 		}
 
 		if (dragPosition < 0) {
+			dragging = false;
 			return false;
 		}
 

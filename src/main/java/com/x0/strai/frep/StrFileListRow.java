@@ -41,7 +41,7 @@ public class StrFileListRow extends LinearLayout {
             else if (iconResId > 0) {
                 iconView.setImageResource(iconResId);
             }
-            iconView.setVisibility((iconDrawable != null || iconResId >= 0) ? VISIBLE : GONE);
+            iconView.setVisibility((iconDrawable != null || iconResId > 0) ? VISIBLE : GONE);
         }
         if (titleView != null) {
             // Text takes precedence over a resource id. -1 means unset. When a field is unset the

@@ -516,6 +516,7 @@ public class StrFileListView extends RelativeLayout implements View.OnClickListe
 			reloadFiles();
 			return true;
 		}
+		updateButtons();
 		Toast.makeText(getContext(), R.string.toast_failtoback, Toast.LENGTH_SHORT).show();
 		return false;
 	}
@@ -597,6 +598,7 @@ public class StrFileListView extends RelativeLayout implements View.OnClickListe
 			reloadFiles();
 			return true;
 		}
+		updateButtons();
 		Toast.makeText(getContext(), R.string.toast_failtoforward, Toast.LENGTH_SHORT).show();
 		return false;
 	}

@@ -436,4 +436,17 @@ public class ManagerTest {
 
         assertEquals("[notes.txt]", java.util.Arrays.toString(Environment.getExternalStorageDirectory().list()));
     }
+
+    /** The import browser's Back, after the one folder it could go back to was removed, is then disabled. */
+    @Test
+    public void backToARemovedFolderDisablesBack() {
+        File a = new File(app.getFilesDir(), "gone"), b = new File(a, "sub");
+        assertTrue(b.mkdirs());
+        StrFileListView v = (StrFileListView) android.view.LayoutInflater.from(app).inflate(R.layout.filelist, null);
+        assertTrue(v.openPath(a.getPath()));
+        assertTrue(v.navigateTo(b));
+        assertTrue(b.delete() && a.delete());
+        v.findViewById(R.id.button_back).performClick();
+        assertFalse(v.findViewById(R.id.button_back).isEnabled());
+    }
 }

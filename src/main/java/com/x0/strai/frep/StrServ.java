@@ -356,7 +356,7 @@ public class StrServ {
 				return null;
 			if (id > count)
 				return null;
-			if ((id - 1) > entries.size())
+			if ((id - 1) >= entries.size())
 				return null;
 			return entries.get(id - 1);
 		}
@@ -392,10 +392,10 @@ public class StrServ {
 				slotIndex[i] = -2;
 				if (i > 0 && entries != null) {
 					DeviceEntry entry = getEntry(i);
-					if ((entry.deviceClass & 0x14) != 0) {
+					if (entry != null && (entry.deviceClass & 0x14) != 0) {
 						slots[i] = new TouchTracker(32, InputDevice.SOURCE_TOUCHSCREEN, entry, config);
 					}
-					if ((entry.deviceClass & 0x63) != 0) {
+					if (entry != null && (entry.deviceClass & 0x63) != 0) {
 						timestamps[i] = 0;
 					} else {
 						timestamps[i] = -1;
@@ -2228,8 +2228,12 @@ public class StrServ {
 				if (current.request.readEvent(cursor.event, index)) {
 					cursor.offsetMs += (long) cursor.event.microseconds;
 					short device = cursor.event.devId;
-					int source = state.getSlotFor(device);
-					TouchTracker slot = state.getSlot(device);
+					int source;
+					TouchTracker slot;
+					synchronized (state) {
+						source = state.getSlotFor(device);
+						slot = state.getSlot(device);
+					}
 					if (cursor.event.type == 0) {
 						if (cursor.event.code != 0) {
 							if (cursor.event.code == 2 && slot != null) {
@@ -2341,7 +2345,9 @@ public class StrServ {
 						current = null;
 						// release all keys and pointers still down
 						sequence = routing.dispatchKeys(inputManager, injectMethod, sequence);
-						state.releaseSlots();
+						synchronized (state) {
+							state.releaseSlots();
+						}
 						while (pendingQueue.size() > 0) {
 							PendingRequest request = pendingQueue.pollFirst();
 							if (request != null && request.channel != null) {
@@ -2599,13 +2605,15 @@ public class StrServ {
 		}
 
 		void removeState(int id) {
-			if (id >= 0 && id < states.length) {
+			if (states != null && id >= 0 && id < states.length) {
 				states[id] = null;
 			}
 		}
 
 		void addState(int id, int flags) {
-			if (id >= states.length) {
+			if (states == null) {
+				states = new KeyState[id + 1];
+			} else if (id >= states.length) {
 				KeyState[] oldStates = states;
 				states = new KeyState[id + 1];
 				for (int i = 0; i < oldStates.length; i++) {
@@ -3241,10 +3249,17 @@ public class StrServ {
 						continue;
 					}
 					EffectBuffer effect = new EffectBuffer(buffer.get(), buffer);
-					if (pollAndDispatch(effect, mappingState)) {
-						Point point = new Point(0, 0);
-						readDisplaySize(point, false);
-						mapDevices(mappingState, config, inputManager, point, rotationInfo.isLandscape());
+					boolean table;
+					// the entries and the slots mapped from them change in one hold, as the pump reads them
+					synchronized (mappingState) {
+						table = pollAndDispatch(effect, mappingState);
+						if (table) {
+							Point point = new Point(0, 0);
+							readDisplaySize(point, false);
+							mapDevices(mappingState, config, inputManager, point, rotationInfo.isLandscape());
+						}
+					}
+					if (table) {
 						router.syncWith(mappingState);
 						// a device table holds no events to play
 						writeHeader(client);

@@ -143,7 +143,8 @@ public class SwitchItemView extends RelativeLayout implements View.OnClickListen
 		updateBackground();
 
 		if (this.isEmptyItem()) {
-			successLayout.setVisibility(View.GONE);
+			if (successLayout != null)
+				successLayout.setVisibility(View.GONE);
 			deleteButton.setVisibility(View.INVISIBLE);
 			deleteButton.setEnabled(false);
 
@@ -165,7 +166,8 @@ public class SwitchItemView extends RelativeLayout implements View.OnClickListen
 			}
 			deleteButton.setVisibility(View.VISIBLE);
 			deleteButton.setEnabled(true);
-			successLayout.setVisibility(View.VISIBLE);
+			if (successLayout != null)
+				successLayout.setVisibility(View.VISIBLE);
 		}
 		return;
 	}

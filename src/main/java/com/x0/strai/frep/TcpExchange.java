@@ -58,14 +58,14 @@ public class TcpExchange {
             socket.shutdownOutput();
             InputStream sockis = socket.getInputStream();
             while (true) {
-                // Reads until end of stream or until timeout bytes have arrived in total.
+                // Reads until end of stream or until timeout bytes (at most the buffer's length) have arrived in total.
                 int rcvd = sockis.read(
-                        response, ret, timeout - ret);
+                        response, ret, Math.min(timeout, response.length) - ret);
                 if (rcvd < 0) {
                     break;
                 }
                 ret += rcvd;
-                if (ret >= timeout) {
+                if (ret >= timeout || ret >= response.length) {
                     break;
                 }
             }

@@ -1379,6 +1379,10 @@ public class TouchReplayRenderer
             {
                 cursor.set(ret.x, ret.y);
             }
+            if (anchor == null)
+            {
+                anchor = new Point();
+            }
         }
         // hold current time
         Canvas cv = new Canvas(bmp);
@@ -1403,6 +1407,7 @@ public class TouchReplayRenderer
             if (trynext && pendingDelay > 0)
             {
                 timediff -= pendingDelay;
+                pendingDelay = 0;
                 if (timediff < 0)
                 {
                     pendingDelay = -timediff;

@@ -356,8 +356,8 @@ SeekBar.OnSeekBarChangeListener {
             iconBackground = 0;
             iconResource = 0;
 
-            iconName = track.packageName;
-            iconPackage = track.className;
+            iconName = track.className;
+            iconPackage = track.packageName;
             loadedStart = startfrom;
             loadedEnd = -1;
             if (overlayFrame != null) {
@@ -1009,7 +1009,7 @@ SeekBar.OnSeekBarChangeListener {
                     player.restartRange(currentIndex, nextIndex);
                 }
                 refresh();
-                if (itemabstimes != null &&
+                if (itemabstimes != null && currentIndex >= 0 &&
                     itemabstimes.length > currentIndex) {
                     // Progress is the range start plus elapsed time, clamped to the total and to
                     // the start of the entry after the range. updatingProgress keeps
@@ -1516,6 +1516,7 @@ SeekBar.OnSeekBarChangeListener {
                 SequenceEvent candidate = playlist.elementAt(i);
                 if (candidate != null && 
                     candidate.isSectionType() &&
+                    candidate.section != null &&
                     candidate.section.type == 17) {
                     ArrayList<SequenceEvent> group = groupcontrols.get(candidate.section.id);
                     if (group != null && group.size() > 0) {

@@ -1544,6 +1544,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         if (strokes == null || elements == null)
             return false;
         startIndex = TouchReplayRenderer.findNearestStroke(strokes, start, true);
+        if (startIndex < 0)
+            return false;
         endIndex = TouchReplayRenderer.findNearestStroke(strokes, end, false);
         if (endIndex < 0)
             endIndex = startIndex;
@@ -1670,6 +1672,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
 
     boolean collectSegments(ArrayList<SequenceEvent> dstElements, long start, long end) {
         int selStart = TouchReplayRenderer.findNearestStroke(strokes, start, true);
+        if (selStart < 0)
+            return false;
         int selEnd = TouchReplayRenderer.findNearestStroke(strokes, end, false);
         return extractSegments(dstElements, elements, strokes, selStart, selEnd);
     }
@@ -1793,6 +1797,8 @@ public class TrackEditView extends RelativeLayout implements SurfaceHolder.Callb
         if (strokes == null || elements == null)
             return -1;
         int start = TouchReplayRenderer.findNearestStroke(strokes, selStart, true);
+        if (start < 0)
+            return -1;
         int end = TouchReplayRenderer.findNearestStroke(strokes, selEnd, false);
         if (end < 0)
             end = start;

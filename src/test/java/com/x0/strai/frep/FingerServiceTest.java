@@ -374,7 +374,7 @@ public class FingerServiceTest {
         assertEquals(-4, app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).getInt("fid" + id, 0));
     }
 
-    /** J1 J3: "Send stop" in the launcher's options menu stops the play in progress: the finger is lifted where it is, no more moves. */
+    /** J1 J3: "Send stop" in the launcher's options menu stops the play in progress: the finger is lifted where it is, no more moves; the helper runs on. */
     @Test(timeout = 60000)
     public void sendStopStopsThePlayInProgress() throws Exception {
         FingerActivity launcher = LauncherTest.launchWithHelper(KEY);
@@ -405,6 +405,8 @@ public class FingerServiceTest {
         MotionEvent move = (MotionEvent) DeviceStandIn.injected.get(1), next = (MotionEvent) DeviceStandIn.injected.get(2);
         assertEquals(MotionEvent.ACTION_UP, next.getAction());
         assertEquals(move.getX(), next.getX(), 0.01f);
+        LauncherTest.strServ.join(1000);
+        assertTrue(LauncherTest.strServ.isAlive()); // the play stopped, the helper still runs
     }
 
     private static SequenceEvent section(int type, int timeout, String content, int state) {

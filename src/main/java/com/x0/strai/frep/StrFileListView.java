@@ -516,6 +516,7 @@ public class StrFileListView extends RelativeLayout implements View.OnClickListe
 			reloadFiles();
 			return true;
 		}
+		updateButtons();
 		Toast.makeText(getContext(), R.string.toast_failtoback, Toast.LENGTH_SHORT).show();
 		return false;
 	}
@@ -597,6 +598,7 @@ public class StrFileListView extends RelativeLayout implements View.OnClickListe
 			reloadFiles();
 			return true;
 		}
+		updateButtons();
 		Toast.makeText(getContext(), R.string.toast_failtoforward, Toast.LENGTH_SHORT).show();
 		return false;
 	}
@@ -809,7 +811,7 @@ public class StrFileListView extends RelativeLayout implements View.OnClickListe
 				if ((options.outWidth % reqWidth) > 0) {
 					candidate += 1;
 				}
-				int candidate2 = options.outHeight / reqHeight + 1;
+				int candidate2 = options.outHeight / reqHeight;
 				if ((options.outHeight % reqHeight) > 0) {
 					candidate2 += 1;
 				}

@@ -187,6 +187,21 @@ public class FingerServiceTest {
         assertTrue(prefs.contains("laststopped"));
     }
 
+    /** J2: a show or hide of the item list still to come when the service let it go (at its stop) does nothing. */
+    @Test
+    public void itemListLetGoAtStopStaysGone() {
+        OverlayOshinagaki list = (OverlayOshinagaki) android.view.LayoutInflater.from(app).inflate(R.layout.oshinagaki, null);
+        list.attachToWindow(View.VISIBLE);
+        list.detach();
+        android.os.Handler h = new android.os.Handler(Looper.getMainLooper());
+        shadowOf(Looper.getMainLooper()).idle(); // the removal completes
+        list.scheduleState(h, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scheduleState(h, View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+    }
+
     /** J19: the accessibility service's package change reaches the service; the panel and its list follow the app. */
     @Test
     public void foregroundAppChoosesThePanelsItems() {
@@ -359,7 +374,7 @@ public class FingerServiceTest {
         assertEquals(-4, app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).getInt("fid" + id, 0));
     }
 
-    /** J1 J3: "Send stop" in the launcher's options menu stops the play in progress: the finger is lifted where it is, no more moves. */
+    /** J1 J3: "Send stop" in the launcher's options menu stops the play in progress: the finger is lifted where it is, no more moves; the helper runs on. */
     @Test(timeout = 60000)
     public void sendStopStopsThePlayInProgress() throws Exception {
         FingerActivity launcher = LauncherTest.launchWithHelper(KEY);
@@ -390,6 +405,8 @@ public class FingerServiceTest {
         MotionEvent move = (MotionEvent) DeviceStandIn.injected.get(1), next = (MotionEvent) DeviceStandIn.injected.get(2);
         assertEquals(MotionEvent.ACTION_UP, next.getAction());
         assertEquals(move.getX(), next.getX(), 0.01f);
+        LauncherTest.strServ.join(1000);
+        assertTrue(LauncherTest.strServ.isAlive()); // the play stopped, the helper still runs
     }
 
     private static SequenceEvent section(int type, int timeout, String content, int state) {

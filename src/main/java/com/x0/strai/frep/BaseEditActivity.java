@@ -413,7 +413,7 @@ public abstract class BaseEditActivity extends Activity {
 	 * recording as its events (ItemList.buildLoop, in a loop when it repeats).
 	 */
 	public void addFinger(FunctionInfo f) {
-		if (f.hasFlag400000()) {
+		if (f.isProcedure()) {
 			addStep(17, f, null);
 			return;
 		}

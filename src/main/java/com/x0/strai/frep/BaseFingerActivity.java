@@ -264,7 +264,7 @@ showPickerDialog()
 		if( aa.get( li ) == null ) {
 			continue;
 		}
-		if( aa.get( li ).hasFlag400000() ) {
+		if( aa.get( li ).isProcedure() ) {
 			aa.remove( li );
 		}
 	}
@@ -967,7 +967,7 @@ deleteFingers( final ArrayList<FunctionInfo> aa )
 	getDatabase().beginWrite();
 	for( int ti = 0; ti < aa.size(); ti++ ) {
 		FunctionInfo f = aa.get( ti );
-		if( !f.hasFlag400000() ) {
+		if( !f.isProcedure() ) {
 			continue;
 		}
 		ArrayList<Long> ids = getDatabase().findGlobalJumpReferrers( f.id );
@@ -1284,7 +1284,7 @@ deleteFingerView( FingerItemView fv )
 	ArrayList<FunctionInfo> aa = new ArrayList<FunctionInfo>();
 	FunctionInfo f = fv.getFinger();
 	aa.add( f );
-	confirmDelete( aa, f != null && f.hasFlag400000() );
+	confirmDelete( aa, f != null && f.isProcedure() );
 }
 
 protected void
@@ -2789,7 +2789,7 @@ openSubMenu( View anchor )
 	if( f == null ) {
 		return;
 	}
-	if( f.hasFlag400000() ) {
+	if( f.isProcedure() ) {
 		resource_id = R.menu.managefinger_proc;
 	} else if( f.hasFlag100000() ) {
 		resource_id = R.menu.managefinger_seq;

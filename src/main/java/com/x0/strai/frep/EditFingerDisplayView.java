@@ -105,7 +105,7 @@ public class EditFingerDisplayView extends LinearLayout implements View.OnClickL
         fingerAdapter.clear();
         for (int fi = 0, fcount = fingers.size(); fi < fcount; ++fi) {
             FunctionInfo function = fingers.get(fi);
-            if (function == null || function.hasFlag400000()) {
+            if (function == null || function.isProcedure()) {
                 continue;
             }
 

@@ -596,8 +596,8 @@ public class FingerDatabase {
 			Collections.sort(fingers, new Comparator<FunctionInfo>(){
 				@Override
 				public int compare(FunctionInfo lhs, FunctionInfo rhs){
-					boolean lhsPriority = lhs.hasFlag400000();
-					boolean rhsPriority = rhs.hasFlag400000();
+					boolean lhsPriority = lhs.isProcedure();
+					boolean rhsPriority = rhs.isProcedure();
 					if(lhsPriority && !rhsPriority) return -1;
 					if(!lhsPriority && rhsPriority) return 1;
 					return rhs.order - lhs.order;

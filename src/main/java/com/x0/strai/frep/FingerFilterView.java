@@ -205,7 +205,7 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 			switch(filterType)
 			{
 			case 0:
-				if(!fg.hasFlag400000() && (fg.flags&3) != 0)
+				if(!fg.isProcedure() && (fg.flags&3) != 0)
 					break;
 				continue;
 			case 2:
@@ -213,15 +213,15 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 					continue;
 				break;
 			case 3:
-				if(fg.hasFlag100000() && !fg.hasFlag400000())
+				if(fg.hasFlag100000() && !fg.isProcedure())
 					break;
 				continue;
 			case 4:
-				if(fg.hasFlag400000())
+				if(fg.isProcedure())
 					break;
 				continue;
 			case 5:
-				if(!fg.hasFlag100() && !fg.hasFlag200000() && !fg.hasFlag400000()
+				if(!fg.hasFlag100() && !fg.hasFlag200000() && !fg.isProcedure()
 				   && (fg.flags&3) != 0)
 					break;
 				continue;

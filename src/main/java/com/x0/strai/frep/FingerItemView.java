@@ -167,11 +167,11 @@ public class FingerItemView extends RelativeLayout
 		if (fidMark != null)
 			fidMark.setImageResource((finger.hasExtra(1) ? R.drawable.warnmark : 0));
 		do {
-			// hasFlag400000 is only consulted when hasFlag100000 is true (yellow); otherwise green
+			// isProcedure is only consulted when hasFlag100000 is true (yellow); otherwise green
 			// or grey, using the _rev variant when matchesBit100(true) holds. Theme attributes win
 			// over these fallbacks.
 			if (finger.hasFlag100000()) {
-				if (finger.hasFlag400000()) {
+				if (finger.isProcedure()) {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_widget5,
 									R.drawable.sel_yellow_round));
@@ -242,9 +242,9 @@ public class FingerItemView extends RelativeLayout
 				strTime = "(" + strTime + ")";
 			secondsText.setText(strTime);
 		} while (false);
-		// The button is rotated only when flag 0x1000 is set and hasFlag400000 is false. The angle
+		// The button is rotated only when flag 0x1000 is set and isProcedure is false. The angle
 		// is the degrees for getType() minus the degrees for the current displayRotation.
-		if (finger.hasFlag400000() || (finger.flags & 0x1000) != 0x1000)
+		if (finger.isProcedure() || (finger.flags & 0x1000) != 0x1000)
 			fidButton.setRotation(0);
 		else
 			fidButton.setRotation(
@@ -476,7 +476,7 @@ public class FingerItemView extends RelativeLayout
 					return;
 				}
 			}
-			if (finger.hasFlag400000()) {
+			if (finger.isProcedure()) {
 				showDisplayProcDialog();
 				return;
 			}
@@ -488,8 +488,8 @@ public class FingerItemView extends RelativeLayout
 					return;
 				}
 			}
-			// Items with hasFlag400000 get no proc dialog from this button.
-			if (!finger.hasFlag400000())
+			// Items with isProcedure get no proc dialog from this button.
+			if (!finger.isProcedure())
 				showProcDialog();
 		} else if (v == iconButton && (manager != null || editSequence != null)) {
 			// 選択された指を呼び出す

@@ -107,7 +107,7 @@ public class FingerItemViewRow extends RelativeLayout {
 		}
 		do {
 			if (finger.hasFlag100000()) {
-				if (finger.hasFlag400000()) {
+				if (finger.isProcedure()) {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_widget5,
 									R.drawable.sel_yellow_round));
@@ -168,7 +168,7 @@ public class FingerItemViewRow extends RelativeLayout {
 				strTime = "(" + strTime + ")";
 			secondsText.setText(strTime);
 		} while (false);
-		if (finger.hasFlag400000() || (finger.flags & 0x1000) != 0x1000)
+		if (finger.isProcedure() || (finger.flags & 0x1000) != 0x1000)
 			fidButton.setRotation(0);
 		else
 			fidButton.setRotation(

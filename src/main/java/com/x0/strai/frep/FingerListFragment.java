@@ -54,7 +54,7 @@ public class FingerListFragment extends Fragment
         // Stock means neither of the two low flag bits is set. For example, flags 0x04 counts as
         // stock, but 0x01 or 0x02 does not.
         final boolean stock = (finger.flags & 0x03) == 0;
-        final boolean procEntry = finger.hasFlag400000();
+        final boolean procEntry = finger.isProcedure();
 
         // The tags split fingers into groups. Proc entries go only to "Proc", and other stock
         // fingers only to "Stock". Back buttons go to "Back" whether or not they are also sub
@@ -146,7 +146,7 @@ public class FingerListFragment extends Fragment
                     if (arg1 == KeyEvent.KEYCODE_D
                             || arg1 == KeyEvent.KEYCODE_L) {
                         if (selView != null) {
-                            if (f.hasFlag400000())
+                            if (f.isProcedure())
                                 selView.performProcAction();
                             else
                                 selView.performMainAction();
@@ -166,7 +166,7 @@ public class FingerListFragment extends Fragment
                         return true;
                     } else if (arg1 == KeyEvent.KEYCODE_R) {
                         // The sub action is never run for proc entries.
-                        if (selView != null && f != null && !f.hasFlag400000())
+                        if (selView != null && f != null && !f.isProcedure())
                             selView.performSubAction();
                         return true;
                     } else if (arg1 == KeyEvent.KEYCODE_SPACE) {

@@ -212,7 +212,7 @@ public class FunctionInfo implements Parcelable, Comparable {
 			return false;
 		if (allowSections != hasFlag200000())
 			return false;
-		if (allowDisabled != hasFlag400000())
+		if (allowDisabled != isProcedure())
 			return false;
 			return true;
 	}
@@ -251,7 +251,7 @@ public class FunctionInfo implements Parcelable, Comparable {
 	public boolean hasFlag100000() {
 		return (flags & 0x100000) == 0x100000;
 	}
-	public boolean hasFlag400000(){
+	public boolean isProcedure(){
 		return (flags & 0x400000) == 0x400000;
 	}
 	public boolean hasFlag80000(){

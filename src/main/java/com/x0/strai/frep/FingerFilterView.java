@@ -221,7 +221,7 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 					break;
 				continue;
 			case 5:
-				if(!fg.hasFlag100() && !fg.hasFlag200000() && !fg.isProcedure()
+				if(!fg.isBackItem() && !fg.hasFlag200000() && !fg.isProcedure()
 				   && (fg.flags&3) != 0)
 					break;
 				continue;
@@ -230,7 +230,7 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 					break;
 				continue;
 			case 7:
-				if(fg.hasFlag100())
+				if(fg.isBackItem())
 					break;
 				continue;
 			case 8:

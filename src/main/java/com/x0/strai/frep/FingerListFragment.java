@@ -49,7 +49,7 @@ public class FingerListFragment extends Fragment
             return false;
         }
 
-        final boolean backButton = finger.hasFlag100();
+        final boolean backButton = finger.isBackItem();
         final boolean subButton = finger.hasFlag200000();
         // Stock means neither of the two low flag bits is set. For example, flags 0x04 counts as
         // stock, but 0x01 or 0x02 does not.

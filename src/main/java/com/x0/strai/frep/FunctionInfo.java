@@ -208,7 +208,7 @@ public class FunctionInfo implements Parcelable, Comparable {
 	 */
 	public boolean matchesFlags(boolean allowFlag100, boolean allowSections,
 			boolean allowDisabled) {
-		if (allowFlag100 != hasFlag100())
+		if (allowFlag100 != isBackItem())
 			return false;
 		if (allowSections != hasFlag200000())
 			return false;
@@ -216,7 +216,7 @@ public class FunctionInfo implements Parcelable, Comparable {
 			return false;
 			return true;
 	}
-	public boolean hasFlag100() {
+	public boolean isBackItem() {
 		return 0x100 == (flags & 0x100);
 	}
 	/**

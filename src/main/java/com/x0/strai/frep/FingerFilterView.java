@@ -221,12 +221,12 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 					break;
 				continue;
 			case 5:
-				if(!fg.isBackItem() && !fg.hasFlag200000() && !fg.isProcedure()
+				if(!fg.isBackItem() && !fg.isSubItem() && !fg.isProcedure()
 				   && (fg.flags&3) != 0)
 					break;
 				continue;
 			case 6:
-				if(fg.hasFlag200000())
+				if(fg.isSubItem())
 					break;
 				continue;
 			case 7:

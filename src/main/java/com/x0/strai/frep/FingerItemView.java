@@ -198,7 +198,7 @@ public class FingerItemView extends RelativeLayout
 		} while (false);
 		// 0xff222222 is an opaque dark grey, used when the theme defines no text color.
 		fidButton.setTextColor(
-				resolveThemeColor((finger.hasFlag200000() ? R.attr.textcolor_sub : R.attr.textcolor_main),
+				resolveThemeColor((finger.isSubItem() ? R.attr.textcolor_sub : R.attr.textcolor_main),
 						0xff222222));
 		// mutate() gives this button its own drawable state, so the filter does not tint other
 		// views using the same background. Clearing removes a filter set by an earlier refresh.

@@ -133,7 +133,7 @@ public class FingerItemViewRow extends RelativeLayout {
 			}
 		} while (false);
 		fidButton.setTextColor(
-				resolveThemeColor((finger.hasFlag200000() ? R.attr.textcolor_sub : R.attr.textcolor_main),
+				resolveThemeColor((finger.isSubItem() ? R.attr.textcolor_sub : R.attr.textcolor_main),
 						0xff222222));
 		if (colorFilter != null)
 			fidButton.getBackground().mutate().setColorFilter(colorFilter);

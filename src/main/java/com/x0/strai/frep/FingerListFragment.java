@@ -50,7 +50,7 @@ public class FingerListFragment extends Fragment
         }
 
         final boolean backButton = finger.isBackItem();
-        final boolean subButton = finger.hasFlag200000();
+        final boolean subButton = finger.isSubItem();
         // Stock means neither of the two low flag bits is set. For example, flags 0x04 counts as
         // stock, but 0x01 or 0x02 does not.
         final boolean stock = (finger.flags & 0x03) == 0;

@@ -210,7 +210,7 @@ public class FunctionInfo implements Parcelable, Comparable {
 			boolean allowDisabled) {
 		if (allowFlag100 != isBackItem())
 			return false;
-		if (allowSections != hasFlag200000())
+		if (allowSections != isSubItem())
 			return false;
 		if (allowDisabled != isProcedure())
 			return false;
@@ -228,7 +228,7 @@ public class FunctionInfo implements Parcelable, Comparable {
 	public void addExtra(int flag) {
 		extraFlags = extraFlags | flag;
 	}
-	public boolean hasFlag200000() {
+	public boolean isSubItem() {
 		return 0x200000 == (flags & 0x200000);
 	}
 	@Override

@@ -168,14 +168,14 @@ public class FingerItemView extends RelativeLayout
 			fidMark.setImageResource((finger.hasExtra(1) ? R.drawable.warnmark : 0));
 		do {
 			// isProcedure is only consulted when hasFlag100000 is true (yellow); otherwise green
-			// or grey, using the _rev variant when matchesBit100(true) holds. Theme attributes win
+			// or grey, using the _rev variant when matchesBackItem(true) holds. Theme attributes win
 			// over these fallbacks.
 			if (finger.hasFlag100000()) {
 				if (finger.isProcedure()) {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_widget5,
 									R.drawable.sel_yellow_round));
-				} else if (finger.matchesBit100(true)) {
+				} else if (finger.matchesBackItem(true)) {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_backseq,
 									R.drawable.sel_green_round_rev));
@@ -185,7 +185,7 @@ public class FingerItemView extends RelativeLayout
 									R.drawable.sel_green_round));
 				}
 			} else {
-				if (finger.matchesBit100(true)) {
+				if (finger.matchesBackItem(true)) {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_backrec,
 									R.drawable.sel_grey_round_rev));

@@ -111,7 +111,7 @@ public class FingerItemViewRow extends RelativeLayout {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_widget5,
 									R.drawable.sel_yellow_round));
-				} else if (finger.matchesBit100(true)) {
+				} else if (finger.matchesBackItem(true)) {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_backseq,
 									R.drawable.sel_green_round_rev));
@@ -121,7 +121,7 @@ public class FingerItemViewRow extends RelativeLayout {
 									R.drawable.sel_green_round));
 				}
 			} else {
-				if (finger.matchesBit100(true)) {
+				if (finger.matchesBackItem(true)) {
 					fidButton.setBackgroundResource(
 							resolveThemeAttr(R.attr.background_backrec,
 									R.drawable.sel_grey_round_rev));

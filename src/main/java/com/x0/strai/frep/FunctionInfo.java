@@ -198,7 +198,7 @@ public class FunctionInfo implements Parcelable, Comparable {
 		}
 		return false;
 	}
-	public boolean matchesBit100(boolean value) {
+	public boolean matchesBackItem(boolean value) {
 		return value == (0x100 == (flags & 0x100));
 	}
 

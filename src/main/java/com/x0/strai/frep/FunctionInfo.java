@@ -174,9 +174,9 @@ public class FunctionInfo implements Parcelable, Comparable {
 		}
 	}
 	public boolean matchesFilter(String className, String packageName,
-			boolean allowFlag100, int typeValue, boolean allowSections, boolean allowDisabled) {
+			boolean allowBack, int typeValue, boolean allowSections, boolean allowDisabled) {
 
-		if (!matchesFlags(allowFlag100, allowSections, allowDisabled))
+		if (!matchesFlags(allowBack, allowSections, allowDisabled))
 			return false;
 		// A negative typeValue skips the type check. flags & 3: 1 always matches, 2 also checks
 		// class when one is given, 3 checks package only, 0 never matches.
@@ -206,9 +206,9 @@ public class FunctionInfo implements Parcelable, Comparable {
 	 * Each flag must equal its allow value exactly, so false rejects records that have the flag
 	 * set.
 	 */
-	public boolean matchesFlags(boolean allowFlag100, boolean allowSections,
+	public boolean matchesFlags(boolean allowBack, boolean allowSections,
 			boolean allowDisabled) {
-		if (allowFlag100 != isBackItem())
+		if (allowBack != isBackItem())
 			return false;
 		if (allowSections != isSubItem())
 			return false;

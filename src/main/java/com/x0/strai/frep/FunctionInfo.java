@@ -174,9 +174,9 @@ public class FunctionInfo implements Parcelable, Comparable {
 		}
 	}
 	public boolean matchesFilter(String className, String packageName,
-			boolean allowBack, int typeValue, boolean allowSections, boolean allowDisabled) {
+			boolean allowBack, int typeValue, boolean allowSub, boolean allowDisabled) {
 
-		if (!matchesFlags(allowBack, allowSections, allowDisabled))
+		if (!matchesFlags(allowBack, allowSub, allowDisabled))
 			return false;
 		// A negative typeValue skips the type check. flags & 3: 1 always matches, 2 also checks
 		// class when one is given, 3 checks package only, 0 never matches.
@@ -206,11 +206,11 @@ public class FunctionInfo implements Parcelable, Comparable {
 	 * Each flag must equal its allow value exactly, so false rejects records that have the flag
 	 * set.
 	 */
-	public boolean matchesFlags(boolean allowBack, boolean allowSections,
+	public boolean matchesFlags(boolean allowBack, boolean allowSub,
 			boolean allowDisabled) {
 		if (allowBack != isBackItem())
 			return false;
-		if (allowSections != isSubItem())
+		if (allowSub != isSubItem())
 			return false;
 		if (allowDisabled != isProcedure())
 			return false;

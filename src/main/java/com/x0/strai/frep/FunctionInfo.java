@@ -174,9 +174,9 @@ public class FunctionInfo implements Parcelable, Comparable {
 		}
 	}
 	public boolean matchesFilter(String className, String packageName,
-			boolean allowBack, int typeValue, boolean allowSub, boolean allowDisabled) {
+			boolean allowBack, int typeValue, boolean allowSub, boolean allowProcedure) {
 
-		if (!matchesFlags(allowBack, allowSub, allowDisabled))
+		if (!matchesFlags(allowBack, allowSub, allowProcedure))
 			return false;
 		// A negative typeValue skips the type check. flags & 3: 1 always matches, 2 also checks
 		// class when one is given, 3 checks package only, 0 never matches.
@@ -207,12 +207,12 @@ public class FunctionInfo implements Parcelable, Comparable {
 	 * set.
 	 */
 	public boolean matchesFlags(boolean allowBack, boolean allowSub,
-			boolean allowDisabled) {
+			boolean allowProcedure) {
 		if (allowBack != isBackItem())
 			return false;
 		if (allowSub != isSubItem())
 			return false;
-		if (allowDisabled != isProcedure())
+		if (allowProcedure != isProcedure())
 			return false;
 			return true;
 	}

@@ -596,10 +596,10 @@ public class FingerDatabase {
 			Collections.sort(fingers, new Comparator<FunctionInfo>(){
 				@Override
 				public int compare(FunctionInfo lhs, FunctionInfo rhs){
-					boolean lhsPriority = lhs.isProcedure();
-					boolean rhsPriority = rhs.isProcedure();
-					if(lhsPriority && !rhsPriority) return -1;
-					if(!lhsPriority && rhsPriority) return 1;
+					boolean lhsProcedure = lhs.isProcedure();
+					boolean rhsProcedure = rhs.isProcedure();
+					if(lhsProcedure && !rhsProcedure) return -1;
+					if(!lhsProcedure && rhsProcedure) return 1;
 					return rhs.order - lhs.order;
 				}
 			});

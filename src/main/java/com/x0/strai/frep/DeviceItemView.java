@@ -99,7 +99,7 @@ public class DeviceItemView extends RelativeLayout {
         String description = "";    /* device class description. */
 
         description = DeviceDb.describeFlags(deviceEntry.deviceClass);
-        boolean hasS_flag = deviceEntry.hasFlagAt559();
+        boolean hasS_flag = deviceEntry.hasMtSlot();
         boolean hasT_flag = deviceEntry.hasFlagAt569();
         boolean hasB_flag = deviceEntry.hasFlagAt330();
         boolean hasF_flag = deviceEntry.hasFlagAt325();

@@ -159,7 +159,7 @@ public class DeviceDb {
             return testBit(bits, 559);
         }
 
-        boolean hasFlagAt569() {
+        boolean hasMtTrackingId() {
             byte[] bits = this.bitmap;
             if (bits == null || bits.length <= 0) {
                 return false;
@@ -184,7 +184,7 @@ public class DeviceDb {
          * only when 569 is set and 559 is clear.
          */
         public int sourceKind() {
-            if (this.bitmap != null && this.bitmap.length > 0 && !hasMtSlot() && hasFlagAt569()) {
+            if (this.bitmap != null && this.bitmap.length > 0 && !hasMtSlot() && hasMtTrackingId()) {
                 return 4;
             }
             return 0;

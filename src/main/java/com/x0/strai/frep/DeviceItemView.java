@@ -100,7 +100,7 @@ public class DeviceItemView extends RelativeLayout {
 
         description = DeviceDb.describeFlags(deviceEntry.deviceClass);
         boolean hasS_flag = deviceEntry.hasMtSlot();
-        boolean hasT_flag = deviceEntry.hasFlagAt569();
+        boolean hasT_flag = deviceEntry.hasMtTrackingId();
         boolean hasB_flag = deviceEntry.hasFlagAt330();
         boolean hasF_flag = deviceEntry.hasFlagAt325();
 

@@ -135,7 +135,7 @@ public class DeviceDb {
             byteBuffer.get(this.bitmap, 0, 76);
         }
 
-        boolean hasFlagAt330() {
+        boolean hasBtnTouch() {
             byte[] bits = this.bitmap;
             if (bits == null || bits.length <= 0) {
                 return false;

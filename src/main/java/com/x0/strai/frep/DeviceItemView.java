@@ -101,7 +101,7 @@ public class DeviceItemView extends RelativeLayout {
         description = DeviceDb.describeFlags(deviceEntry.deviceClass);
         boolean hasS_flag = deviceEntry.hasMtSlot();
         boolean hasT_flag = deviceEntry.hasMtTrackingId();
-        boolean hasB_flag = deviceEntry.hasFlagAt330();
+        boolean hasB_flag = deviceEntry.hasBtnTouch();
         boolean hasF_flag = deviceEntry.hasFlagAt325();
 
         if (hasS_flag || hasT_flag || hasB_flag || hasF_flag) {

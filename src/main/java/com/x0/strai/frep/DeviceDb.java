@@ -143,7 +143,7 @@ public class DeviceDb {
             return testBit(bits, 330);
         }
 
-        boolean hasFlagAt325() {
+        boolean hasBtnToolFinger() {
             byte[] bits = this.bitmap;
             if (bits == null || bits.length <= 0) {
                 return false;

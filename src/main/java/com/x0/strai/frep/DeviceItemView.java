@@ -102,7 +102,7 @@ public class DeviceItemView extends RelativeLayout {
         boolean hasS_flag = deviceEntry.hasMtSlot();
         boolean hasT_flag = deviceEntry.hasMtTrackingId();
         boolean hasB_flag = deviceEntry.hasBtnTouch();
-        boolean hasF_flag = deviceEntry.hasFlagAt325();
+        boolean hasF_flag = deviceEntry.hasBtnToolFinger();
 
         if (hasS_flag || hasT_flag || hasB_flag || hasF_flag) {
             description += ("("

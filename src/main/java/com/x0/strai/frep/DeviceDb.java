@@ -171,7 +171,7 @@ public class DeviceDb {
          * Bit i + 512 lies in byte 64 + i / 8, the block toString labels "abs"; for example i = 3
          * tests byte 64, mask 1 << 3.
          */
-        boolean hasFlagAtOffset(int i) {
+        boolean hasAbsAxis(int i) {
             byte[] bits = this.bitmap;
             if (bits == null || bits.length <= 0) {
                 return false;

@@ -1458,19 +1458,19 @@ public class StrServ {
 				this.hasToolInfo = DeviceCaps.hasToolButtons(entry) || DeviceCaps.hasToolType(entry);
 
 				this.axisFlags = 0;
-				if (entry.hasFlagAtOffset(58)) {
+				if (entry.hasAbsAxis(58)) {
 					this.axisFlags |= 1;
 				}
-				if (entry.hasFlagAtOffset(24)) {
+				if (entry.hasAbsAxis(24)) {
 					this.axisFlags |= 2;
 				}
-				if (entry.hasFlagAtOffset(59)) {
+				if (entry.hasAbsAxis(59)) {
 					this.axisFlags |= 0x10;
 				}
-				if (entry.hasFlagAtOffset(25)) {
+				if (entry.hasAbsAxis(25)) {
 					this.axisFlags |= 0x20;
 				}
-				if (entry.hasFlagAtOffset(28)) {
+				if (entry.hasAbsAxis(28)) {
 					this.axisFlags |= 8;
 				}
 				if (!DeviceCaps.hasTouchMajor(entry) && !DeviceCaps.hasWidthMajor(entry)) {
@@ -1571,19 +1571,19 @@ public class StrServ {
 			}
 
 			static boolean hasPressure(DeviceEntry entry) {
-				return entry != null && (entry.hasFlagAtOffset(24) || entry.hasFlagAtOffset(58));
+				return entry != null && (entry.hasAbsAxis(24) || entry.hasAbsAxis(58));
 			}
 
 			static boolean hasToolType(DeviceEntry entry) {
-				return entry != null && entry.hasFlagAtOffset(55);
+				return entry != null && entry.hasAbsAxis(55);
 			}
 
 			static boolean hasTouchMajor(DeviceEntry entry) {
-				return entry != null && entry.hasFlagAtOffset(48);
+				return entry != null && entry.hasAbsAxis(48);
 			}
 
 			static boolean hasWidthMajor(DeviceEntry entry) {
-				return entry != null && entry.hasFlagAtOffset(50);
+				return entry != null && entry.hasAbsAxis(50);
 			}
 
 			static boolean hasToolButtons(DeviceEntry entry) {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The sequence editor (jobs J10, J11). */
+/** The sequence editor and its variables script. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSequenceTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -171,7 +171,7 @@ public class FingerServiceTest {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
-    /** J2: foreground with its notification, which opens the launcher; the panel shows the item for every app until stopped. */
+    /** Foreground with its notification, which opens the launcher; the panel shows the item for every app until stopped. */
     @Test
     public void startsInTheForegroundWithItsPanel() {
         ServiceController<FingerService> c = start();
@@ -187,7 +187,7 @@ public class FingerServiceTest {
         assertTrue(prefs.contains("laststopped"));
     }
 
-    /** J2: a show or hide of the item list still to come when the service let it go (at its stop) does nothing. */
+    /** A show or hide of the item list still to come when the service let it go (at its stop) does nothing. */
     @Test
     public void itemListLetGoAtStopStaysGone() {
         OverlayOshinagaki list = (OverlayOshinagaki) android.view.LayoutInflater.from(app).inflate(R.layout.oshinagaki, null);
@@ -202,7 +202,7 @@ public class FingerServiceTest {
         assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
     }
 
-    /** J19: the accessibility service's package change reaches the service; the panel and its list follow the app. */
+    /** The accessibility service's package change reaches the service; the panel and its list follow the app. */
     @Test
     public void foregroundAppChoosesThePanelsItems() {
         start();
@@ -229,7 +229,7 @@ public class FingerServiceTest {
         assertEquals("anywhere", panel.chgButton.getText().toString());
     }
 
-    /** J19: in the usage-access mode chosen in the settings, the service finds the app last moved to the foreground. */
+    /** In the usage-access mode chosen in the settings, the service finds the app last moved to the foreground. */
     @Test
     public void usageAccessModeFindsTheForegroundApp() {
         StrSettings settings = Robolectric.buildActivity(StrSettings.class).setup().get();
@@ -242,7 +242,7 @@ public class FingerServiceTest {
         assertEquals(new ComponentName("com.example.game", "com.example.game.Main"), start().get().currentIntent.getComponent());
     }
 
-    /** J17: a shortcut's trigger goes through TriggerActivity to the service, whose item plays on the helper. */
+    /** A shortcut's trigger goes through TriggerActivity to the service, whose item plays on the helper. */
     @Test(timeout = 60000)
     public void triggeredItemPlaysThroughTheHelper() throws Exception {
         startHelper();
@@ -297,7 +297,7 @@ public class FingerServiceTest {
         return shadowOf(a).getResultIntent().getBundleExtra(BUNDLE);
     }
 
-    /** J16: the host fires the setting made on the plug-in's screen: its item plays on the helper, its text as @tofrep. */
+    /** The host fires the setting made on the plug-in's screen: its item plays on the helper, its text as @tofrep. */
     @Test(timeout = 60000)
     public void firedPluginSettingPlaysItsItemWithItsText() throws Exception {
         startHelper();
@@ -333,7 +333,7 @@ public class FingerServiceTest {
         return code[0];
     }
 
-    /** J16: an item played to its end asks the host to query the event: satisfied for that item and for any, not for another. */
+    /** An item played to its end asks the host to query the event: satisfied for that item and for any, not for another. */
     @Test(timeout = 60000)
     public void finishedItemRaisesThePluginEvent() throws Exception {
         startHelper();
@@ -352,7 +352,7 @@ public class FingerServiceTest {
         assertEquals(17, query(other));
     }
 
-    /** J2: an item repeated twice (loop marks around its recording, as ItemList.buildLoop makes them) plays its touch twice. */
+    /** An item repeated twice (loop marks around its recording, as ItemList.buildLoop makes them) plays its touch twice. */
     @Test(timeout = 60000)
     public void repeatedRecordingPlaysTwice() throws Exception {
         startHelper();
@@ -374,7 +374,7 @@ public class FingerServiceTest {
         assertEquals(-4, app.getSharedPreferences("freplaststeps", Context.MODE_PRIVATE).getInt("fid" + id, 0));
     }
 
-    /** J1 J3: "Send stop" in the launcher's options menu stops the play in progress: the finger is lifted where it is, no more moves; the helper runs on. */
+    /** "Send stop" in the launcher's options menu stops the play in progress: the finger is lifted where it is, no more moves; the helper runs on. */
     @Test(timeout = 60000)
     public void sendStopStopsThePlayInProgress() throws Exception {
         FingerActivity launcher = LauncherTest.launchWithHelper(KEY);
@@ -441,7 +441,7 @@ public class FingerServiceTest {
     }
 
     /**
-     * J2 J10 J4: a touch step (a tap at a screen point), a key step (Menu) and a text step as their panels save
+     * A touch step (a tap at a screen point), a key step (Menu) and a text step as their panels save
      * them reach the device; with the calibration made from the launcher's menu, the tap at its point. An empty
      * text sends nothing and the play goes on.
      */
@@ -479,7 +479,7 @@ public class FingerServiceTest {
     }
 
     /**
-     * J18 J12: with the screen capture API chosen in the settings, a screenshot step saves the screen's
+     * With the screen capture API chosen in the settings, a screenshot step saves the screen's
      * picture; an image step finds its template on that picture and taps the match plus its offset,
      * and on another picture takes its failure target (a touch).
      */

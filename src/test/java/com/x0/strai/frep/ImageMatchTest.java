@@ -107,7 +107,7 @@ public class ImageMatchTest {
         ev.findViewById(R.id.button_alpha).performClick();
     }
 
-    /** J12: a template cut from a screen is found at its place by the step's search modes, and not on another screen. */
+    /** A template cut from a screen is found at its place by the step's search modes, and not on another screen. */
     @Test
     public void templateIsFoundAtItsPlace() {
         Bitmap screen = noise(1);
@@ -278,7 +278,7 @@ public class ImageMatchTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
     }
 
-    /** J12: an image step made in the editor from a picture: its test on that picture finds the template at its place. */
+    /** An image step made in the editor from a picture: its test on that picture finds the template at its place. */
     @Test
     public void imageStepTestFindsItsTemplate() throws Exception {
         EditFuncUnitImgView panel = openImageStep(noise(4));

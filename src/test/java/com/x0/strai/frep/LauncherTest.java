@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** The launcher (jobs J1, J4, J15, J20). */
+/** The launcher, with its calibration, theme, device info and app filter screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceStandIn.class) // a 720 x 1280 screen
 public class LauncherTest {

@@ -263,7 +263,7 @@ public class ManagerTest {
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 
-    // export and import from the manager's menu (J6, J7)
+    // export and import from the manager's menu
 
     /** Runs the main looper until cond holds (the manager exports and imports on worker threads). */
     private static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBuilderTest {
-    /** J2: the service's ongoing notification shows its own layout, with its buttons wired to PendingIntents SDK 34 accepts. */
+    /** The service's ongoing notification shows its own layout, with its buttons wired to PendingIntents SDK 34 accepts. */
     @Test
     public void ongoingNotificationShowsItsLayout() {
         Context app = RuntimeEnvironment.getApplication();

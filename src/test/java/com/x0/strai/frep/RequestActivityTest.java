@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestActivityTest {
-    /** J18: ScreenRecorder asks through RequestActivity, the user grants, and the grant comes back to start the projection. */
+    /** ScreenRecorder asks through RequestActivity, the user grants, and the grant comes back to start the projection. */
     @Test(timeout = 20000)
     public void grantReachesScreenRecorder() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuleEngineTest {
-    /** J11: statements set number, rect and string variables, conditions see them, a type mistake is reported. */
+    /** Statements set number, rect and string variables, conditions see them, a type mistake is reported. */
     @Test
     public void scriptSetsVariablesAndReportsAMistake() {
         Context ctx = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Home-screen shortcuts and the Tasker/Locale plug-in screen (J16), and a shortcut's trigger (J17). */
+/** Home-screen shortcuts and the Tasker/Locale plug-in screen, and a shortcut's trigger. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutActivityTest {
     private static final String BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
@@ -77,7 +77,7 @@ public class ShortcutActivityTest {
             list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
-    /** J16, J17: the shortcut made for an item starts TriggerActivity, which hands the item to the running service. */
+    /** The shortcut made for an item starts TriggerActivity, which hands the item to the running service. */
     @Test(timeout = 60000)
     public void shortcutTriggersTheItemInTheService() throws Exception {
         Robolectric.buildService(FingerService.class, new Intent(app, FingerService.class)).create().startCommand(0, 1);
@@ -114,7 +114,7 @@ public class ShortcutActivityTest {
         assertTrue(app.getSharedPreferences("frepmanager", Context.MODE_PRIVATE).getBoolean("scacthide", false));
     }
 
-    /** J16: Locale's edit action returns the plug-in bundle with the item, its options and the caller's variable, and a blurb. */
+    /** Locale's edit action returns the plug-in bundle with the item, its options and the caller's variable, and a blurb. */
     @Test
     public void pluginEditReturnsTheItemsBundleAndBlurb() {
         Intent edit = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING");
@@ -143,7 +143,7 @@ public class ShortcutActivityTest {
         assertTrue(((CheckBox) again.findViewById(R.id.checkbox_variable)).isChecked());
     }
 
-    /** J16: Tasker's event edit lists the any-item entry first (no manager, no hide option) and wraps the blurb in "when it finishes". */
+    /** Tasker's event edit lists the any-item entry first (no manager, no hide option) and wraps the blurb in "when it finishes". */
     @Test
     public void taskerEventEntries() {
         ShortcutActivity a = open(TaskerEditActivity.class, new Intent("net.dinglisch.android.tasker.ACTION_EDIT_EVENT")).get();

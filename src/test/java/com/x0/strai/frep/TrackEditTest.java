@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The touch-track editor (job J13), opened from a recorded step of the sequence editor. */
+/** The touch-track editor, opened from a recorded step of the sequence editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceStandIn.class)
 public class TrackEditTest {

@@ -21,6 +21,7 @@ import android.os.LocaleList;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -266,6 +267,21 @@ public final class AndroidUtils {
             map.put(key, val);
         }
         return map;
+    }
+
+    /**
+     * Returns the packed color for the theme entry, following a reference to a color resource, and
+     * def when the attribute is missing or holds no color.
+     */
+    public static int resolveThemeColor(Context context, int attr, int def) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true))
+            return def;
+        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT)
+            return value.data;
+        if (value.resourceId != 0)
+            return context.getResources().getColor(value.resourceId);
+        return def;
     }
 
     public static final boolean isAccessibilityEnabled(Context context) {

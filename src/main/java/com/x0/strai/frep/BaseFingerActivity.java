@@ -372,16 +372,6 @@ savePreferences()
 }
 
 private int
-resolveTextColor( int attr, int def )
-{
-	TypedValue t = new TypedValue();
-	if( !getTheme().resolveAttribute( attr, t, true ) || t.type < TypedValue.TYPE_FIRST_COLOR_INT || t.type > TypedValue.TYPE_LAST_COLOR_INT ) {
-		return def;
-	}
-	return t.data;
-}
-
-private int
 resolveThemeColor( int attr, int resid )
 {
 	TypedValue t = new TypedValue();
@@ -3082,19 +3072,19 @@ refreshFilterUi()
 		switch( sequence_filter ) {
 		case 0:
 			fidfilterButton.setBackgroundResource( resolveThemeColor( R.attr.background_widget4, R.drawable.sel_flatblack_round ) );
-			fidfilterButton.setTextColor( resolveTextColor( R.attr.textcolor_widget4, -1 ) );
+			fidfilterButton.setTextColor( AndroidUtils.resolveThemeColor( this, R.attr.textcolor_widget4, -1 ) );
 			fidfilterButton.setText( R.string.s_filter_any );
 			fsectext.setText( R.string.s_filter_desc );
 			break;
 		case 1:
 			fidfilterButton.setBackgroundResource( resolveThemeColor( R.attr.background_mainrec, R.drawable.sel_grey_round ) );
-			fidfilterButton.setTextColor( resolveTextColor( R.attr.textcolor_main, -1 ) );
+			fidfilterButton.setTextColor( AndroidUtils.resolveThemeColor( this, R.attr.textcolor_main, -1 ) );
 			fidfilterButton.setText( R.string.s_filter_records );
 			fsectext.setText( R.string.s_filter_descrecord );
 			break;
 		case 2:
 			fidfilterButton.setBackgroundResource( resolveThemeColor( R.attr.background_mainseq, R.drawable.sel_green_round ) );
-			fidfilterButton.setTextColor( resolveTextColor( R.attr.textcolor_main, -1 ) );
+			fidfilterButton.setTextColor( AndroidUtils.resolveThemeColor( this, R.attr.textcolor_main, -1 ) );
 			fidfilterButton.setText( R.string.s_filter_sequence );
 			fsectext.setText( R.string.s_filter_descseqeuence );
 			break;

@@ -112,18 +112,6 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 		return defRef;
 	}
 	
-	private int resolveColorOr(int id, int defColor)
-	{
-		TypedValue type = new TypedValue();
-		if(!getContext().getTheme().resolveAttribute(id,type,true))
-			return defColor;
-		if(type.type >= TypedValue.TYPE_FIRST_COLOR_INT && type.type <= TypedValue.TYPE_LAST_COLOR_INT)
-			return type.data;
-		if(type.resourceId != 0)
-			return getResources().getColorStateList(type.resourceId).getDefaultColor();
-		return defColor;
-	}
-	
 	private void setFilter(int type, int mode, String label)
 	{
 		// A null label and an empty label count as the same filter, so switching between them does
@@ -336,37 +324,37 @@ implements View.OnClickListener,MenuHelper.MenuSelectListener
 		case 8:
 			bgRef = resolveAttrOr(R.attr.background_widget4,
 								 R.drawable.sel_hollowblack_round);
-			textRef = resolveColorOr(R.attr.textcolor_widget4,0xFFFFFFFF);
+			textRef = AndroidUtils.resolveThemeColor(getContext(),R.attr.textcolor_widget4,0xFFFFFFFF);
 			break;
 		case 2:
 			bgRef = resolveAttrOr(R.attr.background_widget1,
 								 R.drawable.sel_grey_round);
-			textRef = resolveColorOr(R.attr.textcolor_widget1,0xFF222222);
+			textRef = AndroidUtils.resolveThemeColor(getContext(),R.attr.textcolor_widget1,0xFF222222);
 			break;
 		case 3:
 			bgRef = resolveAttrOr(R.attr.background_widget2,
 								 R.drawable.sel_grey_round);
-			textRef = resolveColorOr(R.attr.textcolor_widget2,0xFF222222);
+			textRef = AndroidUtils.resolveThemeColor(getContext(),R.attr.textcolor_widget2,0xFF222222);
 			break;
 		case 4:
 			bgRef = resolveAttrOr(R.attr.background_widget5,
 								 R.drawable.sel_yellow_round);
-			textRef = resolveColorOr(R.attr.textcolor_widget5,0xFF222222);
+			textRef = AndroidUtils.resolveThemeColor(getContext(),R.attr.textcolor_widget5,0xFF222222);
 			break;
 		case 5:
 			bgRef = resolveAttrOr(R.attr.background_llmain,
 								 R.drawable.sel_grey_round);
-			textRef = resolveColorOr(R.attr.textcolor_main,0xFF222222);
+			textRef = AndroidUtils.resolveThemeColor(getContext(),R.attr.textcolor_main,0xFF222222);
 			break;
 		case 6:
 			bgRef = resolveAttrOr(R.attr.background_llsub,
 								 R.drawable.sel_grey_edge);
-			textRef = resolveColorOr(R.attr.textcolor_sub,0xFF222222);
+			textRef = AndroidUtils.resolveThemeColor(getContext(),R.attr.textcolor_sub,0xFF222222);
 			break;
 		case 7:
 			bgRef = resolveAttrOr(R.attr.background_backrec,
 								 R.drawable.sel_grey_edge);
-			textRef = resolveColorOr(R.attr.textcolor_recplay,0xFF222222);
+			textRef = AndroidUtils.resolveThemeColor(getContext(),R.attr.textcolor_recplay,0xFF222222);
 			break;
 		default:
 			bgRef = 0;

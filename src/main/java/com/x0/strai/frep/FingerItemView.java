@@ -64,21 +64,6 @@ public class FingerItemView extends RelativeLayout
 	}
 
 	/**
-	 * Returns the packed color for the theme entry, following a reference to a color resource, and
-	 * iDef when the attribute is missing or holds no color.
-	 */
-	private int resolveThemeColor(int iId, int iDef) {
-		TypedValue theval = new TypedValue();
-		if (!getContext().getTheme().resolveAttribute(iId, theval, true))
-			return iDef;
-		if (theval.type >= TypedValue.TYPE_FIRST_COLOR_INT && theval.type <= TypedValue.TYPE_LAST_COLOR_INT)
-			return theval.data;
-		if (theval.resourceId != 0)
-			return getResources().getColor(theval.resourceId);
-		return iDef;
-	}
-
-	/**
 	 * Fills the row with fixed help strings instead of finger data; used while helpMode is on.
 	 */
 	private void showHelpText() {
@@ -198,7 +183,7 @@ public class FingerItemView extends RelativeLayout
 		} while (false);
 		// 0xff222222 is an opaque dark grey, used when the theme defines no text color.
 		fidButton.setTextColor(
-				resolveThemeColor((finger.isSubItem() ? R.attr.textcolor_sub : R.attr.textcolor_main),
+				AndroidUtils.resolveThemeColor(getContext(), (finger.isSubItem() ? R.attr.textcolor_sub : R.attr.textcolor_main),
 						0xff222222));
 		// mutate() gives this button its own drawable state, so the filter does not tint other
 		// views using the same background. Clearing removes a filter set by an earlier refresh.

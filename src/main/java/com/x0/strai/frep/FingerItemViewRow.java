@@ -42,17 +42,6 @@ public class FingerItemViewRow extends RelativeLayout {
 		}
 	}
 
-	private int resolveThemeColor(int iId, int iDef) {
-		TypedValue theval = new TypedValue();
-		if (!getContext().getTheme().resolveAttribute(iId, theval, true))
-			return iDef;
-		if (theval.type >= TypedValue.TYPE_FIRST_COLOR_INT && theval.type <= TypedValue.TYPE_LAST_COLOR_INT)
-			return theval.data;
-		if (theval.resourceId != 0)
-			return getResources().getColor(theval.resourceId);
-		return iDef;
-	}
-
 	public void setIconLabel(Drawable icondrv, CharSequence labeltext) {
 		iconDrawable = icondrv;
 		labelText = labeltext;
@@ -133,7 +122,7 @@ public class FingerItemViewRow extends RelativeLayout {
 			}
 		} while (false);
 		fidButton.setTextColor(
-				resolveThemeColor((finger.isSubItem() ? R.attr.textcolor_sub : R.attr.textcolor_main),
+				AndroidUtils.resolveThemeColor(getContext(), (finger.isSubItem() ? R.attr.textcolor_sub : R.attr.textcolor_main),
 						0xff222222));
 		if (colorFilter != null)
 			fidButton.getBackground().mutate().setColorFilter(colorFilter);
